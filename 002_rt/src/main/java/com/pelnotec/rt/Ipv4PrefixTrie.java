@@ -1,5 +1,7 @@
 package com.pelnotec.rt;
 
+import com.pelnotec.rt.Records.IpV4Address;
+
 /**
  * IPv4 trie.
  */
@@ -47,8 +49,8 @@ class Ipv4PrefixTrie {
         values[node] = null;
     }
     
-    void addPrefix(Ipv4Address ip, int prefix, String value) {
-        this.insert(ip.toLong(), Ipv4Address.prefixMask(prefix), value);
+    void addPrefix(IpV4Address ip, int prefix, String value) {
+        this.insert(ip.toLong(), IpV4Address.netmask(prefix), value);
     }
     
     /**
@@ -115,7 +117,7 @@ class Ipv4PrefixTrie {
         values = newValues;
     }
     
-    String lookup(Ipv4Address ip) {
+    String lookup(IpV4Address ip) {
         return this.lookupBits(ip.toLong());
     }
     

@@ -3,12 +3,12 @@ package com.pelnotec.rt;
 import com.pelnotec.rt.bgp.BgpServer;
 import com.pelnotec.rt.json.JsonOptions;
 import com.pelnotec.rt.keyfunction.KeyFunction;
-import com.pelnotec.rt.AddressGroup;
-import com.pelnotec.rt.AgentAddress;
-import com.pelnotec.rt.AgentId;
-import com.pelnotec.rt.IpV4Address;
-import com.pelnotec.rt.Ipv6Address;
-import com.pelnotec.rt.MacAddress;
+import com.pelnotec.rt.Records.AddressGroup;
+import com.pelnotec.rt.Records.AgentAddress;
+import com.pelnotec.rt.Records.AgentId;
+import com.pelnotec.rt.Records.IpV4Address;
+import com.pelnotec.rt.Records.Ipv6Address;
+import com.pelnotec.rt.Records.MacAddress;
 import com.pelnotec.rt.HostLocator;
 import com.pelnotec.rt.HostRecord;
 import com.pelnotec.rt.InterfaceLink;
@@ -2088,7 +2088,7 @@ public final class JSScript extends ScriptableObject {
             if(hostname == null || hostname.toLowerCase(Locale.ENGLISH).startsWith("localhost")) {
                 hostname = addr.getHostName();
                 if(hostname == null || hostname.toLowerCase(Locale.ENGLISH).startsWith("localhost")) {
-                    hostname = AgentId.agentString(addr);
+                    hostname = AgentId.format(addr);
                 }
             }
         } catch (UnknownHostException ex) { }
@@ -2985,7 +2985,7 @@ public final class JSScript extends ScriptableObject {
 
         String name = getString(args[1]);
         if(name == null) { return null; }
-        AddressGroup group = AddressGroup.parse(name);
+        AddressGroup group = AddressGroup.get(name);
         if(group == null) { return null; }
 
         return group.lookup(agent);
@@ -3722,7 +3722,7 @@ public final class JSScript extends ScriptableObject {
         InetAddress[] addrs = InetAddress.getAllByName((args.length > 0) ? getString(args[0]) : null);
         Scriptable ips = cx.newArray(scope,addrs.length);
         for(int i=0; i < addrs.length; i++) {
-            ips.put(i, ips, AgentId.agentString(addrs[i]));
+            ips.put(i, ips, AgentId.format(addrs[i]));
         }
         return ips;
     }

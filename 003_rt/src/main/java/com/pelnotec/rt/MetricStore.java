@@ -215,7 +215,7 @@ public final class MetricStore {
             // TOPOLOGY or EDGE, or for an agent that parses to CORE_KEY.
             if((scope != null && !EDGE_TYPE.equalsIgnoreCase(scope))
                     || (!"ALL".equalsIgnoreCase(agent) && !"TOPOLOGY".equalsIgnoreCase(agent) && !EDGE_TYPE.equalsIgnoreCase(agent))) {
-                AgentId otherAgent = AgentId.of(agent);
+                AgentId otherAgent = AgentId.parse(agent);
                 if(otherAgent == null || !otherAgent.equals(FlowRegistry.CORE_KEY)) return result;
             }
             // Edge-kind metrics live in one global series set guarded by the definition's metric,
@@ -398,7 +398,7 @@ public final class MetricStore {
         String name = metricName.substring(separator + 1);
         FlowRegistry definition = FlowRegistry.lookup(name);
         if(definition == null) return null;
-        AgentId address = AgentId.of(agent);
+        AgentId address = AgentId.parse(agent);
         if(address == null) return null;
         if(MetricKind.EDGE == definition.kind()) {
             // Edge-kind metrics exist only under CORE_KEY with the ROOT_KEY scope.
@@ -454,7 +454,7 @@ public final class MetricStore {
         String name = metricName.substring(separator + 1);
         FlowRegistry definition = FlowRegistry.lookup(name);
         if(definition == null) return null;
-        AgentId address = AgentId.of(agent);
+        AgentId address = AgentId.parse(agent);
         if(address == null) return null;
         if(MetricKind.EDGE == definition.kind()) {
             if(!address.equals(FlowRegistry.CORE_KEY) || !scope.equals(FlowRegistry.ROOT_KEY)) return null;
@@ -525,7 +525,7 @@ public final class MetricStore {
 
     public static Map<String,Object> getMetricSummary(String agent, String dataSource) {
         if(agent == null || dataSource == null) return null;
-        AgentId address = AgentId.of(agent);
+        AgentId address = AgentId.parse(agent);
         if(address == null) return null;
         SnmpIfNameCache builder = agents.get(address);
         if(builder == null) return null;
@@ -597,7 +597,7 @@ public final class MetricStore {
             }
         }
         if(match == null) return false;
-        AgentId address = AgentId.of(agent);
+        AgentId address = AgentId.parse(agent);
         if(address == null) return false;
         // Edge-kind metrics under CORE_KEY and ROOT_KEY are judged against the definition's
         // default source without consulting any agent.

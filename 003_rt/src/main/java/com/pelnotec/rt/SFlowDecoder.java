@@ -1,8 +1,8 @@
 package com.pelnotec.rt;
 
 import com.pelnotec.rt.counter.CounterRecordFactory;
-import com.pelnotec.rt.AgentAddress;
-import com.pelnotec.rt.MacAddress;
+import com.pelnotec.rt.Records.AgentAddress;
+import com.pelnotec.rt.Records.MacAddress;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.util.UUID;

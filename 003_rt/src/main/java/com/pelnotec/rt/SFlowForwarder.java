@@ -1,7 +1,7 @@
 package com.pelnotec.rt;
 
-import com.pelnotec.rt.AgentAddress;
-import com.pelnotec.rt.AgentId;
+import com.pelnotec.rt.Records.AgentAddress;
+import com.pelnotec.rt.Records.AgentId;
 
 import java.io.IOException;
 import java.net.DatagramSocket;

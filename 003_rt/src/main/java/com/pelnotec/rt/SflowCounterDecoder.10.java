@@ -1,6 +1,6 @@
 package com.pelnotec.rt;
 
-import com.pelnotec.rt.AgentAddress;
+import com.pelnotec.rt.Records.AgentAddress;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.LongAdder;

@@ -1,8 +1,8 @@
 package com.pelnotec.rt;
 
-import com.pelnotec.rt.AgentAddress;
-import com.pelnotec.rt.IpV4Address;
-import com.pelnotec.rt.model.IpV6Address;
+import com.pelnotec.rt.Records.AgentAddress;
+import com.pelnotec.rt.Records.IpV4Address;
+import com.pelnotec.rt.Records.Ipv6Address;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -792,7 +792,7 @@ public final class SflowCounterDecoder {
                     attrValue = new IpV4Address(buffer);
                     break;
                 case 3:
-                    attrValue = new IpV6Address(buffer);
+                    attrValue = new Ipv6Address(buffer);
                     break;
                 case 4:
                     attrValue = unsignedInt(buffer.getInt());

@@ -3,9 +3,9 @@ package com.pelnotec.rt;
 import com.pelnotec.rt.metric.FlowMetric;
 import com.pelnotec.rt.metric.Metric;
 import com.pelnotec.rt.metric.MetricSelector;
-import com.pelnotec.rt.AgentAddress;
-import com.pelnotec.rt.net.InetAgentAddress;
-import com.pelnotec.rt.net.SampleHeader;
+import com.pelnotec.rt.Records.AgentAddress;
+import com.pelnotec.rt.Records.AgentId;
+import com.pelnotec.rt.Records.MacAddress;
 import com.pelnotec.rt.NodeInfo;
 import com.pelnotec.rt.topology.Topology;
 import com.pelnotec.rt.topology.TopologySpec;
@@ -232,9 +232,9 @@ public final class SflowCounterDecoder {
         return buff;
     }
 
-    static SampleHeader readSampleHeader(ByteBuffer buf)
+    static MacAddress readSampleHeader(ByteBuffer buf)
     {
-        SampleHeader df = new SampleHeader(buf);
+        MacAddress df = new MacAddress(buf);
         // The two reserved bytes after the header are skipped so the buffer is left at the next
         // field.
         buf.position(buf.position() + 2); // reserved
@@ -442,7 +442,7 @@ public final class SflowCounterDecoder {
                     // no state entries.
                     sFlowUptime = Math.max(unsignedInt(s.getUptime()), sFlowUptime);
                     InetAddress src = s.getSourceAddress();
-                    if(src != null) sourceSet.add(InetAgentAddress.format(src));
+                    if(src != null) sourceSet.add(AgentId.format(src));
                     sFlowCounterDatasources += s.counterSources.size();
                     for(CounterDatasource ds : s.counterSources.values()) {
                         sFlowCounterSamples += ds.getSamples();
@@ -538,7 +538,7 @@ public final class SflowCounterDecoder {
     public static Map<String, Object> getAgentMetrics(String agentIP) {
         Map<String, Object> result = new HashMap<>(1024);
         if(agentIP == null) return result;
-        InetAgentAddress address = InetAgentAddress.parse(agentIP);
+        AgentId address = AgentId.parse(agentIP);
         if(address == null) return result;
         Agent agent = agents.get(address);
         if(agent == null) return result;
@@ -593,7 +593,7 @@ public final class SflowCounterDecoder {
                 String[] agentNames = normalizedScope.split("[,;]");
                 selectedAgents = new HashSet<>(capacityFor(agentNames.length));
                 for(String agentName : agentNames) {
-                    InetAgentAddress addr = InetAgentAddress.parse(agentName);
+                    AgentId addr = AgentId.parse(agentName);
                     if(addr != null) selectedAgents.add(addr);
                 }
                 break;

@@ -44,8 +44,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import com.pelnotec.rt.metrics.CounterMetric;
 import com.pelnotec.rt.metrics.MetricValue;
-import com.pelnotec.rt.AgentAddress;
-import com.pelnotec.rt.AgentId;
+import com.pelnotec.rt.Records.AgentAddress;
+import com.pelnotec.rt.Records.AgentId;
 import com.pelnotec.rt.Merger;
 
 /**

@@ -1,7 +1,7 @@
 package com.pelnotec.rt;
 
 import com.pelnotec.rt.metrics.MetricValue;
-import com.pelnotec.rt.AgentAddress;
+import com.pelnotec.rt.Records.AgentAddress;
 import com.pelnotec.rt.Merger;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;

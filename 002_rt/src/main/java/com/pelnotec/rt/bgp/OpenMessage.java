@@ -1,6 +1,6 @@
 package com.pelnotec.rt.bgp;
 
-import com.pelnotec.rt.Ipv4Address;
+import com.pelnotec.rt.Records.IpV4Address;
 
 import io.netty.buffer.ByteBuf;
 
@@ -38,7 +38,7 @@ class OpenMessage extends BgpMessage {
     short version;
     int asNumber;
     int holdTime;
-    Ipv4Address routerId;
+    IpV4Address routerId;
     boolean fourByteAs;
     boolean ipv6;
     boolean extendedNextHop;
@@ -54,7 +54,7 @@ class OpenMessage extends BgpMessage {
     /**
      * Builds an outgoing OPEN; host and domain stay null, and writeBody never sends them.
      */
-    OpenMessage(short version,int asNumber,Ipv4Address routerId,int holdTime,boolean fourByteAs,boolean ipv6, boolean extendedNextHop,boolean multipathRecv4,boolean multipathSend4, boolean multipathRecv6,boolean multipathSend6,boolean flowspec,boolean flowspec6) {
+    OpenMessage(short version,int asNumber,IpV4Address routerId,int holdTime,boolean fourByteAs,boolean ipv6, boolean extendedNextHop,boolean multipathRecv4,boolean multipathSend4, boolean multipathRecv6,boolean multipathSend6,boolean flowspec,boolean flowspec6) {
         this.version = version;
         this.asNumber = asNumber;
         this.holdTime = holdTime;
@@ -80,7 +80,7 @@ class OpenMessage extends BgpMessage {
         holdTime = buf.readUnsignedShort();
         byte[] routerIdBytes = new byte[4];
         buf.readBytes(routerIdBytes);
-        routerId = new Ipv4Address(routerIdBytes);
+        routerId = new IpV4Address(routerIdBytes);
         fourByteAs = false;
         ipv6 = false;
         flowspec = false;

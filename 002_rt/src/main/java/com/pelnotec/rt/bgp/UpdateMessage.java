@@ -1,8 +1,8 @@
 package com.pelnotec.rt.bgp;
 
-import com.pelnotec.rt.Ipv4Address;
-import com.pelnotec.rt.Ipv6Address;
-import com.pelnotec.rt.IpAddress;
+import com.pelnotec.rt.Records.IpV4Address;
+import com.pelnotec.rt.Records.Ipv6Address;
+import com.pelnotec.rt.Records.AgentId;
 
 import io.netty.buffer.ByteBuf;
 
@@ -136,7 +136,7 @@ class UpdateMessage extends BgpMessage {
         }
         if(pathAttributesLen > 0) {
             String origin = null;
-            IpAddress nextHop = null;
+            AgentId nextHop = null;
             Ipv6Address nextHop6 = null;
             Long localPref = null;
             Long med = null;
@@ -207,7 +207,7 @@ class UpdateMessage extends BgpMessage {
                         if(length != 0) {
                             byte[] nextHopBytes = new byte[length];
                             buffer.readBytes(nextHopBytes);
-                            nextHop = new Ipv4Address(nextHopBytes);
+                            nextHop = new IpV4Address(nextHopBytes);
                         }
                         break;
 

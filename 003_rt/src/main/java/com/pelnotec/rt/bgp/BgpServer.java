@@ -3,11 +3,11 @@ package com.pelnotec.rt.bgp;
 import com.pelnotec.rt.JSScript;
 import com.pelnotec.rt.FlowKeyStore;
 import com.pelnotec.rt.Main;
-import com.pelnotec.rt.AgentAddress;
-import com.pelnotec.rt.AgentId;
-import com.pelnotec.rt.IpV4Address;
-import com.pelnotec.rt.Ipv6Address;
-import com.pelnotec.rt.MacAddress;
+import com.pelnotec.rt.Records.AgentAddress;
+import com.pelnotec.rt.Records.AgentId;
+import com.pelnotec.rt.Records.IpV4Address;
+import com.pelnotec.rt.Records.Ipv6Address;
+import com.pelnotec.rt.Records.MacAddress;
 import com.pelnotec.rt.rules.Rule;
 
 import io.netty.bootstrap.ServerBootstrap;
