@@ -16,7 +16,7 @@ class Ipv6PrefixTrie {
 
     /** Inserting the same prefix again overwrites the earlier value; a /0 matches every address. */
     void addPrefix(Ipv6Address ip, int prefix, String value) {
-        byte[] bits = ip.getBytes();
+        byte[] bits = ip.getAddress();
         Node node = root;
         for (int i = 0; i < prefix; i++) {
             boolean one = bit(bits, i);
@@ -31,7 +31,7 @@ class Ipv6PrefixTrie {
     }
 
     String lookup(Ipv6Address ip) {
-        byte[] bits = ip.getBytes();
+        byte[] bits = ip.getAddress();
         Node node = root;
         String best = null;
         for (int i = 0; node != null; i++) {

@@ -33,7 +33,7 @@ public final class Records {
             buf.get(this.bytes);
         }
 
-        public byte[] getBytes() { return bytes; }
+        public byte[] getAddress() { return bytes; }
 
         public int length() { return bytes.length; }
 
