@@ -67,7 +67,7 @@ public class FilterTokenizer {
             return false;
         }
 
-        abstract boolean matches2(FlowRecord record);
+        abstract boolean matches2(FlowKeyStore record);
 
         abstract void validate() throws ParseException;
         
@@ -97,7 +97,7 @@ public class FilterTokenizer {
         }
         
         @Override
-        boolean matches2(FlowRecord record) {
+        boolean matches2(FlowKeyStore record) {
             // An OR group stops at the first matching child and yields negated when no child
             // matches or there are none. An AND group stops at the first failing child and yields
             // !negated when there are none, so an empty filter matches every record.
@@ -285,12 +285,12 @@ public class FilterTokenizer {
         }
         
         @Override
-        boolean matches2(FlowRecord record) {
+        boolean matches2(FlowKeyStore record) {
             Object value;
             if(keyFunction != null) {
                 value = keyFunction.evaluate(record);
             } else {
-                value = record.getValue(key);
+                value = record.get(key);
             }
             return matchesValue(value);
         }
@@ -361,7 +361,7 @@ public class FilterTokenizer {
         return "FilterTokenizer(source=\""+source+"\" compiled="+compiled+")";
     }
 
-    boolean evaluate(FlowRecord record) {
+    boolean evaluate(FlowKeyStore record) {
         if(compiled == null) return false;
         return compiled.matches2(record);
     }

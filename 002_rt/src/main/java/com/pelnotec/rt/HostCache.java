@@ -1,21 +1,24 @@
 package com.pelnotec.rt;
 
-import com.pelnotec.rt.FlowTypes.FlowValue;
+import com.pelnotec.rt.Records.AgentAddress;
+import com.pelnotec.rt.Records.IpV4Address;
+import com.pelnotec.rt.Records.Ipv6Address;
+import com.pelnotec.rt.metrics.MetricValue;
 
 import java.lang.ref.WeakReference;
 
 public class HostCache {
-    public IpAddress hostKey;
+    public AgentAddress hostKey;
     String version;
     int flags;
     int limit;
     long lastChange;
     boolean sflow3;
-    IpAddress pendingKey;
+    AgentAddress pendingKey;
     long pendingTime;
     
     // counter sample
-    Ipv4Address counterSample;
+    IpV4Address counterSample;
     int counterSourceId;
     long lastTouched;
 
@@ -24,22 +27,22 @@ public class HostCache {
     int flowSourceId;
     long lastAccess;
 
-    WeakReference<FlowValue> hostName;
-    WeakReference<FlowValue> machineType;
-    WeakReference<FlowValue> osName;
-    WeakReference<FlowValue> uuid;
-    WeakReference<FlowValue> osRelease;
+    WeakReference<MetricValue> hostName;
+    WeakReference<MetricValue> machineType;
+    WeakReference<MetricValue> osName;
+    WeakReference<MetricValue> uuid;
+    WeakReference<MetricValue> osRelease;
 
-    WeakReference<FlowValue> virtualHostName;
-    WeakReference<FlowValue> virtualMachineType;
-    WeakReference<FlowValue> virtualOsName;
-    WeakReference<FlowValue> virtualUuid;
-    WeakReference<FlowValue> virtualOsRelease;    
+    WeakReference<MetricValue> virtualHostName;
+    WeakReference<MetricValue> virtualMachineType;
+    WeakReference<MetricValue> virtualOsName;
+    WeakReference<MetricValue> virtualUuid;
+    WeakReference<MetricValue> virtualOsRelease;    
 
     /**
      * hostVersion must not be null, since startsWith is called on it.
      */
-    synchronized void update(IpAddress hostKey, FieldTable hostData, String hostVersion, SampleContext context, int flags, int limit, long agentsampleTimeStamp) {
+    synchronized void update(AgentAddress hostKey, SnmpIfNameCache hostData, String hostVersion, CounterSampler context, int flags, int limit, long agentsampleTimeStamp) {
         
         // Once a 3.x version is recorded, a report with a different key or version that is not 3.x
         // only sets pendingKey and pendingTime and leaves every other field unchanged.
@@ -73,57 +76,57 @@ public class HostCache {
         // host_name under 2.1.
         if(sflow3) {
             v3 = version;
-            FlowValue fv = hostData.lookup(v3, "host_parent");
+            MetricValue fv = hostData.getFlow("host_parent", v3);
             v2 = fv != null ? fv.getValue(agentsampleTimeStamp).toString() : "2.1";
         }
         
         if(v2 != null) {
-            FlowValue fv = hostData.lookup(v2, "host_name");
+            MetricValue fv = hostData.getFlow("host_name", v2);
             if(fv != null) {
                 // A weak reference does not keep the value alive. A failed lookup clears the
                 // reference, so no value from a previous host remains.
-                hostName = new WeakReference<FlowValue>(fv);
+                hostName = new WeakReference<MetricValue>(fv);
             } else hostName = null;            
-            fv = hostData.lookup(v2, "machine_type");
+            fv = hostData.getFlow("machine_type", v2);
             if(fv != null) {
-                machineType = new WeakReference<FlowValue>(fv);
+                machineType = new WeakReference<MetricValue>(fv);
             } else machineType = null;
-            fv = hostData.lookup(v2, "os_name");
+            fv = hostData.getFlow("os_name", v2);
             if(fv != null) {
-                osName = new WeakReference<FlowValue>(fv);
+                osName = new WeakReference<MetricValue>(fv);
             } else osName = null;
-            fv = hostData.lookup(v2, "uuid");
+            fv = hostData.getFlow("uuid", v2);
             if(fv != null) {
-                uuid = new WeakReference<FlowValue>(fv);
+                uuid = new WeakReference<MetricValue>(fv);
             } else uuid = null;
-            fv = hostData.lookup(v2, "os_release");
+            fv = hostData.getFlow("os_release", v2);
             if(fv != null) {
-                osRelease = new WeakReference<FlowValue>(fv);
+                osRelease = new WeakReference<MetricValue>(fv);
             } else osRelease = null;
         }
         
         // The virtual references are written only here, under a 3.x version. A change away from
         // 3.x is held pending above, so a later non-3.x report does not clear them.
         if(v3 != null) {
-            FlowValue fv = hostData.lookup(v3, "vir_host_name");
+            MetricValue fv = hostData.getFlow("vir_host_name", v3);
             if(fv != null) { 
-                virtualHostName = new WeakReference<FlowValue>(fv);
+                virtualHostName = new WeakReference<MetricValue>(fv);
             } else virtualHostName = null;
-            fv = hostData.lookup(v3, "vir_machine_type");
+            fv = hostData.getFlow("vir_machine_type", v3);
             if(fv != null) {
-                virtualMachineType = new WeakReference<FlowValue>(fv);
+                virtualMachineType = new WeakReference<MetricValue>(fv);
             } else virtualMachineType = null;
-            fv = hostData.lookup(v3, "vir_os_name");
+            fv = hostData.getFlow("vir_os_name", v3);
             if(fv != null) {
-                virtualOsName = new WeakReference<FlowValue>(fv);
+                virtualOsName = new WeakReference<MetricValue>(fv);
             } else virtualOsName = null;
-            fv = hostData.lookup(v3, "vir_uuid");
+            fv = hostData.getFlow("vir_uuid", v3);
             if(fv != null) {
-                virtualUuid = new WeakReference<FlowValue>(fv);
+                virtualUuid = new WeakReference<MetricValue>(fv);
             } else virtualUuid = null;
-            fv = hostData.lookup(v3, "vir_os_release");
+            fv = hostData.getFlow("vir_os_release", v3);
             if(fv != null) {
-                virtualOsRelease = new WeakReference<FlowValue>(fv);
+                virtualOsRelease = new WeakReference<MetricValue>(fv);
             } else virtualOsRelease = null;
         }
     }
@@ -132,46 +135,46 @@ public class HostCache {
      * Returns null when the value was not found at the last update or has since been collected,
      * otherwise its value at when. The other getters follow the same rule.
      */
-    public synchronized Object getHostName(long when) {
+    public synchronized Object hostName(long when) {
         Object value = null;
         if(hostName != null) {
-            FlowValue fv = hostName.get();
+            MetricValue fv = hostName.get();
             if(fv != null) value = fv.getValue(when);
         }
         return value;
     }
 
-    public synchronized Object getMachineType(long when) {
+    public synchronized Object machineType(long when) {
         Object value = null;
         if(machineType != null) {
-            FlowValue fv = machineType.get();
+            MetricValue fv = machineType.get();
             if(fv != null) value = fv.getValue(when);
         }
         return value;
     }
 
-    public synchronized Object getOsName(long when) {
+    public synchronized Object osName(long when) {
         Object value = null;
         if(osName != null) {
-            FlowValue fv = osName.get();
+            MetricValue fv = osName.get();
             if(fv != null) value = fv.getValue(when);
         }
         return value;
     }
 
-    public synchronized Object getUuid(long when) {
+    public synchronized Object uuid(long when) {
         Object value = null;
         if(uuid != null) {
-            FlowValue fv = uuid.get();
+            MetricValue fv = uuid.get();
             if(fv != null) value = fv.getValue(when);
         }
         return value;
     }
     
-    public synchronized Object getOsRelease(long when) {
+    public synchronized Object osRelease(long when) {
         Object value = null;
         if(osRelease != null) {
-            FlowValue fv = osRelease.get();
+            MetricValue fv = osRelease.get();
             if(fv != null) value = fv.getValue(when);
         }
         return value;
@@ -180,7 +183,7 @@ public class HostCache {
     public synchronized Object getVirtualHostName(long when) {
         Object value = null;
         if(virtualHostName != null) {
-            FlowValue fv = virtualHostName.get();
+            MetricValue fv = virtualHostName.get();
             if(fv != null) value = fv.getValue(when);
         }
         return value;
@@ -189,7 +192,7 @@ public class HostCache {
     public synchronized Object getVirtualMachineType(long when) {
         Object value = null;
         if(virtualMachineType != null) {
-            FlowValue fv = virtualMachineType.get();
+            MetricValue fv = virtualMachineType.get();
             if(fv != null) value = fv.getValue(when);
         }
         return value;
@@ -198,7 +201,7 @@ public class HostCache {
     public synchronized Object getVirtualOsName(long when) {
         Object value = null;
         if(virtualOsName != null) {
-            FlowValue fv = virtualOsName.get();
+            MetricValue fv = virtualOsName.get();
             if(fv != null) value = fv.getValue(when);
         }
         return value;
@@ -207,7 +210,7 @@ public class HostCache {
     public synchronized Object getVirtualUuid(long when) {
         Object value = null;
         if(virtualUuid != null) {
-            FlowValue fv = virtualUuid.get();
+            MetricValue fv = virtualUuid.get();
             if(fv != null) value = fv.getValue(when);
         }
         return value;
@@ -216,7 +219,7 @@ public class HostCache {
     public synchronized Object getVirtualOsRelease(long when) {
         Object value = null;
         if(virtualOsRelease != null) {
-            FlowValue fv = virtualOsRelease.get();
+            MetricValue fv = virtualOsRelease.get();
             if(fv != null) value = fv.getValue(when);
         }
         return value;
@@ -226,7 +229,7 @@ public class HostCache {
      * lastChange is shared with update and updateFlow, so now, interval and the agent timestamp
      * must use one unit, and a change made by any of them restarts the interval for the others.
      */
-    synchronized Ipv4Address updateCounter(Ipv4Address as, int sourceId, long interval, long now) {
+    synchronized IpV4Address updateCounter(IpV4Address as, int sourceId, long interval, long now) {
        // With no address yet, one is adopted only once at least interval has passed since
        // lastChange. With interval 60 and lastChange 100 that is at now 160. Adoption sets
        // lastTouched but not lastChange.
@@ -248,7 +251,7 @@ public class HostCache {
        } else {
            // A different address clears the sample and returns the old one. The new address is
            // adopted by a later call once interval has passed from now.
-           Ipv4Address old = counterSample;
+           IpV4Address old = counterSample;
            counterSample = null;
            counterSourceId = 0;
            lastChange = now;
@@ -258,15 +261,15 @@ public class HostCache {
     }
     
     /**
-     * Same rules as updateCounter, applied to the flow sample address, sharing lastChange and
-     * lastTouched with it.
+     * Same rules as updateCounter, applied to the flow sample address, sharing lastChange with it
+     * and keeping its own lastAccess.
      */
     synchronized Ipv6Address updateFlow(Ipv6Address as, int sourceId, long interval, long now) {
        if(flowSample == null) {
             if((now - lastChange) < interval) return null;
             flowSample = as;
             flowSourceId = sourceId;
-            lastTouched = now;
+            lastAccess = now;
             return flowSample;
        } else if(flowSample.equals(as)) {
            if(flowSourceId != sourceId) {
@@ -287,6 +290,12 @@ public class HostCache {
        return null;
     }
     
+    // the agent and data source where the MAC was last located, and the agent held as pending
+    // (the VM's own agent when a hypervisor reports it under 3.x)
+    public AgentAddress agent() { return hostKey; }
+    public String dataSource() { return version; }
+    public AgentAddress vmAgent() { return pendingKey; }
+
     @Override
     public synchronized String  toString() {
         StringBuilder sb = new StringBuilder();

@@ -117,7 +117,7 @@ public final class JSScript extends ScriptableObject {
      * owner the base file name alone is the key. The key names the running thread, the store
      * directory and the syslog PROCID.
      */
-    private static String scriptKey(String base, String owner) {
+    static String scriptKey(String base, String owner) {
         return owner != null ? (owner + PREFIX_SEP + base) : base;
     }
 
@@ -2402,7 +2402,7 @@ public final class JSScript extends ScriptableObject {
         if(args.length == 0) { return null; }
 
         // A value that is not a Date is returned as its string form, unformatted.
-        Date date = (ok(args[0])) ? (Date)Context.jsToJava(args[0], Date.class) : null;
+        Date date = (args[0] instanceof Scriptable && "Date".equals(((Scriptable)args[0]).getClassName())) ? (Date)Context.jsToJava(args[0], Date.class) : null;
         if(date == null) { return getString(args[0]); }
 
         String pattern = (args.length > 1) ? getString(args[1],DEFAULT_DATE_FORMAT) : DEFAULT_DATE_FORMAT;
@@ -2904,7 +2904,7 @@ public final class JSScript extends ScriptableObject {
         if(args.length < 2) { return false; }
 
         // get arguments
-        SFlowForwarder forwarder = Main.forwarder;
+        SFlowForwarder forwarder = Main.getSflowCollector();
         if(forwarder == null) { return false; }
 
         String name = getString(args[0]);
@@ -2936,7 +2936,7 @@ public final class JSScript extends ScriptableObject {
         String name = getString(args[0]);
         if(name == null) { return; }
 
-        SFlowForwarder forwarder = Main.forwarder;
+        SFlowForwarder forwarder = Main.getSflowCollector();
         if(forwarder != null) {
             forwarder.removeForwarder(name);
         }
@@ -3184,7 +3184,7 @@ public final class JSScript extends ScriptableObject {
     }
 
     public static Object agents(Context cx, Scriptable scope, Object[] args, Function ctorObj){
-        Set<AgentId> aset = null;
+        Set<AgentAddress> aset = null;
 
         if(args.length > 0) {
             String[] agents = getStringArray(cx, args[0]);
@@ -3368,8 +3368,9 @@ public final class JSScript extends ScriptableObject {
         Scriptable routerSpec = getScriptable(args[1]);
 
         if(routerSpec != null) {
-            router = InetAddress.getByName(getStringValue(routerSpec,"router",null));
-            router6 = InetAddress.getByName(getStringValue(routerSpec,"router6",null));
+            // InetAddress.getByName(null) is the loopback address, so an absent entry stays null.
+            router = routerSpec.has("router", routerSpec) ? InetAddress.getByName(getStringValue(routerSpec,"router",null)) : null;
+            router6 = routerSpec.has("router6", routerSpec) ? InetAddress.getByName(getStringValue(routerSpec,"router6",null)) : null;
         } else {
             // single router or router6 address argument
             InetAddress src = InetAddress.getByName(getString(args[1]));
@@ -3514,7 +3515,7 @@ public final class JSScript extends ScriptableObject {
         if(peer == null) { Context.reportError("missing router"); }
 
         Scriptable spec = getScriptable(args[1]);
-        if(peer == null) { Context.reportError("missing spec"); }
+        if(spec == null) { Context.reportError("missing spec"); }
 
         String prefix = getStringValue(spec, "prefix", null);
 
@@ -3717,6 +3718,39 @@ public final class JSScript extends ScriptableObject {
         return MetricStore.matchesFilter(agent, metric, value, ruleid);
     }
 
+    /**
+     * Define a tenant: arguments name, optional collector address, optional port (default -1)
+     * and an optional filter object mapping keys onto arrays of values.
+     */
+    public static boolean setTenant(Context cx, Scriptable scope, Object[] args,
+            Function funObj) {
+
+        if (args.length < 1)
+            return false;
+
+        String region = getString(args[0]);
+        String agent = args.length > 1 ? getString(args[1]) : null;
+        // slot defaults to -1 when absent or NaN.
+        int slot = args.length > 2 ? getInt(args[2], -1) : -1;
+
+        NativeObject no = args.length > 3 ? getNativeObject(args[3]) : null;
+        Map<String, List<String>> fil_map = null;
+        if (no != null) {
+            fil_map = new HashMap<>();
+            for (Map.Entry<?, ?> e : no.entrySet()) {
+                String key = getString(e.getKey());
+                if (key == null)
+                    continue;
+                String[] filters = getStringArray(cx, e.getValue());
+                if (filters != null) {
+                    fil_map.put(key, Arrays.asList(filters));
+                }
+            }
+        }
+
+        return CollectorFilters.setCollector(region, agent, slot, fil_map);
+    }
+
     public static Scriptable dnsGetAllByName(Context cx, Scriptable scope, Object[] args, Function ctorObj) throws  UnknownHostException, SecurityException {
         // With no argument the name is null, and the lookup returns the loopback address.
         InetAddress[] addrs = InetAddress.getAllByName((args.length > 0) ? getString(args[0]) : null);
@@ -3739,14 +3773,6 @@ public final class JSScript extends ScriptableObject {
         @Override
         public int compareTo(Timer o) {
             return Long.compare(dueTime, o.dueTime);
-        }
-        @Override
-        public boolean equals(Object obj) {
-            return (obj instanceof Timer) ? dueTime == ((Timer)obj).dueTime : false;
-        }
-        @Override
-        public int hashCode() {
-            return (int)dueTime;
         }
     }
 
@@ -3893,6 +3919,7 @@ public final class JSScript extends ScriptableObject {
         "datasourceInfo",
         "flowLocations",
         "thresholdTriggered",
+        "setTenant",
         "dnsGetAllByName",
         "setTimeout", "clearTimeout"
     };

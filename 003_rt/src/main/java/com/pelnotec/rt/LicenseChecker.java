@@ -274,8 +274,8 @@ public final class LicenseChecker implements Runnable {
         }
     }
 
-    private long lastTime = Collector.now();
-    private long lastBytes = Collector.totalBytes();
+    private long lastTime = SflowCounterDecoder.nowMillis();
+    private long lastBytes = SflowCounterDecoder.totalBytes();
 
     private static void updateBps(double _bps) {
         bps = _bps;
@@ -300,8 +300,8 @@ public final class LicenseChecker implements Runnable {
     @Override
     public void run() {
         loadLicense();
-        long start = Collector.now();
-        long bytes = Collector.totalBytes();
+        long start = SflowCounterDecoder.nowMillis();
+        long bytes = SflowCounterDecoder.totalBytes();
         long dt = start - lastTime;
         long db = bytes - lastBytes;
         // track bits per second

@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.LongAdder;
 import java.util.regex.Pattern;
+import static com.pelnotec.rt.SflowCounterDecoder.*;
 
 
 /**
@@ -38,14 +39,8 @@ public final class MetricStore {
 
     public static final float LOAD_FACTOR = 0.75f;
 
-    /**
-     * One cache per agent address. The map itself is concurrent, but every reader below also locks
-     * the cache while reading its inner maps.
-     */
-    private static final Map<AgentAddress, SnmpIfNameCache> agents = new ConcurrentHashMap<>(500,LOAD_FACTOR,Engine.WORKERS);
-
-    private static final LongAdder decodeCount = new LongAdder();
-    private static final LongAdder errorCounter = new LongAdder();
+    // One cache per agent address: SflowCounterDecoder.agents. Every reader below also locks
+    // the cache while reading its inner maps.
 
     public static final char NAME_SEPARATOR = '.';
 

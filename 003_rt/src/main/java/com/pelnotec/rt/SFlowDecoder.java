@@ -10,6 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import static com.pelnotec.rt.SflowCounterDecoder.*;
 
 // Readers that turn sFlow counter blocks for interfaces, host names, CPU, memory, disks, network
 // and the IP and ICMP statistics into named values, with the shared constants and name tables they use.
@@ -34,7 +35,7 @@ public final class SFlowDecoder {
     private static final String[] ENCODING_NAMES = new String[]{"OTHER","ASCII","BINARY"};
     private static final String[] STATUS_NAMES = new String[]{"SUCCESS","OTHER","TIMEOUT","INTERNAL_ERROR","BAD_REQUEST","FORBIDDEN","TOO_LARGE","NOT_IMPLEMENTED","NOT_FOUND","UNAVAILABLE","UNAUTHORIZED"};
    
-    private static void readIfName(
+    static void readIfName(
             ByteBuffer buffer,
             long time,
             AgentAddress sender,
@@ -110,7 +111,7 @@ public final class SFlowDecoder {
         return ((c >= 'a') && (c <= 'z')) || ((c >= '0') && (c <= '9'));
     }
     
-    private static void readHostName(
+    static void readHostName(
             ByteBuffer buffer,
             long time,
             AgentAddress sender,
@@ -280,7 +281,7 @@ public final class SFlowDecoder {
         sampler.putValue(snmpCache, sender, dsIndex, dsName, isVirtual ? "vir_os_name" : "os_name", osName(osType), time, hasSFlowTime);
     }
     
-    private static void readCounterBlock(
+    static void readCounterBlock(
             ByteBuffer buffer,
             long time,
             AgentAddress sender,
@@ -306,7 +307,7 @@ public final class SFlowDecoder {
     }
 
 
-    private static void readHostParent(
+    static void readHostParent(
             ByteBuffer buffer,
             long time,
             AgentAddress sender,
@@ -322,7 +323,7 @@ public final class SFlowDecoder {
         sampler.putValue(snmpCache, sender, dsIndex, dsName, "host_parent", formatPair(container_type, container_index), time, hasSFlowTime);
     }
     
-    private static void readHostCpu(
+    static void readHostCpu(
             ByteBuffer buffer,
             long time,
             AgentAddress sender,
@@ -403,7 +404,7 @@ public final class SFlowDecoder {
         }
     }
 
-    private static void readMemory(
+    static void readMemory(
             ByteBuffer buffer,
             long time,
             AgentAddress sender,
@@ -448,7 +449,7 @@ public final class SFlowDecoder {
     }
 
 
-    private static void readDiskIo(
+    static void readDiskIo(
             ByteBuffer buffer,
             long time,
             AgentAddress sender,
@@ -485,7 +486,7 @@ public final class SFlowDecoder {
     }
 
 
-    private static void readNetIo(
+    static void readNetIo(
             ByteBuffer buffer,
             long time,
             AgentAddress sender,
@@ -515,7 +516,7 @@ public final class SFlowDecoder {
         sampler.putCounter(snmpCache, sender, dsIndex, dsName, "drops_out", drops_out, time, hasSFlowTime);
     }
 
-    private static void readIpCounters(
+    static void readIpCounters(
             ByteBuffer buffer,
             long time,
             AgentAddress sender,
@@ -567,7 +568,7 @@ public final class SFlowDecoder {
         sampler.putCounter(snmpCache, sender, dsIndex, dsName, "ip_fragcreates", FragCreates, time, hasSFlowTime);
     }
     
-    private static void readIcmpCounters(
+    static void readIcmpCounters(
             ByteBuffer buffer,
             long time,
             AgentAddress sender,

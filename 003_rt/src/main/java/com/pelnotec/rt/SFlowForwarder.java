@@ -140,10 +140,10 @@ public final class SFlowForwarder {
                 }
 
                 long start
-                        = Collector.now();
+                        = SflowCounterDecoder.nowMillis();
                 buff.flip();
 
-                Datagram dgram = Collector.decode(buff, agentAddress);
+                Datagram dgram = SflowCounterDecoder.parseHeader(buff, agentAddress);
                 buff.rewind();
 
                 if (dgram != null) {
@@ -181,7 +181,7 @@ public final class SFlowForwarder {
         long timestamp
     ) {
         void process() {
-            Collector.process(sample, buffer, timestamp);
+            SflowCounterDecoder.decodeDatagram(sample, buffer, timestamp);
             BufferPool.release(buffer);
         }
 

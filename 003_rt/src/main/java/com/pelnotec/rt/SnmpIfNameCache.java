@@ -43,6 +43,7 @@ import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import com.pelnotec.rt.metrics.CounterMetric;
+import com.pelnotec.rt.metrics.MetricSeries;
 import com.pelnotec.rt.metrics.MetricValue;
 import com.pelnotec.rt.Records.AgentAddress;
 import com.pelnotec.rt.Records.AgentId;
@@ -271,7 +272,7 @@ public final class SnmpIfNameCache implements AgentInfo {
                         entry.ifName = ifName;
                     }
                 }
-                Merger merger = Merger.getInstance();
+                Merger merger = Merger.current();
                 if(merger != null) merger.merge(agent, ifIndex, sysName, ifName, time);
             }
             // Cancelled on every outcome, including a timeout with no response, so the Snmp
@@ -332,6 +333,12 @@ public final class SnmpIfNameCache implements AgentInfo {
     public MetricValue getFlow(String flowid, String groupId) {
         Map<String, MetricValue> flows = flowsByGroup.get(groupId);
         return flows != null ? flows.get(flowid) : null;
+    }
+
+    // a counter sample's value series, e.g. getMetric("3", "ifinoctets")
+    MetricSeries getMetric(String dataSource, String name) {
+        MetricValue v = getFlow(dataSource, name);
+        return v instanceof MetricSeries s ? s : null;
     }
 
     void putFlow(String flowid, String groupId, MetricValue metric) {
@@ -462,8 +469,9 @@ public final class SnmpIfNameCache implements AgentInfo {
             long elapsed = now - entry.lastQueried;
             // An unnamed entry is retried every 10 minutes (600000 ms); a named one is refetched
             // every 24 hours. A new entry has lastQueried 0, so its first sighting queries at
-            // once.
-            if((entry.ifName == null && elapsed > RETRY_MS) ||
+            // once, whatever the origin of the clock.
+            if(entry.lastQueried == 0 ||
+               (entry.ifName == null && elapsed > RETRY_MS) ||
                (entry.ifName != null && elapsed > REFRESH_MS)) {
                 // Set under the lock before sending, so concurrent callers for the same data
                 // source do not send duplicate requests. A failed send is then retried only after
@@ -493,7 +501,7 @@ public final class SnmpIfNameCache implements AgentInfo {
         // forwarded only once the system name is known
         String sysNameSnapshot = sysName;
         if(sysNameSnapshot != null) {
-            Merger merger = Merger.getInstance();
+            Merger merger = Merger.current();
             if(merger != null) merger.merge(agent, dataSource, sysNameSnapshot, ifName, now);
         }
     }
@@ -508,6 +516,15 @@ public final class SnmpIfNameCache implements AgentInfo {
             entry.labelUpdated = now;
             entry.label = new IfLabel(label, ifName);
         }
+    }
+
+    /**
+     * An interface's OpenFlow datapath id and port, passed to the topology to find the port the
+     * topology gives by them.
+     */
+    void putOpenFlowPort(AgentAddress agent, String dataSource, String dpid, String port, long now) {
+        Merger merger = Merger.current();
+        if(merger != null) merger.mergeOpenFlowPort(agent, dataSource, dpid, port, now);
     }
 
     void exportIfNames(Merger merger, AgentAddress agent) {

@@ -52,7 +52,7 @@ class OpenMessage extends BgpMessage {
     String domain;
 
     /**
-     * Builds an outgoing OPEN; host and domain stay null, and writeBody never sends them.
+     * Builds an outgoing OPEN; host and domain stay null, and writeTo never sends them.
      */
     OpenMessage(short version,int asNumber,IpV4Address routerId,int holdTime,boolean fourByteAs,boolean ipv6, boolean extendedNextHop,boolean multipathRecv4,boolean multipathSend4, boolean multipathRecv6,boolean multipathSend6,boolean flowspec,boolean flowspec6) {
         this.version = version;
@@ -214,19 +214,19 @@ class OpenMessage extends BgpMessage {
     }
 
     @Override
-    int messageType() {
+    int getType() {
         // OPEN is BGP message type 1.
         return 1;
     }
 
     @Override
-    void writeBody(ByteBuf buf) {
+    void writeTo(ByteBuf buf) {
         buf.writeByte(version);
         // The 2-byte AS field cannot hold a larger AS, so AS_TRANS goes there and the real value
         // travels in the AS4 capability.
         buf.writeShort(asNumber > 65535 ? AS_TRANS : asNumber);
         buf.writeShort(holdTime);
-        buf.writeBytes(routerId.toBytes());
+        buf.writeBytes(routerId.getAddress());
         // With nothing to advertise, the optional parameters length is 0 and no parameters follow.
         if(!fourByteAs && !ipv6 && !extendedNextHop && !flowspec && !flowspec6 && !multipathRecv4 && !multipathSend4 && !multipathRecv6 && !multipathSend6) {
             buf.writeByte(0);

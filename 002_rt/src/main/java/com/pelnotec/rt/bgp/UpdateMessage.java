@@ -279,6 +279,7 @@ class UpdateMessage extends BgpMessage {
                         }
                         int start1 = buffer.readerIndex();
                         int mpAfi = buffer.readUnsignedShort();
+                        afi = mpAfi; // readNlriWithPathId picks the ADD-PATH setting by afi
                         short mpSafi = buffer.readUnsignedByte();
                         short nextHopLength = buffer.readUnsignedByte();
                         if(((mpAfi == 2 || (mpOnly && mpAfi == 1)) 
@@ -316,6 +317,7 @@ class UpdateMessage extends BgpMessage {
                         }
                         int start1 = buffer.readerIndex();
                         int mpAfi = buffer.readUnsignedShort();
+                        afi = mpAfi; // readNlriWithPathId picks the ADD-PATH setting by afi
                         short mpSafi = buffer.readUnsignedByte();
                         if(mpAfi == 2 && mpSafi == 1) {
                             // IPv6 Unicast
@@ -442,8 +444,8 @@ class UpdateMessage extends BgpMessage {
         buf.writeByte(ORIGIN);
         buf.writeByte(1);
         int originCode = 0;
-        if(pathAttributes.origin() != null) {
-            switch(pathAttributes.origin()) {
+        if(pathAttributes.getOrigin() != null) {
+            switch(pathAttributes.getOrigin()) {
             case "IGP":
                 originCode = 0;
                 break;
@@ -457,7 +459,7 @@ class UpdateMessage extends BgpMessage {
         }
         buf.writeByte(originCode);
 
-        String asPath = pathAttributes.asPath();
+        String asPath = pathAttributes.getAsPath();
         if(asPath != null && !asPath.isEmpty()) {
             ByteBuf asBuf = buf.alloc().buffer();
             ArrayList<String> as = new ArrayList<String>();
@@ -517,7 +519,7 @@ class UpdateMessage extends BgpMessage {
         }
 
         if(afi == 1 && safi == 1 && !mpOnly) {
-            byte[] nextHopBytes = pathAttributes.nextHop().getBytes();
+            byte[] nextHopBytes = pathAttributes.getNextHop().getAddress();
             if(nextHopBytes.length == 4) {
                 buf.writeByte(TRANSITIVE_FLAG);
                 buf.writeByte(NEXT_HOP);
@@ -526,18 +528,18 @@ class UpdateMessage extends BgpMessage {
             }
         }
  
-        Long localPref = pathAttributes.localPref();
+        Long localPref = pathAttributes.getLocalPref();
         if(localPref != null) {
             buf.writeByte(TRANSITIVE_FLAG);
             buf.writeByte(LOCAL_PREF);
             buf.writeByte(4);
             buf.writeInt((int)(localPref & 0xffffffffl));
         }
-        if((pathAttributes.multiExitDisc()) != null) {
+        if((pathAttributes.getMed()) != null) {
             buf.writeByte(OPTIONAL_FLAG);
             buf.writeByte(MULTI_EXIT_DISC);
             buf.writeByte(4);
-            buf.writeInt((int)(pathAttributes.multiExitDisc() & 0xffffffffl));
+            buf.writeInt((int)(pathAttributes.getMed() & 0xffffffffl));
         }
    
         List<String> communities = pathAttributes.extendedCommunities(true, false);
@@ -574,7 +576,7 @@ class UpdateMessage extends BgpMessage {
                     Prefix p = withdrawnRoutes.get(i);
                     if(addPathIds) buf.writeInt(p.getPathId() != null ? p.getPathId() : 0);
                     buf.writeByte(p.getLength());  
-                    buf.writeBytes(p.getBytes());
+                    buf.writeBytes(p.getAddress());
                 }
                 int end = buf.writerIndex();
                 buf.writerIndex(start);
@@ -605,12 +607,12 @@ class UpdateMessage extends BgpMessage {
                 buf.writeShort(afi);
                 buf.writeByte(safi);
 
-                if(pathAttributes != null && pathAttributes.nextHop() != null) {
-                    byte[] nextHopBytes = pathAttributes.nextHop().getBytes();
+                if(pathAttributes != null && pathAttributes.getNextHop() != null) {
+                    byte[] nextHopBytes = pathAttributes.getNextHop().getAddress();
                     if(nextHopBytes.length == 16) {
                         byte[] linkLocalNextHopBytes = null;
-                        if(pathAttributes.linkLocalNextHop() != null) {
-                            linkLocalNextHopBytes = pathAttributes.linkLocalNextHop().getBytes();
+                        if(pathAttributes.getNextHopLinkLocal() != null) {
+                            linkLocalNextHopBytes = pathAttributes.getNextHopLinkLocal().getAddress();
                         }
                         if(linkLocalNextHopBytes != null && linkLocalNextHopBytes.length == 16) {
                             buf.writeByte(32);
@@ -634,11 +636,11 @@ class UpdateMessage extends BgpMessage {
                     || (mpOnly && afi == 1)) && safi == 1)) {
                     for(Prefix p : reachableRoutes) {
                         buf.writeByte(p.getLength());  
-                        buf.writeBytes(p.getBytes());
+                        buf.writeBytes(p.getAddress());
                     }
                 } else if ((afi == 1 || afi == 2) && safi == 133) {
                     for(Prefix p : reachableRoutes) {
-                        byte[] bytes = p.getBytes();
+                        byte[] bytes = p.getAddress();
                         int len = bytes.length;
                         if(len < 0xf0) {
                             buf.writeByte(len);
@@ -669,11 +671,11 @@ class UpdateMessage extends BgpMessage {
                     || (mpOnly && afi == 1)) && safi == 1)) {
                     for(Prefix p : withdrawnRoutes) {
                         buf.writeByte(p.getLength());  
-                        buf.writeBytes(p.getBytes());
+                        buf.writeBytes(p.getAddress());
                     }
                 } else if ((afi == 1 || afi == 2) && safi == 133) {
                     for(Prefix p : withdrawnRoutes) {
-                        byte[] bytes = p.getBytes();
+                        byte[] bytes = p.getAddress();
                         int len = bytes.length;
                         if(len < 0xf0) {
                             buf.writeByte(len);
@@ -733,7 +735,7 @@ class UpdateMessage extends BgpMessage {
                     Prefix p = reachableRoutes.get(i);
                     if(addPathIds) buf.writeInt(p.getPathId() != null ? p.getPathId() : 0);
                     buf.writeByte(p.getLength());  
-                    buf.writeBytes(p.getBytes());
+                    buf.writeBytes(p.getAddress());
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.pelnotec.rt.keyfunction;
 
 import com.pelnotec.rt.Context2;
 import com.pelnotec.rt.Records;
-import com.pelnotec.rt.Registry;
+import com.pelnotec.rt.Merger;
 import com.pelnotec.rt.SflowCounterDecoder;
 
 import java.text.ParseException;
@@ -49,7 +49,7 @@ final class AttributeKeyFunction extends KeyFunction {
             return object;
         }
 
-        Registry.Merger merger = Registry.Merger.getInstance();
+        Merger merger = Merger.current();
         // With an attribute requested but no merger instance, the result is null, not the default
         // value.
         if (merger == null) {
