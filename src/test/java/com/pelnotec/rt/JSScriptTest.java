@@ -109,15 +109,16 @@ class JSScriptTest {
         String key = start("handlers.js",
                 "setIntervalHandler(function(now) { sharedSet('tick', now > 0); clearIntervalHandler(); }, 1);",
                 "setHttpHandler(function(req) {",
-                "  if(req.path == 'missing') throw 'not_found';",
-                "  return {path: req.path, a: req.query.a[0], n: req.body.n};",
+                "  if(req.path[0] == 'missing') throw 'not_found';",
+                "  return {path: req.path[0], a: req.a[0], n: req.body.n};",
                 "});",
                 "sharedSet('handlers', true);");
         shared("handlers");
+        // params as the REST server passes them: query parameters, path segments, method, raw query
         assertEquals("{\"path\":\"echo\",\"a\":\"1\",\"n\":2}", JSScript.handleRequest(key,
-                Map.of("path", "echo", "method", "POST", "query", Map.of("a", List.of("1"))), "{\"n\": 2}", true));
+                Map.of("a", List.of("1"), "path", List.of("echo"), "method", "POST", "query", "a=1"), "{\"n\": 2}", true));
         assertEquals("ERROR_NOT_FOUND", JSScript.handleRequest(key,
-                Map.of("path", "missing", "method", "GET", "query", Map.of()), null, true));
+                Map.of("path", List.of("missing"), "method", "GET"), null, true));
         assertEquals("ERROR_SERVICE_UNAVAILABLE", JSScript.handleRequest("test~none.js", Map.of(), null, true));
         assertEquals("true", shared("tick"));
     }
@@ -167,7 +168,7 @@ class JSScriptTest {
     static void feed(int seq) throws Exception {
         ByteBuffer buf = ByteBuffer.wrap(datagram(254, seq));
         Datagram d = SflowCounterDecoder.parseHeader(buf, InetAddress.getLoopbackAddress());
-        SflowCounterDecoder.decodeDatagram(d, buf, System.currentTimeMillis());
+        SflowCounterDecoder.decodeDatagram(d, buf, SflowCounterDecoder.nowMillis());
     }
 
     @Test

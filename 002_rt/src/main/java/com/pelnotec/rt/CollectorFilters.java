@@ -1,6 +1,11 @@
 package com.pelnotec.rt;
 
-import com.pelnotec.rt.FlowTypes.FlowValue;
+import com.pelnotec.rt.Records.AgentAddress;
+import com.pelnotec.rt.Records.AgentId;
+import com.pelnotec.rt.Records.IpV4Address;
+import com.pelnotec.rt.Records.Ipv6Address;
+import com.pelnotec.rt.Records.MacAddress;
+import com.pelnotec.rt.metrics.MetricValue;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -27,12 +32,12 @@ public class CollectorFilters {
     static final String IFINDEX_TYPE = "ifindex";
     static final String IFNAME_TYPE = "ifname";
     // tenant settings
-    static final boolean PORT_FLOWS = "yes".equalsIgnoreCase(Main.getProperty("tenant.portflows", "no"));
+    static final boolean PORT_FLOWS = "yes".equalsIgnoreCase(Main.getSystemProperty("tenant.portflows", "no"));
     /**
      * Tenant filtering of core flows is on unless tenant.coreflows is "yes" in any case. Port
      * flows, above, are off unless tenant.portflows is "yes".
      */
-    static final boolean CORE_FLOWS_FILTERED = ! "yes".equalsIgnoreCase(Main.getProperty("tenant.coreflows", "no"));
+    static final boolean CORE_FLOWS_FILTERED = ! "yes".equalsIgnoreCase(Main.getSystemProperty("tenant.coreflows", "no"));
 
     /**
      * Filter to lookup collector based on a flow attribute, for example IP
@@ -46,8 +51,8 @@ public class CollectorFilters {
         Map<MacAddress,String> macFilters;
         Ipv4PrefixTrie ipv4Trie;
         Ipv6PrefixTrie ipv6Trie;
-        Map<IpAddress,Map<String,String>> ifIndexFilters;
-        Map<IpAddress,Map<String,String>> ifNameFilters;
+        Map<AgentAddress,Map<String,String>> ifIndexFilters;
+        Map<AgentAddress,Map<String,String>> ifNameFilters;
 
         /**
          * Adds every filter of one collector. A key already present, in a map or at the same trie
@@ -75,9 +80,9 @@ public class CollectorFilters {
                             int bitsOffset = item.indexOf('/');
                             String addr = bitsOffset == -1 ? item : item.substring(0, bitsOffset);
                             String bits = bitsOffset == -1 ? null : item.substring(bitsOffset + 1);
-                            IpAddress key = IpAddress.parse(addr);
+                            AgentId key = AgentId.parse(addr);
                             if(key == null) throw new UnknownHostException(addr);
-                            byte[] b = key.getBytes();
+                            byte[] b = key.getAddress();
                             int prefixLength;
                             if(bits == null) {
                                 prefixLength = b.length * 8;
@@ -95,7 +100,7 @@ public class CollectorFilters {
                             switch(b.length) {
                                 case 4:
                                     if(ipv4Trie == null) ipv4Trie = new Ipv4PrefixTrie();
-                                    ipv4Trie.addPrefix((Ipv4Address)key, prefixLength, collector);
+                                    ipv4Trie.addPrefix((IpV4Address)key, prefixLength, collector);
                                 break;
                                 case 16:
                                     if(ipv6Trie == null) ipv6Trie = new Ipv6PrefixTrie();
@@ -114,9 +119,9 @@ public class CollectorFilters {
                             if(ifIndexOffset == -1) throw new ParseException("bad ifindex "+item,0);
                             String addr = item.substring(0,ifIndexOffset);
                             String ifIndex = item.substring(ifIndexOffset+1);
-                            IpAddress key = IpAddress.parse(addr);
+                            AgentId key = AgentId.parse(addr);
                             if(key == null) throw new UnknownHostException(addr);
-                            if(ifIndexFilters == null) ifIndexFilters = new HashMap<IpAddress,Map<String,String>>();
+                            if(ifIndexFilters == null) ifIndexFilters = new HashMap<AgentAddress,Map<String,String>>();
                             Map<String,String> ifMap = ifIndexFilters.get(key);
                             if(ifMap == null) {
                                 ifMap = new HashMap<String,String>();
@@ -133,9 +138,9 @@ public class CollectorFilters {
                             if(ifNameOffset == -1) throw new ParseException("bad ifname "+item,0);
                             String addr = item.substring(0,ifNameOffset);
                             String ifName = item.substring(ifNameOffset+1);
-                            IpAddress key = IpAddress.parse(addr);
+                            AgentId key = AgentId.parse(addr);
                             if(key == null) throw new UnknownHostException(addr);
-                            if(ifNameFilters == null) ifNameFilters = new HashMap<IpAddress,Map<String,String>>();
+                            if(ifNameFilters == null) ifNameFilters = new HashMap<AgentAddress,Map<String,String>>();
                             Map<String,String> ifMap = ifNameFilters.get(key);
                             if(ifMap == null) {
                                 ifMap = new HashMap<String,String>();
@@ -159,7 +164,7 @@ public class CollectorFilters {
             return macFilters != null ? macFilters.get(addr) : null;
         }
 
-        String lookupIpv4(Ipv4Address addr) {
+        String lookupIpv4(IpV4Address addr) {
             return ipv4Trie != null ? ipv4Trie.lookup(addr) : null;
         }
 
@@ -296,7 +301,7 @@ public class CollectorFilters {
         InetAddress ip = collector.address.getAddress();
         // An address that did not resolve has no InetAddress, so the hostname given is reported
         // instead.
-        map.put("collectorAddress", ip != null ? IpAddress.format(ip) : collector.address.getHostName());
+        map.put("collectorAddress", ip != null ? AgentId.format(ip) : collector.address.getHostName());
         map.put("collectorPort", collector.address.getPort());
         map.put("filters", collector.filters);
         return map;
@@ -317,20 +322,27 @@ public class CollectorFilters {
     }
 
     /**
+     * A tenant member port is an edge port: one no topology link ends on.
+     */
+    static boolean isMember(Merger t, AgentAddress agent, Object ifIndex) {
+        return ifIndex instanceof String && !t.interfaceLinked(agent, (String)ifIndex);
+    }
+
+    /**
      * Lookup the UDP collectors responsible for processing a flow
      * based on its addresses and interfaces, and forward the flow to them.
      * 
      * @param sink flow to be considered
      */
-    static void filterFlow(FieldSink sink) {
+    static void filterFlow(FlowKeyStore sink) {
         // Only a flow from a tenant member source to a destination outside every tenant passes.
-        // Without a TenantIndex nothing is forwarded.
+        // Without a topology (Merger) nothing is forwarded.
         if(CORE_FLOWS_FILTERED) {
             // check tenant membership of the flow
-            TenantIndex t = TenantIndex.getInstance();
+            Merger t = Merger.current();
             if(t == null ||
-               !t.isMember(sink.agent, sink.source) ||
-               t.lookupTenant(sink.agent, sink.destination) != null) {
+               !isMember(t, sink.agent, sink.source) ||
+               isMember(t, sink.agent, sink.destination)) {
                 // drop non-member flows and flows between members
                 return;
             }
@@ -342,32 +354,32 @@ public class CollectorFilters {
         // A set, so a flow that matches one collector on several keys is sent to it once.
         Set<String> collectorIds = new HashSet<String>();
         if(filterSet.macFilters != null) {
-            MacAddress src = (MacAddress)sink.getField("macsource");
+            MacAddress src = (MacAddress)sink.get("macsource");
             // The destination is looked up only when the source field is present.
             if(src != null) {
                 String id = filterSet.lookupMac(src);
                 if(id != null) collectorIds.add(id);
-                MacAddress dst = (MacAddress)sink.getField("macdestination");
+                MacAddress dst = (MacAddress)sink.get("macdestination");
                 id = filterSet.lookupMac(dst);
                 if(id != null) collectorIds.add(id);
             }
         }
         if(filterSet.ipv4Trie != null) {
-            Ipv4Address src = (Ipv4Address)sink.getField("ipsource");
+            IpV4Address src = (IpV4Address)sink.get("ipsource");
             if(src != null) {
                 String id = filterSet.lookupIpv4(src);
                 if(id != null) collectorIds.add(id);
-                Ipv4Address dst = (Ipv4Address)sink.getField("ipdestination");
+                IpV4Address dst = (IpV4Address)sink.get("ipdestination");
                 id = filterSet.lookupIpv4(dst);
                 if(id != null) collectorIds.add(id);
             }
         }
         if(filterSet.ipv6Trie != null) {
-            Ipv6Address src = (Ipv6Address)sink.getField("ip6source");
+            Ipv6Address src = (Ipv6Address)sink.get("ip6source");
             if(src != null) {
                 String id = filterSet.lookupIpv6(src);
                 if(id != null) collectorIds.add(id);
-                Ipv6Address dst = (Ipv6Address)sink.getField("ip6destination");
+                Ipv6Address dst = (Ipv6Address)sink.get("ip6destination");
                 id = filterSet.lookupIpv6(dst);
                 if(id != null) collectorIds.add(id);
             }
@@ -378,10 +390,10 @@ public class CollectorFilters {
             if(filterSet.ifIndexFilters != null) {
                 Map<String,String> ifMap = filterSet.ifIndexFilters.get(sink.agent);
                 if(ifMap != null) {
-                    String ifIndex = (String)sink.getField("inputifindex");
+                    String ifIndex = (String)sink.get("inputifindex");
                     String id = ifIndex != null ? ifMap.get(ifIndex) : null;
                     if(id != null) collectorIds.add(id);
-                    ifIndex = (String)sink.getField("outputifindex");
+                    ifIndex = (String)sink.get("outputifindex");
                     id = ifIndex != null ? ifMap.get(ifIndex) : null;
                     if(id != null) collectorIds.add(id);
                 }
@@ -389,17 +401,17 @@ public class CollectorFilters {
             if(filterSet.ifNameFilters != null) {
                 Map<String,String> ifMap = filterSet.ifNameFilters.get(sink.agent);
                 if(ifMap != null) {
-                    String ifIndex = (String)sink.getField("inputifindex");
+                    String ifIndex = (String)sink.get("inputifindex");
                     if(ifIndex != null) {
-                        // ifname filters match the name Codec.lookupIfName gives for the index. A
+                        // ifname filters match the name getAgentValueDefault gives for the index. A
                         // null name matches nothing.
-                        ifIndex = Codec.lookupIfName(sink.agent, ifIndex);
+                        ifIndex = SflowCounterDecoder.getAgentValueDefault(sink.agent, ifIndex);
                         String id = ifIndex != null ? ifMap.get(ifIndex) : null;
                         if(id != null) collectorIds.add(id);
                     }
-                    ifIndex = (String)sink.getField("outputifindex");
+                    ifIndex = (String)sink.get("outputifindex");
                     if(ifIndex != null) {
-                        ifIndex = Codec.lookupIfName(sink.agent, ifIndex);
+                        ifIndex = SflowCounterDecoder.getAgentValueDefault(sink.agent, ifIndex);
                         String id = ifIndex != null ? ifMap.get(ifIndex) : null;
                         if(id != null) collectorIds.add(id);
                     }
@@ -423,7 +435,7 @@ public class CollectorFilters {
      * 
      * @param encodedSample sample to be considered
      */
-    static void filterSample(ByteBuffer encodedSample, int sampleType, IpAddress agent, FieldTable ft, int ifIndex, DataFormat sampleDataFormat, String sampleDatagramFormat, SampleContext sampleContext, boolean rxSample, long sampleSequenceNumber) {
+    static void filterSample(ByteBuffer encodedSample, int sampleType, AgentAddress agent, SnmpIfNameCache ft, int ifIndex, AgentState sampleDataFormat, String sampleDatagramFormat, CounterSampler sampleContext, boolean rxSample, long sampleSequenceNumber) {
         // Same single read of the filter set as in filterFlow.
         FilterSet filterSet = currentFilters;
         if(filterSet == null) return;
@@ -433,7 +445,7 @@ public class CollectorFilters {
             if(ifMap != null) {
                 // Matching uses the ifindex field from the field table. The ifIndex parameter is
                 // only passed on to the sender.
-                FlowValue ifIndexValue = ft.lookup(sampleDatagramFormat, "ifindex");
+                MetricValue ifIndexValue = ft.getFlow(sampleDatagramFormat, "ifindex");
                 if(ifIndexValue != null) {
                     String index = (String)ifIndexValue.getValue(0l);
                     String id = index != null ? ifMap.get(index) : null;
@@ -444,11 +456,11 @@ public class CollectorFilters {
         if(filterSet.ifNameFilters != null) {
             Map<String,String> ifMap = filterSet.ifNameFilters.get(agent);
             if(ifMap != null) {
-                FlowValue ifIndexValue = ft.lookup(sampleDatagramFormat, "ifindex");
+                MetricValue ifIndexValue = ft.getFlow(sampleDatagramFormat, "ifindex");
                 if(ifIndexValue != null) {
                     String index = (String)ifIndexValue.getValue(0l);
                     if(index != null) {
-                        index = Codec.lookupIfName(agent, index);
+                        index = SflowCounterDecoder.getAgentValueDefault(agent, index);
                         String id = index != null ? ifMap.get(index) : null;
                         if(id != null) collectorIds.add(id);
                     }

@@ -76,30 +76,30 @@ public class HostCache {
         // host_name under 2.1.
         if(sflow3) {
             v3 = version;
-            MetricValue fv = hostData.getFlow("host_parent", v3);
+            MetricValue fv = hostData.getFlow(v3, "host_parent");
             v2 = fv != null ? fv.getValue(agentsampleTimeStamp).toString() : "2.1";
         }
         
         if(v2 != null) {
-            MetricValue fv = hostData.getFlow("host_name", v2);
+            MetricValue fv = hostData.getFlow(v2, "host_name");
             if(fv != null) {
                 // A weak reference does not keep the value alive. A failed lookup clears the
                 // reference, so no value from a previous host remains.
                 hostName = new WeakReference<MetricValue>(fv);
             } else hostName = null;            
-            fv = hostData.getFlow("machine_type", v2);
+            fv = hostData.getFlow(v2, "machine_type");
             if(fv != null) {
                 machineType = new WeakReference<MetricValue>(fv);
             } else machineType = null;
-            fv = hostData.getFlow("os_name", v2);
+            fv = hostData.getFlow(v2, "os_name");
             if(fv != null) {
                 osName = new WeakReference<MetricValue>(fv);
             } else osName = null;
-            fv = hostData.getFlow("uuid", v2);
+            fv = hostData.getFlow(v2, "uuid");
             if(fv != null) {
                 uuid = new WeakReference<MetricValue>(fv);
             } else uuid = null;
-            fv = hostData.getFlow("os_release", v2);
+            fv = hostData.getFlow(v2, "os_release");
             if(fv != null) {
                 osRelease = new WeakReference<MetricValue>(fv);
             } else osRelease = null;
@@ -108,23 +108,23 @@ public class HostCache {
         // The virtual references are written only here, under a 3.x version. A change away from
         // 3.x is held pending above, so a later non-3.x report does not clear them.
         if(v3 != null) {
-            MetricValue fv = hostData.getFlow("vir_host_name", v3);
+            MetricValue fv = hostData.getFlow(v3, "vir_host_name");
             if(fv != null) { 
                 virtualHostName = new WeakReference<MetricValue>(fv);
             } else virtualHostName = null;
-            fv = hostData.getFlow("vir_machine_type", v3);
+            fv = hostData.getFlow(v3, "vir_machine_type");
             if(fv != null) {
                 virtualMachineType = new WeakReference<MetricValue>(fv);
             } else virtualMachineType = null;
-            fv = hostData.getFlow("vir_os_name", v3);
+            fv = hostData.getFlow(v3, "vir_os_name");
             if(fv != null) {
                 virtualOsName = new WeakReference<MetricValue>(fv);
             } else virtualOsName = null;
-            fv = hostData.getFlow("vir_uuid", v3);
+            fv = hostData.getFlow(v3, "vir_uuid");
             if(fv != null) {
                 virtualUuid = new WeakReference<MetricValue>(fv);
             } else virtualUuid = null;
-            fv = hostData.getFlow("vir_os_release", v3);
+            fv = hostData.getFlow(v3, "vir_os_release");
             if(fv != null) {
                 virtualOsRelease = new WeakReference<MetricValue>(fv);
             } else virtualOsRelease = null;

@@ -4,11 +4,12 @@ import java.util.regex.Pattern;
 
 /**
  * Names that may be used as flow keys in keys, values and filters: the field names the decoders
- * write (lower case letters, digits and '_'), with an optional ".N" for the N-th inner header.
+ * write, and rtflow attribute names (letters, digits, '_' and '-'), with an optional ".N" for the N-th
+ * inner header.
  */
 public final class FilterKeys {
 
-    private static final Pattern KEY = Pattern.compile("[a-z0-9_]+(\\.[0-9]+)?");
+    private static final Pattern KEY = Pattern.compile("[A-Za-z0-9_\\-]+(\\.[0-9]+)?");
 
     private FilterKeys() {
     }

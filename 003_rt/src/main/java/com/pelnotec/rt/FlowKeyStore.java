@@ -169,15 +169,18 @@ public final class FlowKeyStore implements Context2 {
     }
 
     /**
-     * The sample is complete: BGP adds its route keys, then every enabled flow definition that
-     * takes the sample updates its metric (and thresholds) and logs the flow; then the tenant
-     * collectors get the sample.
+     * The sample is complete: BGP adds its route keys and the host of its IP source is learned,
+     * then every enabled flow definition that takes the sample updates its metric (and thresholds),
+     * sends the sample to its sFlow collector and logs the flow; then the tenant collectors get
+     * the sample.
      */
     void flush() {
         if(fields.get("ip6source") != null) {
             BgpServer.updateFlowMetrics(this, "ip6");
+            HostLocator.learnHostIp(this, "ip6");
         } else if(fields.get("ipsource") != null) {
             BgpServer.updateFlowMetrics(this, "ip");
+            HostLocator.learnHostIp(this, "ip");
         }
         for(String key : fields.keySet()) lastSeen.put(key, time);
 
@@ -193,6 +196,8 @@ public final class FlowKeyStore implements Context2 {
             Number[] values = definition.valuesOf(this);
             definition.setLastSeen(name, time);
             update(name, definition, key, delta, values, rate);
+            // The definition's sFlow collector gets the matching samples themselves.
+            if(definition.sflowCollector != null) SampleSender.sendFlow(definition.sflowCollector, this);
             if(definition.timestamp) {
                 queueTimestamped(definition, key, delta, values, rate);
             } else if(definition.isLogged()) {
@@ -241,9 +246,9 @@ public final class FlowKeyStore implements Context2 {
                 if(merger == null || merger.interfaceLinked(agent, flowId)) return;
                 synchronized(definition.metric) {
                     definition.metric.update(time, key, delta, values, rate, spec, definition, rtIndex, agent, FlowRegistry.ROOT_KEY);
+                    ThresholdSpec.checkAll(FlowRegistry.CORE_KEY, cache, definition.defaultSource, FlowRegistry.ROOT_KEY, name,
+                            definition.metric, time, true, key);
                 }
-                ThresholdSpec.checkAll(FlowRegistry.CORE_KEY, cache, definition.defaultSource, FlowRegistry.ROOT_KEY, name,
-                        definition.metric, time, true, key);
                 break;
             }
         }

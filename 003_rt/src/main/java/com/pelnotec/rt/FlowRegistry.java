@@ -18,7 +18,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Pattern;
 
 /**
  * Flow definitions (setFlow): which samples a flow takes (filter, dropped), the keys its metric is
@@ -65,8 +64,6 @@ public final class FlowRegistry {
 
     static final int SFLOW_PORT = 6343;
     static final int IPFIX_PORT = 4739;
-
-    private static final Pattern NAME = Pattern.compile("[A-Za-z0-9_\\-]+");
 
     private static final Map<String, FlowRegistry> flows = new ConcurrentHashMap<>();
 
@@ -226,7 +223,7 @@ public final class FlowRegistry {
     public static boolean add(String name, String keys, String value, String values, String filter, Integer n, Double t,
             String fs, boolean log, boolean flowStart, Integer activeTimeout, boolean dropped, boolean timestamp,
             String[] ipfixCollectors, String sflowCollector, String aggMode) {
-        if(name == null || !NAME.matcher(name).matches()) return false;
+        if(!MetricNameValidator.isValidName(name)) return false;
         FlowRegistry definition;
         try {
             definition = new FlowRegistry(name, keys, value, values, filter, n, t, fs, log, flowStart, activeTimeout,
@@ -332,10 +329,11 @@ public final class FlowRegistry {
     }
 
     /**
-     * Whether completed flows go anywhere: to the scripts and the flow feed (log) or to collectors.
+     * Whether completed flows go anywhere: to the scripts and the flow feed (log) or to IPFIX
+     * collectors.
      */
     boolean isLogged() {
-        return log || sflowCollector != null || !ipfixCollectors.isEmpty();
+        return log || !ipfixCollectors.isEmpty();
     }
 
     /**
@@ -399,12 +397,12 @@ public final class FlowRegistry {
     }
 
     /**
-     * Hands records on: to the scripts and listeners when logged, and to the definition's
+     * Hands records on: to the scripts and listeners when logged, and to the definition's IPFIX
      * collectors.
      */
     void emit(List<FlowRecord> records) {
         if(records.isEmpty()) return;
         if(log) FlowRecord.emit(records);
-        if(sflowCollector != null || !ipfixCollectors.isEmpty()) SampleSender.exportFlows(this, records);
+        if(!ipfixCollectors.isEmpty()) SampleSender.exportFlows(this, records);
     }
 }

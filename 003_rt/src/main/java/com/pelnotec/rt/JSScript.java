@@ -10,14 +10,12 @@ import com.pelnotec.rt.Records.IpV4Address;
 import com.pelnotec.rt.Records.Ipv6Address;
 import com.pelnotec.rt.Records.MacAddress;
 import com.pelnotec.rt.HostLocator;
-import com.pelnotec.rt.HostRecord;
 import com.pelnotec.rt.InterfaceLink;
 import com.pelnotec.rt.LinkInfo;
 import com.pelnotec.rt.LinkKey;
 import com.pelnotec.rt.LocatedInterface;
 import com.pelnotec.rt.Merger;
 import com.pelnotec.rt.NodeInfo;
-import com.pelnotec.rt.registry.ScopeSpec;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -910,7 +908,7 @@ public final class JSScript extends ScriptableObject {
         String name = null;
         AgentId agentId = AgentId.parse(agent);
         if(agentId != null) {
-            name = MetricStore.resolveAgentName(agentId, port, full);
+            name = SflowCounterDecoder.resolveAgentName(agentId, port, full);
         }
         return name;
     }
@@ -925,7 +923,7 @@ public final class JSScript extends ScriptableObject {
         if(ifindex == null) { return null; }
         boolean full = (args.length > 2) ? getBoolean(args[2]) : false;
 
-        return MetricStore.lookupAgentValue(agent, ifindex, full);
+        return SflowCounterDecoder.lookupAgentValue(agent, ifindex, full);
     }
 
     public static boolean setTopology(Context cx, Scriptable scope, Object[] args, Function ctorObj) {
@@ -1574,7 +1572,7 @@ public final class JSScript extends ScriptableObject {
         String linkName = (args.length > 0) ? getString(args[0]) : null;
         String direction = (args.length > 1) ? getString(args[1]) : null;
         String measurement = (args.length > 2) ? getString(args[2]) : null;
-        return wrapValue(cx, scope, MetricStore.queryEndpoints(linkName, direction, measurement));
+        return wrapValue(cx, scope, SflowCounterDecoder.queryEndpoints(linkName, direction, measurement));
     }
 
     public static Object topologyNodeNames(Context cx, Scriptable scope, Object[] args, Function ctorObj){
@@ -1623,9 +1621,9 @@ public final class JSScript extends ScriptableObject {
         // Falls back to the agent's own node name when there is no topology or the topology has no
         // node for this agent.
         if(nodeNames == null) {
-            AgentInfo info = MetricStore.getAgent(agent);
+            AgentInfo info = SflowCounterDecoder.getAgent(agent);
             if(info == null) { return null; }
-            String name = info.nodeName();
+            String name = info.getSysName();
             if(name == null) { return null; }
             nodeNames = new HashSet<>();
             nodeNames.add(name);
@@ -1715,7 +1713,7 @@ public final class JSScript extends ScriptableObject {
             info.put("agg_attachedaggid", aggAttachedAggId);
         }
 
-        HostRecord host = HostLocator.hostRecordByMac(mac);
+        HostCache host = HostLocator.hostRecordByMac(mac);
         if(host != null) {
             Object v = host.hostName(0L);
             if(v != null) {
@@ -1754,10 +1752,10 @@ public final class JSScript extends ScriptableObject {
         } else {
             // The agent's own node and port names are used only when no topology is installed, not
             // when the topology lacks this interface.
-            AgentInfo agent = MetricStore.getAgent(iface.agent());
+            AgentInfo agent = SflowCounterDecoder.getAgent(iface.agent());
             if(agent != null) {
-                String node = agent.nodeName();
-                String port = agent.portName(iface.ifIndex());
+                String node = agent.getSysName();
+                String port = agent.getIfName(iface.ifIndex());
                 if(node != null) {
                     info.put("node", node);
                 }
@@ -1914,7 +1912,7 @@ public final class JSScript extends ScriptableObject {
         String ip = getString(args[0]);
         if(ip == null) { return null; }
 
-        HostRecord host = null;
+        HostCache host = null;
         try {
             host = HostLocator.hostRecordByIp(new IpV4Address(ip));
         } catch(Exception ex) {}
@@ -1937,7 +1935,7 @@ public final class JSScript extends ScriptableObject {
         String ip6 = getString(args[0]);
         if(ip6 == null) { return null; }
 
-        HostRecord host = null;
+        HostCache host = null;
         try {
             host = HostLocator.hostRecordByIp6(new Ipv6Address(ip6));
         } catch(Exception ex) {}
@@ -1960,7 +1958,7 @@ public final class JSScript extends ScriptableObject {
         String mac = getString(args[0]);
         if(mac == null) { return null; }
 
-        HostRecord host = null;
+        HostCache host = null;
         try {
             host = HostLocator.hostRecordByMac(new MacAddress(mac));
         } catch(Exception ex) {}
@@ -2904,7 +2902,7 @@ public final class JSScript extends ScriptableObject {
         if(args.length < 2) { return false; }
 
         // get arguments
-        SFlowForwarder forwarder = Main.getSflowCollector();
+        SFlowForwarder forwarder = Main.sflowCollector;
         if(forwarder == null) { return false; }
 
         String name = getString(args[0]);
@@ -2936,7 +2934,7 @@ public final class JSScript extends ScriptableObject {
         String name = getString(args[0]);
         if(name == null) { return; }
 
-        SFlowForwarder forwarder = Main.getSflowCollector();
+        SFlowForwarder forwarder = Main.sflowCollector;
         if(forwarder != null) {
             forwarder.removeForwarder(name);
         }
@@ -3199,12 +3197,12 @@ public final class JSScript extends ScriptableObject {
         }
 
         // Addresses that do not parse are skipped, and an empty list is passed as null.
-        return wrapValue(cx, scope, MetricStore.summarizeAgents(aset));
+        return wrapValue(cx, scope, SflowCounterDecoder.summarizeAgents(aset));
     }
 
     public static Object metrics(Context cx, Scriptable scope, Object[] args, Function ctorObj){
         String agent = (args.length > 0) ? getString(args[0]) : null;
-        return wrapValue(cx, scope, (agent != null) ? MetricStore.getAgentMetrics(agent) : MetricStore.getMetricMaxAges());
+        return wrapValue(cx, scope, (agent != null) ? SflowCounterDecoder.getAgentMetrics(agent) : SflowCounterDecoder.getFlowAges());
     }
 
     public static Object flowKeys(Context cx, Scriptable scope, Object[] args, Function ctorObj){
@@ -3234,7 +3232,7 @@ public final class JSScript extends ScriptableObject {
             }
         }
 
-        return wrapValue(cx, scope, MetricStore.queryMetrics(agent, metric, filters));
+        return wrapValue(cx, scope, SflowCounterDecoder.queryMetrics(agent, metric, filters));
     }
 
     public static Object table(Context cx, Scriptable scope, Object[] args, Function ctorObj){
@@ -3260,7 +3258,7 @@ public final class JSScript extends ScriptableObject {
             }
         }
 
-        return wrapValue(cx, scope, MetricStore.tabulate(agent, metric, filters));
+        return wrapValue(cx, scope, SflowCounterDecoder.tabulate(agent, metric, filters));
     }
 
     public static Object dump(Context cx, Scriptable scope, Object[] args, Function ctorObj){
@@ -3286,7 +3284,7 @@ public final class JSScript extends ScriptableObject {
             }
         }
 
-        return wrapValue(cx, scope, MetricStore.queryMetrics2(agent, metric, filters));
+        return wrapValue(cx, scope, SflowCounterDecoder.queryMetrics2(agent, metric, filters));
     }
 
     public static Object activeFlows(Context cx, Scriptable scope, Object[] args, Function ctorObj){
@@ -3346,7 +3344,7 @@ public final class JSScript extends ScriptableObject {
     }
 
     private static boolean topologyAgentString(String agent) {
-        ScopeSpec spec = MetricStore.parseScopeSpec(agent);
+        ScopeSpec spec = SflowCounterDecoder.parseScopeSpec(agent);
         String name = spec != null ? spec.name() : agent;
         // These names select a global source covering many agents; any other string must parse as
         // a single agent address.
@@ -3409,7 +3407,7 @@ public final class JSScript extends ScriptableObject {
         // Global names go to the shared global source. Anything else must parse as an agent
         // address or the call fails.
         if(topologyAgentString(agent)) {
-            BgpServer.setGlobalSource(agent, MetricStore.parseScopeSpec(agent), router, router6, seconds, expr);
+            BgpServer.setGlobalSource(agent, SflowCounterDecoder.parseScopeSpec(agent), router, router6, seconds, expr);
         } else {
             AgentId aaddr = AgentId.parse(agent);
             if(aaddr == null) { Context.reportError("bad agent "+agent); }
@@ -3470,7 +3468,7 @@ public final class JSScript extends ScriptableObject {
         // destination address
         AgentId addr = AgentId.parse(getString(args[1]));
 
-        Map<String,Object> metrics = BgpServer.getRouteMetrics(peer, addr, MetricStore.nowMillis());
+        Map<String,Object> metrics = BgpServer.getRouteMetrics(peer, addr, SflowCounterDecoder.nowMillis());
         return wrapValue(cx, scope, metrics);
     }
 
@@ -3487,7 +3485,7 @@ public final class JSScript extends ScriptableObject {
         int max = args.length > 5 ? getInt(args[5],0) : 0;
         boolean showASPath = args.length > 6 ? getBoolean(args[6]) : false;
 
-        Map<String,Map<String,Object>> summary = BgpServer.getPeerSummary(peer,false,n,min,filter,include,max,showASPath,MetricStore.nowMillis());
+        Map<String,Object> summary = BgpServer.getPeerSummary(peer,false,n,min,filter,include,max,showASPath,SflowCounterDecoder.nowMillis());
         return wrapValue(cx, scope, summary);
     }
 
@@ -3504,7 +3502,7 @@ public final class JSScript extends ScriptableObject {
         int max = args.length > 5 ? getInt(args[5],0) : 0;
         boolean showASPath = args.length > 6 ? getBoolean(args[6]) : false;
 
-        Map<String,Map<String,Object>> summary = BgpServer.getPeerSummary(peer,true,n,min,filter,include,max,showASPath,MetricStore.nowMillis());
+        Map<String,Object> summary = BgpServer.getPeerSummary(peer,true,n,min,filter,include,max,showASPath,SflowCounterDecoder.nowMillis());
         return wrapValue(cx, scope, summary);
     }
 

@@ -594,10 +594,9 @@ public final class JsonCodec {
                 case Main.SCRIPTS_DIR: {
                     if (p.length < 4) break;
                     Map<String, Object> params = new HashMap<>();
-                    for (Map.Entry<String, String[]> e : query.entrySet()) params.put(e.getKey(), List.of(e.getValue()));
-                    params.put("path", java.util.Arrays.asList(p).subList(4, p.length));
+                    params.put("path", String.join("/", java.util.Arrays.copyOfRange(p, 4, p.length)));
                     params.put("method", req.method().name());
-                    params.put("query", new QueryStringDecoder(req.uri()).rawQuery());
+                    params.put("query", query);
                     String body = req.content().readableBytes() > 0 ? req.content().toString(StandardCharsets.UTF_8) : null;
                     String type = req.headers().get(HttpHeaderNames.CONTENT_TYPE);
                     boolean json = path.endsWith("/json") || (type != null && type.startsWith("application/json"));

@@ -51,6 +51,7 @@ public final class Merger {
     private record Iface(AgentAddress agent, String ifIndex) {}
     private record Port(String node, String port) {}
     private record Learned(Iface iface, long time) {}
+    private record LearnedAgent(AgentAddress agent, long time) {}
 
     private final long version;
     private final Map<String,Map<String,Object>> nodes;
@@ -58,6 +59,7 @@ public final class Merger {
 
     // indexes built from the topology
     private final Map<String,AgentAddress> nodeAgents = new HashMap<>();
+    private final Map<AgentAddress,Set<String>> agentNodes = new HashMap<>();
     private final Map<Iface,Port> ifacePorts = new HashMap<>();
     private final Map<Port,Iface> portIfaces = new HashMap<>();
     private final Map<Port,String> portLinks = new HashMap<>();
@@ -65,7 +67,7 @@ public final class Merger {
     private final Graph<String,LinkKey> graph = new Pseudograph<>(LinkKey.class);
 
     // learned from the agents
-    private final Map<String,AgentAddress> learnedAgents = new ConcurrentHashMap<>();
+    private final Map<String,LearnedAgent> learnedAgents = new ConcurrentHashMap<>();
     private final Map<Port,Learned> learnedIfaces = new ConcurrentHashMap<>();
     private final Map<Iface,Port> learnedPorts = new ConcurrentHashMap<>();
 
@@ -87,6 +89,7 @@ public final class Merger {
                     agent = AgentId.parse(agentName.toString());
                     if(agent == null) throw new IllegalArgumentException("bad agent " + agentName + " for node " + node);
                     nodeAgents.put(node, agent);
+                    agentNodes.computeIfAbsent(agent, k -> new HashSet<>()).add(node);
                 }
                 Map<String,Map<String,Object>> ports = ports(n.getValue());
                 if(agent == null || ports == null) continue;
@@ -215,19 +218,17 @@ public final class Merger {
     public AgentAddress agentOfNode(String node) {
         if(node == null) return null;
         AgentAddress agent = nodeAgents.get(node);
-        return agent != null ? agent : learnedAgents.get(node);
+        LearnedAgent learned = agent == null ? learnedAgents.get(node) : null;
+        return learned != null ? learned.agent() : agent;
     }
 
     /**
      * The nodes the agent stands for, or null when the topology has none.
      */
     public Set<String> nodesForAgent(AgentAddress agent) {
-        Set<String> result = new HashSet<>();
-        for(Map.Entry<String,AgentAddress> e : nodeAgents.entrySet()) {
-            if(e.getValue().equals(agent)) result.add(e.getKey());
-        }
-        for(Map.Entry<String,AgentAddress> e : learnedAgents.entrySet()) {
-            if(e.getValue().equals(agent)) result.add(e.getKey());
+        Set<String> result = new HashSet<>(agentNodes.getOrDefault(agent, Collections.emptySet()));
+        for(Map.Entry<String,LearnedAgent> e : learnedAgents.entrySet()) {
+            if(e.getValue().agent().equals(agent)) result.add(e.getKey());
         }
         return result.isEmpty() ? null : result;
     }
@@ -340,7 +341,9 @@ public final class Merger {
         if(agent == null || sysName == null || nodes == null) return;
         Map<String,Object> node = nodes.get(sysName);
         if(node == null || nodeAgents.containsKey(sysName)) return;
-        learnedAgents.put(sysName, agent);
+        LearnedAgent old = learnedAgents.get(sysName);
+        if(old != null && old.time() > time) return;
+        learnedAgents.put(sysName, new LearnedAgent(agent, time));
         Map<String,Map<String,Object>> ports = ports(node);
         if(ifIndex == null || ifName == null || ports == null || !ports.containsKey(ifName)) return;
         learn(new Port(sysName, ifName), new Iface(agent, ifIndex), time);

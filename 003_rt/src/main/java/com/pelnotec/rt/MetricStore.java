@@ -1,16 +1,12 @@
 package com.pelnotec.rt;
 
 import com.pelnotec.rt.FlowRegistry.MetricKind;
-import com.pelnotec.rt.Metrics.CounterMetric;
-import com.pelnotec.rt.Metrics.CounterMetric.SeriesStats;
-import com.pelnotec.rt.Metrics.MetricSample;
-import com.pelnotec.rt.Metrics.MetricValue;
+import com.pelnotec.rt.metrics.CounterMetric;
+import com.pelnotec.rt.metrics.CounterMetric.SeriesStats;
+import com.pelnotec.rt.metrics.FlowAggregate;
+import com.pelnotec.rt.metrics.MetricValue;
 import com.pelnotec.rt.Records.AgentAddress;
 import com.pelnotec.rt.Records.AgentId;
-import com.pelnotec.rt.Registry.InterfaceLink;
-import com.pelnotec.rt.Registry.Merger;
-import com.pelnotec.rt.Registry.MetricSource;
-import com.pelnotec.rt.Registry.NodeInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -93,7 +89,7 @@ public final class MetricStore {
         if(metricName.lastIndexOf(NAME_SEPARATOR) != -1) return null;
         if(FlowRegistry.lookup(metricName) == null) return null;
         List<Map<String,Object>> result = new ArrayList<>();
-        MetricSource spec = parseScopeSpec(agent);
+        ScopeSpec spec = parseScopeSpec(agent);
         String scope = spec != null ? spec.name() : agent;
         boolean byEdge = EDGE_TYPE.equals(scope);
         boolean byCore = "CORE".equals(scope);
@@ -203,7 +199,7 @@ public final class MetricStore {
             }
         }
         Merger merger = Merger.current();
-        Map<String,MetricSample> samples = new HashMap<>();
+        Map<String,FlowAggregate> samples = new HashMap<>();
         if(MetricKind.EDGE == definition.kind()) {
             if(merger == null) return result;
             // Edge-kind metrics are served only for an edge or absent scope with agent ALL,
@@ -224,12 +220,12 @@ public final class MetricStore {
                     String dataSource = entry.getKey();
                     if(filterSegments != null && !matchesSegments(dataSource, filterSegments, definition.delimiter)) continue;
                     samples.put(dataSource,
-                        new MetricSample(definition, null, null, false, entry.getValue(), value, now));
+                        new FlowAggregate(definition, null, null, false, entry.getValue(), value, now));
                 }
             }
             return appendTopEntries(result, samples, limit);
         }
-        MetricSource spec = parseScopeSpec(agent);
+        ScopeSpec spec = parseScopeSpec(agent);
         String scopeName = spec != null ? spec.name() : agent;
         boolean byEdge = EDGE_TYPE.equalsIgnoreCase(scope) || (scope == null && EDGE_TYPE.equalsIgnoreCase(scopeName));
         boolean byCore = "CORE".equalsIgnoreCase(scope) || ((scope == null || "AVG".equalsIgnoreCase(scope) || "SUM".equalsIgnoreCase(scope)) && "CORE".equalsIgnoreCase(scopeName));
@@ -270,8 +266,8 @@ public final class MetricStore {
                             if(aggregateByDataSource) {
                                 final double observed = value;
                                 int size = samples.size();
-                                MetricSample candidate = samples.computeIfAbsent(dataSource,
-                                        key -> new MetricSample(definition, null, null, averaged, stats, observed, now));
+                                FlowAggregate candidate = samples.computeIfAbsent(dataSource,
+                                        key -> new FlowAggregate(definition, null, null, averaged, stats, observed, now));
                                 // The size is unchanged only when the key already existed and the
                                 // lambda did not run; the observation must then be merged into the
                                 // existing sample.
@@ -286,8 +282,8 @@ public final class MetricStore {
                             // same data source seen on several agents collapses into one sample,
                             // with later agents merged through addFrom together with their address
                             // and key.
-                            MetricSample candidate = samples.computeIfAbsent(dataSource,
-                                    key -> new MetricSample(definition, address, FlowRegistry.ROOT_KEY, false, stats, observed, now));
+                            FlowAggregate candidate = samples.computeIfAbsent(dataSource,
+                                    key -> new FlowAggregate(definition, address, FlowRegistry.ROOT_KEY, false, stats, observed, now));
                             if(samples.size() == size) {
                                 candidate.addFrom(stats, address, FlowRegistry.ROOT_KEY, observed, now);
                             }
@@ -332,8 +328,8 @@ public final class MetricStore {
                             if(aggregateByDataSource) {
                                 final double observed = value;
                                 int size = samples.size();
-                                MetricSample candidate = samples.computeIfAbsent(dataSource,
-                                        key -> new MetricSample(definition, null, null, averaged, stats, observed, now));
+                                FlowAggregate candidate = samples.computeIfAbsent(dataSource,
+                                        key -> new FlowAggregate(definition, null, null, averaged, stats, observed, now));
                                 if(samples.size() == size) {
                                     // The flag is set only for edge samples whose direction is
                                     // exactly "bidirectional".
@@ -345,8 +341,8 @@ public final class MetricStore {
                             final AgentAddress capturedAgent = address;
                             final double observed = value;
                             int size = samples.size();
-                            MetricSample candidate = samples.computeIfAbsent(dataSource,
-                                    key -> new MetricSample(capturedDefinition, capturedAgent, entry.getKey(),
+                            FlowAggregate candidate = samples.computeIfAbsent(dataSource,
+                                    key -> new FlowAggregate(capturedDefinition, capturedAgent, entry.getKey(),
                                             false, stats, observed, now));
                             if(samples.size() == size) {
                                 candidate.addFrom(stats, address, entry.getKey(), observed, now);
@@ -357,7 +353,7 @@ public final class MetricStore {
             }
             // keep the map bounded: drop entries at or below a threshold taken from a small sample
             if(samples.size() > maxEntries) {
-                Iterator<Map.Entry<String,MetricSample>> iterator = samples.entrySet().iterator();
+                Iterator<Map.Entry<String,FlowAggregate>> iterator = samples.entrySet().iterator();
                 // The map holds more than maxEntries here, at least ten times windowSize, so
                 // next() cannot run out. The buffer is fully overwritten each time, so reusing it
                 // across agents carries nothing over.
@@ -369,7 +365,7 @@ public final class MetricStore {
                 // is the median of the first entries in hash iteration order, not of the whole
                 // map.
                 double threshold = buffer[windowFloor];
-                Iterator<Map.Entry<String,MetricSample>> pruneIterator = samples.entrySet().iterator();
+                Iterator<Map.Entry<String,FlowAggregate>> pruneIterator = samples.entrySet().iterator();
                 while(pruneIterator.hasNext()) {
                     if(pruneIterator.next().getValue().value() <= threshold) {
                         pruneIterator.remove();

@@ -47,7 +47,7 @@ final class PacketDecoder {
     static final boolean decodeNtf = "yes".equalsIgnoreCase(Main.getSystemProperty("decode.ntf"));
 
     // SRv6 uSID scheme and locator prefix
-    static final UsidScheme srv6Scheme = parseScheme(Main.getSystemPropertyOrDefault("decode.srv6usid.scheme", "f3216"));
+    static final UsidScheme srv6Scheme = parseScheme(Main.getSystemProperty("decode.srv6usid.scheme", "f3216"));
     /**
      * Null when the property is unset or does not parse, which turns SRv6 uSID expansion off.
      */
@@ -156,7 +156,7 @@ final class PacketDecoder {
     }
 
     private static String bitString(int value, int bits) {
-        return SflowCounterDecoder.bitString(value, bits);
+        return SflowCounterDecoder.formatBinary(value, bits);
     }
     
     final ByteBuffer buffer;

@@ -258,7 +258,7 @@ public final class SFlowDecoder {
                         }
                    }
                 } else {
-                    snmpCache.putHostName(hostname_utf, time);
+                    snmpCache.setSysName(hostname_utf, time);
                 }
             } catch(UnsupportedEncodingException uee) {
                 if(LOG.isLoggable(Level.FINER)) {

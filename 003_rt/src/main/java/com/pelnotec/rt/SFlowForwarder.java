@@ -148,7 +148,7 @@ public final class SFlowForwarder {
 
                 if (dgram != null) {
                     for(ForwardDestination f : destinations) {
-                        if(f.matches(dgram.agent())) {
+                        if(f.matches(dgram.getAgent())) {
                             forward(buff, f.address());
                             buff.rewind();
                         }
@@ -254,7 +254,7 @@ public final class SFlowForwarder {
 
     void enqueue(Datagram dgram, ByteBuffer buff, long start) {
         PendingDatagram pd = new PendingDatagram(dgram, buff, start);
-        AgentAddress agent = dgram.agent();
+        AgentAddress agent = dgram.getAgent();
         // spread agents over the workers, one agent always goes to the same worker
         int h = agent.hashCode();
         h ^= h >>> 16;

@@ -1,14 +1,11 @@
 package com.pelnotec.rt;
 
-import com.pelnotec.rt.metric.FlowMetric;
-import com.pelnotec.rt.metric.Metric;
-import com.pelnotec.rt.metric.MetricSelector;
+import com.pelnotec.rt.metrics.CounterMetric;
+import com.pelnotec.rt.metrics.MetricValue;
+import com.pelnotec.rt.metrics.MetricSelector;
 import com.pelnotec.rt.Records.AgentAddress;
 import com.pelnotec.rt.Records.AgentId;
 import com.pelnotec.rt.Records.MacAddress;
-import com.pelnotec.rt.NodeInfo;
-import com.pelnotec.rt.topology.Topology;
-import com.pelnotec.rt.topology.TopologySpec;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -24,26 +21,18 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 import static com.pelnotec.rt.SFlowDecoder.*;
-import com.pelnotec.rt.Metrics.FlowAggregate;
-import com.pelnotec.rt.Metrics.MetricValue;
-import com.pelnotec.rt.Registry.LinkInfo;
-import com.pelnotec.rt.Registry.Merger;
-import com.pelnotec.rt.Registry.ScopeSpec;
+import com.pelnotec.rt.metrics.FlowAggregate;
 import java.util.Comparator;
 import java.util.Map.Entry;
 import com.pelnotec.rt.Records.IpV4Address;
 import com.pelnotec.rt.Records.Ipv6Address;
-import com.pelnotec.rt.Registry.InterfaceLink;
-import com.pelnotec.rt.Registry.NodeInfo;
-import com.pelnotec.rt.metric.CounterMetric;
-import com.pelnotec.rt.metric.LongMetric;
-import com.pelnotec.rt.metric.MetricValue;
-import com.pelnotec.rt.metric.StringMetric;
+import com.pelnotec.rt.metrics.LongMetric;
+import com.pelnotec.rt.metrics.StringMetric;
 import java.io.PrintWriter;
 import java.util.regex.Matcher;
 import com.pelnotec.rt.PacketDecoder.HeaderType;
 import java.io.UnsupportedEncodingException;
-import com.pelnotec.rt.store.MetricSeries;
+import com.pelnotec.rt.metrics.MetricSeries;
 
 /**
  * Decodes sFlow datagrams and tabulates recent metrics.
@@ -81,7 +70,7 @@ public final class SflowCounterDecoder {
 
     /**
      * The map is shared across worker threads, and per-agent state is guarded by synchronizing on
-     * the Agent itself.
+     * the SnmpIfNameCache itself.
      */
     static final Map<AgentAddress, SnmpIfNameCache> agents
             = new ConcurrentHashMap<>(500, LOAD_FACTOR, SFlowForwarder.WORKERS);
@@ -123,7 +112,7 @@ public final class SflowCounterDecoder {
      */
     public static final long STALE_AGE_MS = 1000L * Main.getLongProperty("stale.age", 600, LOG);
 
-    static final int MAX_SEQNO_DELTA = Main.intProperty("seqno.maxdelta", 20, LOG);
+    static final int MAX_SEQNO_DELTA = Main.getIntProperty("seqno.maxdelta", 20, LOG);
     static final int MAX_OUT_OF_ORDER = Main.getIntProperty("seqno.maxoutoforder", 2, LOG);
     static final Integer ONE = Integer.valueOf(1);
 
@@ -145,7 +134,7 @@ public final class SflowCounterDecoder {
     static final int MAX_ENTRIES = 100000;
 
 
-    public static TopologySpec parseScopeSpec(String spec) {
+    public static ScopeSpec parseScopeSpec(String spec) {
         // parse a spec of the form SCOPE:path:match1:match2...
         String [] parts = spec.split(":");
         if(parts.length < 3) return null;
@@ -156,7 +145,7 @@ public final class SflowCounterDecoder {
         String path = parts[1];
         Set<String> matches = new HashSet<>();
         for(int i = 2; i < parts.length; i++) matches.add(parts[i]);
-        return new TopologySpec(type, path, matches);
+        return new ScopeSpec(type, path, matches);
     }
  
     public static final String VERSION = "2.1";
@@ -282,25 +271,25 @@ public final class SflowCounterDecoder {
         }
         // With nothing to push there is no need to walk or lock any agent.
         if(interfaceFlows.isEmpty()) return;
-        for(Map.Entry<AgentAddress, Agent> entry : agents.entrySet()) {
+        for(Map.Entry<AgentAddress, SnmpIfNameCache> entry : agents.entrySet()) {
             AgentAddress addr = entry.getKey();
-            Agent agent = entry.getValue();
+            SnmpIfNameCache agent = entry.getValue();
             synchronized(agent) {
                 long ctime = nowMillis();
                 // AGENT-kind flows are kept per agent under the default datasource, while other
                 // kinds are kept per datasource in flowsByGroup.
                 for(Map.Entry<String, FlowRegistry> flowEntry : interfaceFlows.entrySet()) {
                     if(FlowRegistry.MetricKind.AGENT == flowEntry.getValue().getKind()) {
-                        FlowMetric ifaceFlow = agent.flowStates.get(flowEntry.getKey());
+                        CounterMetric ifaceFlow = agent.flowStates.get(flowEntry.getKey());
                         if(ifaceFlow != null) {
                             ifaceFlow.update(flowEntry.getValue(), flowEntry.getKey(), addr, FlowRegistry.DEFAULT_DATASOURCE, ctime);
                         }
                     } else {
-                        Map<String,Metric> flowGroup = agent.flowsByGroup.get(flowEntry.getKey());
+                        Map<String,MetricValue> flowGroup = agent.flowsByGroup.get(flowEntry.getKey());
                         if(flowGroup == null) continue;
-                        for(Map.Entry<String, Metric> groupEntry : flowGroup.entrySet()) {
-                            if(groupEntry.getValue() instanceof FlowMetric) {
-                                FlowMetric ifaceFlow = (FlowMetric) groupEntry.getValue();
+                        for(Map.Entry<String, MetricValue> groupEntry : flowGroup.entrySet()) {
+                            if(groupEntry.getValue() instanceof CounterMetric) {
+                                CounterMetric ifaceFlow = (CounterMetric) groupEntry.getValue();
                                 ifaceFlow.update(flowEntry.getValue(), flowEntry.getKey(), addr, groupEntry.getKey(), ctime);
                             }
                         }
@@ -313,7 +302,7 @@ public final class SflowCounterDecoder {
     /**
      * The property is in seconds, so the default 60 gives 60000 ms.
      */
-    static final long SWEEP_INTERVAL_MS = 1000L * Main.longProperty("stale.sweep", 60L, LOG);
+    static final long SWEEP_INTERVAL_MS = 1000L * Main.getLongProperty("stale.sweep", 60L, LOG);
 
     public static final int BATCH_SIZE = 100;
 
@@ -327,7 +316,7 @@ public final class SflowCounterDecoder {
 
     static void removeSourceFromAgents(String flow, FlowRegistry flowObj) {
         List<FlowKey> tokens = FlowKey.forFlow(flow);
-        for(Agent agent : agents.values()) {
+        for(SnmpIfNameCache agent : agents.values()) {
             synchronized(agent) {
                 // AGENT-kind flows live in flowStates and the window, while other kinds live in
                 // groups and per-datasource path state. ingressSide selects notification sources
@@ -354,10 +343,10 @@ public final class SflowCounterDecoder {
         }
     }
 
-    public static void notifyAgents(Topology h) {
-        for(Map.Entry<AgentAddress, Agent> entry : agents.entrySet()) {
+    public static void notifyAgents(Merger h) {
+        for(Map.Entry<AgentAddress, SnmpIfNameCache> entry : agents.entrySet()) {
             AgentAddress addr = entry.getKey();
-            Agent agent = entry.getValue();
+            SnmpIfNameCache agent = entry.getValue();
             if(h.matchesAgent(addr, agent)) {
                 agent.exportIfNames(h, addr);
             }
@@ -371,7 +360,7 @@ public final class SflowCounterDecoder {
      */
     public static String resolveAgentName(AgentAddress address, String ifIndex, boolean inputSide) {
         if(!inputSide) {
-            Topology h = Topology.current();
+            Merger h = Merger.current();
             if(h != null) {
                 NodeInfo n = h.lookupNode(address, ifIndex);
                 if(n != null && n.getNodeName() != null) {
@@ -383,7 +372,7 @@ public final class SflowCounterDecoder {
                 }
             }
         }
-        Agent agent = agents.get(address);
+        SnmpIfNameCache agent = agents.get(address);
         if(agent != null) {
             return agent.getSysName();
         }
@@ -400,7 +389,7 @@ public final class SflowCounterDecoder {
      */
     public static String lookupAgentValue(AgentAddress address, String ifIndex, boolean inputSide) {
         if(!inputSide) {
-            Topology h = Topology.current();
+            Merger h = Merger.current();
             if(h != null) {
                 NodeInfo n = h.lookupNode(address, ifIndex);
                 if(n != null && n.getPortName() != null) {
@@ -408,7 +397,7 @@ public final class SflowCounterDecoder {
                 }
             }
         }
-        Agent agent = agents.get(address);
+        SnmpIfNameCache agent = agents.get(address);
         if(agent == null) return null;
         return agent.getIfName(ifIndex);
     }
@@ -423,7 +412,7 @@ public final class SflowCounterDecoder {
         Set<AgentAddress> selectedAgents = selected != null ? selected : agents.keySet();
         Map<String, Map<String, Object>> result = new HashMap<>(capacityFor(selectedAgents.size()));
         for(AgentAddress address : selectedAgents) {
-            Agent agent = agents.get(address);
+            SnmpIfNameCache agent = agents.get(address);
             if(agent == null) continue;
             Map<String, Object> metrics = new HashMap<>(36);
             long sFlowDatagramsReceived = 0;
@@ -469,7 +458,7 @@ public final class SflowCounterDecoder {
                     InetAddress src = s.getSourceAddress();
                     if(src != null) sourceSet.add(AgentId.format(src));
                     sFlowCounterDatasources += s.counterSources.size();
-                    for(CounterDatasource ds : s.counterSources.values()) {
+                    for(CounterSampler ds : s.counterSources.values()) {
                         sFlowCounterSamples += ds.getSamples();
                         sFlowCounterLostSamples += ds.getLostSamples();
                         sFlowCounterDuplicateSamples += ds.getDuplicateSamples();
@@ -536,10 +525,10 @@ public final class SflowCounterDecoder {
      */
     public static Map<String,Long> getFlowAges() {
         Map<String,Long> flows = new HashMap<>(256);
-        for(Agent agent : agents.values()) {
+        for(SnmpIfNameCache agent : agents.values()) {
             synchronized(agent) {
-                for(Map.Entry<String, Map<String, Metric>> flowEntry : agent.flowsByGroup.entrySet()) {
-                    for(Map.Entry<String, Metric> nameEntry : flowEntry.getValue().entrySet()) {
+                for(Map.Entry<String, Map<String, MetricValue>> flowEntry : agent.flowsByGroup.entrySet()) {
+                    for(Map.Entry<String, MetricValue> nameEntry : flowEntry.getValue().entrySet()) {
                         Long old = flows.get(flowEntry.getKey());
                         if(old != null) {
                             flows.put(flowEntry.getKey(), Math.max(nameEntry.getValue().lastUpdate, old));
@@ -565,12 +554,12 @@ public final class SflowCounterDecoder {
         if(agentIP == null) return result;
         AgentId address = AgentId.parse(agentIP);
         if(address == null) return result;
-        Agent agent = agents.get(address);
+        SnmpIfNameCache agent = agents.get(address);
         if(agent == null) return result;
         synchronized(agent) {
             long ctime = nowMillis();
-            for(Map.Entry<String, Map<String, Metric>> flowEntry : agent.flowsByGroup.entrySet()) {
-                for(Map.Entry<String, Metric> nameEntry : flowEntry.getValue().entrySet()) {
+            for(Map.Entry<String, Map<String, MetricValue>> flowEntry : agent.flowsByGroup.entrySet()) {
+                for(Map.Entry<String, MetricValue> nameEntry : flowEntry.getValue().entrySet()) {
                     Object metrics = nameEntry.getValue().getValue(ctime);
                     if(metrics == null) continue;
                     String name = joinDotted(nameEntry.getKey(), flowEntry.getKey());
@@ -585,7 +574,7 @@ public final class SflowCounterDecoder {
      * topoSpec may be null, e.g. for a bare "EDGE" scope, and then the scope string itself selects
      * the case.
      */
-    static Set<AgentAddress> selectAgents(String scope, Topology h, TopologySpec topoSpec) {
+    static Set<AgentAddress> selectAgents(String scope, Merger h, ScopeSpec topoSpec) {
         // Expand a SCOPE keyword, or a comma/semicolon-delimited list of agent addresses,
         // into the matching set of agents.
         String normalizedScope = topoSpec != null ? topoSpec.getType() : scope;
@@ -603,7 +592,7 @@ public final class SflowCounterDecoder {
             case SCOPE_CORE:
                 if(h != null) {
                     selectedAgents = new HashSet<>(capacityFor(agents.size()));
-                    for(Map.Entry<AgentAddress, Agent> agentEntry : agents.entrySet()) {
+                    for(Map.Entry<AgentAddress, SnmpIfNameCache> agentEntry : agents.entrySet()) {
                         if(h.matchesAgentSpec(agentEntry.getKey(), agentEntry.getValue(), topoSpec)) {
                             selectedAgents.add(agentEntry.getKey());
                         }
@@ -633,7 +622,7 @@ public final class SflowCounterDecoder {
         String[] names = metric.split(",");
         int count = names.length;
         // A null filter map means no filtering, and every filter check below is guarded on it.
-        Map filterMap = FlowKey.parseFilters(filters);
+        Map filterMap = ThresholdSpec.parseFilters(filters);
 
         for(String name : names) {
             Map<String, Object> entry = new HashMap<>();
@@ -655,7 +644,7 @@ public final class SflowCounterDecoder {
                 }
                 name = name.substring(sepIndex + 1);
             } else {
-                kind = Metric.DEFAULT_AGGREGATION;
+                kind = MetricSelector.DEFAULT_AGGREGATION;
             }
             String groupName = null;
             int index = name.lastIndexOf('.');
@@ -670,36 +659,36 @@ public final class SflowCounterDecoder {
             templates.add(state);
         }
 
-        TopologySpec spec = parseScopeSpec(scope);
+        ScopeSpec spec = parseScopeSpec(scope);
         String agentsParam = spec != null ? spec.getType() : scope;
         boolean edge = EDGE_TYPE.equals(agentsParam);
         boolean core = SCOPE_CORE.equals(agentsParam);
-        Topology h = Topology.current();
+        Merger h = Merger.current();
         // EDGE and CORE need a topology, so without one the result holds only the metricName
         // entries.
         if((edge || core) && h == null) return result;
         Set<AgentAddress> selectedAgents = selectAgents(scope, h, spec);
         for(AgentAddress address : selectedAgents) {
-            Agent agent = agents.get(address);
+            SnmpIfNameCache agent = agents.get(address);
             if(agent == null) continue;
             synchronized(agent) {
                 long ctime = nowMillis();
                 boolean pass = false;
                 boolean[] rejected = new boolean[templates.size()];
-                Metric hostParentState = null;
+                MetricValue hostParentState = null;
                 // First pass: capture matching flow states
                 for(int i = 0; i < count; i++) {
                     MetricSelector state = templates.get(i);
                     if(state == null) continue;
 
                     if(state.group != null) {
-                        Metric ds = agent.getFlow(state.group, state.name);
+                        MetricValue ds = agent.getFlow(state.group, state.name);
                         if(ds != null) {
                             // EDGE scope drops datasources that match the spec, while CORE keeps
                             // only those that match.
                             if(edge && h.matchesDatasourceSpec(address, state.group, spec)) continue;
                             if(core && !h.matchesDatasourceSpec(address, state.group, spec)) continue;
-                            if(filterMap != null && !FlowKey.filtersPass(address, agent, state.group, ctime, filterMap)) continue;
+                            if(filterMap != null && !ThresholdSpec.filtersPass(address, agent, state.group, ctime, filterMap)) continue;
                             pass = true;
                             // The host parent is taken from the first datasource that passes, and
                             // later matches do not replace it.
@@ -712,12 +701,12 @@ public final class SflowCounterDecoder {
                             state.apply(address, state.group, ds, ctime);
                         }
                     } else {
-                        Map<String,Metric> tmp = agent.flowsByGroup.get(state.name);
+                        Map<String,MetricValue> tmp = agent.flowsByGroup.get(state.name);
                         if(tmp != null) {
-                            for(Map.Entry<String, Metric> entry : tmp.entrySet()) {
+                            for(Map.Entry<String, MetricValue> entry : tmp.entrySet()) {
                                 if(edge && h.matchesDatasourceSpec(address, entry.getKey(), spec)) continue;
                                 if(core && !h.matchesDatasourceSpec(address, entry.getKey(), spec)) continue;
-                                if(filterMap != null && !FlowKey.filtersPass(address, agent, entry.getKey(), ctime, filterMap)) continue;
+                                if(filterMap != null && !ThresholdSpec.filtersPass(address, agent, entry.getKey(), ctime, filterMap)) continue;
                                 pass = true;
                                 if(hostParentState == null) {
                                     hostParentState = agent.getFlow(entry.getKey(), HOST_PARENT_KEY);
@@ -739,7 +728,7 @@ public final class SflowCounterDecoder {
                     for(int i = 0; i < count; i++) {
                         MetricSelector state = templates.get(i);
                         if(state == null || rejected[i]) continue;
-                        Metric ds = agent.getFlow(groupName, state.name);
+                        MetricValue ds = agent.getFlow(groupName, state.name);
                         if(ds != null) state.apply(address, groupName, ds, ctime);
                     }
                 }
@@ -756,7 +745,7 @@ public final class SflowCounterDecoder {
     }
 
     // ---- merged from SflowCounterDecoder.2.java ----
-// Metric query and tabulation helpers: they gather per-agent metric values, match them
+// MetricValue query and tabulation helpers: they gather per-agent metric values, match them
 // against filters and sort or trim the resulting rows.
     /**
      * The concurrency level follows the worker count so per-agent lookups from workers do not
@@ -856,7 +845,7 @@ public final class SflowCounterDecoder {
         }
         Set<AgentAddress> agents = selectAgents(scope, merger, scopeSpec);
         if(agents.isEmpty()) return table;
-        Map<String,ThresholdSpec> thresholds = ThresholdSpec.parseFilters(filters);
+        Map<String,FilterPattern[]> thresholds = ThresholdSpec.parseFilters(filters);
         
         for(AgentAddress ip : agents) {
             SnmpIfNameCache ifData = agents.get(ip);
@@ -1020,7 +1009,7 @@ public final class SflowCounterDecoder {
         }
         Set<AgentAddress> agents = selectAgents(scope, merger, scopeSpec);
         if(agents.isEmpty()) return result;
-        Map<String,ThresholdSpec> thresholds = ThresholdSpec.parseFilters(filters);
+        Map<String,FilterPattern[]> thresholds = ThresholdSpec.parseFilters(filters);
 
         for(AgentAddress ip : agents) {
             SnmpIfNameCache ifData = agents.get(ip);
@@ -2232,10 +2221,10 @@ public final class SflowCounterDecoder {
                 int sampleFormat = buffer.getInt();
                 switch (sampleFormat) {
                     case 1:
-                        decodeLegacyFlowSample(buffer, timestamp, agent, state, sourceIndex, flkStore, datagram.getVersion());
+                        decodeFlowSampleV2(buffer, timestamp, agent, state, sourceIndex, flkStore, datagram.getVersion());
                         break;
                     case 2:
-                        decodeLegacyCounterSample(buffer, timestamp, agent, state, sourceIndex, flkStore, datagram.getVersion());
+                        decodeCounterSampleV2(buffer, timestamp, agent, state, sourceIndex, flkStore, datagram.getVersion());
                         break;
                     default:
                         throw new Exception("sFlow v4 packet_data_type=" + sampleFormat);
@@ -2729,7 +2718,7 @@ public final class SflowCounterDecoder {
             }
 
             int metricType = buffer.getInt();
-            // Metric values have no per-value length, so an unknown type cannot be skipped and
+            // MetricValue values have no per-value length, so an unknown type cannot be skipped and
             // throws. Types 1 and 2 go through the unsigned put methods, while 3 to 6 keep their
             // signed or floating values.
             switch (metricType) {
@@ -2973,7 +2962,7 @@ public final class SflowCounterDecoder {
         int flowSequenceNumber = buf.getInt();
         int source = buf.getInt();
         int sourceType = getTopByte(source);
-        int sourceIndex = getLowBits(source);
+        int sourceIndex = lower24Bits(source);
         String path = formatPair(sourceType, sourceIndex);
 
         int samplingRate = buf.getInt();
@@ -3191,73 +3180,73 @@ public final class SflowCounterDecoder {
                     decodeSampledIp(buf, flow);
                     break;
                 case 1024:
-                    decodeSampledIpv6(buf, flow);
+                    decodeSampledIpv4Output(buf, flow);
                     break;
                 case 1025:
-                    decodeExtendedSocket(buf, flow);
+                    decodeSampledIpv6Input(buf, flow);
                     break;
                 case 1026:
-                    decodeExtendedProxy(buf, flow);
+                    decodeSampledIpv6Output(buf, flow);
                     break;
                 case 1027:
-                    decodeExtendedQueue(buf, flow);
+                    decodeOutputHeaderOffset(buf, flow);
                     break;
                 case 1028:
-                    decodeExtendedEgressQueue(buf, flow);
+                    decodeInputHeaderOffset(buf, flow);
                     break;
                 case 1029:
-                    decodeExtendedAcl(buf, flow);
+                    decodeOutputVni(buf, flow);
                     break;
                 case 1030:
-                    decodeExtendedFunction(buf, flow);
+                    decodeInputVni(buf, flow);
                     break;
                 case 1036:
-                    decodeExtendedMeta(buf, flow);
+                    decodeQueueIndex(buf, flow);
                     break;
                 case 1037:
-                    decodeExtendedVrf(buf, flow);
+                    decodeAcl(buf, flow);
                     break;
                 case 1038:
-                    decodeExtendedRelay(buf, flow);
+                    decodeFunction(buf, flow);
                     break;
                 case 1039:
-                    decodeExtendedInterface(buf, flow);
+                    decodeTransitDelay(buf, flow);
                     break;
                 case 1040:
-                    decodeExtendedSlot(buf, flow);
+                    decodeQueueDepth(buf, flow);
                     break;
                 case 1041:
-                    decodeExtendedCluster(buf, flow);
+                    decodeHwTrap(buf, flow);
                     break;
                 case 1042:
-                    decodeExtendedFabric(buf, flow);
+                    decodeLongField(buf, flow);
                     break;
                 case 1043:
-                    decodeExtendedMulticast(buf, flow);
+                    decodeLinuxDropReason(buf, flow);
                     break;
                 case 2100:
-                    decodeExtendedBridge(buf, flow);
+                    decodeSocketIpv4(buf, flow);
                     break;
                 case 2101:
-                    decodeExtendedFrame(buf, flow);
+                    decodeSocketIpv6(buf, flow);
                     break;
                 case 2102:
-                    decodeExtendedLoad(buf, flow);
+                    decodeProxyIpv4(buf, flow);
                     break;
                 case 2103:
-                    decodeExtendedCore(buf, flow);
+                    decodeProxyIpv6(buf, flow);
                     break;
                 case 2200:
-                    decodeExtendedPacket(buf, flow);
+                    decodeMemcache(buf, flow);
                     break;
                 case 2202:
-                    decodeExtendedRoute(buf, flow);
+                    decodeApp(buf, flow);
                     break;
                 case 2206:
                     decodeHttpRequest(buf, flow);
                     break;
                 case 2207:
-                    decodeExtendedAgent(buf, flow);
+                    decodeHttpProxy(buf, flow);
                     break;
                 case 2209:
                     decodeTcpInfo(buf, flow);
@@ -3300,7 +3289,7 @@ public final class SflowCounterDecoder {
         int flowSequenceNumber = buf.getInt();
         int source = buf.getInt();
         int sourceType = getTopByte(source);
-        int sourceIndex = getLowBits(source);
+        int sourceIndex = lower24Bits(source);
         String path = formatPair(sourceType, sourceIndex);
 
         int samplingRate = buf.getInt();
@@ -4249,7 +4238,7 @@ public final class SflowCounterDecoder {
 
         // These reads must follow the wire order exactly. The values are stored only after all of
         // them are read.
-        MacAddress bssid = readMacAddress(buf);
+        MacAddress bssid = readSampleHeader(buf);
         int versionNum = buf.getInt();
         String version = wifiVersionName(versionNum);
         int channel = buf.getInt();
@@ -4294,7 +4283,7 @@ public final class SflowCounterDecoder {
             }
         }
 
-        MacAddress bssid = readMacAddress(buf);
+        MacAddress bssid = readSampleHeader(buf);
         int versionNum = buf.getInt();
         String version = wifiVersionName(versionNum);
         int transmissions = buf.getInt();
@@ -4347,16 +4336,16 @@ public final class SflowCounterDecoder {
     private static void decodeOutputMac(ByteBuffer datain, FlowKeyStore fs) {
         // The 4-byte ethernet type follows the two MAC addresses and is stored unsigned.
         datain.getInt(); // dropped
-        fs.put("outputmacsource", readMacAddress(datain));
-        fs.put("outputmacdestination", readMacAddress(datain));
+        fs.put("outputmacsource", readSampleHeader(datain));
+        fs.put("outputmacdestination", readSampleHeader(datain));
         // The Ethernet protocol is the 2-byte ethernet type
         fs.put("outputethernetprotocol", unsignedInt(datain.getInt()));
     }
 
     private static void decodeInputMac(ByteBuffer datain, FlowKeyStore fs) {
         datain.getInt(); // dropped
-        fs.put("inputmacsource", readMacAddress(datain));
-        fs.put("inputmacdestination", readMacAddress(datain));
+        fs.put("inputmacsource", readSampleHeader(datain));
+        fs.put("inputmacdestination", readSampleHeader(datain));
         // The Ethernet protocol is the 2-byte ethernet type
         fs.put("inputethernetprotocol", unsignedInt(datain.getInt()));
     }
@@ -4413,7 +4402,7 @@ public final class SflowCounterDecoder {
      * Only a "prometheus.type" value of "yes", in any letter case, turns this on; the default "no"
      * and any other value leave it off.
      */
-    private static final boolean PROMETHEUS_TYPE = "yes".equalsIgnoreCase(Main.getProperty("prometheus.type", "no"));
+    private static final boolean PROMETHEUS_TYPE = "yes".equalsIgnoreCase(Main.getSystemProperty("prometheus.type", "no"));
     public static final String SFLOW_PREFIX = "sflow_";
 
 
@@ -4952,7 +4941,7 @@ public final class SflowCounterDecoder {
      * Fields are read in wire order: method, packed protocol, seven length-prefixed strings, two
      * 64-bit byte counts, duration, then status. Moving any read shifts every later field.
      */
-    private static void decodeHttpRequest(ByteBuffer buf, FlowRecord store)
+    private static void decodeHttpRequest(ByteBuffer buf, FlowKeyStore store)
             throws Exception {
         int method = buf.getInt();
         int packedProtocol = buf.getInt(); // protocol = (major*1000 + minor)
@@ -5120,7 +5109,7 @@ public final class SflowCounterDecoder {
      * Uses the same length rules as decodeHttpRequest. Both strings are read before either is
      * stored, so the buffer ends past the record even when a string is not stored.
      */
-    private static void decodeHttpProxy(ByteBuffer buf, FlowRecord store)
+    private static void decodeHttpProxy(ByteBuffer buf, FlowKeyStore store)
             throws Exception {
         int urlLen = buf.getInt();
         if (urlLen > 255) {
@@ -5169,7 +5158,7 @@ public final class SflowCounterDecoder {
      * All twelve words are read up front, so the buffer always advances 48 bytes whatever the
      * values are.
      */
-    private static void decodeTcpInfo(ByteBuffer buf, FlowRecord store)
+    private static void decodeTcpInfo(ByteBuffer buf, FlowKeyStore store)
             throws Exception {
         int direction = buf.getInt();
         long sndMss = unsignedInt(buf.getInt());
@@ -5244,7 +5233,7 @@ public final class SflowCounterDecoder {
     /**
      * Each endpoint is a pair of words. A pair of zeros stores no key.
      */
-    private static void decodeSwitchPorts(ByteBuffer buf, FlowRecord store)
+    private static void decodeSwitchPorts(ByteBuffer buf, FlowKeyStore store)
             throws Exception {
         int sourceHi = buf.getInt();
         int sourceLo = buf.getInt();
@@ -5296,25 +5285,25 @@ public final class SflowCounterDecoder {
         // throwing.
         switch (counters_type) {
             case 1:
-                decodeInterfaceCounters(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, ds, reset);
+                decodeGenericInterface(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, ds, reset);
                 break;
             case 2:
-                decodeInterfaceCounters(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, ds, reset);
-                decodeEthernetCounters(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, ds, reset);
+                decodeGenericInterface(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, ds, reset);
+                decodeEthernet(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, ds, reset);
                 break;
             case 3:
-                decodeInterfaceCounters(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, ds, reset);
+                decodeGenericInterface(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, ds, reset);
                 buf.position(buf.position() + 72);
                 break;
             case 4:
-                decodeInterfaceCounters(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, ds, reset);
+                decodeGenericInterface(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, ds, reset);
                 break;
             case 5:
-                decodeInterfaceCounters(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, ds, reset);
+                decodeGenericInterface(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, ds, reset);
                 buf.position(buf.position() + 80);
                 break;
             case 6:
-                decodeInterfaceCounters(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, ds, reset);
+                decodeGenericInterface(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, ds, reset);
                 break;
             case 7:
                 buf.position(buf.position() + 28);
@@ -5338,28 +5327,28 @@ public final class SflowCounterDecoder {
             int end = buf.position() + flowLength;
             switch (format) {
                 case 1:
-                    decodeInterfaceCounters(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
+                    decodeGenericInterface(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
                     break;
                 case 2:
-                    decodeEthernetCounters(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
+                    decodeEthernet(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
                     break;
                 case 6:
-                    decodeWifiCounters(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
+                    decodeWifi(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
                     break;
                 case 7:
-                    decodeLagCounters(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
+                    decodeLag(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
                     break;
                 case 10:
-                    decodeOpticalModule(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
+                    decodeOptical(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
                     break;
                 case 11:
-                    decodePfcCounters(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
+                    decodePfc(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
                     break;
                 case 1001:
-                    decodeProcessorCounters(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
+                    decodeProcessor(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
                     break;
                 case 1002:
-                    decodeRadioCounters(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
+                    decodeRadio(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
                     break;
                 case 1004:
                     decodeOpenFlowPort(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
@@ -5448,10 +5437,10 @@ public final class SflowCounterDecoder {
                     buf.position(end);
                     break;
                 case 18075651:
-                    readAdapterCounters(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
+                    reportBcm(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
                     break;
                 case 23359489:
-                    reportBcm(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
+                    reportNvml(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
                     break;
                 case 167288833:
                     reportA10(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
@@ -5789,8 +5778,8 @@ public final class SflowCounterDecoder {
      */
     private static void decodeLag(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache,
             int sourceId, String dataSource, CounterSampler sampler, boolean emit) throws Exception {
-        MacAddress actorSystemId = readMac(buf);
-        MacAddress partnerSystemId = readMac(buf);
+        MacAddress actorSystemId = readSampleHeader(buf);
+        MacAddress partnerSystemId = readSampleHeader(buf);
         int attachedAggId = buf.getInt();
         // State bytes are widened with unsignedByte so that a state with the top bit set is not
         // handled as a negative int.
@@ -5810,10 +5799,10 @@ public final class SflowCounterDecoder {
         sampler.setGauge(cache, agent, sourceId, dataSource, "agg_partneropersystemid", partnerSystemId.toString(), now, emit);
         sampler.setGauge(cache, agent, sourceId, dataSource, "agg_attachedaggid", Long.toString(unsignedInt(attachedAggId)), now, emit);
         // Each state is reported as text formatted over 8 bits, not as a number.
-        sampler.setGauge(cache, agent, sourceId, dataSource, "agg_actoradminstate", formatBits(actorAdminState, 8), now, emit);
-        sampler.setGauge(cache, agent, sourceId, dataSource, "agg_actoroperstate", formatBits(actorOperState, 8), now, emit);
-        sampler.setGauge(cache, agent, sourceId, dataSource, "agg_partneradminstate", formatBits(partnerAdminState, 8), now, emit);
-        sampler.setGauge(cache, agent, sourceId, dataSource, "agg_partneroperstate", formatBits(partnerOperState, 8), now, emit);
+        sampler.setGauge(cache, agent, sourceId, dataSource, "agg_actoradminstate", formatBinary(actorAdminState, 8), now, emit);
+        sampler.setGauge(cache, agent, sourceId, dataSource, "agg_actoroperstate", formatBinary(actorOperState, 8), now, emit);
+        sampler.setGauge(cache, agent, sourceId, dataSource, "agg_partneradminstate", formatBinary(partnerAdminState, 8), now, emit);
+        sampler.setGauge(cache, agent, sourceId, dataSource, "agg_partneroperstate", formatBinary(partnerOperState, 8), now, emit);
         sampler.setCounter32(cache, agent, sourceId, dataSource, "agg_lacpdusrx", lacpdusRx, now, emit);
         sampler.setCounter32(cache, agent, sourceId, dataSource, "agg_markerpdusrx", markerPdusRx, now, emit);
         sampler.setCounter32(cache, agent, sourceId, dataSource, "agg_markerresponsepdusrx", markerResponsePdusRx, now, emit);
@@ -6723,7 +6712,7 @@ public final class SflowCounterDecoder {
         long sync_srcdst_receive = bb.getLong();
         long sync_dst_rcp = bb.getLong();
 
-        // Metric names drop the cpu_, hw_ and pp_ parts and sometimes reword the field. For
+        // MetricValue names drop the cpu_, hw_ and pp_ parts and sometimes reword the field. For
         // example, pp_icmp_packet_too_big is emitted as a10_icmp_pkt_exceeded_drop. When editing,
         // keep each name paired with its own variable rather than matching by spelling.
         sink.counter64(nameCache, agent, mtu, type, "a10_tcp_rcv",tcp_cpu_rcv,timestamp,trim);

@@ -51,7 +51,7 @@ public final class ThresholdSpec {
         Map<String, List<ThresholdSpec>> snapshot
                 = specsByMetric;
         int capacity = SflowCounterDecoder
-                .scaleForOverhead(snapshot.size());
+                .capacityFor(snapshot.size());
         Map<String,Map<String,Object>> specs = new HashMap<>(capacity);
         for(Map.Entry<String,List<ThresholdSpec>> metricEntry : snapshot.entrySet()) {
             for(ThresholdSpec spec : metricEntry.getValue()) {

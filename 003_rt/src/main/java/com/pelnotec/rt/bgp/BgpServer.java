@@ -8,7 +8,7 @@ import com.pelnotec.rt.Records.AgentId;
 import com.pelnotec.rt.Records.IpV4Address;
 import com.pelnotec.rt.Records.Ipv6Address;
 import com.pelnotec.rt.Records.MacAddress;
-import com.pelnotec.rt.rules.Rule;
+import com.pelnotec.rt.ScopeSpec;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.ChannelFuture;
@@ -81,7 +81,7 @@ public final class BgpServer {
     
     static final int TYPE_OPEN = 1;
     static final int TYPE_UPDATE = 2;
-    static final int TYPE_NOTIFICATION = 25;
+    static final int TYPE_NOTIFICATION = 3;
 
     static final int AFI_IPV4 = 1;
     static final int AFI_IPV6 = 2;
@@ -157,17 +157,17 @@ public final class BgpServer {
      */
     record PeerConfig(
             int asn, IpV4Address routerId, short version, int holdTime,
-            boolean enableIpv4, boolean enableIpv6, boolean enableEvpn,
-            boolean enableFlowspec, boolean enableLinkState, boolean enableLabeled,
-            JSScript.JSCallback script) {
+            boolean as4, boolean ipv6, boolean nexthop,
+            boolean multipath, boolean flowspec, boolean flowspec6,
+            JSScript.Callback script) {
         
         PeerConfig(int asn, IpV4Address routerId,
-                boolean enableIpv4, boolean enableIpv6, boolean enableEvpn,
-                boolean enableFlowspec, boolean enableLinkState, boolean enableLabeled,
-                JSScript.JSCallback script) {
+                boolean as4, boolean ipv6, boolean nexthop,
+                boolean multipath, boolean flowspec, boolean flowspec6,
+                JSScript.Callback script) {
             // Fixed defaults: BGP version 4 and a hold time of 180 seconds.
-            this(asn, routerId, DEFAULT_VERSION, HOLD_TIME, enableIpv4,
-                 enableIpv6, enableEvpn, enableFlowspec, enableLinkState, enableLabeled, script);
+            this(asn, routerId, DEFAULT_VERSION, HOLD_TIME, as4,
+                 ipv6, nexthop, multipath, flowspec, flowspec6, script);
         }
               
         public int getAsn() {
@@ -182,31 +182,31 @@ public final class BgpServer {
             return holdTime;
         }
 
-        public boolean enableIpv4() {
-            return enableIpv4;
+        public boolean as4() {
+            return as4;
         }
 
-        public boolean enableIpv6() {
-            return enableIpv6;
+        public boolean ipv6() {
+            return ipv6;
         }
 
-        public boolean enableEvpn() {
-            return enableEvpn;
+        public boolean nexthop() {
+            return nexthop;
         }
 
-        public boolean enableFlowspec() {
-            return enableFlowspec;
+        public boolean multipath() {
+            return multipath;
         }
 
-        public boolean enableLinkState() {
-            return enableLinkState;
+        public boolean flowspec() {
+            return flowspec;
         }
 
-        public boolean enableLabeled() {
-            return enableLabeled;
+        public boolean flowspec6() {
+            return flowspec6;
         }
 
-        public JSScript.JSCallback getScript() {
+        public JSScript.Callback getScript() {
             return script;
         }
     }
@@ -219,20 +219,20 @@ public final class BgpServer {
 
     public static void addPeer(
             InetAddress address, int asn, IpV4Address routerId,
-            boolean enableIpv4, boolean enableIpv6, boolean enableEvpn,
-            boolean enableFlowspec, boolean enableLinkState, boolean enableLabeled,
-            JSScript.JSCallback script) {
+            boolean as4, boolean ipv6, boolean nexthop,
+            boolean multipath, boolean flowspec, boolean flowspec6,
+            JSScript.Callback script) {
         // Replaces any earlier config for the address. An already running session keeps its old
         // settings.
         peers.put(address, new PeerConfig(asn, routerId, 
-            enableIpv4, enableIpv6, enableEvpn, 
-            enableFlowspec, enableLinkState, enableLabeled, script));
+            as4, ipv6, nexthop, 
+            multipath, flowspec, flowspec6, script));
     }
         
     public static void removePeer(InetAddress address) {
         PeerConfig config = peers.remove(address);
         // The peer's script callback is completed before its session is shut down.
-        if(config.script != null) config.script.complete();
+        if(config != null && config.script != null) config.script.complete();
         closeSession(address);
     }
 
@@ -241,7 +241,7 @@ public final class BgpServer {
      * 
      */
     record FlowSource(InetAddress sourceAddress, InetAddress peerAddress, 
-            double sampleRate, String sourceTag, String scriptName, Rule ruleSource) {
+            double sampleRate, String sourceTag, String scriptName, ScopeSpec ruleSource) {
   
         /**
          * 
@@ -287,7 +287,7 @@ public final class BgpServer {
          * 
          * @return rule that flows must match
          */
-        public Rule getRuleSource() {
+        public ScopeSpec getRuleSource() {
             return ruleSource;
         }
         
@@ -311,9 +311,9 @@ public final class BgpServer {
      * Volatile reference swap. Readers take one snapshot into a local and must not assume it stays
      * current.
      */
-    private static volatile Map<AgentAddress, MacAddress> macTable;
+    private static volatile Map<AgentId, MacAddress> macTable;
     
-    public static void setGlobalSource(String scriptName, Rule ruleSource, InetAddress sourceAddress, InetAddress peerAddress, double sampleRate, String sourceTag) {
+    public static void setGlobalSource(String scriptName, ScopeSpec ruleSource, InetAddress sourceAddress, InetAddress peerAddress, double sampleRate, String sourceTag) {
         globalSource = new FlowSource(sourceAddress, peerAddress, sampleRate, sourceTag, scriptName, ruleSource);
     }
     
@@ -325,7 +325,7 @@ public final class BgpServer {
         return globalSource;
     }
     
-    public static void setMacTable(Map<AgentAddress, MacAddress> mt) {
+    public static void setMacTable(Map<AgentId, MacAddress> mt) {
         macTable = mt;
     }
     
@@ -333,7 +333,7 @@ public final class BgpServer {
         macTable = null;
     }
     
-    public static Map<AgentAddress, MacAddress> getMacTable() {
+    public static Map<AgentId, MacAddress> getMacTable() {
         return macTable;
     }
     
@@ -354,8 +354,8 @@ public final class BgpServer {
             config.getRouterId() != null 
                 ? config.getRouterId()
                 : localRouterId(), 
-            config.getHoldTime(), config.enableIpv4(), config.enableIpv6(), config.enableEvpn(),
-            config.enableFlowspec(), config.enableLinkState(), config.enableLabeled(),
+            config.getHoldTime(), config.as4(), config.ipv6(), config.nexthop(),
+            config.multipath(), config.flowspec(), config.flowspec6(),
             config.getScript());
         sessions.put(peerAddress ,peer);
         return peer;
@@ -399,14 +399,14 @@ public final class BgpServer {
         } else {
             // make sure flow matches associated rule
             String scriptName = fs.getScriptName();
-            Rule ruleSource = fs.getRuleSource();
+            ScopeSpec ruleSource = fs.getRuleSource();
             if(!fks.matchesRule(scriptName, ruleSource)) return;
         }
         
         if(fs == null) return;
         
         Number bytes = null;
-        Object n = fks.getValue(fs.getSourceTag());
+        Object n = fks.get(fs.getSourceTag());
         if(n instanceof Number) {
             bytes = (Number)n;
         }
@@ -431,12 +431,12 @@ public final class BgpServer {
 
         Route destRoute = null;
         if(isIp6) {
-            Object addr = fks.getValue("ip6destination");
+            Object addr = fks.get("ip6destination");
             if(addr instanceof Ipv6Address) {
                 destRoute = peer.routeFor((Ipv6Address)addr);
             }
         } else {
-            Object addr = fks.getValue("ipdestination");
+            Object addr = fks.get("ipdestination");
             if(addr instanceof IpV4Address) {
                 destRoute = peer.routeFor((IpV4Address)addr);
             }
@@ -459,9 +459,9 @@ public final class BgpServer {
             // With no single best path but a path map present, the destination MAC is looked up
             // through the MAC table to choose one path.
             if(attr == null && destRoute.paths != null) {
-                Map<AgentAddress, MacAddress> macTable = getMacTable();
+                Map<AgentId, MacAddress> macTable = getMacTable();
                 if(macTable != null) {        
-                    Object addr = fks.getValue("macdestination");
+                    Object addr = fks.get("macdestination");
                     if(addr instanceof MacAddress) {
                         attr = destRoute.findMacPath(macTable, (MacAddress)addr);
                     }
@@ -485,12 +485,12 @@ public final class BgpServer {
 
         Route sourceRoute = null;
         if(isIp6) {
-            Object addr = fks.getValue("ip6source");
+            Object addr = fks.get("ip6source");
             if(addr instanceof Ipv6Address) {
                 sourceRoute = peer.routeFor((Ipv6Address)addr);
             }
         } else {
-            Object addr = fks.getValue("ipsource");
+            Object addr = fks.get("ipsource");
             if(addr instanceof IpV4Address) {
                 sourceRoute = peer.routeFor((IpV4Address)addr);
             }
@@ -505,9 +505,9 @@ public final class BgpServer {
             }
             PathAttributes attr = sourceRoute.bestPath;
             if(attr == null && sourceRoute.paths != null) {
-                Map<AgentAddress, MacAddress> macTable = getMacTable();
+                Map<AgentId, MacAddress> macTable = getMacTable();
                 if(macTable != null) {        
-                    Object addr = fks.getValue("macsource");
+                    Object addr = fks.get("macsource");
                     if(addr instanceof MacAddress) {
                         attr = sourceRoute.findMacPath(macTable, (MacAddress)addr);
                     }
@@ -590,7 +590,7 @@ public final class BgpServer {
         return metrics;
     }
     
-    public static boolean addRoute(InetAddress peerAddress, String prefixText, String nextHopText, String nextHopLinkLocalText, String originatorIdText, String origin, Long med, Long localPref, String communitiesText) {
+    public static boolean addRoute(InetAddress peerAddress, String prefixText, String nextHopText, String nextHopLinkLocalText, String asPathText, String origin, Long med, Long localPref, String communitiesText) {
         if(!running) return false;
         // Route injection needs a running server, an existing session, a prefix and a next hop. A
         // link-local next hop is optional but must parse if given.
@@ -640,7 +640,7 @@ public final class BgpServer {
         
         PathAttributes attr = new PathAttributes(origin, 
             nextHop, nextHopLinkLocal, localPrefValue, med, 
-            originatorIdText == null && peer.useOriginatorRouterId() ? Long.toString(peer.routerIdValue & 0xFFFFFFFFL) : originatorIdText, 
+            asPathText == null && peer.useOriginatorRouterId() ? Long.toString(peer.localAsn & 0xFFFFFFFFL) : asPathText, 
             null, null,
             communitiesText);
         return peer.addRoute(prefix, attr, afi);
@@ -781,7 +781,7 @@ public final class BgpServer {
             "IGP", 
             ms.nextHop, ms.nextHopLinkLocal,
             peer.usesDefaultLocalPref() ? Long.valueOf(DEFAULT_LOCAL_PREF) : null, 
-            null, peer.useOriginatorRouterId() ? Long.toString(peer.routerIdValue & 0xFFFFFFFFL) : null, 
+            null, peer.useOriginatorRouterId() ? Long.toString(peer.localAsn & 0xFFFFFFFFL) : null, 
             null, null,
             ms.getCommunities());
         return peer.addRoute(ms, attr, afi);
@@ -906,8 +906,8 @@ public final class BgpServer {
                     // A child's value is credited to the total even when it is pruned below for
                     // sharing the parent's next hop.
                     double childrc = source 
-                        ? childRoute.ingressValue(timestamp) 
-                        : childRoute.egressValue(timestamp);
+                        ? childRoute.egressValue(timestamp) 
+                        : childRoute.ingressValue(timestamp);
                     included_total += childrc;
                     PathAttributes cpattr = childRoute.bestPath;
                     if(skipSameNextHop

@@ -76,7 +76,7 @@ final class Route {
     synchronized void addIngress(double value, long time, double seconds, long sequence) {
         if(sequence == ingressSequence && time == ingressTime) return;
         ingress = decay(ingress, ingressTime, time, seconds) + value / seconds;
-        ingressTime = Math.max(time, ingressTime);
+        ingressTime = ingressSequence == -1 ? time : Math.max(time, ingressTime);
         ingressSequence = sequence;
         interval = seconds;
     }
@@ -87,7 +87,7 @@ final class Route {
     synchronized void addEgress(double value, long time, double seconds, long sequence) {
         if(sequence == egressSequence && time == egressTime) return;
         egress = decay(egress, egressTime, time, seconds) + value / seconds;
-        egressTime = Math.max(time, egressTime);
+        egressTime = egressSequence == -1 ? time : Math.max(time, egressTime);
         egressSequence = sequence;
         interval = seconds;
     }
@@ -100,8 +100,13 @@ final class Route {
         return decay(egress, egressTime, timestamp, interval);
     }
 
+    /**
+     * When traffic was last credited, Long.MIN_VALUE if never (times are monotonic clock readings
+     * and may be negative).
+     */
     synchronized long lastUpdate() {
-        return Math.max(ingressTime, egressTime);
+        return Math.max(ingressSequence == -1 ? Long.MIN_VALUE : ingressTime,
+                egressSequence == -1 ? Long.MIN_VALUE : egressTime);
     }
 
     /**
