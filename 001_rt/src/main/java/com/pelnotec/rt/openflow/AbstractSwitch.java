@@ -37,7 +37,7 @@ import java.util.logging.Logger;
 public abstract class AbstractSwitch{
 
     private static final Logger LOG = Logger.getLogger("com.pelnotec.rt.controller.ofswitch");
-    protected static final Charset US_ASCII = Charset.forName("US-ASCII");
+    protected static final Charset charset = Charset.forName("US-ASCII");
     private static final int BUFFER_SIZE = 256;
     // the handshake is sent once connected, unless the
     // openflow.controller.deferHello property is "no"
@@ -50,7 +50,7 @@ public abstract class AbstractSwitch{
     
     // connection state
     enum ConnectionState {disconnected, connecting, capabilities, connected};
-    protected ConnectionState state = ConnectionState.disconnected;
+    protected ConnectionState connectionState = ConnectionState.disconnected;
     // switch needs intialization and flushing of rules
     private boolean needsInit;
     private boolean needsFlush;
@@ -96,8 +96,8 @@ public abstract class AbstractSwitch{
         this.echoTimeoutMs = echoTimeoutMs;
         // A switch created with startConnecting begins in the connecting state instead of
         // disconnected.
-        if(startConnecting) state = ConnectionState.connecting;
-        else state = ConnectionState.disconnected;
+        if(startConnecting) connectionState = ConnectionState.connecting;
+        else connectionState = ConnectionState.disconnected;
     }
     
     public DatapathInfo describe() {
@@ -108,7 +108,7 @@ public abstract class AbstractSwitch{
                 channel.getPort(), 
                 ofVersion, 
                 PortNumberConverter.convert(numBuffers), 
-                TableIdConverter.convert(numTables),
+                TableIdConverter.toTableId(numTables),
                 capabilities, 
                 getFeatureFlags(), 
                 getPorts());
@@ -137,7 +137,7 @@ public abstract class AbstractSwitch{
      * @param name of flow
      * @return unique flowId
      */
-    public abstract long toFlowId(String name);
+    public abstract long getPortNumberByName(String name);
     
     /**
      * Get information for ports attached to switch.
@@ -219,7 +219,7 @@ public abstract class AbstractSwitch{
      * @param pipelineName name used to select the rules
      * @return Map of rules with names as keys.
      */
-    public abstract Map<String, FlowDefinition> getPortMap(String pipelineName);
+    public abstract Map<String, FlowDefinition> getRules(String pipelineName);
     
     /**
      * Remove a rule that is reported to be deleted.
@@ -228,12 +228,12 @@ public abstract class AbstractSwitch{
      */
     protected abstract void removeRule(String ruleId);
     
-    // Write a rule to the switch. Parameter notifyError is
-    // a callback to notify the provided RateCallback that something
-    // has gone wrong. notifyComplete is a callback that removes the
-    // rule and notifies the provided RateCallback and also the 
-    // completion hook of the flow.
-    protected abstract void writeRule(FlowDefinition rule, CompletionCallback notifyError, CompletionCallback notifyComplete, int ruleId) throws FlowRuleException;
+    // Write a rule to the switch. Parameter notifyDone is called on
+    // the switch's barrier reply to notify the provided RateCallback
+    // that the rule is in place. notifyComplete is called on an error
+    // reply: it removes the rule and notifies the provided RateCallback
+    // and also the completion hook of the flow.
+    protected abstract void addRule(FlowDefinition rule, CompletionCallback notifyDone, CompletionCallback notifyComplete, int ruleId) throws FlowRuleException;
     
     /**
      * Delete rule from the switch.
@@ -246,7 +246,7 @@ public abstract class AbstractSwitch{
     /**
      * Reset internal state when disconnecting.
      */
-    protected abstract void resetState();
+    protected abstract void abortTransactions();
     
     // unique identifier for switch, assigned by OpenFlow features reply
     public long getDatapathId() {
@@ -283,7 +283,7 @@ public abstract class AbstractSwitch{
         channel = ch;
         if(LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, 
-                    "OF: connection request from {0}", describeConnection());
+                    "OF: connection request from {0}", remoteAddress());
         }
 
         // Exactly one of this method and onConnected sends the handshake, depending on
@@ -306,11 +306,11 @@ public abstract class AbstractSwitch{
         ofVersion = version;
         // The switch is not reported as connected yet. That happens only after the barrier reply
         // sent from onFeatures.
-        state = ConnectionState.capabilities;
+        connectionState = ConnectionState.capabilities;
         if(LOG.isLoggable(Level.INFO)) {
             LOG.log(Level.INFO, 
                     "OF: connected to {0} using OF {1}", 
-                    new Object[]{describeConnection(),
+                    new Object[]{remoteAddress(),
                         OpenFlowVersion.fromCode(version).getLabel()});
         }
         if(DEFER_HELLO) {
@@ -332,10 +332,10 @@ public abstract class AbstractSwitch{
             keepAliveTask.cancel();
             keepAliveTask = null;
         }
-        resetState();
+        abortTransactions();
         // Each pending rule's stored callback gets onResult(true). That callback is the completion
         // passed to addRule, not the rate listener.
-        for(PendingRule rule : pendingRules.values()) {
+        for(PendingRule rule : pendingRules.takeAll()) {
             if(rule.getListener()!=null)
                 rule.getListener().onResult(true);
         }
@@ -344,7 +344,7 @@ public abstract class AbstractSwitch{
     }
     
     // received keep-alive probe from the switch
-    protected void onEchoRequest(int xid) {
+    protected void handleEchoRequest(int xid) {
         if(LOG.isLoggable(Level.FINEST)) {
             LOG.log(Level.FINEST, "OF{0}: received ECHO_REQUEST from {1}", 
                     new Object[]{protocolVersion.getLabel(), describeSwitch()});
@@ -355,14 +355,14 @@ public abstract class AbstractSwitch{
     // received echo reply from the switch
     //
     // Note: keepAliveTask may be null if the task has been cancelled.
-    protected void onEchoReply() {
+    protected void handleEchoReply() {
         if(keepAliveTask!=null) {
             keepAliveTask.markReplied();
         }      
     }
 
     // handle features reply received from switch
-    protected void onFeatures(long dp, int nb, byte nt, long cap) {
+    protected void handleFeatures(long dp, int nb, byte nt, long cap) {
        
         // Until this runs, datapathId is 0 and describeSwitch falls back to the connection
         // address.
@@ -374,7 +374,7 @@ public abstract class AbstractSwitch{
         if(LOG.isLoggable(Level.INFO)) {
             LOG.log(Level.INFO, "OF{0}: {1} = datapath {2}",
                     new Object[]{getProtocolVersion().getLabel(),
-                        describeConnection(),
+                        remoteAddress(),
                         getDatapathIdString()});
         }
                 
@@ -400,8 +400,8 @@ public abstract class AbstractSwitch{
         // barrier reply has been received
         sendBarrier(new CompletionCallback() {
             @Override
-            public void call(Object... args) {
-                state = ConnectionState.connected;
+            public void invoke(Object... args) {
+                connectionState = ConnectionState.connected;
                 switchManager.addSwitch(AbstractSwitch.this);
                 // An interval of zero or less turns keep-alive probing off.
                 if(echoIntervalMs>0) 
@@ -439,7 +439,7 @@ public abstract class AbstractSwitch{
         // removes the rule and notifies the callbacks
         CompletionCallback onDone = new CompletionCallback() {
             @Override
-            public void call(Object... args) {
+            public void invoke(Object... args) {
                 removeRule(name);
                 pendingRules.remove(ruleId);
                 if(listener!=null)
@@ -449,18 +449,18 @@ public abstract class AbstractSwitch{
             }
         };
         
-        // helper function to notify listener of error
-        CompletionCallback notifyError = null;
+        // helper function to notify listener of success
+        CompletionCallback notifyDone = null;
         if(listener!=null) {
-            notifyError = new CompletionCallback() {
-               public void call(Object... args) {
+            notifyDone = new CompletionCallback() {
+               public void invoke(Object... args) {
                     listener.onResult(true, args);
                }
             };
         }
         
         try {
-            writeRule(rule, notifyError, onDone, ruleId);
+            addRule(rule, notifyDone, onDone, ruleId);
         } catch(FlowRuleException fe) {
             // Without this removal, a rule that failed to write would stay in the pending map and
             // be notified again on disconnect.
@@ -470,13 +470,13 @@ public abstract class AbstractSwitch{
     }
    
     // called by protocol specific code to handle flow removed message
-    protected void onFlowRemoved(long cookie, Enum<?> reason) {
+    protected void handleFlowRemoved(long cookie, Enum<?> reason) {
         // Pending ids are ints, so only the low 32 bits of the cookie are used for the lookup.
         PendingRule rule = pendingRules.remove((int)cookie);
         if(rule!=null) {
             removeRule(rule.getRuleId());
             RateCallback cb = rule.getListener();
-            // Reports the removal as an error result, carrying the switch's removal reason.
+            // Reports the removal, carrying the switch's removal reason.
             if(cb != null) cb.onResult(true,reason);
         } else {
             LOG.log(Level.WARNING, "OF: unknown flow {0} removed from {1}",
@@ -501,7 +501,7 @@ public abstract class AbstractSwitch{
         return channel.getAddress();
     }
     
-    public final String describeConnection() {
+    public final String remoteAddress() {
         // Gives "<Disconnected>" instead of failing before a channel is set.
         if(channel != null)
             return channel.getAddress().getHostAddress() + ':' + channel.getPort();
@@ -511,7 +511,7 @@ public abstract class AbstractSwitch{
     
     public final String describeSwitch() {
         // Uses the address until the features reply supplies a datapath id.
-        if(datapathId==0) return describeConnection();
+        if(datapathId==0) return remoteAddress();
         else return getDatapathIdString();
     }
     
@@ -540,7 +540,7 @@ public abstract class AbstractSwitch{
         sb.append("AbstractOFSwitch{");
         sb.append("version = ").append(protocolVersion.getLabel());
         sb.append(", remoteVersion = " + ofVersion);
-        sb.append(", connection = ").append(describeConnection());
+        sb.append(", connection = ").append(remoteAddress());
         sb.append(", datapath = ").append(formatDatapathId(datapathId));
         sb.append(", numBuffers = ").append(numBuffers);
         sb.append(", numTables = ").append(numTables);
@@ -626,6 +626,6 @@ public abstract class AbstractSwitch{
     }
     
     protected interface CompletionCallback {
-        public void call(Object... args);
+        public void invoke(Object... args);
     }
 }

@@ -5,12 +5,12 @@ import com.pelnotec.rt.controller.util.IntConverter;
 import com.pelnotec.rt.controller.util.MacAddressFormatter;
 import com.pelnotec.rt.controller.util.PortNumberConverter;
 import com.pelnotec.rt.controller.util.TransactionMap;
-import com.pelnotec.rt.controller.flow.ActionType;
-import com.pelnotec.rt.controller.flow.FlowDefinition;
-import com.pelnotec.rt.controller.flow.FlowRuleException;
-import com.pelnotec.rt.controller.flow.OpenFlowVersion;
-import com.pelnotec.rt.controller.flow.rule.FlowRule;
-import com.pelnotec.rt.api.RateCallback;
+import com.pelnotec.rt.flow.model.ActionType;
+import com.pelnotec.rt.flow.model.FlowDefinition;
+import com.pelnotec.rt.flow.model.FlowRuleException;
+import com.pelnotec.rt.flow.model.OpenFlowVersion;
+import com.pelnotec.rt.openflow10.OF10FlowRule;
+import com.pelnotec.rt.callback.RateCallback;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,26 +24,26 @@ import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.openflow.protocol.openflow_1_0.OFBarrierRequest;
-import org.openflow.protocol.openflow_1_0.OFEchoReply;
-import org.openflow.protocol.openflow_1_0.OFEchoRequest;
-import org.openflow.protocol.openflow_1_0.OFError;
-import org.openflow.protocol.openflow_1_0.OFFeaturesReply;
-import org.openflow.protocol.openflow_1_0.OFFeaturesRequest;
-import org.openflow.protocol.openflow_1_0.OFFlowMod;
-import org.openflow.protocol.openflow_1_0.OFFlowRemoved;
-import org.openflow.protocol.openflow_1_0.OFHello;
-import org.openflow.protocol.openflow_1_0.OFMatch;
-import org.openflow.protocol.openflow_1_0.OFMessage;
-import org.openflow.protocol.openflow_1_0.OFPacketIn;
-import org.openflow.protocol.openflow_1_0.OFPacketOut;
-import org.openflow.protocol.openflow_1_0.OFPhysicalPort;
-import org.openflow.protocol.openflow_1_0.OFPort;
-import org.openflow.protocol.openflow_1_0.OFPortStatus;
-import org.openflow.protocol.openflow_1_0.OFType;
-import org.openflow.protocol.openflow_1_0.action.OFAction;
-import org.openflow.protocol.openflow_1_0.action.OFActionOutput;
-import org.openflow.protocol.openflow_1_0.action.OFActionType;
+import org.openflow.protocol.OFBarrierRequest;
+import org.openflow.protocol.OFEchoReply;
+import org.openflow.protocol.OFEchoRequest;
+import org.openflow.protocol.OFError;
+import org.openflow.protocol.OFFeaturesReply;
+import org.openflow.protocol.OFFeaturesRequest;
+import org.openflow.protocol.OFFlowMod;
+import org.openflow.protocol.OFFlowRemoved;
+import org.openflow.protocol.OFHello;
+import org.openflow.protocol.OFMatch;
+import org.openflow.protocol.OFMessage;
+import org.openflow.protocol.OFPacketIn;
+import org.openflow.protocol.OFPacketOut;
+import org.openflow.protocol.OFPhysicalPort;
+import org.openflow.protocol.OFPort;
+import org.openflow.protocol.OFPortStatus;
+import org.openflow.protocol.OFType;
+import org.openflow.protocol.action.OFAction;
+import org.openflow.protocol.action.OFActionOutput;
+import org.openflow.protocol.action.OFActionType;
 
 public class OpenFlow10Switch extends AbstractSwitch {
 
@@ -81,8 +81,8 @@ public class OpenFlow10Switch extends AbstractSwitch {
     private Map<Short, OFPhysicalPort> ports
             = Collections.synchronizedMap(new TreeMap<Short, OFPhysicalPort>());
     // set of rules installed on an OpenFlow1.0 switch (used for reconciliation).
-    private Map<String, FlowRule> rules
-            = Collections.synchronizedMap(new HashMap<String, FlowRule>());
+    private Map<String, OF10FlowRule> rules
+            = Collections.synchronizedMap(new HashMap<String, OF10FlowRule>());
     // in-flight transactions (e.g. BARRIER_REQUESTs)
     protected TransactionMap<ResponseHandler> transactions = new TransactionMap<ResponseHandler>();
 
@@ -100,7 +100,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
     }
 
     @Override
-    public SwitchDescription getSwitchDescription() {
+    public SwitchDescription getTables() {
         // should get this from switch - but not saved.
         // just include enough to ID switch version
         SwitchDescription sd = new SwitchDescription();
@@ -143,7 +143,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
                     new Object[]{msg.getType(), this.remoteAddress()});
         }
         // update timestamp for last received message
-        this.lastMessageTime = System.currentTimeMillis();
+        this.lastActivity = System.currentTimeMillis();
         switch (msg.getType()) {
             case HELLO:
                 this.handleHello((OFHello) msg);
@@ -172,7 +172,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
             // unmatched xid skips the handler call.
             case ERROR:
                 boolean error = true;
-                ResponseHandler handler = this.transactions.take(msg.getXid());
+                ResponseHandler handler = this.transactions.remove(msg.getXid());
                 if (handler != null) {
                     // invoke response handler callback; the error is logged
                     // unless the handler rejects the response
@@ -183,7 +183,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
                 }
                 break;
             case BARRIER_REPLY:
-                handler = this.transactions.take(msg.getXid());
+                handler = this.transactions.remove(msg.getXid());
                 if (handler != null) {
                     // invoke response handler callback
                     handler.handleResponse(msg);
@@ -203,26 +203,26 @@ public class OpenFlow10Switch extends AbstractSwitch {
         if (this.connectionState == ConnectionState.disconnected) {
             int remoteVersion = msg.getVersion();
             // accept greater or equal version
-            if (remoteVersion >= protocolVersion.getVersion()) {
+            if (remoteVersion >= protocolVersion.getCode()) {
                 // HELLO received OK (no version conflict)
-                this.connection.helloReceived();
+                this.channel.setOpenFlow10();
             } else {
                 // reject HELLO
                 log.log(Level.WARNING,
                         "OF1.0: {0} unsupported: OF version = {1}, minimum supported = {2}",
-                        new Object[]{this.switchName(), Byte.valueOf((byte) remoteVersion), protocolVersion});
+                        new Object[]{this.describeSwitch(), Byte.valueOf((byte) remoteVersion), protocolVersion});
                 String errorString = "Minimum supported OpenFlow version is "
                         + protocolVersion + " (" + remoteVersion + " requested)";
                 // need to reply with a HELLO_FAILED error
                 this.sendError(OFError.OFErrorType.OFPET_HELLO_FAILED,
                         OFError.OFHelloFailedCode.OFPHFC_INCOMPATIBLE, msg.getXid(),
                         errorString.getBytes(charset));
-                this.connection.disconnect();
+                this.channel.close();
             }
         } else {
             log.log(Level.WARNING,
                     "OF1.0: unexpected HELLO received from {0} ({1})",
-                    new Object[]{this.switchName(), this.connectionState.name()});
+                    new Object[]{this.describeSwitch(), this.connectionState.name()});
         }
     }
 
@@ -244,7 +244,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
         } else {
             log.log(Level.WARNING,
                     "OF1.0: unexpected FEATURES_REPLY received from {0} ({1})",
-                    new Object[]{this.switchName(), this.connectionState.name()});
+                    new Object[]{this.describeSwitch(), this.connectionState.name()});
         }
     }
 
@@ -294,13 +294,13 @@ public class OpenFlow10Switch extends AbstractSwitch {
         if (errorType != null) {
             // log errors
             this.logError(errorType,
-                    this.lookupErrorCode(errorType, IntConverter.toUnsigned(msg.getErrorCode())), msg);
+                    this.lookupErrorCode(errorType, IntConverter.convert(msg.getErrorCode())), msg);
             // take actions that should result in a switch disconnecting
             switch (errorType) {
                 // Only HELLO_FAILED closes the connection. All other error types are logged and
                 // the switch stays connected.
                 case OFPET_HELLO_FAILED:
-                    this.closeConnection();
+                    this.disconnect();
                     break;
             }
         }
@@ -323,7 +323,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
 
     private OFError.OFErrorType parseErrorType(OFError msg) {
         // check for known type before indexing the enum values
-        int errorType = IntConverter.toUnsigned(msg.getErrorType());
+        int errorType = IntConverter.convert(msg.getErrorType());
         if (errorType < OFError.OFErrorType.values().length) {
             return OFError.OFErrorType.values()[errorType];
         }
@@ -391,7 +391,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
      * @return map of supported actions
      */
     @Override
-    protected Map<String, Boolean> getActionSupport() {
+    protected Map<String, Boolean> getFeatureFlags() {
         // A new map is built on each call from the bitmask stored by the last FEATURES_REPLY.
         // Before that reply the bitmask is 0, so every action reads false.
         return new ActionSupportMap(this.supportedActions);
@@ -421,17 +421,17 @@ public class OpenFlow10Switch extends AbstractSwitch {
     }
 
     @Override
-    protected void sendHello() {
+    protected void sendHandshake() {
         this.sendMessage(new OFHello());
     }
 
     @Override
-    protected void sendFeaturesRequest() {
+    protected void onHandshakeComplete() {
         this.sendMessage(new OFFeaturesRequest());
     }
 
     @Override
-    protected void sendEchoRequest() {
+    protected void sendKeepAlive() {
         this.sendMessage(new OFEchoRequest());
     }
 
@@ -444,7 +444,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
     }
 
     @Override
-    protected void sendBarrierRequest(final CompletionCallback callback) {
+    protected void sendBarrier(final CompletionCallback callback) {
         ResponseHandler handler = new ResponseHandler() {
             @Override
             public boolean handleResponse(OFMessage response) {
@@ -472,25 +472,25 @@ public class OpenFlow10Switch extends AbstractSwitch {
         };
         OFBarrierRequest msg = new OFBarrierRequest();
         // note - must register response callback before sending request
-        int transactionID = this.transactions.register(handler);
+        int transactionID = this.transactions.add(handler);
         msg.setXid(transactionID);
         this.sendMessage(msg);
     }
 
     @Override
-    protected void clearFlows() {
+    protected void flushRules() {
         // clear all flows
-        this.deleteFlows(null, null);
+        this.requestStats(null, null);
     }
 
     @Override
-    public void deleteFlows(Set<Integer> cookieSet, final RateCallback callback) {
+    public void requestStats(Set<Integer> cookieSet, final RateCallback callback) {
         CompletionCallback completionCallback = null;
         if (callback != null) {
             completionCallback = new CompletionCallback() {
                 @Override
                 public void invoke(Object... args) {
-                    callback.completed(true);
+                    callback.onResult(true);
                 }
             };
         }
@@ -502,9 +502,9 @@ public class OpenFlow10Switch extends AbstractSwitch {
     }
 
     @Override
-    protected void installDefaultFlow() {
+    protected void initialize() {
         // install a default rule uses normal switching
-        OFActionOutput action = new OFActionOutput(OFPort.OFPP_NORMAL.getValue());
+        OFActionOutput action = new OFActionOutput(OFPort.OFPP_NORMAL.getValue(), (short) 0);
         // The default rule sends matching traffic to OFPP_NORMAL at defaultPriority (10) and has
         // no callbacks, so no barrier is sent.
         this.sendFlowMod((short) 0, OFPacketOut.BUFFER_ID_NONE, 0x0, 0, 0, 0,
@@ -522,9 +522,9 @@ public class OpenFlow10Switch extends AbstractSwitch {
         synchronized (this.rules) {
             // A null filter returns every rule, otherwise only an exact name match. The result is
             // a new map, and callers can change it without touching rules.
-            for (FlowRule rule : this.rules.values()) {
+            for (OF10FlowRule rule : this.rules.values()) {
                 if (filter == null || rule.getName().equals(filter)) {
-                    currentRules.put(rule.getName(), rule.getDefinition());
+                    currentRules.put(rule.getName(), rule.getEntry());
                 }
             }
         }
@@ -539,13 +539,13 @@ public class OpenFlow10Switch extends AbstractSwitch {
     @Override
     protected void addRule(FlowDefinition flowDef, CompletionCallback successCallback,
             CompletionCallback errorCallback, final int cookie) throws FlowRuleException {
-        FlowRule fr = new FlowRule(flowDef);
+        OF10FlowRule fr = new OF10FlowRule(flowDef);
         // The rule is recorded before the flow mod is sent. hasRule and getRules report it even if
         // the switch later rejects it.
         this.rules.put(fr.getName(), fr);
         if (log.isLoggable(Level.FINE)) {
             log.log(Level.FINE, "OF1.0: adding {0} to {1}, cookie = {2}",
-                    new Object[]{fr, this.remoteAddress(), formatCookie((long) cookie)});
+                    new Object[]{fr, this.remoteAddress(), formatHex((long) cookie)});
         }
         // The int cookie is widened to long, which is the same value the abort handler narrows
         // back to int.
@@ -558,7 +558,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
     public boolean deleteRule(String ruleName) {
         // The rule is dropped locally before the delete is sent. The delete carries no callbacks,
         // so no barrier is sent and a switch-side failure is only logged via handleError.
-        FlowRule fr = this.rules.remove(ruleName);
+        OF10FlowRule fr = this.rules.remove(ruleName);
         if (fr != null) {
             if (log.isLoggable(Level.FINE)) {
                 log.log(Level.FINE, "OF1.0: deleting rule {0} from {1}",
@@ -622,10 +622,10 @@ public class OpenFlow10Switch extends AbstractSwitch {
         msg.setCookie(cookie);
         // OpenFlow 1.0 carries flags, timeouts and priority as 16-bit fields, so each int is
         // narrowed here.
-        msg.setFlags(IntConverter.toShort(flags));
-        msg.setIdleTimeout(IntConverter.toShort(idleTimeout));
-        msg.setHardTimeout(IntConverter.toShort(hardTimeout));
-        msg.setPriority(IntConverter.toShort(priority));
+        msg.setFlags(IntConverter.convert(flags));
+        msg.setIdleTimeout(IntConverter.convert(idleTimeout));
+        msg.setHardTimeout(IntConverter.convert(hardTimeout));
+        msg.setPriority(IntConverter.convert(priority));
         msg.setMatch(match);
         msg.setActions(actions);
         OFBarrierRequest barrier = null;
@@ -666,7 +666,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
                         // narrowed to int to key the responses entry, and errorCallback then runs
                         // with no arguments.
                         log.log(Level.FINE, "OF1.0: transaction {0} aborted from {1}", new Object[]{Long.valueOf(cookie), OpenFlow10Switch.this.remoteAddress()});
-                        OpenFlow10Switch.this.responses.remove((int) cookie);
+                        OpenFlow10Switch.this.pendingRules.remove((int) cookie);
                         if (errorCallback != null) {
                             errorCallback.invoke();
                         }
@@ -678,7 +678,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
             // and the later BARRIER_REPLY both look up this same handler. The handler is
             // registered before either message is sent, so a fast reply always finds it.
             barrier = new OFBarrierRequest();
-            int transactionID = this.transactions.register(handler);
+            int transactionID = this.transactions.add(handler);
             msg.setXid(transactionID);
             barrier.setXid(transactionID);
         }
@@ -700,7 +700,8 @@ public class OpenFlow10Switch extends AbstractSwitch {
      * @param actions
      */
     void sendPacketOut(int bufferID, byte[] packet, short inPort, List<OFAction> actions) {
-        OFPacketOut msg = new OFPacketOut(packet, actions, bufferID);
+        OFPacketOut msg = new OFPacketOut().setPacketData(packet).setActions(actions).setBufferId(bufferID);
+        msg.setActionsLength((short) actions.stream().mapToInt(OFAction::getLengthU).sum());
         msg.setInPort(inPort);
         this.sendMessage(msg);
     }
@@ -722,7 +723,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
         if (log.isLoggable(Level.FINE) && msg.getType() != OFType.ECHO_REPLY) {
             log.log(Level.FINE, "OF1.0: sending {0} to {1}", new Object[]{msg.getType(), this.remoteAddress()});
         }
-        this.connection.send(msg);
+        this.channel.send(msg);
     }
 
     private static final String describePort(OFPhysicalPort port) {

@@ -15,7 +15,7 @@ import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.openflow.protocol.openflow_1_0.OFMessage;
+import org.openflow.protocol.OFMessage;
 import org.openflow.protocol.openflow_1_3.OFBarrierRequest;
 import org.openflow.protocol.openflow_1_3.OFEchoReply;
 import org.openflow.protocol.openflow_1_3.OFEchoRequest;
@@ -54,12 +54,12 @@ import com.pelnotec.rt.controller.util.MacAddressFormatter;
 import com.pelnotec.rt.controller.util.PortNumberConverter;
 import com.pelnotec.rt.controller.util.TableIdConverter;
 import com.pelnotec.rt.controller.util.TransactionMap;
-import com.pelnotec.rt.controller.openflow.flow.FlowRule;
-import com.pelnotec.rt.controller.openflow.flow.TableFeatures;
-import com.pelnotec.rt.controller.openflow.ActionType;
-import com.pelnotec.rt.controller.openflow.FlowDefinition;
-import com.pelnotec.rt.controller.openflow.FlowRuleException;
-import com.pelnotec.rt.controller.openflow.OpenFlowVersion;
+import com.pelnotec.rt.flow.actions.OF13FlowRule;
+import com.pelnotec.rt.flow.actions.TableFeatures;
+import com.pelnotec.rt.flow.model.ActionType;
+import com.pelnotec.rt.flow.model.FlowDefinition;
+import com.pelnotec.rt.flow.model.FlowRuleException;
+import com.pelnotec.rt.flow.model.OpenFlowVersion;
 import com.pelnotec.rt.callback.RateCallback;
 
 /**
@@ -96,16 +96,16 @@ public class OpenFlow13Switch extends AbstractSwitch {
     static {
         int bitmap = 0;
         for(OpenFlowVersion version : supportedVersions) {
-            bitmap |= version.getVersionBitmap();
+            bitmap |= version.getBitmask();
         }
         versionBitmap = bitmap;
     }
 
     // Track state
-    private PacketInHandler packetInHandler = null;
+    private PacketInHandler13 packetInHandler = null;
     private int negotiatedVersion;
     private Map<Integer, OFPhysicalPort> ports = Collections.synchronizedMap(new TreeMap<>());
-    private Map<String, FlowRule> rules = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, OF13FlowRule> rules = Collections.synchronizedMap(new HashMap<>());
     private LinkedHashMap<Integer, TableFeatures> tableFeatures = new LinkedHashMap<>();
     private TransactionMap<ResponseHandler> transactions = new TransactionMap<>();
 
@@ -126,16 +126,16 @@ public class OpenFlow13Switch extends AbstractSwitch {
                             boolean reconnect) {
         super(OpenFlowVersion.openFlow13, context, secure, insecure, inactivity_timeout,
               socket_timeout, reconnect);
-        if(packetIn) packetInHandler = new PacketInHandler(this);
+        if(packetIn) packetInHandler = new PacketInHandler13(this);
     }
 
     @Override
-    public SwitchDescription getFlowTable() {
+    public SwitchDescription getTables() {
         SwitchDescription table = null;
         if(tableFeatures != null) {
             table = new SwitchDescription();
             for(TableFeatures feature : tableFeatures.values()) {
-                table.addFeatures(feature.getFeatures());
+                table.add(feature.toRecord());
             }
         }
         return table;
@@ -159,7 +159,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
         // the same for echo replies.
         if(LOG.isLoggable(Level.FINE) && message.getType() != OFType.ECHO_REQUEST) LOG.log(Level.FINE, "OF1.3: received {0} from {1}",new Object[] { message.getType(), getAddress() });
         // Any received message, echoes included, counts as activity.
-        lastMessageTime = System.currentTimeMillis();
+        lastActivity = System.currentTimeMillis();
         ResponseHandler response = null;
         switch(message.getType()) {
         case HELLO:
@@ -188,7 +188,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
             handleFlowRemoved(removed.getCookie(),removed.getReason());
             break;
         case ERROR:
-            response = transactions.get(message.getXid());
+            response = transactions.remove(message.getXid());
             // With no pending transaction, the error goes straight to generic handling. With one,
             // its handler runs first, and generic handling (logging, and disconnect on
             // HELLO_FAILED) still follows whenever the handler returns true, which both handlers
@@ -196,7 +196,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
             if(response == null || response.handle(message)) this.handleError((OFError)message);
             break;
         case BARRIER_REPLY:
-            response = transactions.get(message.getXid());
+            response = transactions.remove(message.getXid());
             if(response != null) response.handle(message);
             break;
         default:
@@ -223,20 +223,20 @@ public class OpenFlow13Switch extends AbstractSwitch {
                     }                
                 }
             }
-            OpenFlowVersion version = OpenFlowVersion.negotiate(supportedVersions, peerBitmap, message.getVersion());
+            OpenFlowVersion version = OpenFlowVersion.select(supportedVersions, peerBitmap, message.getVersion());
             switch(version) {
             case openFlow10:
-                IpAddress.setOpenFlow10();
+                channel.setOpenFlow10();
                 break;
             case openFlow13:
-                IpAddress.setOpenFlow13();
+                channel.setOpenFlow13();
                 break;
             default:
                 byte peerVersion = message.getVersion();
                 LOG.log(Level.WARNING, "OF1.3: {0} unsupported: OF version = {1}, minimum supported = {2}",
-                        new Object[]{ getSwitchId(), peerVersion , ofVersion });
+                        new Object[]{ describeSwitch(), peerVersion , ofVersion });
                 String msg = "Minimum supported OpenFlow version is "
-                        + supportedVersions[supportedVersions.length-1].getVersionName()
+                        + supportedVersions[supportedVersions.length-1].getLabel()
                         + " (" + peerVersion + " requested)";
                 // The error reuses the peer HELLO's xid and is sent before the connection is
                 // closed, so the peer can receive the reason.
@@ -244,10 +244,10 @@ public class OpenFlow13Switch extends AbstractSwitch {
                            OFHelloFailedCode.OFPHFC_INCOMPATIBLE,
                            message.getXid(),
                            msg.getBytes(charset));
-                IpAddress.close();            
+                channel.close();            
             }        
         } else {
-            LOG.log(Level.WARNING, "OF1.3: unexpected HELLO received from {0} ({1})",new Object[] { this.getSwitchId(), this.connectionState.name() }); 
+            LOG.log(Level.WARNING, "OF1.3: unexpected HELLO received from {0} ({1})",new Object[] { this.describeSwitch(), this.connectionState.name() }); 
         }
     }
 
@@ -257,7 +257,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
             negotiatedVersion = 0;
             handleFeatures(message.getDatapathId(), message.getBuffers(), message.getTables(), message.getCapabilities());
         } else {
-            LOG.log(Level.WARNING, "OF1.3: unexpected FEATURES_REPLY received from {0} ({1})",new Object[] { this.getSwitchId(), this.connectionState.name() }); 
+            LOG.log(Level.WARNING, "OF1.3: unexpected FEATURES_REPLY received from {0} ({1})",new Object[] { this.describeSwitch(), this.connectionState.name() }); 
         }
     }
 
@@ -408,7 +408,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
     }
 
     @Override
-    protected Map<String, Boolean> newOutputActionMap() {
+    protected Map<String, Boolean> getFeatureFlags() {
         return new OutputActionMap(this.negotiatedVersion);
     }
 
@@ -429,7 +429,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
     }
 
     @Override
-    protected void sendHello() {
+    protected void sendHandshake() {
         OFHello hello = new OFHello();
         OFHelloElementVersionBitmap vbe = new OFHelloElementVersionBitmap();
         vbe.setBitmaps(Collections.singletonList(versionBitmap));
@@ -442,7 +442,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
      * handleStatsReply and handleFeaturesReply.
      */
     @Override
-    protected void requestStatistics() {
+    protected void onHandshakeComplete() {
         // Get port descriptions
         OFStatisticsRequest portRequest = new OFStatisticsRequest();
         portRequest.setStatisticsType(OFStatisticsType.PORT_DESC);
@@ -459,7 +459,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
     }
 
     @Override
-    protected void sendEchoRequest() {
+    protected void sendKeepAlive() {
         sendMessage(new OFEchoRequest());        
     }
 
@@ -486,12 +486,12 @@ public class OpenFlow13Switch extends AbstractSwitch {
                     switch(reply.getType()) {
                     case BARRIER_REPLY:
                         // Normal case
-                        if(onBarrier != null) onBarrier.complete();
+                        if(onBarrier != null) onBarrier.invoke();
                         break;
                     default:
                         // Unexpected response
                         LOG.log(Level.WARNING, "OF1.3: unexpected response for transaction {0} from {1}: {2}", new Object[]{ reply.getXid(), getAddress(), reply.getType() });
-                        if(onBarrier!= null) onBarrier.complete();
+                        if(onBarrier!= null) onBarrier.invoke();
                     }
                     return true;
                 } else {
@@ -507,13 +507,13 @@ public class OpenFlow13Switch extends AbstractSwitch {
     }
 
     @Override
-    protected void clearRules() {
+    protected void flushRules() {
         // Send a single instruction to each table that clears all flow rules.
-        addRulesForTables(null,null);
+        requestStats(null,null);
     }
 
     @Override
-    public void addRulesForTables(Set<Integer> tableIds, RateCallback onComplete) {
+    public void requestStats(Set<Integer> tableIds, RateCallback onComplete) {
         // A null or empty set means every table whose features have arrived. Before any
         // TABLE_FEATURES reply, nothing is deleted.
         Set<Integer> toInit = ((tableIds == null || tableIds.isEmpty()) ? tableFeatures.keySet():tableIds);
@@ -538,15 +538,15 @@ public class OpenFlow13Switch extends AbstractSwitch {
         if(onComplete != null) {
             sendBarrier(new CompletionCallback() {
                 @Override
-                public void complete(Object... args) {
-                    onComplete.accept(true);
+                public void invoke(Object... args) {
+                    onComplete.onResult(true);
                 }            
             });
         }    
     }
 
     @Override
-    protected void warnNormalRule() {
+    protected void initialize() {
         if(LOG.isLoggable(Level.WARNING)) LOG.log(Level.WARNING, "OF1.3: cannot add NORMAL rule to {0} with OF1.3", getAddress());
     }
 
@@ -559,9 +559,9 @@ public class OpenFlow13Switch extends AbstractSwitch {
     public Map<String, FlowDefinition> getRules(String match) {
         Map<String, FlowDefinition> result = new HashMap<>();
         synchronized(rules) {
-            for(FlowRule rule : rules.values()) {
+            for(OF13FlowRule rule : rules.values()) {
                 if(match == null || rule.getName().equals(match)) {
-                    result.put(rule.getName(), rule.getDefinition());
+                    result.put(rule.getName(), rule.getEntry());
                 }
             }
         }
@@ -569,7 +569,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
     }
 
     @Override
-    protected void removeRuleEntry(String key) {
+    protected void removeRule(String key) {
         rules.remove(key);    
     }
 
@@ -577,10 +577,10 @@ public class OpenFlow13Switch extends AbstractSwitch {
     protected void addRule(FlowDefinition rule, CompletionCallback onBarrier, CompletionCallback onError, int cookie) throws FlowRuleException {
         // Building the FlowRule may throw FlowRuleException, in which case nothing is stored or
         // sent. A rule with an existing name replaces the stored entry.
-        FlowRule flowRule = new FlowRule(rule, tableFeatures);
+        OF13FlowRule flowRule = new OF13FlowRule(rule, tableFeatures);
         this.rules.put(flowRule.getName(), flowRule);
 
-        if(LOG.isLoggable(Level.FINE)) LOG.log(Level.FINE, "OF1.3: adding {0} to {1}, cookie = {2}", new Object[]{ flowRule, this.getAddress(), super.formatCookie((long) cookie) });
+        if(LOG.isLoggable(Level.FINE)) LOG.log(Level.FINE, "OF1.3: adding {0} to {1}, cookie = {2}", new Object[]{ flowRule, this.getAddress(), super.formatHex((long) cookie) });
 
         byte command = 0; // OFPFC_ADD
         // 0x1 asks for FLOW_REMOVED messages, and 0x2 makes the switch reject an overlapping rule
@@ -606,7 +606,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
     public boolean deleteRule(String ruleName) {
         // The local entry is removed before the switch confirms, and no callback reports a failed
         // delete.
-        FlowRule flowRule = this.rules.remove(ruleName);
+        OF13FlowRule flowRule = this.rules.remove(ruleName);
         if(flowRule != null) {
             if(LOG.isLoggable(Level.FINE)) LOG.log(Level.FINE, "OF1.3: deleting rule {0} from {1}", new Object[]{ flowRule, this.getAddress() });
 
@@ -639,7 +639,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
     @Override
     protected void abortTransactions() {
         // Tell every pending handler that its transaction was aborted
-        for(ResponseHandler response : this.transactions.values()) {
+        for(ResponseHandler response : this.transactions.takeAll()) {
             // Each pending handler gets null. Flow-mod handlers then drop their cookie and call
             // onError.
             response.handle(null);
@@ -708,15 +708,15 @@ public class OpenFlow13Switch extends AbstractSwitch {
                             OFErrorType errorType = findErrorType(message);
                             // onError receives the error type and code, either of which may be
                             // null when the switch sent values outside the known enums.
-                            if(onError != null) onError.complete(errorType,findErrorCode(errorType,message.getErrorCode()));
+                            if(onError != null) onError.invoke(errorType,findErrorCode(errorType,message.getErrorCode()));
                             break;
                         case BARRIER_REPLY:
-                            if(onBarrier != null) onBarrier.complete();
+                            if(onBarrier != null) onBarrier.invoke();
                             break;
                         default:
                             // Unexpected response
                             LOG.log(Level.WARNING, "OF1.3: unexpected response for transaction {0} from {1}: {2}", new Object[]{ reply.getXid(), getAddress(), reply.getType() });
-                            if(onError != null) onError.complete();
+                            if(onError != null) onError.invoke();
                         }
                         return true;
                     } else {
@@ -724,8 +724,8 @@ public class OpenFlow13Switch extends AbstractSwitch {
                         // flowCookies. onError is then called with no arguments, so error
                         // callbacks must accept an empty argument list.
                         LOG.log(Level.FINE, "OF1.3: transaction {0} aborted from {1}", new Object[]{ cookie, getAddress() });
-                        flowCookies.remove((int)cookie);
-                        if(onError != null) onError.complete();
+                        pendingRules.remove((int)cookie);
+                        if(onError != null) onError.invoke();
                         return false;
                     }
                 }
@@ -765,7 +765,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
 
     private final void sendMessage(org.openflow.protocol.openflow_1_3.OFMessage message) {
         if(LOG.isLoggable(Level.FINE) && message.getType() != OFType.ECHO_REPLY) LOG.log(Level.FINE,"OF1.3: sending {0} to {1}",new Object[]{ message.getType(), this.getAddress() });
-        IpAddress.send(message);
+        channel.send(message);
     }    
 
     private final static String describePort(OFPhysicalPort port) {
@@ -794,7 +794,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
     }
 
     @Override
-    public StringBuilder appendTableFeatures(StringBuilder builder) {
+    public StringBuilder appendExtra(StringBuilder builder) {
         builder.append("\n         ").append(this.tableFeatures.values());
         return builder;
     }

@@ -9,11 +9,11 @@ import java.util.logging.Logger;
 
 import com.pelnotec.rt.controller.packet.EthernetHeader;
 import com.pelnotec.rt.controller.packet.MacAddress;
-import org.openflow.protocol.openflow_1_0.OFMatch;
-import org.openflow.protocol.openflow_1_0.OFPacketIn;
-import org.openflow.protocol.openflow_1_0.OFPacketOut;
-import org.openflow.protocol.openflow_1_0.OFPort;
-import org.openflow.protocol.openflow_1_0.action.OFActionOutput;
+import org.openflow.protocol.OFMatch;
+import org.openflow.protocol.OFPacketIn;
+import org.openflow.protocol.OFPacketOut;
+import org.openflow.protocol.OFPort;
+import org.openflow.protocol.action.OFActionOutput;
 import org.openflow.util.LRULinkedHashMap;
 
 /**
@@ -48,7 +48,7 @@ public class PacketInHandler {
      * 
      * @param in OF packet in
      */
-    void handlePacketIn(OFPacketIn in) {
+    void handle(OFPacketIn in) {
         
         EthernetHeader ethernet = new EthernetHeader(ByteBuffer.wrap(in.getPacketData()));
         MacAddress dst = ethernet.getDestination();
@@ -106,8 +106,8 @@ public class PacketInHandler {
                     0L,
                     0,
                     IDLE_TIMEOUT,
-                    0,
                     HARD_TIMEOUT,
+                    0,
                     match, 
                     actions,
                     null,null);

@@ -43,7 +43,7 @@ public class PacketInHandler13 {
      * 
      * @param in OF packet in
      */
-    void handlePacketIn(OFPacketIn in) {
+    void handle(OFPacketIn in) {
         
         EthernetHeader ethernet = new EthernetHeader(ByteBuffer.wrap(in.getPacketData()));
         MacAddress dst = ethernet.getDestination();
@@ -102,8 +102,8 @@ public class PacketInHandler13 {
                     0L,
                     0,
                     IDLE_TIMEOUT,
-                    0,
                     HARD_TIMEOUT,
+                    0,
                     (short)0,
                     match, 
                     instructions,  

@@ -2,10 +2,10 @@ package com.pelnotec.rt.openflow;
 
 import java.util.HashMap;
 
-import org.openflow.protocol.openflow_1_0.OFPhysicalPort;
+import org.openflow.protocol.OFPhysicalPort;
 
-import com.pelnotec.rt.core.util.MacAddressFormatter;
-import com.pelnotec.rt.core.util.PortNumberConverter;
+import com.pelnotec.rt.controller.util.MacAddressFormatter;
+import com.pelnotec.rt.controller.util.PortNumberConverter;
 
 /**
  * Port fields as a string-keyed map. Both constructors fill the same nine keys, so consumers see
@@ -25,7 +25,7 @@ public class PortInfo extends HashMap<String,Object> {
 
   PortInfo(OFPhysicalPort port) {
     // The port number is stored as a String after conversion, not as the raw number.
-    put(PORT_NUMBER, String.valueOf(PortNumberConverter.convert(port.getPortNumber())));
+    put(PORT_NUMBER, String.valueOf(PortNumberConverter.toLong(port.getPortNumber())));
     put(NAME, port.getName());
     put(HARDWARE_ADDRESS, MacAddressFormatter.format(port.getHardwareAddress()));
 

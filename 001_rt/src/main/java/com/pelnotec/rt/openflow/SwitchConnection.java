@@ -2,23 +2,23 @@ package com.pelnotec.rt.openflow;
 
 import java.net.InetAddress;
 
-import org.openflow.protocol.openflow_1_0.OFMessage;
+import org.openflow.protocol.OFMessage;
 
 public interface SwitchConnection {
 
-    void sendMessage(OFMessage msg);
+    void send(OFMessage msg);
     /**
      * Overload for openflow_1_3 messages; the line above takes openflow_1_0 messages.
      */
-    void sendMessage(org.openflow.protocol.openflow_1_3.OFMessage msg);
-    void start();
+    void send(org.openflow.protocol.openflow_1_3.OFMessage msg);
+    void close();
     void stop();
 
-    InetAddress getAddress2();
+    InetAddress getAddress();
 
-    int getPort2();
+    int getPort();
     
-    void disconnect();
-    void reconnect();
+    void setOpenFlow10();
+    void setOpenFlow13();
     
 }

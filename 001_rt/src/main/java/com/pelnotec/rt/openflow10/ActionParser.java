@@ -3,8 +3,8 @@ package com.pelnotec.rt.openflow10;
 import com.pelnotec.rt.flow.util.PortSpec;
 import com.pelnotec.rt.controller.packet.IpAddress;
 import com.pelnotec.rt.controller.packet.MacAddress;
-import com.pelnotec.rt.flow.parse.AddressFormatException;
-import com.pelnotec.rt.flow.parse.NumberParser;
+import com.pelnotec.rt.flow.util.AddressFormatException;
+import com.pelnotec.rt.flow.util.NumberParser;
 import com.pelnotec.rt.flow.model.ActionParseException;
 import com.pelnotec.rt.flow.model.ActionType;
 
@@ -14,20 +14,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import org.openflow.protocol.openflow_1_0.OFPort;
-import org.openflow.protocol.openflow_1_0.action.OFAction;
-import org.openflow.protocol.openflow_1_0.action.OFActionDataLayerDestination;
-import org.openflow.protocol.openflow_1_0.action.OFActionDataLayerSource;
-import org.openflow.protocol.openflow_1_0.action.OFActionEnqueue;
-import org.openflow.protocol.openflow_1_0.action.OFActionNetworkLayerDestination;
-import org.openflow.protocol.openflow_1_0.action.OFActionNetworkLayerSource;
-import org.openflow.protocol.openflow_1_0.action.OFActionNetworkTypeOfService;
-import org.openflow.protocol.openflow_1_0.action.OFActionOutput;
-import org.openflow.protocol.openflow_1_0.action.OFActionStripVirtualLan;
-import org.openflow.protocol.openflow_1_0.action.OFActionTransportLayerDestination;
-import org.openflow.protocol.openflow_1_0.action.OFActionTransportLayerSource;
-import org.openflow.protocol.openflow_1_0.action.OFActionVirtualLanIdentifier;
-import org.openflow.protocol.openflow_1_0.action.OFActionVirtualLanPriorityCodePoint;
+import org.openflow.protocol.OFPort;
+import org.openflow.protocol.action.OFAction;
+import org.openflow.protocol.action.OFActionDataLayerDestination;
+import org.openflow.protocol.action.OFActionDataLayerSource;
+import org.openflow.protocol.action.OFActionEnqueue;
+import org.openflow.protocol.action.OFActionNetworkLayerDestination;
+import org.openflow.protocol.action.OFActionNetworkLayerSource;
+import org.openflow.protocol.action.OFActionNetworkTypeOfService;
+import org.openflow.protocol.action.OFActionOutput;
+import org.openflow.protocol.action.OFActionStripVirtualLan;
+import org.openflow.protocol.action.OFActionTransportLayerDestination;
+import org.openflow.protocol.action.OFActionTransportLayerSource;
+import org.openflow.protocol.action.OFActionVirtualLanIdentifier;
+import org.openflow.protocol.action.OFActionVirtualLanPriorityCodePoint;
 
 /**
  * Parsers for OpenFlow 1.0 actions.
@@ -93,10 +93,12 @@ class ActionParser {
                     PortSpec<Short,Short> spec = parseOutputPort(arg);
                     // The second value is the maximum length sent to the controller; it is zero
                     // for every other port.
-                    return new OFActionOutput(spec.getFirst(),spec.getSecond());
+                    return new OFActionOutput(spec.getPort(),spec.getMaxLength());
                 }
                 case set_vlan_vid: {
-                    return new OFActionVirtualLanIdentifier((short)NumberParser.parseNumber(arg, 16));
+                    OFActionVirtualLanIdentifier vid = new OFActionVirtualLanIdentifier();
+                    vid.setVirtualLanIdentifier((short)NumberParser.parseNumber(arg, 16));
+                    return vid;
                 }
                 case set_vlan_pcp: {
                     OFActionVirtualLanPriorityCodePoint vpcp =  new OFActionVirtualLanPriorityCodePoint();
@@ -161,12 +163,12 @@ class ActionParser {
                     // ingress_port are refused below.
                     String[] portQueue = colonPattern.split(arg);
                     if(portQueue.length == 2) {
-                        Short port = parseOutputPort(portQueue[0]).getFirst();
+                        Short port = parseOutputPort(portQueue[0]).getPort();
                         // ensure that the port is a valid queuing target and not one of the virtual ports
                         if((port.shortValue() & 0xFFFF) > maxPort && port.shortValue() != OFPort.OFPP_IN_PORT.getValue())
                             throw new ActionParseException("ActionParser.parse",
                                     "illegal parameter to enqueue: " + arg);
-                        enq.setPort(parseOutputPort(portQueue[0]).getFirst());
+                        enq.setPort(parseOutputPort(portQueue[0]).getPort());
                         enq.setQueueId((int)NumberParser.parseNumber(portQueue[1], 32));
                         return enq;
                     }

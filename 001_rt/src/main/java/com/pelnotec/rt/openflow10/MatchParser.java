@@ -6,7 +6,7 @@ import com.pelnotec.rt.flow.model.MatchParseException;
 
 import java.util.Map;
 
-import org.openflow.protocol.openflow_1_0.OFMatch;
+import org.openflow.protocol.OFMatch;
 
 /**
  * Parse match fields for OF 1.0.

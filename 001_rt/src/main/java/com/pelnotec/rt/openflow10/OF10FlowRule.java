@@ -7,8 +7,8 @@ import com.pelnotec.rt.flow.model.MatchField;
 
 import java.util.List;
 
-import org.openflow.protocol.openflow_1_0.OFMatch;
-import org.openflow.protocol.openflow_1_0.action.OFAction;
+import org.openflow.protocol.OFMatch;
+import org.openflow.protocol.action.OFAction;
 
 /**
  * OpenFlow 1.0 Flow Rule

@@ -17,13 +17,13 @@ import java.net.InetAddress;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.openflow.protocol.openflow_1_0.OFMessage;
+import org.openflow.protocol.OFMessage;
 
 /**
  * Wraps one switch socket channel and keeps the pipeline's decoder, handler and encoder matched to
  * one OpenFlow version. The three stages are named so they can be swapped in place.
  */
-public class NettySwitchConnection implements com.pelnotec.rt.controller.openflow.SwitchConnection {
+public class NettySwitchConnection implements com.pelnotec.rt.openflow.SwitchConnection {
     private final static String MESSAGE_DECODER_NAME = "messageDecoder";
     private final static String MESSAGE_ENCODER_NAME = "messageEncoder";
     private final static String MESSAGE_HANDLER_NAME = "messageHandler";
@@ -60,7 +60,7 @@ public class NettySwitchConnection implements com.pelnotec.rt.controller.openflo
             // With any other version no stages are added, version and handler stay null, and no
             // switch is notified.
             default:
-                LOGGER.log(Level.SEVERE,"OF: cannot initialize controller with version {}", reportedVersion.getLabel());
+                LOGGER.log(Level.SEVERE,"OF: cannot initialize controller with version {0}", reportedVersion.getLabel());
                 return;
         }
         this.version = reportedVersion;
@@ -68,12 +68,12 @@ public class NettySwitchConnection implements com.pelnotec.rt.controller.openflo
     }
     
     @Override
-    public void sendMessage(OFMessage message) {
+    public void send(OFMessage message) {
         write(message);
     }
     
     @Override
-    public void sendMessage(org.openflow.protocol.openflow_1_3.OFMessage message) {
+    public void send(org.openflow.protocol.openflow_1_3.OFMessage message) {
         write(message);
     }
 
@@ -90,7 +90,7 @@ public class NettySwitchConnection implements com.pelnotec.rt.controller.openflo
             }
             
             @Override
-            public void operationComplete(Future arg0) throws Exception {
+            public void operationComplete(ChannelFuture arg0) throws Exception {
                 onWriteComplete((ChannelFuture)arg0);
             }
         });
@@ -98,7 +98,7 @@ public class NettySwitchConnection implements com.pelnotec.rt.controller.openflo
     }
     
     @Override
-    public void start() {
+    public void close() {
         // Pending writes are flushed before the channel is closed.
         channel.flush();
         stop();
@@ -111,17 +111,17 @@ public class NettySwitchConnection implements com.pelnotec.rt.controller.openflo
     }
     
     @Override
-    public InetAddress getAddress2() {
+    public InetAddress getAddress() {
         return channel.remoteAddress().getAddress();
     }
     
     @Override
-    public int getPort2() {
+    public int getPort() {
         return channel.remoteAddress().getPort();
     }
 
     @Override
-    public void disconnect() {
+    public void setOpenFlow10() {
         // Swaps in the OpenFlow 1.0 stages unless the connection started as 1.0, then reports the
         // connection as 1.0. replace keeps each name so later swaps still find the stage.
         if (version != OpenFlowVersion.openFlow10) {
@@ -137,7 +137,7 @@ public class NettySwitchConnection implements com.pelnotec.rt.controller.openflo
     }
     
     @Override
-    public void reconnect() {
+    public void setOpenFlow13() {
         // Swaps in the OpenFlow 1.3 stages unless the connection started as 1.3, then reports the
         // connection as 1.3. Names are kept for later swaps.
         if (version != OpenFlowVersion.openFlow13) {                                                                        

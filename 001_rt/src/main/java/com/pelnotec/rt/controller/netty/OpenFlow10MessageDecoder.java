@@ -7,8 +7,8 @@ import io.netty.handler.codec.ByteToMessageDecoder;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import org.openflow.protocol.openflow_1_0.OFMessage;
-import org.openflow.protocol.openflow_1_0.factory.BasicFactory;
+import org.openflow.protocol.OFMessage;
+import org.openflow.protocol.factory.BasicFactory;
 
 public class OpenFlow10MessageDecoder extends ByteToMessageDecoder {
 

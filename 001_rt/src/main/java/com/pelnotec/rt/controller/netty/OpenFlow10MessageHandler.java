@@ -5,7 +5,7 @@ import com.pelnotec.rt.openflow.OpenFlow10Switch;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
-import org.openflow.protocol.openflow_1_0.OFMessage;
+import org.openflow.protocol.OFMessage;
 
 /**
  * Forwards one channel's inbound events to an OpenFlow10Switch: decoded messages, pipeline

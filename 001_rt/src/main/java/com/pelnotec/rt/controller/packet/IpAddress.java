@@ -1,6 +1,6 @@
 package com.pelnotec.rt.controller.packet;
 
-import com.pelnotec.rt.controller.error.AddressFormatException;
+import com.pelnotec.rt.flow.util.AddressFormatException;
 
 import java.io.BufferedReader;
 import java.io.IOException;

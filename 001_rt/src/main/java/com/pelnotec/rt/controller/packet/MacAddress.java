@@ -1,7 +1,7 @@
 package com.pelnotec.rt.controller.packet;
 
 import com.pelnotec.rt.controller.util.MacAddressFormatter;
-import com.pelnotec.rt.controller.error.AddressFormatException;
+import com.pelnotec.rt.flow.util.AddressFormatException;
 
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;

@@ -1,10 +1,10 @@
 package com.pelnotec.rt.flow.actions;
 
 import com.pelnotec.rt.flow.util.PortSpec;
-import com.pelnotec.rt.flow.address.IpAddress;
-import com.pelnotec.rt.flow.address.MacAddress;
-import com.pelnotec.rt.flow.parse.AddressFormatException;
-import com.pelnotec.rt.flow.parse.NumberParser;
+import com.pelnotec.rt.controller.packet.IpAddress;
+import com.pelnotec.rt.controller.packet.MacAddress;
+import com.pelnotec.rt.flow.util.AddressFormatException;
+import com.pelnotec.rt.flow.util.NumberParser;
 import com.pelnotec.rt.flow.model.ActionParseException;
 import com.pelnotec.rt.flow.model.ActionType;
 

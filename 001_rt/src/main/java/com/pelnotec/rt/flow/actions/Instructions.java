@@ -1,6 +1,6 @@
 package com.pelnotec.rt.flow.actions;
 
-import com.pelnotec.rt.flow.core.TableIdConverter;
+import com.pelnotec.rt.controller.util.TableIdConverter;
 
 import java.util.ArrayList;
 import java.util.EnumSet;

@@ -1,6 +1,6 @@
 package com.pelnotec.rt.flow.actions;
 
-import com.pelnotec.rt.flow.util.TableIdConverter;
+import com.pelnotec.rt.controller.util.TableIdConverter;
 import com.pelnotec.rt.openflow.SwitchDescription;
 
 import java.util.EnumSet;
@@ -182,7 +182,7 @@ public class TableFeatures {
      * apply-action and apply-set-field types must also be supported. Write lists, miss sets and
      * next tables are not consulted.
      */
-    public boolean matches(FlowRule r) {
+    public boolean matches(OF13FlowRule r) {
         // match fields of the table that the rule does not use must be
         // wildcardable
         Set<OFOXMFieldType> fieldset = match.clone();

@@ -34,7 +34,7 @@ public class IpPrefix implements MatchValue {
         }
         if (parts.length == 2) {
             try {
-                prefixLength = (int)NumberParser.parse(parts[1],8);
+                prefixLength = (int)NumberParser.parseNumber(parts[1],8);
             } catch (AddressFormatException e) {
                 throw new MatchParseException("CIDR:CIDR", "Illegal subnet specification: " + parts[1]);
             }

@@ -1,6 +1,6 @@
 package com.pelnotec.rt.flow.model;
 
-import com.pelnotec.rt.flow.net.MacAddress;
+import com.pelnotec.rt.controller.packet.MacAddress;
 import com.pelnotec.rt.flow.util.AddressFormatException;
 import com.pelnotec.rt.flow.util.NumberParser;
 
@@ -65,16 +65,16 @@ public enum MatchField {
                     matchFields.put(field, new IpPrefix(e.getValue()));
                     break;
                 case port:
-                    matchFields.put(field, (int)NumberParser.parse(e.getValue(),32));
+                    matchFields.put(field, (int)NumberParser.parseNumber(e.getValue(),32));
                     break;
                 case shortType:
                     // The casts keep only the low 16 or 8 bits, and values are stored as Short or
                     // Byte; prerequisite constants use the same boxed types so equals() can
                     // compare them.
-                    matchFields.put(field, (short)NumberParser.parse(e.getValue(),16));
+                    matchFields.put(field, (short)NumberParser.parseNumber(e.getValue(),16));
                     break;
                 case byteType:
-                    matchFields.put(field, (byte)NumberParser.parse(e.getValue(),8));
+                    matchFields.put(field, (byte)NumberParser.parseNumber(e.getValue(),8));
                     break;
                 }                        
             }

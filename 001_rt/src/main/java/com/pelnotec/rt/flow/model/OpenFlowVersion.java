@@ -3,7 +3,7 @@ package com.pelnotec.rt.flow.model;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.openflow.protocol.openflow_1_0.OFMessage;
+import org.openflow.protocol.OFMessage;
 
 public enum OpenFlowVersion {
     unsupported((byte)-1,"unsupported"), openFlow10(OFMessage.OFP_VERSION,"1.0"), openFlow13(org.openflow.protocol.openflow_1_3.OFMessage.OFP_VERSION,"1.3");
