@@ -197,11 +197,11 @@ public abstract class AbstractSwitch{
     protected abstract void flushRules();
     
     /**
-     * Request timely updates of metrics for the specified tables.
+     * Delete the flows in the specified tables, then call back.
      * 
-     * @param tables set of flow table IDs.
+     * @param tables set of flow table IDs, null or empty for all.
      */
-    public abstract void requestStats(Set<Integer> tables, RateCallback cb);
+    public abstract void deleteFlows(Set<Integer> tables, RateCallback cb);
     
     /**
      * Initialization that occurs after the switch is connected and

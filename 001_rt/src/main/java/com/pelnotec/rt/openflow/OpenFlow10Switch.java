@@ -480,11 +480,11 @@ public class OpenFlow10Switch extends AbstractSwitch {
     @Override
     protected void flushRules() {
         // clear all flows
-        this.requestStats(null, null);
+        this.deleteFlows(null, null);
     }
 
     @Override
-    public void requestStats(Set<Integer> cookieSet, final RateCallback callback) {
+    public void deleteFlows(Set<Integer> cookieSet, final RateCallback callback) {
         CompletionCallback completionCallback = null;
         if (callback != null) {
             completionCallback = new CompletionCallback() {
@@ -663,7 +663,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
                         return true;
                     } else {
                         // A null response comes only from abortTransactions. The cookie is
-                        // narrowed to int to key the responses entry, and errorCallback then runs
+                        // narrowed to int to key the pendingRules entry, and errorCallback then runs
                         // with no arguments.
                         log.log(Level.FINE, "OF1.0: transaction {0} aborted from {1}", new Object[]{Long.valueOf(cookie), OpenFlow10Switch.this.remoteAddress()});
                         OpenFlow10Switch.this.pendingRules.remove((int) cookie);

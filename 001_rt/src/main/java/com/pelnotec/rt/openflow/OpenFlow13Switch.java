@@ -509,11 +509,11 @@ public class OpenFlow13Switch extends AbstractSwitch {
     @Override
     protected void flushRules() {
         // Send a single instruction to each table that clears all flow rules.
-        requestStats(null,null);
+        deleteFlows(null,null);
     }
 
     @Override
-    public void requestStats(Set<Integer> tableIds, RateCallback onComplete) {
+    public void deleteFlows(Set<Integer> tableIds, RateCallback onComplete) {
         // A null or empty set means every table whose features have arrived. Before any
         // TABLE_FEATURES reply, nothing is deleted.
         Set<Integer> toInit = ((tableIds == null || tableIds.isEmpty()) ? tableFeatures.keySet():tableIds);
@@ -721,7 +721,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
                         return true;
                     } else {
                         // On abort, the cookie (not the xid) is logged and dropped from
-                        // flowCookies. onError is then called with no arguments, so error
+                        // pendingRules. onError is then called with no arguments, so error
                         // callbacks must accept an empty argument list.
                         LOG.log(Level.FINE, "OF1.3: transaction {0} aborted from {1}", new Object[]{ cookie, getAddress() });
                         pendingRules.remove((int)cookie);
