@@ -591,9 +591,10 @@ public abstract class AbstractSwitch{
                 if(idleTime >= echoIntervalMs) {
                     LOG.log(Level.FINE, "OF: sending keep-alive to {0}",
                             describeSwitch());
-                    sendKeepAlive();
-                    // The next run checks for a reply echoTimeoutMs later.
+                    // The next run checks for a reply echoTimeoutMs later. It is scheduled before
+                    // the probe goes out, so even an instant reply marks it.
                     scheduleKeepAlive(echoTimeoutMs, true);
+                    sendKeepAlive();
                 } else {
                     // Waits only for the rest of the interval, e.g. with a 15000 ms interval and
                     // 4000 ms idle the next run is in 11000 ms.
