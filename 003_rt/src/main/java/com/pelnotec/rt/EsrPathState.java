@@ -115,6 +115,6 @@ final class EsrPathState extends CounterSource {
         if (sourceChanged) state.reset();
         ((CounterMetric) state).update(flowKeyStore.time, fields, delta, values, getRate(),
               flowKeyStore.spec, flowRegistry, rtIndex, flowKeyStore.agent, flowKeyStore.flowId);
-        ThresholdSpec.checkAll(flowKeyStore.agent, flowKeyStore.cache, this, flowKeyStore.flowId, dsName, state, flowKeyStore.spec, true, fields);
+        ThresholdSpec.checkAll(flowKeyStore.agent, flowKeyStore.cache, this, flowKeyStore.flowId, dsName, state, flowKeyStore.time, true, fields);
     }
 }

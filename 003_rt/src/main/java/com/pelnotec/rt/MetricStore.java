@@ -115,8 +115,8 @@ public final class MetricStore {
                             // Edge scope keeps entries the merger does not accept, and core scope
                             // keeps the ones it does. For any other scope both clauses hold
                             // without calling the merger.
-                            if((!byEdge || !merger.accepts(address, entry.getKey(), spec))
-                                    && (!byCore || merger.accepts(address, entry.getKey(), spec))) {
+                            if((!byEdge || !merger.matchesDatasourceSpec(address, entry.getKey(), spec))
+                                    && (!byCore || merger.matchesDatasourceSpec(address, entry.getKey(), spec))) {
                                 Double value;
                                 double[] samples = null;
                                 // An empty data source is treated like null and looked up as "".
@@ -140,9 +140,9 @@ public final class MetricStore {
                                     record.put("values", sampleValues);
                                 }
                                 if(merger != null) {
-                                    InterfaceLink link = merger.linkFor(address, entry.getKey(), spec);
+                                    InterfaceLink link = merger.interfaceLink(address, entry.getKey());
                                     if(link != null) {
-                                        record.put("linkname", link.name());
+                                        record.put("linkname", link.linkName());
                                         if(link.localNode() != null) {
                                             record.put("localnode", link.localNode());
                                         }
@@ -160,7 +160,7 @@ public final class MetricStore {
                                 // Node and port are added only when no link was found for the
                                 // entry.
                                 if(merger != null && record.get("linkname") == null) {
-                                    NodeInfo info = merger.locate(address, entry.getKey());
+                                    NodeInfo info = merger.interfacePort(address, entry.getKey());
                                     if(info != null) {
                                         if(info.node() != null) {
                                             record.put("node", info.node());
@@ -251,7 +251,7 @@ public final class MetricStore {
             if(builder == null) continue;
             // merger is non-null here, because edge or core scope without a merger has already
             // returned.
-            if((byEdge || byCore) && !merger.acceptsAgent(address, builder, spec)) continue;
+            if((byEdge || byCore) && !merger.matchesAgentSpec(address, builder, spec)) continue;
             synchronized(builder) {
                 long now = nowMillis();
                 if(MetricKind.AGENT == definition.kind()) {
@@ -298,8 +298,8 @@ public final class MetricStore {
                         if(!(entry.getValue() instanceof CounterMetric counter)) continue;
                         // Edge scope keeps only entries the merger does not accept, and core scope
                         // keeps only those it does, the same split as in getMetricSamples.
-                        if((byEdge && merger.accepts(address, entry.getKey(), spec))
-                                || (byCore && !merger.accepts(address, entry.getKey(), spec))) continue;
+                        if((byEdge && merger.matchesDatasourceSpec(address, entry.getKey(), spec))
+                                || (byCore && !merger.matchesDatasourceSpec(address, entry.getKey(), spec))) continue;
                         String direction;
                         // A direction is looked up only for edge scope, on the egress or ingress
                         // state chosen by definition.outbound. It stays null when the flow or its
@@ -307,7 +307,7 @@ public final class MetricStore {
                         if(byEdge) {
                             AgentState flow = builder.flowsByIndex.get(counter.index);
                             if(flow != null) {
-                                EsrPathState sampling = (definition.outbound ? flow.egressByName : flow.ingressByName).get(entry.getKey());
+                                EsrPathState sampling = (definition.outbound ? flow.notificationSources : flow.pathStates).get(entry.getKey());
                                 if(sampling != null) {
                                     direction = sampling.direction(now);
                                 } else {
@@ -358,7 +358,7 @@ public final class MetricStore {
                 // next() cannot run out. The buffer is fully overwritten each time, so reusing it
                 // across agents carries nothing over.
                 for(int index = 0; index < windowSize; ++index) {
-                    buffer[index] = iterator.next().getValue().value();
+                    buffer[index] = iterator.next().getValue().getValue();
                 }
                 Arrays.sort(buffer);
                 // Index windowFloor is the middle of the sorted 2*floor+1 values, so the threshold
@@ -367,7 +367,7 @@ public final class MetricStore {
                 double threshold = buffer[windowFloor];
                 Iterator<Map.Entry<String,FlowAggregate>> pruneIterator = samples.entrySet().iterator();
                 while(pruneIterator.hasNext()) {
-                    if(pruneIterator.next().getValue().value() <= threshold) {
+                    if(pruneIterator.next().getValue().getValue() <= threshold) {
                         pruneIterator.remove();
                         // Removal stops as soon as the map is down to limit entries, so entries
                         // later in iteration order survive even when they are at or below the
@@ -528,13 +528,13 @@ public final class MetricStore {
             // source, so they can come from different flows.
             for(AgentState flow : builder.flowsByIndex.values()) {
                 if(sampling == null) {
-                    sampling = flow.ingressByName.get(dataSource);
+                    sampling = flow.pathStates.get(dataSource);
                 }
                 if(counter == null) {
-                    counter = flow.counterByName.get(dataSource);
+                    counter = flow.samplers.get(dataSource);
                 }
                 if(destination == null) {
-                    destination = flow.egressByName.get(dataSource);
+                    destination = flow.notificationSources.get(dataSource);
                 }
             }
             if(sampling != null || counter != null || destination != null) {
@@ -611,14 +611,14 @@ public final class MetricStore {
                     if(m instanceof CounterMetric) {
                         FlowRegistry definition = FlowRegistry.lookup(metricName1);
                         if(definition != null) {
-                            CounterSource sampler = definition.outbound ? flow.egressByName.get(name)
-                                    : flow.ingressByName.get(name);
+                            CounterSource sampler = definition.outbound ? flow.notificationSources.get(name)
+                                    : flow.pathStates.get(name);
                             if(sampler != null) {
                                 return match.isSuppressed(sampler, dataSource, nowMillis());
                             }
                         }
                     } else {
-                        CounterSource counter = flow.counterByName.get(name);
+                        CounterSource counter = flow.samplers.get(name);
                         if(counter != null) {
                             return match.isSuppressed(counter, dataSource, nowMillis());
                         }

@@ -1,6 +1,5 @@
 package com.pelnotec.rt;
 
-import com.pelnotec.rt.counter.CounterRecordFactory;
 import com.pelnotec.rt.Records.AgentAddress;
 import com.pelnotec.rt.Records.MacAddress;
 import java.io.UnsupportedEncodingException;
@@ -62,6 +61,7 @@ public final class SFlowDecoder {
                 String ifname_utf = new String(ifname,"US-ASCII");
                 sampler.putValue(snmpCache, sender, dsIndex, dsName, "ifname", ifname_utf, time, hasSFlowTime);
                 snmpCache.putIfName(sender, dsName, ifname_utf, time);
+                snmpCache.putIfLabel(sender, dsName, ifname_utf, snmpCache.getIfName(dsName), time);
             } catch(UnsupportedEncodingException uee) {
                 if(LOG.isLoggable(Level.FINER)) {
                     LOG.log(Level.FINER, "bad ifname {0}", uee.toString());
@@ -297,11 +297,7 @@ public final class SFlowDecoder {
             int dsClass = buffer.getInt();
             int records = buffer.getInt();
             for(int j = 0; j < records; j++) {
-                MacAddress format = readSampleHeader(buffer);
-                if(format.isValid()) {
-                    CounterRecordFactory.create(format, sender, dsName, dsClass)
-                            .report(sender, snmpCache, dsName, sampler, dsClass, records, time);
-                }                
+                HostLocator.indexSource(readSampleHeader(buffer), sender, snmpCache, dsName, sampler, dsClass, records, time);
             }
         }
     }

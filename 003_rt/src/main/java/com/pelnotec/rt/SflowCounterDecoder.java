@@ -263,7 +263,7 @@ public final class SflowCounterDecoder {
             // Entries are skipped unless they are enabled and not disabled. EDGE entries only get
             // a last-seen timestamp, and every other kind is pushed to each agent below.
             if(!v.isEnabled() || v.isDisabled()) continue;
-            if(FlowRegistry.MetricKind.EDGE == v.getKind()) {
+            if(FlowRegistry.MetricKind.EDGE == v.kind()) {
                 v.setLastSeen(key, nowMillis());
             } else {
                 interfaceFlows.put(key, v);
@@ -279,10 +279,10 @@ public final class SflowCounterDecoder {
                 // AGENT-kind flows are kept per agent under the default datasource, while other
                 // kinds are kept per datasource in flowsByGroup.
                 for(Map.Entry<String, FlowRegistry> flowEntry : interfaceFlows.entrySet()) {
-                    if(FlowRegistry.MetricKind.AGENT == flowEntry.getValue().getKind()) {
+                    if(FlowRegistry.MetricKind.AGENT == flowEntry.getValue().kind()) {
                         CounterMetric ifaceFlow = agent.flowStates.get(flowEntry.getKey());
                         if(ifaceFlow != null) {
-                            ifaceFlow.update(flowEntry.getValue(), flowEntry.getKey(), addr, FlowRegistry.DEFAULT_DATASOURCE, ctime);
+                            ifaceFlow.update(flowEntry.getValue(), flowEntry.getKey(), addr, FlowRegistry.ROOT_KEY, ctime);
                         }
                     } else {
                         Map<String,MetricValue> flowGroup = agent.flowsByGroup.get(flowEntry.getKey());
@@ -315,7 +315,7 @@ public final class SflowCounterDecoder {
     }
 
     static void removeSourceFromAgents(String flow, FlowRegistry flowObj) {
-        List<FlowKey> tokens = FlowKey.forFlow(flow);
+        List<ThresholdSpec> tokens = ThresholdSpec.forMetric(flow);
         for(SnmpIfNameCache agent : agents.values()) {
             synchronized(agent) {
                 // AGENT-kind flows live in flowStates and the window, while other kinds live in
@@ -326,15 +326,15 @@ public final class SflowCounterDecoder {
                     // forFlow may return null or an empty list, and in that case only the flow
                     // itself is removed.
                     if(tokens != null && !tokens.isEmpty()) {
-                        for(FlowKey t : tokens) agent.window.remove(t);
+                        for(ThresholdSpec t : tokens) agent.window.removeState(t);
                     }
                 } else {
                     agent.removeGroup(flow);
                     if(tokens != null && !tokens.isEmpty()) {
                         for(AgentState state : agent.flowsByIndex.values()) {
                             for(EsrPathState flowMap : flowObj.ingressSide
-                                    ? state.notificationSources.values() : state.flowSources.values()) {
-                                for(FlowKey s : tokens) flowMap.remove(s);
+                                    ? state.notificationSources.values() : state.pathStates.values()) {
+                                for(ThresholdSpec s : tokens) flowMap.removeState(s);
                             }
                         }
                     }
@@ -347,7 +347,7 @@ public final class SflowCounterDecoder {
         for(Map.Entry<AgentAddress, SnmpIfNameCache> entry : agents.entrySet()) {
             AgentAddress addr = entry.getKey();
             SnmpIfNameCache agent = entry.getValue();
-            if(h.matchesAgent(addr, agent)) {
+            if(h.matchesAgentSpec(addr, agent, null)) {
                 agent.exportIfNames(h, addr);
             }
         }
@@ -362,12 +362,12 @@ public final class SflowCounterDecoder {
         if(!inputSide) {
             Merger h = Merger.current();
             if(h != null) {
-                NodeInfo n = h.lookupNode(address, ifIndex);
-                if(n != null && n.getNodeName() != null) {
-                    return n.getNodeName();
+                NodeInfo n = h.interfacePort(address, ifIndex);
+                if(n != null && n.node() != null) {
+                    return n.node();
                 }
-                Set<String> nodeNames = h.nodeNames(address);
-                if(!nodeNames.isEmpty()) {
+                Set<String> nodeNames = h.nodesForAgent(address);
+                if(nodeNames != null) {
                     return nodeNames.iterator().next();
                 }
             }
@@ -391,9 +391,9 @@ public final class SflowCounterDecoder {
         if(!inputSide) {
             Merger h = Merger.current();
             if(h != null) {
-                NodeInfo n = h.lookupNode(address, ifIndex);
-                if(n != null && n.getPortName() != null) {
-                    return n.getPortName();
+                NodeInfo n = h.interfacePort(address, ifIndex);
+                if(n != null && n.port() != null) {
+                    return n.port();
                 }
             }
         }
@@ -457,17 +457,17 @@ public final class SflowCounterDecoder {
                     sFlowUptime = Math.max(unsignedInt(s.getUptime()), sFlowUptime);
                     InetAddress src = s.getSourceAddress();
                     if(src != null) sourceSet.add(AgentId.format(src));
-                    sFlowCounterDatasources += s.counterSources.size();
-                    for(CounterSampler ds : s.counterSources.values()) {
+                    sFlowCounterDatasources += s.samplers.size();
+                    for(CounterSampler ds : s.samplers.values()) {
                         sFlowCounterSamples += ds.getSamples();
-                        sFlowCounterLostSamples += ds.getLostSamples();
+                        sFlowCounterLostSamples += ds.getSamplesLost();
                         sFlowCounterDuplicateSamples += ds.getDuplicateSamples();
                         sFlowCounterOutOfOrderSamples += ds.getOutOfOrderSamples();
                     }
-                    sFlowFlowDatasources += s.flowSources.size();
-                    for(EsrPathState dss : s.flowSources.values()) {
+                    sFlowFlowDatasources += s.pathStates.size();
+                    for(EsrPathState dss : s.pathStates.values()) {
                         sFlowFlowSamples += dss.getSamples();
-                        sFlowFlowLostSamples += dss.getLostSamples();
+                        sFlowFlowLostSamples += dss.getSamplesLost();
                         sFlowFlowDuplicateSamples += dss.getDuplicateSamples();
                         sFlowFlowOutOfOrderSamples += dss.getOutOfOrderSamples();
                         sFlowFlowDrops += dss.getDrops();
@@ -475,7 +475,7 @@ public final class SflowCounterDecoder {
                     sFlowNotificationDatasources += s.notificationSources.size();
                     for(EsrPathState dn : s.notificationSources.values()) {
                         sFlowNotificationSamples += dn.getSamples();
-                        sFlowNotificationLostSamples += dn.getLostSamples();
+                        sFlowNotificationLostSamples += dn.getSamplesLost();
                         sFlowNotificationDuplicateSamples += dn.getDuplicateSamples();
                         sFlowNotificationOutOfOrderSamples += dn.getOutOfOrderSamples();
                         sFlowNotificationDrops += dn.getDrops();
@@ -577,7 +577,7 @@ public final class SflowCounterDecoder {
     static Set<AgentAddress> selectAgents(String scope, Merger h, ScopeSpec topoSpec) {
         // Expand a SCOPE keyword, or a comma/semicolon-delimited list of agent addresses,
         // into the matching set of agents.
-        String normalizedScope = topoSpec != null ? topoSpec.getType() : scope;
+        String normalizedScope = topoSpec != null ? topoSpec.name() : scope;
         Set<AgentAddress> selectedAgents;
         // The scope must not be null, because a switch on a null String throws
         // NullPointerException.
@@ -660,7 +660,7 @@ public final class SflowCounterDecoder {
         }
 
         ScopeSpec spec = parseScopeSpec(scope);
-        String agentsParam = spec != null ? spec.getType() : scope;
+        String agentsParam = spec != null ? spec.name() : scope;
         boolean edge = EDGE_TYPE.equals(agentsParam);
         boolean core = SCOPE_CORE.equals(agentsParam);
         Merger h = Merger.current();
@@ -836,10 +836,10 @@ public final class SflowCounterDecoder {
         if(groups.isEmpty()) return table;
         
         ScopeSpec scopeSpec = parseScopeSpec(scope);
-        String scopeName = scopeSpec != null ? scopeSpec.getName() : scope;
+        String scopeName = scopeSpec != null ? scopeSpec.name() : scope;
         boolean isEdge = EDGE.equals(scopeName);
         boolean isCore = "CORE".equals(scopeName);
-        Merger merger = Merger.getInstance();
+        Merger merger = Merger.current();
         if((isEdge || isCore) && merger == null) {
             return table;
         }
@@ -862,8 +862,8 @@ public final class SflowCounterDecoder {
                     for(Entry<String,MetricValue> entry : map.entrySet()) {
                         // EDGE keeps only non-link ports and CORE only link ports. merger is
                         // non-null here because of the guard above.
-                        if(isEdge && merger.isLinkPort(ip, entry.getKey(), scopeSpec)) continue;
-                        if(isCore && !merger.isLinkPort(ip, entry.getKey(), scopeSpec)) continue;
+                        if(isEdge && merger.matchesDatasourceSpec(ip, entry.getKey(), scopeSpec)) continue;
+                        if(isCore && !merger.matchesDatasourceSpec(ip, entry.getKey(), scopeSpec)) continue;
                         if(thresholds != null) {
                             if(!ThresholdSpec.filtersPass(ip,ifData,entry.getKey(),now,thresholds)) continue;
                         }
@@ -1000,10 +1000,10 @@ public final class SflowCounterDecoder {
         }
 
         ScopeSpec scopeSpec = parseScopeSpec(scope);
-        String scopeName = scopeSpec != null ? scopeSpec.getName() : scope;
+        String scopeName = scopeSpec != null ? scopeSpec.name() : scope;
         boolean isEdge = EDGE.equals(scopeName);
         boolean isCore = "CORE".equals(scopeName);
-        Merger merger = Merger.getInstance();
+        Merger merger = Merger.current();
         if((isEdge || isCore) && merger == null) {
             return result;
         }
@@ -1025,8 +1025,8 @@ public final class SflowCounterDecoder {
                     Map<String,MetricValue> map = ifData.flowsByGroup.get(group);
                     if(map == null) continue;
                     for(Entry<String,MetricValue> entry : map.entrySet()) {
-                        if(isEdge && merger.isLinkPort(ip, entry.getKey(), scopeSpec)) continue;
-                        if(isCore && !merger.isLinkPort(ip, entry.getKey(), scopeSpec)) continue;
+                        if(isEdge && merger.matchesDatasourceSpec(ip, entry.getKey(), scopeSpec)) continue;
+                        if(isCore && !merger.matchesDatasourceSpec(ip, entry.getKey(), scopeSpec)) continue;
                         if(thresholds != null) {
                             if(!ThresholdSpec.filtersPass(ip,ifData,entry.getKey(),now,thresholds)) continue;
                         }
@@ -1091,12 +1091,12 @@ public final class SflowCounterDecoder {
     public static List<Map<String,Object>> queryEndpoints(String scope, String metrics, String neighbour) {
         if(scope == null || metrics == null) return null;
         
-        Merger merger = Merger.getInstance();
+        Merger merger = Merger.current();
 
         // Endpoint queries need an active merger and a known link, otherwise they return null
         // rather than an empty list.
-        if(merger == null || !merger.isActive()) return null;
-        LinkInfo link = merger.getLink(scope);
+        if(merger == null || !merger.hasNodeLinks()) return null;
+        LinkInfo link = merger.linkInfo(scope);
         if(link == null) return null;
         
         String[] ids = metrics.split(",");
@@ -1111,18 +1111,18 @@ public final class SflowCounterDecoder {
             Map<String,Object> toMetric = new HashMap<String,Object>();
             toResult.add(toMetric);
             
-            if(link.getFromAgent() != null && link.getFromDataSource() != null) {
-                AgentAddress ip = link.getFromAgent();
+            if(link.agent1() != null && link.ifIndex1() != null) {
+                AgentAddress ip = link.agent1();
                 SnmpIfNameCache ifData = agents.get(ip);
                 if(ifData != null) {
                     synchronized(ifData) {
                         long now = nowMillis();
-                        MetricValue val = ifData.getFlow(link.getFromDataSource(),id);
+                        MetricValue val = ifData.getFlow(link.ifIndex1(),id);
                         if(val != null) {
                             Object v = val.getValue(now);
                             if(v != null) {
                                 fromMetric.put("agent", ip.toString());
-                                fromMetric.put("dataSource", link.getFromDataSource());
+                                fromMetric.put("dataSource", link.ifIndex1());
                                 fromMetric.put("metricName", id);
                                 fromMetric.put("metricValue", v);
                                 fromMetric.put("lastUpdate", now - val.lastUpdate);
@@ -1133,18 +1133,18 @@ public final class SflowCounterDecoder {
                     }
                 }
             }
-            if(link.getToAgent() != null && link.getToDataSource() != null) {
-                AgentAddress ip = link.getToAgent();
+            if(link.agent2() != null && link.ifIndex2() != null) {
+                AgentAddress ip = link.agent2();
                 SnmpIfNameCache ifData = agents.get(ip);
                 if(ifData != null) {
                     synchronized(ifData) {
                         long now = nowMillis();
-                        MetricValue val = ifData.getFlow(link.getToDataSource(),id);
+                        MetricValue val = ifData.getFlow(link.ifIndex2(),id);
                         if(val != null) {
                             Object v = val.getValue(now);
                             if(v != null) {
                                 toMetric.put("agent", ip.toString());
-                                toMetric.put("dataSource", link.getToDataSource());
+                                toMetric.put("dataSource", link.ifIndex2());
                                 toMetric.put("metricName", id);
                                 toMetric.put("metricValue", v);
                                 toMetric.put("lastUpdate", now - val.lastUpdate);
@@ -1159,7 +1159,7 @@ public final class SflowCounterDecoder {
         
         boolean swap = false;
         if(neighbour != null) {
-            Map<String,Object> link2 = merger.getLinkAttributes(scope);
+            Map<String,Object> link2 = merger.link(scope);
             if(link2 != null) {
                 // When the neighbour is the link's node2, the to-side entries come first.
                 if(neighbour.equals(link2.get("node2"))) swap = true;
@@ -1611,10 +1611,10 @@ public final class SflowCounterDecoder {
         }
         ScopeSpec spec = parseScopeSpec(scope);
         // When the scope does not parse, the raw scope string is used as the agent selector.
-        String agent = spec != null ? spec.getAgent() : scope;
+        String agent = spec != null ? spec.name() : scope;
         boolean isEdge = EDGE_TYPE.equals(agent);
         boolean isCore = "CORE".equals(agent);
-        Merger merger = Merger.getInstance();
+        Merger merger = Merger.current();
         // EDGE and CORE scopes need the merger to classify ports, so without one nothing is
         // written.
         if ((isEdge || isCore) && merger == null) {
@@ -1650,9 +1650,9 @@ public final class SflowCounterDecoder {
                 long now = nowMillis();
 
                 String hostname = null;
-                Merger m = Merger.getInstance();
+                Merger m = Merger.current();
                 if (m != null) {
-                    Set<String> hostnames = m.getHostNames(agentAddress);
+                    Set<String> hostnames = m.nodesForAgent(agentAddress);
                     // A hostname from the merger is used only when exactly one is known. An
                     // ambiguous set falls through to sysName.
                     if (hostnames != null && hostnames.size() == 1) {
@@ -1715,12 +1715,12 @@ public final class SflowCounterDecoder {
                         // core ports. Other scopes keep every datasource.
                         if(isEdge) {
                             // include edge ports
-                            if (merger.isCorePort(agentAddress, indexName, spec)) {
+                            if (merger.matchesDatasourceSpec(agentAddress, indexName, spec)) {
                                 continue;
                             }
                         } else if(isCore) {
                             // exlude edge ports
-                            if (!merger.isCorePort(agentAddress, indexName, spec)) {
+                            if (!merger.matchesDatasourceSpec(agentAddress, indexName, spec)) {
                                 continue;
                             }
                         }
@@ -1774,14 +1774,14 @@ public final class SflowCounterDecoder {
                         if (indexName.indexOf('.') == -1) {
                             // looks like an ifindex
                             if (m != null) {
-                                NodeInfo ni = m.getNodeInfo(agentAddress, indexName);
+                                NodeInfo ni = m.interfacePort(agentAddress, indexName);
                                 if (ni != null) {
-                                    nodeName = ni.getHostName();
-                                    nodeLabel = ni.getIfName();
+                                    nodeName = ni.node();
+                                    nodeLabel = ni.port();
                                 }
-                                InterfaceLink il = merger.getLink(agentAddress, indexName, spec);
+                                InterfaceLink il = merger.interfaceLink(agentAddress, indexName);
                                 if (il != null) {
-                                    link = il.getName();
+                                    link = il.linkName();
                                 }
                             }
 
@@ -2015,11 +2015,11 @@ public final class SflowCounterDecoder {
             }
             final AgentState entry = tmpEntry;
             entry.setAgent(agentId.getAddress());
-            agentCache.updateAgent(agentId, now);
-            EsrPathState keyPathEntry = entry.paths.get(sourcePort);
+            agentCache.sweep(agentId, now);
+            EsrPathState keyPathEntry = entry.pathStates.get(sourcePort);
             if (keyPathEntry == null) {
                 keyPathEntry = new EsrPathState(now, -1, 0, flowFrame, 0);
-                entry.paths.put(sourcePort, keyPathEntry);
+                entry.pathStates.put(sourcePort, keyPathEntry);
             } else {
                 // The path state is updated with the previous ingress value plus this flowFrame.
                 keyPathEntry.update(keyPathEntry.getPrevIngress() + flowFrame, flowFrame, 0);
@@ -2038,7 +2038,7 @@ public final class SflowCounterDecoder {
 
             // The commit comes after decoding, so values put before and during decodeHeaders are
             // applied together.
-            store.commit();
+            store.flush();
         }
         // The result is true for every datagram that returns normally.
         return true;
@@ -2627,12 +2627,12 @@ public final class SflowCounterDecoder {
         // Drop state is tracked separately for each source and destination pair of this sample.
         final String esrPath = formatPair(srcId, dstId);
 
-        EsrPathState esr = flkStore.dropsByPath.get(esrPath);
+        EsrPathState esr = flkStore.notificationSources.get(esrPath);
         boolean validSeq = true;
         if (esr == null) {
             esr = new EsrPathState(timestamp, seqNo,
                     pktSkipped, pktCount, prevCount);
-            flkStore.dropsByPath.put(esrPath, esr);
+            flkStore.notificationSources.put(esrPath, esr);
         } else {
             validSeq = esr.checkSequence(seqNo);
             if (validSeq) {
@@ -2646,20 +2646,20 @@ public final class SflowCounterDecoder {
         esr.setLastUpdate(timestamp);
         FlowKeyStore flow = new FlowKeyStore(timestamp, agent, state, sourceIndex,
                 flkStore, true, esr, esrPath);
-        flow.addAttribute("reason", reasonName(reasonCode));
+        flow.put("reason", reasonName(reasonCode));
         // The int is signed, so only indices 1 to 2^31-1 are added. Zero and values with the top
         // bit set are left out.
         if (inputIfIndex > 0) {
-            flow.addAttribute("inputifindex", Long.toString(unsignedInt(inputIfIndex)));
+            flow.put("inputifindex", Long.toString(unsignedInt(inputIfIndex)));
         }
         if (outputIfIndex > 0) {
-            flow.addAttribute("outputifindex", Long.toString(unsignedInt(outputIfIndex)));
+            flow.put("outputifindex", Long.toString(unsignedInt(outputIfIndex)));
         }
         // Flow records are read even when the sequence check failed, so the buffer still ends
         // where the records end. Only submission depends on validSeq.
         decodeFlowRecords(buffer, flow, agent);
         if (validSeq) {
-            flow.submit();
+            flow.flush();
         }
     }
 
@@ -2814,7 +2814,7 @@ public final class SflowCounterDecoder {
         esr.setLastUpdate(timestamp);
 
         FlowKeyStore flow = new FlowKeyStore(timestamp, agent, state, sourceIndex,
-                flkStore, false, esr, null);
+                flkStore, false, esr, datasource);
 
         int attrCount = buffer.getInt();
         for (int a = 0; a < attrCount; a++) {
@@ -2874,12 +2874,12 @@ public final class SflowCounterDecoder {
                 default:
                     throw new Exception("bad rtflow attribute type=" + attrType);
             }
-            flow.addAttribute(attrName, attrValue);
+            flow.put(attrName, attrValue);
         }
         // Every rtflow submission carries a "requests" attribute of 1, added after the decoded
         // attributes.
-        flow.addAttribute("requests", ONE);
-        flow.submit();
+        flow.put("requests", ONE);
+        flow.flush();
 
     }
 
@@ -5642,7 +5642,7 @@ public final class SflowCounterDecoder {
         // The index is passed through unsignedInt before being turned into decimal text. That text
         // is the key used both for the cache and for the ifindex gauge.
         String ifIndexName = Long.toString(unsignedInt(ifIndex));
-        cache.putIfIndex(agent, ifIndexName, now);
+        cache.maybeQueryIfName(agent, ifIndexName, now);
         String ifTypeText = ifTypeName(ifType);
         sampler.setGauge(cache, agent, sourceId, dataSource, "ifindex", ifIndexName, now, emit);
         if (ifTypeText != null) {
@@ -5676,11 +5676,11 @@ public final class SflowCounterDecoder {
             // Skipped when the series does not exist yet or has no numeric value at now. For
             // example, a value of 12,500,000 on a 1,000,000,000 link gives 12,500,000 * 800 / 1e9
             // = 10.0.
-            if (inOctets != null && inOctets.valueAt(now) instanceof Number number) {
+            if (inOctets != null && inOctets.getValue(now) instanceof Number number) {
                 sampler.setGauge(cache, agent, sourceId, dataSource, "ifinutilization", number.doubleValue() * 800.0 / ifSpeed, now, emit);
             }
             MetricSeries outOctets = cache.getMetric(dataSource, "ifoutoctets");
-            if (outOctets != null && outOctets.valueAt(now) instanceof Number number1) {
+            if (outOctets != null && outOctets.getValue(now) instanceof Number number1) {
                 sampler.setGauge(cache, agent, sourceId, dataSource, "ifoututilization", number1.doubleValue() * 800.0 / ifSpeed, now, emit);
             }
         }

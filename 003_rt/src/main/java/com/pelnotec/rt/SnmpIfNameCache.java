@@ -248,7 +248,9 @@ public final class SnmpIfNameCache implements AgentInfo {
             String sysName = null;
             String ifName = null;
             PDU response = event.getResponse();
-            if(response != null && response.getType() == PDU.RESPONSE) {
+            // A version 1 agent without the object answers noSuchName with the request's Null
+            // bindings, which are not names.
+            if(response != null && response.getType() == PDU.RESPONSE && response.getErrorStatus() == PDU.noError) {
                 VariableBinding sysNameBinding = response.get(0);
                 if(!sysNameBinding.isException())
                     sysName = sysNameBinding.getVariable().toString();

@@ -92,7 +92,7 @@ public final class ThresholdSpec {
     public synchronized static boolean register(String name, String metric, Double value,
             Map<String,String[]> filterMap, boolean byFlow, Double timeout) {
         // The name is validated even for removal, so an invalid name cannot be unregistered.
-        if(!MetricNameValidator.isValid(name)) {
+        if(!MetricNameValidator.isValidName(name)) {
             if(LOG.isLoggable(Level.FINE)) LOG.log(Level.FINE, "ThresholdSpec invalid name {0}", name);
             return false;
         }
@@ -104,7 +104,7 @@ public final class ThresholdSpec {
                 if(LOG.isLoggable(Level.FINE)) LOG.log(Level.FINE, "ThresholdSpec missing metric");
                 return false;
             }
-            if(!MetricNameValidator.isValid(metric)) {
+            if(!MetricNameValidator.isValidName(metric)) {
                 if(LOG.isLoggable(Level.FINE)) LOG.log(Level.FINE, "ThresholdSpec invalid metric name {0}", metric);
                 return false;
             }
@@ -296,16 +296,16 @@ public final class ThresholdSpec {
             case "linked":
                 Merger merger = Merger.current();
                 // Without a merger the value is false and is matched as the string "false".
-                return merger == null ? false : merger.linked(agent, dsName);
+                return merger == null ? false : merger.interfaceLinked(agent, dsName);
             // Other keys are looked up as flows on this data source, falling back to a flow of the
             // parent named by "host_parent".
             default:
                 MetricValue v = flows.getFlow(dsName, filterKey);
                 if(v != null) {
-                    return v.value(time);
+                    return v.getValue(time);
                 }
                 MetricValue mv = flows.getFlow(dsName, "host_parent");
-                String metric = (mv != null ? mv.value(time).toString() : "2.1");
+                String metric = (mv != null ? mv.getValue(time).toString() : "2.1");
                 return flows.getFlow(metric, filterKey);
         }
     }
@@ -354,16 +354,16 @@ public final class ThresholdSpec {
         // aggregate value is checked.
         if(globalKeyed && byFlow) {
             // Per-key threshold checking
-            Double val = metricValue.value(time, flowKey);
+            Double val = metricValue.valueFor(time, flowKey);
             if(val == null) return;
             if(checkKeyed(metrics, val, time, flowKey)) {
                 new ThresholdEvent(agent, dsName, metricName, threshold, val,
                         SflowCounterDecoder.toWallClock(time), name, flowKey,
-                        metricValue.labels(time, flowKey)).fire();
+                        metricValue.samples(time, flowKey)).fire();
             }
         } else {
             // Aggregate threshold checking
-            Object val = metricValue.value(time);
+            Object val = metricValue.getValue(time);
             // Null or non-numeric aggregate values never fire.
             if(!(val instanceof Number)) return;
             double v = ((Number) val).doubleValue();

@@ -319,11 +319,11 @@ class UpdateMessage extends BgpMessage {
                         int mpAfi = buffer.readUnsignedShort();
                         afi = mpAfi; // readNlriWithPathId picks the ADD-PATH setting by afi
                         short mpSafi = buffer.readUnsignedByte();
-                        if(mpAfi == 2 && mpSafi == 1) {
-                            // IPv6 Unicast
+                        if((mpAfi == 2 || (mpOnly && mpAfi == 1)) && mpSafi == 1) {
+                            // IPv6 Unicast, or IPv4 Unicast sent as MP_REACH_NLRI
                             withdrawnRoutes = readNlriWithPathId(buffer, length-(buffer.readerIndex() - start1));
                         }
-                        else if(mpAfi == 1 && mpSafi == 133) {
+                        else if((mpAfi == 1 || mpAfi == 2) && mpSafi == 133) {
                             // FlowSpec                               
                             withdrawnRoutes = readNlri(buffer, length-(buffer.readerIndex() - start1));
                         }

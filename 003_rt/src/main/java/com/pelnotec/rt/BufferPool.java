@@ -1,0 +1,4 @@
+package com.pelnotec.rt;
+
+public class BufferPool {
+}

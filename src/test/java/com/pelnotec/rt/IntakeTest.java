@@ -1,0 +1,223 @@
+package com.pelnotec.rt;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.pelnotec.rt.Records.IpV4Address;
+import com.pelnotec.rt.Records.MacAddress;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class IntakeTest {
+    static {
+        // read once by CollectorFilters and HostLocator at class load
+        System.setProperty("tenant.coreflows", "yes");
+        System.setProperty("host.ip.refresh", "0");
+    }
+
+    static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+
+    // ---- hand-built sFlow v5 ----
+
+    static byte[] datagram(String agent, int seq, byte[]... samples) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(1400);
+        b.putInt(5).putInt(1).put(new IpV4Address(agent).getAddress()).putInt(0).putInt(seq).putInt(1000).putInt(samples.length);
+        for (byte[] s : samples) b.put(s);
+        return Arrays.copyOf(b.array(), b.position());
+    }
+
+    static byte[] xdr(int tag, byte[] body) {
+        return ByteBuffer.allocate(8 + body.length).putInt(tag).putInt(body.length).put(body).array();
+    }
+
+    /** Counter sample (2) with generic interface counters (record 1) for ifIndex. */
+    static byte[] ifCounters(int ifIndex, long inOctets) {
+        ByteBuffer r = ByteBuffer.allocate(88);
+        r.putInt(ifIndex).putInt(6).putLong(1000000000L).putInt(1).putInt(3)
+         .putLong(inOctets).putInt(10).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0)
+         .putLong(2000).putInt(20).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0);
+        byte[] rec = xdr(1, r.array());
+        return xdr(2, ByteBuffer.allocate(12 + rec.length).putInt(1).putInt(ifIndex).putInt(1).put(rec).array());
+    }
+
+    /** Counter sample for data source 2.1 holding a host_adapters record (2001) with one MAC. */
+    static byte[] hostAdapters(byte[] mac) {
+        ByteBuffer r = ByteBuffer.allocate(20);
+        r.putInt(1).putInt(7).putInt(1).put(mac).putShort((short) 0);
+        byte[] rec = xdr(2001, r.array());
+        return xdr(2, ByteBuffer.allocate(12 + rec.length).putInt(1).putInt((2 << 24) | 1).putInt(1).put(rec).array());
+    }
+
+    /** Flow sample (1) on input ifIndex 4 with a sampled header: Ethernet / IPv4 (ttl 64) / UDP. */
+    static byte[] flow(int seq, byte[] srcMac, String src, String dst) throws Exception {
+        ByteBuffer h = ByteBuffer.allocate(44);
+        h.put(new byte[]{0, 0, 0, 0, 0, 2}).put(srcMac).putShort((short) 0x0800);
+        h.put((byte) 0x45).put((byte) 0).putShort((short) 28).putInt(0).put((byte) 64).put((byte) 17).putShort((short) 0)
+         .put(new IpV4Address(src).getAddress()).put(new IpV4Address(dst).getAddress());
+        h.putShort((short) 1234).putShort((short) 5678).putShort((short) 8).putShort((short) 0);
+        byte[] rec = xdr(1, ByteBuffer.allocate(16 + 44).putInt(1).putInt(46).putInt(4).putInt(42).put(h.array()).array());
+        return xdr(1, ByteBuffer.allocate(32 + rec.length).putInt(seq).putInt(4).putInt(1).putInt(seq).putInt(0)
+                .putInt(4).putInt(5).putInt(1).put(rec).array());
+    }
+
+    static void decode(byte[] d) throws Exception {
+        ByteBuffer buf = ByteBuffer.wrap(d);
+        Datagram dg = SflowCounterDecoder.parseHeader(buf, LOOPBACK);
+        assertNotNull(dg);
+        buf.rewind();
+        SflowCounterDecoder.decodeDatagram(dg, buf, SflowCounterDecoder.nowMillis());
+    }
+
+    static int freePort() throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0, LOOPBACK)) { return s.getLocalPort(); }
+    }
+
+    static DatagramSocket listener() throws Exception {
+        DatagramSocket s = new DatagramSocket(0, LOOPBACK);
+        s.setSoTimeout(5000);
+        return s;
+    }
+
+    static byte[] receive(DatagramSocket s) throws Exception {
+        DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+        s.receive(p);
+        return Arrays.copyOf(p.getData(), p.getLength());
+    }
+
+    static boolean contains(byte[] data, byte[] part) {
+        for (int i = 0; i + part.length <= data.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part)) return true;
+        }
+        return false;
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier cond) throws Exception {
+        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(cond.getAsBoolean());
+    }
+
+    // ---- tests ----
+
+    @Test
+    void udpDatagramReachesEngineAndIsForwarded() throws Exception {
+        int port = freePort();
+        SFlowForwarder forwarder = new SFlowForwarder("127.0.0.1", port);
+        forwarder.start();
+        try (DatagramSocket copy = listener(); DatagramSocket sender = new DatagramSocket()) {
+            assertTrue(forwarder.addForwarder("copy", "127.0.0.1", copy.getLocalPort(), null));
+            assertFalse(forwarder.addForwarder("loop", "127.0.0.1", port, null));
+            long before = SflowCounterDecoder.totalBytes();
+            byte[] d = datagram("10.0.0.1", 1, ifCounters(3, 1000));
+            sender.send(new DatagramPacket(d, d.length, LOOPBACK, port));
+            assertArrayEquals(d, receive(copy));
+            waitFor(() -> SflowCounterDecoder.getAgent(v4("10.0.0.1")) != null);
+            assertTrue(SflowCounterDecoder.totalBytes() >= before + d.length);
+        }
+    }
+
+    static IpV4Address v4(String s) {
+        try { return new IpV4Address(s); } catch (Exception e) { throw new IllegalArgumentException(e); }
+    }
+
+    @Test
+    void pcapFileFeedsEngine(@TempDir Path dir) throws Exception {
+        int port = 16343;
+        byte[] payload = datagram("10.0.0.2", 1, ifCounters(5, 500));
+        ByteBuffer f = ByteBuffer.allocate(14 + 20 + 8 + payload.length);
+        f.put(new byte[12]).putShort((short) 0x0800);
+        f.put((byte) 0x45).put((byte) 0).putShort((short) (28 + payload.length)).putInt(0).put((byte) 64).put((byte) 17)
+         .putShort((short) 0).put(new byte[]{10, 0, 0, 2}).put(new byte[]{127, 0, 0, 1});
+        f.putShort((short) 40000).putShort((short) port).putShort((short) (8 + payload.length)).putShort((short) 0).put(payload);
+        Path file = dir.resolve("in.pcap");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file.toFile()))) {
+            ByteBuffer h = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN);
+            h.putInt(0xa1b2c3d4).putShort((short) 2).putShort((short) 4).putInt(0).putInt(0).putInt(65535).putInt(1);
+            h.putInt(1).putInt(0).putInt(f.capacity()).putInt(f.capacity());
+            out.write(h.array());
+            out.write(f.array());
+        }
+        PcapReader reader = new PcapReader(file.toString(), port);
+        reader.start();
+        reader.join(5000);
+        assertNotNull(SflowCounterDecoder.getAgent(new IpV4Address("10.0.0.2")));
+    }
+
+    @Test
+    void tenantCollectorGetsOnlyMatchingFlows() throws Exception {
+        try (DatagramSocket tenant = listener()) {
+            assertTrue(CollectorFilters.setCollector("t1", "127.0.0.1", tenant.getLocalPort(),
+                    Map.of("cidr", List.of("10.1.0.0/16"))));
+            assertFalse(CollectorFilters.setCollector("bad", "127.0.0.1", 1, Map.of("cidr", List.of("10.1.0.0/40"))));
+            byte[] mac = {0, 0, 0, 0, 0, 9};
+            decode(datagram("10.0.0.3", 1, flow(1, mac, "192.168.1.1", "192.168.1.2")));
+            decode(datagram("10.0.0.3", 2, flow(2, mac, "10.1.2.3", "192.168.1.2")));
+            byte[] got = receive(tenant);
+            assertEquals(5, ByteBuffer.wrap(got).getInt());
+            assertTrue(contains(got, new byte[]{10, 1, 2, 3}));
+            tenant.setSoTimeout(300);
+            assertThrows(java.net.SocketTimeoutException.class, () -> receive(tenant));
+            assertEquals(1L, CollectorFilters.getSampleCounts().get("t1"));
+            assertTrue(CollectorFilters.setCollector("t1", null, -1, null));
+        }
+    }
+
+    @Test
+    void flowDefinitionSendsSamplesAndIpfixRecords() throws Exception {
+        try (DatagramSocket sflow = listener(); DatagramSocket ipfix = listener()) {
+            assertTrue(FlowRegistry.add("intakeflow", "ipsource", "bytes", null, "ipdestination=172.16.0.1", null, 1.0, null,
+                    false, false, null, false, false, new String[]{"127.0.0.1:" + ipfix.getLocalPort()},
+                    "127.0.0.1:" + sflow.getLocalPort(), null));
+            try {
+                decode(datagram("10.0.0.4", 1, flow(1, new byte[]{0, 0, 0, 0, 0, 8}, "10.2.0.1", "172.16.0.1")));
+                byte[] sample = receive(sflow);
+                assertEquals(5, ByteBuffer.wrap(sample).getInt());
+                assertTrue(contains(sample, new byte[]{10, 2, 0, 1}));
+                FlowKeyStore.expire(SflowCounterDecoder.nowMillis() + 60000);
+                byte[] records = receive(ipfix);
+                assertEquals(10, ByteBuffer.wrap(records).getShort());
+                assertTrue(contains(records, new byte[]{10, 2, 0, 1}));
+            } finally {
+                FlowRegistry.remove("intakeflow");
+            }
+        }
+    }
+
+    @Test
+    void hostAdaptersThenFlowLocateHost() throws Exception {
+        byte[] mac = {0x02, 0, 0, 0, 0, 0x55};
+        decode(datagram("10.0.0.5", 1, hostAdapters(mac)));
+        HostCache host = HostLocator.hostRecordByMac(new MacAddress(mac));
+        assertNotNull(host);
+        assertEquals("10.0.0.5", host.agent().toString());
+        assertEquals("2.1", host.dataSource());
+        decode(datagram("10.0.0.6", 1, flow(1, mac, "10.5.5.5", "10.6.6.6")));
+        assertSame(host, HostLocator.hostRecordByIp(new IpV4Address("10.5.5.5")));
+        assertEquals("4", HostLocator.locationByMac(new MacAddress(mac)).ifIndex());
+    }
+
+    @Test
+    void licenseWithoutKeyIsNonProductionAndTamperedKeyRefused() throws Exception {
+        Path key = Path.of("swkey.json");
+        assertFalse(Files.exists(key));
+        assertEquals("non-production", ((Map<?, ?>) LicenseChecker.status().get("license")).get("type"));
+        try {
+            Files.writeString(key, "{\"account\":\"a\",\"type\":\"production\",\"key\":\"0123456789abcdef0123456789abcdef\"}");
+            Map<?, ?> license = (Map<?, ?>) LicenseChecker.status().get("license");
+            assertEquals("non-production", license.get("type"));
+            assertNull(license.get("account"));
+        } finally {
+            Files.deleteIfExists(key);
+        }
+    }
+}
