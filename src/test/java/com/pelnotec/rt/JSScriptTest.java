@@ -176,7 +176,7 @@ class JSScriptTest {
         start("flows.js",
                 "setFlow('jsflow', {keys: 'ipsource,ipdestination', value: 'bytes', log: true, flowStart: true});",
                 "setFlowHandler(function(f) { sharedSet('flow', [f.name, f.agent, f.flowKeys]); }, ['jsflow']);",
-                "setThreshold('jsthreshold', {metric: 'jsflow', value: 1, byFlow: true});",
+                "setThreshold('jsthreshold', {metric: 'jsflow', value: 1});",
                 "setEventHandler(function(e) { sharedSet('event', [e.thresholdID, e.metric, e.agent]); }, ['jsthreshold']);",
                 "sharedSet('flowsready', true);");
         shared("flowsready");
@@ -199,18 +199,23 @@ class JSScriptTest {
                 DatagramSocket sender = new DatagramSocket()) {
             destination.setSoTimeout(5000);
             start("forward.js",
-                    "sharedSet('forward', setForward('jsforward', '127.0.0.1', " + destination.getLocalPort() + "));",
-                    "sharedSet('tenant', [setTenant('jstenant', '127.0.0.1', 7343, {ipsource: ['10.0.0.0/8']}),",
-                    "  setTenant('gone', '127.0.0.1', 7344), setTenant('gone')]);");
-            assertEquals("true", shared("forward"));
+                    "sharedSet('forward', [setForward('jsforward', '127.0.0.1', " + destination.getLocalPort() + "),",
+                    "  setForward('loop', '127.0.0.1', " + collectorPort + ")]);",
+                    "sharedSet('tenant', [setTenant('jstenant', '127.0.0.1', 7343, {cidr: ['10.0.0.0/8']}),",
+                    "  setTenant('bad', '127.0.0.1', 7344, {vlan: ['1']}),",
+                    "  setTenant('gone', '127.0.0.1', 7345, {cidr: ['192.168.0.0/16']}), setTenant('gone')]);");
+            // forwarding to the collector's own port would loop and is refused
+            assertEquals("[true,false]", shared("forward"));
             byte[] sent = datagram(253, 1);
             sender.send(new DatagramPacket(sent, sent.length, InetAddress.getLoopbackAddress(), collectorPort));
             DatagramPacket got = new DatagramPacket(new byte[1500], 1500);
             destination.receive(got);
             assertArrayEquals(sent, Arrays.copyOf(got.getData(), got.getLength()));
         }
-        assertEquals("[true,true,true]", shared("tenant"));
+        // an unknown filter type is refused; a name alone removes the tenant
+        assertEquals("[true,false,true,true]", shared("tenant"));
         assertEquals(7343, CollectorFilters.getCollector("jstenant").get("collectorPort"));
+        assertNull(CollectorFilters.getCollector("bad"));
         assertNull(CollectorFilters.getCollector("gone"));
     }
 

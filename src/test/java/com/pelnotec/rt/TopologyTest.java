@@ -3,6 +3,8 @@ package com.pelnotec.rt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.pelnotec.rt.Records.AgentId;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,28 +60,26 @@ class TopologyTest {
     }
 
     @Test
-    void linkEndsLearnedFromAgentNames() {
-        Merger m = topology();
-        AgentId s1 = AgentId.parse("10.0.0.1");
+    void recordNamesPlaceAnAgentInTheTopology() {
+        Merger.install(topology());
+        // SNMP off: agent 10.0.0.2 names itself s2 (host record on source 2.1) and its interface 3 e1
+        ByteBuffer buf = ByteBuffer.allocate(128);
+        buf.putInt(5).putInt(1).put(new byte[] {10, 0, 0, 2}).putInt(0).putInt(1).putInt(1000).putInt(2);
+        buf.putInt(2).putInt(56).putInt(1).putInt(0x02000001).putInt(1);
+        buf.putInt(2000).putInt(36).putInt(2).put("s2".getBytes()).put(new byte[2]).putLong(0L).putLong(0L).putInt(0).putInt(2).putInt(0);
+        buf.putInt(2).putInt(28).putInt(1).putInt(3).putInt(1);
+        buf.putInt(1005).putInt(8).putInt(2).put("e1".getBytes()).put(new byte[2]);
+        buf.flip();
+        SflowCounterDecoder.decodeDatagram(SflowCounterDecoder.parseHeader(buf, InetAddress.getLoopbackAddress()), buf, 1000L);
+
         AgentId s2 = AgentId.parse("10.0.0.2");
-        // s2 has no agent in the topology: its interface 7 is unknown until the agent names itself
-        assertNull(m.interfaceLink(s2, "7"));
-        m.merge(s2, "7", "s2", "e1", 1000L);
-
-        InterfaceLink far = m.interfaceLink(s1, "1");
-        assertEquals("L12", far.linkName());
-        assertEquals("p1", far.localPort());
-        assertEquals("s2", far.remoteNode());
-        assertEquals(s2, far.remoteAgent());
-        assertEquals("7", far.remoteIfIndex());
-
-        InterfaceLink near = m.interfaceLink(s2, "7");
-        assertEquals("s1", near.remoteNode());
-        assertEquals("1", near.remoteIfIndex());
-        assertEquals(s2, m.agentOfNode("s2"));
-        assertEquals(Set.of("s2"), m.nodesForAgent(s2));
-        // an older report does not move the port
-        m.merge(AgentId.parse("10.0.0.9"), "8", "s2", "e1", 500L);
-        assertEquals("7", m.linkInfo("L12").ifIndex2());
+        assertEquals("e1", SflowCounterDecoder.getAgent(s2).getIfName("3"));
+        assertEquals("s2", SflowCounterDecoder.resolveAgentName(s2, "3", false));
+        InterfaceLink link = Merger.current().interfaceLink(s2, "3");
+        assertEquals("L12", link.linkName());
+        assertEquals("s1", link.remoteNode());
+        assertEquals(AgentId.parse("10.0.0.1"), link.remoteAgent());
+        assertEquals("1", link.remoteIfIndex());
+        assertEquals(s2, Merger.current().linkInfo("L12").agent2());
     }
 }

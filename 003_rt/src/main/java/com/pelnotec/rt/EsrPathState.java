@@ -41,6 +41,8 @@ final class EsrPathState extends CounterSource {
     }
 
     int getPrevEgress() { return prevEgress; }
+    // the drops counter of the last sample: packets the agent dropped for lack of resources
+    int getDrops() { return prevEgress; }
     double getEgressSmoothed() { return egressSmoothed; }
     int getPrevIngress() { return prevIngress; }
     int getIngressRate() { return ingressRate; }

@@ -498,8 +498,8 @@ public final class JsonCodec {
                     break;
                 case "activeflows":
                     if (n == 4 && "json".equals(p[3])) {
-                        return SflowCounterDecoder.topMetrics(p[1], p[2], intParam(query, "maxFlows", 100),
-                                doubleParam(query, "minValue", 0.0), first(query, "aggMode", null), first(query, "filter", null));
+                        return MetricStore.topMetrics(p[1], p[2], intParam(query, "maxFlows", 100),
+                                doubleParam(query, "minValue", 0.0), first(query, "scope", null), first(query, "filter", null));
                     }
                     break;
                 case "flowkeys":

@@ -4,7 +4,7 @@ import com.pelnotec.rt.JsonCodec.EventFeed;
 import com.pelnotec.rt.JsonCodec.FlowFeed;
 import com.pelnotec.rt.JsonCodec.RestServer;
 import com.pelnotec.rt.bgp.BgpServer;
-import com.pelnotec.rt.Registry.HostLocator;
+import com.pelnotec.rt.controller.ControllerContext;
 import com.pelnotec.rt.keyfunction.KeyFunction;
 
 import java.io.IOException;
@@ -80,9 +80,9 @@ public final class Main {
         if(latest != null) metrics.put("updateAvailable", !version.equals(latest));
 
         metrics.put("sFlowDatagramsReceived", SflowCounterDecoder.getDatagramCount());
-        metrics.put("sFlowBytesReceived", SflowCounterDecoder.getLostCount());
-        metrics.put("sFlowParseErrors", SflowCounterDecoder.getDuplicateCount());
-        metrics.put("sFlowUnsupportedVersion", SflowCounterDecoder.getOutOfOrderCount());
+        metrics.put("sFlowBytesReceived", SflowCounterDecoder.totalBytes());
+        metrics.put("sFlowParseErrors", SflowCounterDecoder.getDecodeCount());
+        metrics.put("sFlowUnsupportedVersion", SflowCounterDecoder.getErrorCount());
         metrics.put("sFlowAgents", SflowCounterDecoder.agentCount());
         metrics.put("eventsGenerated", ThresholdEvent.getGeneratedCount());
         if(EventFeed.isEnabled()) {
@@ -467,6 +467,9 @@ public final class Main {
 
         boolean bgpEnable = "yes".equalsIgnoreCase(getSystemProperty("bgp.start", "no"));
         if(bgpEnable) BgpServer.start();
+
+        boolean openflowEnable = "yes".equalsIgnoreCase(getSystemProperty("openflow.start", "no"));
+        if(openflowEnable) new ControllerContext(false, true, true, 15000, 5000).start(null, getIntProperty("openflow.port", 6653, LOG));
 
         List<String> appDirs = null;
         if("yes".equalsIgnoreCase(getSystemProperty("apps.enable","yes"))) {

@@ -326,14 +326,14 @@ public final class MetricStore {
                             String dataSource = seriesEntry.getKey();
                             if(filterSegments != null && !matchesSegments(dataSource, filterSegments, definition.delimiter)) continue;
                             if(aggregateByDataSource) {
-                                final double observed = value;
+                                // An edge sample whose direction is exactly "bidirectional" counts half,
+                                // the first contribution (the constructor's) as much as later ones.
+                                final double observed = byEdge && "bidirectional".equals(direction) ? value / 2 : value;
                                 int size = samples.size();
                                 FlowAggregate candidate = samples.computeIfAbsent(dataSource,
                                         key -> new FlowAggregate(definition, null, null, averaged, stats, observed, now));
                                 if(samples.size() == size) {
-                                    // The flag is set only for edge samples whose direction is
-                                    // exactly "bidirectional".
-                                    candidate.add(stats, byEdge && "bidirectional".equals(direction), observed, now);
+                                    candidate.add(stats, false, observed, now);
                                 }
                                 continue;
                             }

@@ -2751,8 +2751,8 @@ final class PacketDecoder {
         // Precondition: srv6Prefix and srv6Scheme are non-null; callers ensure this by checking
         // srv6Enabled. Only the first blockBytes of the configured prefix are compared; the rest
         // of it is ignored.
-        byte[] d = destination.getBytes();
-        byte[] p = srv6Prefix.getBytes();
+        byte[] d = destination.getAddress();
+        byte[] p = srv6Prefix.getAddress();
         int blockBytes = srv6Scheme.blockBytes;
         int unitBytes = srv6Scheme.unitBytes;
 

@@ -75,6 +75,10 @@ public final class SflowCounterDecoder {
     static final Map<AgentAddress, SnmpIfNameCache> agents
             = new ConcurrentHashMap<>(500, LOAD_FACTOR, SFlowForwarder.WORKERS);
 
+    public static long totalBytes() {
+        return bytes.sum();
+    }
+
     public static int agentCount() {
         return agents.size();
     }
@@ -745,7 +749,7 @@ public final class SflowCounterDecoder {
     }
 
     // ---- merged from SflowCounterDecoder.2.java ----
-// MetricValue query and tabulation helpers: they gather per-agent metric values, match them
+// Metric query and tabulation helpers: they gather per-agent metric values, match them
 // against filters and sort or trim the resulting rows.
     /**
      * The concurrency level follows the worker count so per-agent lookups from workers do not
@@ -848,7 +852,7 @@ public final class SflowCounterDecoder {
         Map<String,FilterPattern[]> thresholds = ThresholdSpec.parseFilters(filters);
         
         for(AgentAddress ip : agents) {
-            SnmpIfNameCache ifData = agents.get(ip);
+            SnmpIfNameCache ifData = SflowCounterDecoder.agents.get(ip);
             if(ifData == null) continue;
             Map<String,Map<String,Object>> dataSources = new HashMap<String,Map<String,Object>>();
             // All reads of one agent's cache, including the shared "now", happen under that
@@ -1012,7 +1016,7 @@ public final class SflowCounterDecoder {
         Map<String,FilterPattern[]> thresholds = ThresholdSpec.parseFilters(filters);
 
         for(AgentAddress ip : agents) {
-            SnmpIfNameCache ifData = agents.get(ip);
+            SnmpIfNameCache ifData = SflowCounterDecoder.agents.get(ip);
             if(ifData == null) continue;
             synchronized(ifData) {
                 long now = nowMillis();
@@ -2175,8 +2179,8 @@ public final class SflowCounterDecoder {
         // v2/v4 datagrams carry no sub-agent index, so every v2/v4 datagram from one agent shares
         // the state stored under index 0.
         int sourceIndex = 0;
-        int version = buffer.getInt();
         int sequenceNo = buffer.getInt();
+        int uptime = buffer.getInt();
         int samples = buffer.getInt();
 
         // Lookup agent, create new agent state or update last seen time
@@ -2197,7 +2201,7 @@ public final class SflowCounterDecoder {
             boolean flkStoreNew = (flkStore == null);
 
             if (flkStoreNew) {
-                flkStore = new AgentState(timestamp, version);
+                flkStore = new AgentState(timestamp, sequenceNo);
                 state.flowsByIndex.put(sourceIndex, flkStore);
             } else {
                 flkStore.setLastUpdate(timestamp);
@@ -2206,13 +2210,13 @@ public final class SflowCounterDecoder {
 
             // if the source state is not current, then skip the datagram
             if (!flkStoreNew
-                    && !flkStore.isCurrent(agent, state, sourceIndex, version)) {
+                    && !flkStore.isCurrent(agent, state, sourceIndex, sequenceNo)) {
                 // Returning here releases the lock and skips the remaining samples. It is not
                 // counted as a decode error.
                 return;
             }
 
-            flkStore.setSequenceNo(sequenceNo);
+            flkStore.setUptime(uptime);
             flkStore.setSource(datagram.getSource());
 
             // v2/v4 samples have no length field, so an unrecognised format cannot be skipped. It
@@ -2237,8 +2241,8 @@ public final class SflowCounterDecoder {
         AgentAddress agent = datagram.getAgent();
         buffer.position(datagram.getBodyOffset());
         int sourceIndex = buffer.getInt();
-        int version = buffer.getInt();
         int sequenceNo = buffer.getInt();
+        int uptime = buffer.getInt();
         int samples = buffer.getInt();
 
         // Lookup agent, create new agent state or update last seen time
@@ -2257,7 +2261,7 @@ public final class SflowCounterDecoder {
             boolean flkStoreNew = (flkStore == null);
 
             if (flkStoreNew) {
-                flkStore = new AgentState(timestamp, version);
+                flkStore = new AgentState(timestamp, sequenceNo);
                 state.flowsByIndex.put(sourceIndex, flkStore);
             } else {
                 flkStore.setLastUpdate(timestamp);
@@ -2270,11 +2274,11 @@ public final class SflowCounterDecoder {
 
             // if the source state is not current, then skip the datagram
             if (!flkStoreNew
-                    && !flkStore.isCurrent(agent, state, sourceIndex, version)) {
+                    && !flkStore.isCurrent(agent, state, sourceIndex, sequenceNo)) {
                 return;
             }
 
-            flkStore.setSequenceNo(sequenceNo);
+            flkStore.setUptime(uptime);
 
             for (int sample = 0; sample < samples; sample++) {
                 int dataFormat = buffer.getInt();
@@ -2694,7 +2698,7 @@ public final class SflowCounterDecoder {
             csamp = new CounterSampler(timestamp, initialValue);
             flkStore.rtMetricsByName.put(datasource, csamp);
         } else {
-            csamp.refresh(timestamp);
+            csamp.touch(timestamp);
         }
 
         csamp.setLastUpdate(timestamp);
@@ -2718,8 +2722,8 @@ public final class SflowCounterDecoder {
             }
 
             int metricType = buffer.getInt();
-            // MetricValue values have no per-value length, so an unknown type cannot be skipped and
-            // throws. Types 1 and 2 go through the unsigned put methods, while 3 to 6 keep their
+            // Metric values have no per-value length, so an unknown type cannot be skipped and
+            // throws. Type 1 is widened as unsigned, type 2 is kept as read, and 3 to 6 keep their
             // signed or floating values.
             switch (metricType) {
                 case 0:
@@ -2736,37 +2740,37 @@ public final class SflowCounterDecoder {
                     }
                     byte[] valueBytes = readPaddedBytes(buffer, byteLen);
                     String value = new String(valueBytes, "UTF-8");
-                    csamp.putMetric(state, agent, sourceIndex, datasource,
+                    csamp.gauge(state, agent, sourceIndex, datasource,
                             metricName, value, timestamp, rtCounter);
                     break;
                 case 1:
                     int u32 = buffer.getInt();
-                    csamp.putUnsignedInt(state, agent, sourceIndex, datasource,
-                            metricName, u32, timestamp, rtCounter);
+                    csamp.gauge(state, agent, sourceIndex, datasource,
+                            metricName, Integer.toUnsignedLong(u32), timestamp, rtCounter);
                     break;
                 case 2:
                     long u64 = buffer.getLong();
-                    csamp.putUnsignedLong(state, agent, sourceIndex, datasource,
+                    csamp.gauge(state, agent, sourceIndex, datasource,
                             metricName, u64, timestamp, rtCounter);
                     break;
                 case 3:
                     int s32 = buffer.getInt();
-                    csamp.putMetric(state, agent, sourceIndex, datasource,
+                    csamp.gauge(state, agent, sourceIndex, datasource,
                             metricName, s32, timestamp, rtCounter);
                     break;
                 case 4:
                     long s64 = buffer.getLong();
-                    csamp.putMetric(state, agent, sourceIndex, datasource,
+                    csamp.gauge(state, agent, sourceIndex, datasource,
                             metricName, s64, timestamp, rtCounter);
                     break;
                 case 5:
                     float f = buffer.getFloat();
-                    csamp.putMetric(state, agent, sourceIndex, datasource,
+                    csamp.gauge(state, agent, sourceIndex, datasource,
                             metricName, f, timestamp, rtCounter);
                     break;
                 case 6:
                     double d = buffer.getDouble();
-                    csamp.putMetric(state, agent, sourceIndex, datasource,
+                    csamp.gauge(state, agent, sourceIndex, datasource,
                             metricName, d, timestamp, rtCounter);
                     break;
                 default:
@@ -2987,7 +2991,7 @@ public final class SflowCounterDecoder {
             }
         }
         // The path is marked seen at this time whether or not the sequence was accepted.
-        pathState.markSeen(time);
+        pathState.setLastUpdate(time);
         FlowKeyStore flow = new FlowKeyStore(
                 time,
                 agent,
@@ -3309,7 +3313,7 @@ public final class SflowCounterDecoder {
                 pathState.reset(samplePool, samplingRate, drops);
             }
         }
-        pathState.markSeen(time);
+        pathState.setLastUpdate(time);
         int inputIf = buf.getInt();
         // The top two bits select the format and the low 30 bits carry the value. For example,
         // 0x80000005 gives format 2 with value 5 (multiple interfaces, count 5), and 0x40000001
@@ -3441,7 +3445,7 @@ public final class SflowCounterDecoder {
                 pathState.reset(samplePool, samplingRate, drops);
             }
         }
-        pathState.markSeen(time);
+        pathState.setLastUpdate(time);
         // In the expanded sample, format and value are separate 32-bit words, so the value is not
         // limited to 30 bits.
         int inputFormat = buf.getInt();
@@ -5266,7 +5270,7 @@ public final class SflowCounterDecoder {
             ds = new CounterSampler(sampleTime, seqNo);
             agentState.samplers.put(dsKey, ds);
         } else {
-            reset = !ds.accepts(seqNo);
+            reset = !ds.checkSequence(seqNo);
             if (reset) {
                 // data source reset
                 ds.restart();
@@ -5480,7 +5484,7 @@ public final class SflowCounterDecoder {
      */
     private static void decodeCounterSample(ByteBuffer buf, long sampleTime, AgentAddress agent, SnmpIfNameCache snmp, int dsIndex, AgentState agentState)
             throws Exception {
-        buf.position();
+        int startPos = buf.position();
         int seqNo = buf.getInt();
         String dsKey = formatPackedVersion(buf.getInt());
         CounterSampler samples = agentState.samplers.get(dsKey);
@@ -5493,7 +5497,7 @@ public final class SflowCounterDecoder {
         } else {
             // An existing sampler that rejects the sequence number is restarted, and its records
             // are decoded with reset set. Otherwise only its time is updated.
-            reset = !samples.accepts(seqNo);
+            reset = !samples.checkSequence(seqNo);
             if (reset) {
                 // data source reset
                 samples.restart();
@@ -5507,6 +5511,7 @@ public final class SflowCounterDecoder {
 
         // This is not reached if any record throws, so a rejected sample is never finished.
         samples.finish(sampleTime);
+        CollectorFilters.filterSample(buf, startPos, agent, snmp, dsIndex, agentState, dsKey, samples, false, sampleTime);
     }
 
     /**
@@ -5514,7 +5519,7 @@ public final class SflowCounterDecoder {
      */
     private static void decodeCounterSampleIndexed(ByteBuffer buf, long sampleTime, AgentAddress agent, SnmpIfNameCache snmp, int dsIndex, AgentState agentState)
             throws Exception {
-        buf.position();
+        int startPos = buf.position();
         int seqNo = buf.getInt();
         // Java evaluates arguments left to right, so the first word read becomes the first element
         // of the pair.
@@ -5527,7 +5532,7 @@ public final class SflowCounterDecoder {
             samples = new CounterSampler(sampleTime, seqNo);
             agentState.samplers.put(dsKey, samples);
         } else {
-            reset = !samples.accepts(seqNo);
+            reset = !samples.checkSequence(seqNo);
             if (reset) {
                 // data source reset
                 samples.restart();
@@ -5540,6 +5545,7 @@ public final class SflowCounterDecoder {
         decodeCounterRecords(buf, sampleTime, agent, snmp, dsIndex, dsKey, samples, reset);
 
         samples.finish(sampleTime);
+        CollectorFilters.filterSample(buf, startPos, agent, snmp, dsIndex, agentState, dsKey, samples, true, sampleTime);
     }
 
     // ---- merged from SflowCounterDecoder.9.java ----
@@ -5644,29 +5650,29 @@ public final class SflowCounterDecoder {
         String ifIndexName = Long.toString(unsignedInt(ifIndex));
         cache.maybeQueryIfName(agent, ifIndexName, now);
         String ifTypeText = ifTypeName(ifType);
-        sampler.setGauge(cache, agent, sourceId, dataSource, "ifindex", ifIndexName, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "ifindex", ifIndexName, now, emit);
         if (ifTypeText != null) {
-            sampler.setGauge(cache, agent, sourceId, dataSource, "iftype", ifTypeText, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "iftype", ifTypeText, now, emit);
         }
-        sampler.setGauge(cache, agent, sourceId, dataSource, "ifspeed", Long.valueOf(ifSpeed), now, emit);
-        sampler.setGauge(cache, agent, sourceId, dataSource, "ifdirection", ifDirectionName(ifDirection), now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "ifspeed", Long.valueOf(ifSpeed), now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "ifdirection", ifDirectionName(ifDirection), now, emit);
         // Bit 0 of the status is the admin state and bit 1 is the oper state. For example, 3 is
         // up/up, 1 is admin up but oper down, and 0 is down/down.
-        sampler.setGauge(cache, agent, sourceId, dataSource, "ifadminstatus", (ifStatus & 1) == 0 ? "down" : "up", now, emit);
-        sampler.setGauge(cache, agent, sourceId, dataSource, "ifoperstatus", (ifStatus & 2) == 0 ? "down" : "up", now, emit);
-        sampler.setCounter64(cache, agent, sourceId, dataSource, "ifinoctets", ifInOctets, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "ifinucastpkts", ifInUcastPkts, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "ifinmulticastpkts", ifInMulticastPkts, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "ifinbroadcastpkts", ifInBroadcastPkts, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "ifindiscards", ifInDiscards, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "ifinerrors", ifInErrors, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "ifinunknownprotos", ifInUnknownProtos, now, emit);
-        sampler.setCounter64(cache, agent, sourceId, dataSource, "ifoutoctets", ifOutOctets, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "ifoutucastpkts", ifOutUcastPkts, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "ifoutmulticastpkts", ifOutMulticastPkts, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "ifoutbroadcastpkts", ifOutBroadcastPkts, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "ifoutdiscards", ifOutDiscards, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "ifouterrors", ifOutErrors, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "ifadminstatus", (ifStatus & 1) == 0 ? "down" : "up", now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "ifoperstatus", (ifStatus & 2) == 0 ? "down" : "up", now, emit);
+        sampler.counter64(cache, agent, sourceId, dataSource, "ifinoctets", ifInOctets, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifinucastpkts", ifInUcastPkts, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifinmulticastpkts", ifInMulticastPkts, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifinbroadcastpkts", ifInBroadcastPkts, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifindiscards", ifInDiscards, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifinerrors", ifInErrors, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifinunknownprotos", ifInUnknownProtos, now, emit);
+        sampler.counter64(cache, agent, sourceId, dataSource, "ifoutoctets", ifOutOctets, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifoutucastpkts", ifOutUcastPkts, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifoutmulticastpkts", ifOutMulticastPkts, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifoutbroadcastpkts", ifOutBroadcastPkts, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifoutdiscards", ifOutDiscards, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifouterrors", ifOutErrors, now, emit);
         // Speed 0 skips both utilization gauges, so there is no division by zero. These lines read
         // the series at now, so they must stay after the setCounter64 calls above that record this
         // sample.
@@ -5677,17 +5683,17 @@ public final class SflowCounterDecoder {
             // example, a value of 12,500,000 on a 1,000,000,000 link gives 12,500,000 * 800 / 1e9
             // = 10.0.
             if (inOctets != null && inOctets.getValue(now) instanceof Number number) {
-                sampler.setGauge(cache, agent, sourceId, dataSource, "ifinutilization", number.doubleValue() * 800.0 / ifSpeed, now, emit);
+                sampler.gauge(cache, agent, sourceId, dataSource, "ifinutilization", number.doubleValue() * 800.0 / ifSpeed, now, emit);
             }
             MetricSeries outOctets = cache.getMetric(dataSource, "ifoutoctets");
             if (outOctets != null && outOctets.getValue(now) instanceof Number number1) {
-                sampler.setGauge(cache, agent, sourceId, dataSource, "ifoututilization", number1.doubleValue() * 800.0 / ifSpeed, now, emit);
+                sampler.gauge(cache, agent, sourceId, dataSource, "ifoututilization", number1.doubleValue() * 800.0 / ifSpeed, now, emit);
             }
         }
         // The three int counters are added with int arithmetic, which wraps silently on overflow.
         // The total therefore stays a 32-bit value, like the counters it sums.
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "ifinpkts", ifInUcastPkts + ifInMulticastPkts + ifInBroadcastPkts, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "ifoutpkts", ifOutUcastPkts + ifOutMulticastPkts + ifOutBroadcastPkts, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifinpkts", ifInUcastPkts + ifInMulticastPkts + ifInBroadcastPkts, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifoutpkts", ifOutUcastPkts + ifOutMulticastPkts + ifOutBroadcastPkts, now, emit);
     }
 
     /**
@@ -5708,19 +5714,19 @@ public final class SflowCounterDecoder {
         int frameTooLongs = buf.getInt();
         int internalMacRxErrors = buf.getInt();
         int symbolErrors = buf.getInt();
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "eth_alignmenterrors", alignmentErrors, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "eth_fcserrors", fcsErrors, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "eth_singlecollisions", singleCollisions, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "eth_multiplecollisions", multipleCollisions, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "eth_sqetesterrors", sqeTestErrors, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "eth_deferredtx", deferredTx, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "eth_latecollisions", lateCollisions, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "eth_excessivecollisions", excessiveCollisions, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "eth_internalmactxerrors", internalMacTxErrors, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "eth_carriersenseerrors", carrierSenseErrors, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "eth_toolongs", frameTooLongs, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "eth_internalmacrxerrors", internalMacRxErrors, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "eth_symbolerrors", symbolErrors, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_alignmenterrors", alignmentErrors, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_fcserrors", fcsErrors, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_singlecollisions", singleCollisions, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_multiplecollisions", multipleCollisions, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_sqetesterrors", sqeTestErrors, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_deferredtx", deferredTx, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_latecollisions", lateCollisions, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_excessivecollisions", excessiveCollisions, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_internalmactxerrors", internalMacTxErrors, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_carriersenseerrors", carrierSenseErrors, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_toolongs", frameTooLongs, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_internalmacrxerrors", internalMacRxErrors, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_symbolerrors", symbolErrors, now, emit);
     }
 
     /**
@@ -5748,28 +5754,28 @@ public final class SflowCounterDecoder {
         int qosCfPollsUnused = buf.getInt();
         int qosCfPollsUnusable = buf.getInt();
         int qosCfPollsLost = buf.getInt();
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_txfragments", txFragments, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_txmulticasts", txMulticasts, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_failures", failures, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_retries", retries, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_multiretries", multiRetries, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_duplicates", duplicates, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_rtssuccesses", rtsSuccesses, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_rtsfailures", rtsFailures, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_ackfailures", ackFailures, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_rxfragments", rxFragments, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_rxmulticasts", rxMulticasts, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_fcserrors", fcsErrors, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_txframes", txFrames, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_wepunencryptable", wepUnencryptable, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_qosdiscardedfragments", qosDiscardedFragments, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_txfragments", txFragments, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_txmulticasts", txMulticasts, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_failures", failures, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_retries", retries, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_multiretries", multiRetries, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_duplicates", duplicates, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_rtssuccesses", rtsSuccesses, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_rtsfailures", rtsFailures, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_ackfailures", ackFailures, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_rxfragments", rxFragments, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_rxmulticasts", rxMulticasts, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_fcserrors", fcsErrors, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_txframes", txFrames, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_wepunencryptable", wepUnencryptable, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_qosdiscardedfragments", qosDiscardedFragments, now, emit);
         // Associations is a current count rather than a running total, so it is reported as a
         // gauge, not a counter.
-        sampler.setGauge(cache, agent, sourceId, dataSource, "wifi_associations", Integer.valueOf(associations), now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_qoscfprx", qosCfPollsReceived, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_qoscfpunused", qosCfPollsUnused, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_qoscfpunuseable", qosCfPollsUnusable, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "wifi_qoscfplost", qosCfPollsLost, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "wifi_associations", Integer.valueOf(associations), now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_qoscfprx", qosCfPollsReceived, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_qoscfpunused", qosCfPollsUnused, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_qoscfpunuseable", qosCfPollsUnusable, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_qoscfplost", qosCfPollsLost, now, emit);
     }
 
     /**
@@ -5795,22 +5801,22 @@ public final class SflowCounterDecoder {
         int lacpdusTx = buf.getInt();
         int markerPdusTx = buf.getInt();
         int markerResponsePdusTx = buf.getInt();
-        sampler.setGauge(cache, agent, sourceId, dataSource, "agg_actorsystemid", actorSystemId.toString(), now, emit);
-        sampler.setGauge(cache, agent, sourceId, dataSource, "agg_partneropersystemid", partnerSystemId.toString(), now, emit);
-        sampler.setGauge(cache, agent, sourceId, dataSource, "agg_attachedaggid", Long.toString(unsignedInt(attachedAggId)), now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "agg_actorsystemid", actorSystemId.toString(), now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "agg_partneropersystemid", partnerSystemId.toString(), now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "agg_attachedaggid", Long.toString(unsignedInt(attachedAggId)), now, emit);
         // Each state is reported as text formatted over 8 bits, not as a number.
-        sampler.setGauge(cache, agent, sourceId, dataSource, "agg_actoradminstate", formatBinary(actorAdminState, 8), now, emit);
-        sampler.setGauge(cache, agent, sourceId, dataSource, "agg_actoroperstate", formatBinary(actorOperState, 8), now, emit);
-        sampler.setGauge(cache, agent, sourceId, dataSource, "agg_partneradminstate", formatBinary(partnerAdminState, 8), now, emit);
-        sampler.setGauge(cache, agent, sourceId, dataSource, "agg_partneroperstate", formatBinary(partnerOperState, 8), now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "agg_lacpdusrx", lacpdusRx, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "agg_markerpdusrx", markerPdusRx, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "agg_markerresponsepdusrx", markerResponsePdusRx, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "agg_unknownrx", unknownRx, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "agg_illegalrx", illegalRx, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "agg_lacpdustx", lacpdusTx, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "agg_markerpdustx", markerPdusTx, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "agg_markerresponsepdustx", markerResponsePdusTx, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "agg_actoradminstate", formatBinary(actorAdminState, 8), now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "agg_actoroperstate", formatBinary(actorOperState, 8), now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "agg_partneradminstate", formatBinary(partnerAdminState, 8), now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "agg_partneroperstate", formatBinary(partnerOperState, 8), now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "agg_lacpdusrx", lacpdusRx, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "agg_markerpdusrx", markerPdusRx, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "agg_markerresponsepdusrx", markerResponsePdusRx, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "agg_unknownrx", unknownRx, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "agg_illegalrx", illegalRx, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "agg_lacpdustx", lacpdusTx, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "agg_markerpdustx", markerPdusTx, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "agg_markerresponsepdustx", markerResponsePdusTx, now, emit);
     }
 
     /**
@@ -5824,13 +5830,13 @@ public final class SflowCounterDecoder {
         int moduleLanes = buf.getInt();
         int moduleVoltage = buf.getInt();
         int moduleTemperature = buf.getInt();
-        sampler.setGauge(cache, agent, sourceId, dataSource, "opt_module_id", unsignedInt(moduleId), now, emit);
-        sampler.setGauge(cache, agent, sourceId, dataSource, "opt_module_lanes", unsignedInt(moduleLanes), now, emit);
-        sampler.setGauge(cache, agent, sourceId, dataSource, "opt_module_voltage", moduleVoltage, now, emit);
-        sampler.setGauge(cache, agent, sourceId, dataSource, "opt_module_temperature", moduleTemperature, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "opt_module_id", unsignedInt(moduleId), now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "opt_module_lanes", unsignedInt(moduleLanes), now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "opt_module_voltage", moduleVoltage, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "opt_module_temperature", moduleTemperature, now, emit);
         // The lane count comes straight from the data. A count of zero or less runs no lanes.
         int numLanes = buf.getInt();
-        sampler.setGauge(cache, agent, sourceId, dataSource, "opt_num_lanes", numLanes, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "opt_num_lanes", numLanes, now, emit);
         // If the count is larger than the lanes actually present, reading fails partway through,
         // after the earlier lanes' gauges are already set.
         for (int lane = 0; lane < numLanes; lane++) {
@@ -5846,16 +5852,16 @@ public final class SflowCounterDecoder {
             int rxWavelength = buf.getInt();
             // Names end with the loop position, not with laneIndex, e.g. "opt_tx_power_0" for the
             // first lane whatever index it reports.
-            sampler.setGauge(cache, agent, sourceId, dataSource, "opt_index_" + lane, laneIndex, now, emit);
-            sampler.setGauge(cache, agent, sourceId, dataSource, "opt_tx_bias_current_" + lane, txBiasCurrent, now, emit);
-            sampler.setGauge(cache, agent, sourceId, dataSource, "opt_tx_power_" + lane, txPower, now, emit);
-            sampler.setGauge(cache, agent, sourceId, dataSource, "opt_tx_power_min_" + lane, txPowerMin, now, emit);
-            sampler.setGauge(cache, agent, sourceId, dataSource, "opt_tx_power_max_" + lane, txPowerMax, now, emit);
-            sampler.setGauge(cache, agent, sourceId, dataSource, "opt_tx_wavelength_" + lane, txWavelength, now, emit);
-            sampler.setGauge(cache, agent, sourceId, dataSource, "opt_rx_power_" + lane, rxPower, now, emit);
-            sampler.setGauge(cache, agent, sourceId, dataSource, "opt_rx_power_min_" + lane, rxPowerMin, now, emit);
-            sampler.setGauge(cache, agent, sourceId, dataSource, "opt_rx_power_max_" + lane, rxPowerMax, now, emit);
-            sampler.setGauge(cache, agent, sourceId, dataSource, "opt_rx_wavelength_" + lane, rxWavelength, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_index_" + lane, laneIndex, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_tx_bias_current_" + lane, txBiasCurrent, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_tx_power_" + lane, txPower, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_tx_power_min_" + lane, txPowerMin, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_tx_power_max_" + lane, txPowerMax, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_tx_wavelength_" + lane, txWavelength, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_rx_power_" + lane, rxPower, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_rx_power_min_" + lane, rxPowerMin, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_rx_power_max_" + lane, rxPowerMax, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_rx_wavelength_" + lane, rxWavelength, now, emit);
         }
     }
 
@@ -5869,11 +5875,11 @@ public final class SflowCounterDecoder {
         int pauseDuration = buf.getInt();
         int stormDetected = buf.getInt();
         int stormRestored = buf.getInt();
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "pfc_requests", requests, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "pfc_indications", indications, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "pfc_pause_duration", pauseDuration, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "pfc_storm_detected", stormDetected, now, emit);
-        sampler.setCounter32(cache, agent, sourceId, dataSource, "pfc_storm_restored", stormRestored, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "pfc_requests", requests, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "pfc_indications", indications, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "pfc_pause_duration", pauseDuration, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "pfc_storm_detected", stormDetected, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "pfc_storm_restored", stormRestored, now, emit);
     }
 
     /**
@@ -5890,22 +5896,22 @@ public final class SflowCounterDecoder {
         // CPU values are hundredths of a percent; skip values outside 0-100%
         if (cpu5s <= 10000 && cpu5s >= 0) {
             // For example, 2550 becomes 25.5.
-            sampler.setGauge(cache, agent, sourceId, dataSource, "cpu_5sec", cpu5s / 100.0, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "cpu_5sec", cpu5s / 100.0, now, emit);
         }
         if (cpu1m <= 10000 && cpu1m >= 0) {
-            sampler.setGauge(cache, agent, sourceId, dataSource, "cpu_1min", cpu1m / 100.0, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "cpu_1min", cpu1m / 100.0, now, emit);
         }
         if (cpu5m <= 10000 && cpu5m >= 0) {
-            sampler.setGauge(cache, agent, sourceId, dataSource, "cpu_5min", cpu5m / 100.0, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "cpu_5min", cpu5m / 100.0, now, emit);
         }
-        sampler.setGauge(cache, agent, sourceId, dataSource, "mem_free", memFree, now, emit);
-        sampler.setGauge(cache, agent, sourceId, dataSource, "mem_total", memTotal, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "mem_free", memFree, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "mem_total", memTotal, now, emit);
         // A total of 0 or less skips the gauge, so there is no division by zero. For example,
         // total 8000 and free 2000 give 75.0. Free greater than total gives a negative value.
         if (memTotal > 0L) {
             // The ratio is computed in float, so very large memory sizes lose some precision in
             // the result.
-            sampler.setGauge(cache, agent, sourceId, dataSource, "mem_utilization", (float) (100.0 * ((float) (memTotal - memFree) / memTotal)), now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "mem_utilization", (float) (100.0 * ((float) (memTotal - memFree) / memTotal)), now, emit);
         }
     }
 
@@ -5916,8 +5922,8 @@ public final class SflowCounterDecoder {
         int onChannelBusyTime = buf.getInt();
         // Elapsed time comes first on the wire but is passed as the second argument, after the
         // on-channel time.
-        sampler.setRatio(cache, agent, sourceId, dataSource, "radio_on_channel", onChannelTime, elapsedTime, now, emit);
-        sampler.setRatio(cache, agent, sourceId, dataSource, "radio_on_channel_busy", onChannelBusyTime, elapsedTime, now, emit);
+        sampler.ratio(cache, agent, sourceId, dataSource, "radio_on_channel", onChannelTime, elapsedTime, true, now, emit);
+        sampler.ratio(cache, agent, sourceId, dataSource, "radio_on_channel_busy", onChannelBusyTime, elapsedTime, true, now, emit);
     }
 
     /**
@@ -5952,8 +5958,8 @@ public final class SflowCounterDecoder {
         // through unsignedInt.
         String datapathId = toHex(datapathIdBytes);
         String port = Long.toString(unsignedInt(portNo));
-        sampler.setGauge(cache, agent, sourceId, dataSource, "of_dpid", datapathId, now, emit);
-        sampler.setGauge(cache, agent, sourceId, dataSource, "of_port", port, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "of_dpid", datapathId, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "of_port", port, now, emit);
         // The cache entry is stored after both gauges are set, using the same datapath id and port
         // strings.
         cache.putOpenFlowPort(agent, dataSource, datapathId, port, now);
@@ -6151,9 +6157,9 @@ public final class SflowCounterDecoder {
         counters.gauge(names, agent, ifIndex, portName, "vir_disk_allocation", allocation, dsName, firstSample);
         counters.gauge(names, agent, ifIndex, portName, "vir_disk_physical", available, dsName, firstSample);
         counters.counter(names, agent, ifIndex, portName, "vir_reads", rd_req, dsName, firstSample);
-        counters.rateCounter(names, agent, ifIndex, portName, "vir_bytes_read", rd_bytes, dsName, firstSample);
+        counters.counter64(names, agent, ifIndex, portName, "vir_bytes_read", rd_bytes, dsName, firstSample);
         counters.counter(names, agent, ifIndex, portName, "vir_writes", wr_req, dsName, firstSample);
-        counters.rateCounter(names, agent, ifIndex, portName, "vir_bytes_written", wr_bytes, dsName, firstSample);
+        counters.counter64(names, agent, ifIndex, portName, "vir_bytes_written", wr_bytes, dsName, firstSample);
         counters.counter(names, agent, ifIndex, portName, "vir_errors", errs, dsName, firstSample);
     }
 
@@ -6183,11 +6189,11 @@ public final class SflowCounterDecoder {
         int tx_packets = buf.getInt();
         int tx_errs = buf.getInt();
         int tx_drop = buf.getInt();
-        counters.rateCounter(names, agent, ifIndex, portName, "vir_bytes_in", rx_bytes, dsName, firstSample);
+        counters.counter64(names, agent, ifIndex, portName, "vir_bytes_in", rx_bytes, dsName, firstSample);
         counters.counter(names, agent, ifIndex, portName, "vir_pkts_in", rx_packets, dsName, firstSample);
         counters.counter(names, agent, ifIndex, portName, "vir_errs_in", rx_errs, dsName, firstSample);
         counters.counter(names, agent, ifIndex, portName, "vir_drops_in", rx_drop, dsName, firstSample);
-        counters.rateCounter(names, agent, ifIndex, portName, "vir_bytes_out", tx_bytes, dsName, firstSample);
+        counters.counter64(names, agent, ifIndex, portName, "vir_bytes_out", tx_bytes, dsName, firstSample);
         counters.counter(names, agent, ifIndex, portName, "vir_pkts_out", tx_packets, dsName, firstSample);
         counters.counter(names, agent, ifIndex, portName, "vir_errs_out", tx_errs, dsName, firstSample);
         counters.counter(names, agent, ifIndex, portName, "vir_drops_out", tx_drop, dsName, firstSample);
@@ -6493,8 +6499,8 @@ public final class SflowCounterDecoder {
         counters.counter(names, agent, ifIndex, portName, "ovs_dp_hits", hits, dsName, firstSample);
         counters.counter(names, agent, ifIndex, portName, "ovs_dp_misses", misses, dsName, firstSample);
         counters.counter(names, agent, ifIndex, portName, "ovs_dp_lost", lost, dsName, firstSample);
-        counters.ratio(names, agent, ifIndex, portName, "ovs_dp_hitrate", hits, lookups, dsName, firstSample);
-        counters.ratio(names, agent, ifIndex, portName, "ovs_dp_missrate", misses, lookups, dsName, firstSample);
+        counters.ratio(names, agent, ifIndex, portName, "ovs_dp_hitrate", hits, lookups, true, dsName, firstSample);
+        counters.ratio(names, agent, ifIndex, portName, "ovs_dp_missrate", misses, lookups, true, dsName, firstSample);
         counters.gauge(names, agent, ifIndex, portName, "ovs_dp_flows", flows, dsName, firstSample);
         counters.gauge(names, agent, ifIndex, portName, "ovs_dp_masks", masks, dsName, firstSample);
         // Mask hits and hits per packet are reported only when at least one mask exists. mask_hits
@@ -6563,46 +6569,46 @@ public final class SflowCounterDecoder {
                 + incr_misses + decr_hits + decr_misses + cas_hits
                 + cas_misses + cas_badval + auth_cmds + auth_errors;
 
-        sink.counter32(nameCache, agent, mtu, type, "memcache_cmdset",cmd_set,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_cmdtouch",cmd_touch,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_cmdflush",cmd_flush,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_gethits",get_hits,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_getmisses",get_misses,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_deletehits",delete_hits,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_deletemisses",delete_misses,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_incrhits",incr_hits,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_incrmisses",incr_misses,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_decrhits",decr_hits,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_decrmisses",decr_misses,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_cashits",cas_hits,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_casmisses",cas_misses,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_casbadval",cas_badval,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_authcmds",auth_cmds,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_autherrors",auth_errors,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_cmdset",cmd_set,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_cmdtouch",cmd_touch,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_cmdflush",cmd_flush,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_gethits",get_hits,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_getmisses",get_misses,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_deletehits",delete_hits,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_deletemisses",delete_misses,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_incrhits",incr_hits,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_incrmisses",incr_misses,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_decrhits",decr_hits,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_decrmisses",decr_misses,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_cashits",cas_hits,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_casmisses",cas_misses,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_casbadval",cas_badval,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_authcmds",auth_cmds,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_autherrors",auth_errors,timestamp,trim);
 
         // From here gauge and counter calls are chosen per field, not by field width. The 64-bit
         // bytes and maxbytes go to gauge, while bytes read and written go to counter64.
         sink.gauge(nameCache, agent, mtu, type, "memcache_threads",threads,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_connectionyields",connection_yields,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_connectionyields",connection_yields,timestamp,trim);
         sink.gauge(nameCache, agent, mtu, type, "memcache_listendisabled",listen_disabled,timestamp,trim);
         sink.gauge(nameCache, agent, mtu, type, "memcache_currentconnections",curr_connections,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_rejectedconnections",rejected_connections,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_connections",total_connections,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_rejectedconnections",rejected_connections,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_connections",total_connections,timestamp,trim);
         sink.gauge(nameCache, agent, mtu, type, "memcache_connectionstructures",connection_structures,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_evictions",evictions,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_reclaimed",reclaimed,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_evictions",evictions,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_reclaimed",reclaimed,timestamp,trim);
         sink.gauge(nameCache, agent, mtu, type, "memcache_currentitems",curr_items,timestamp,trim);
         sink.gauge(nameCache, agent, mtu, type, "memcache_totalitems",total_items,timestamp,trim);
         sink.counter64(nameCache, agent, mtu, type, "memcache_bytesread",bytes_read,timestamp,trim);
         sink.counter64(nameCache, agent, mtu, type, "memcache_byteswritted",bytes_written,timestamp,trim);
         sink.gauge(nameCache, agent, mtu, type, "memcache_bytes",bytes,timestamp,trim);
         sink.gauge(nameCache, agent, mtu, type, "memcache_maxbytes",limit_maxbytes,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, "memcache_requests",cmds,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, "memcache_requests",cmds,timestamp,trim);
         // Hit rate and miss rate share the denominator get_hits + get_misses. For 30 hits and 10
         // misses the hit rate is 30 of 40 and the miss rate 10 of 40. A zero denominator is handed
         // to sink.ratio as is.
-        sink.ratio(nameCache, agent, mtu, type, "memcache_hitrate",get_hits, get_hits + get_misses,timestamp,trim);
-        sink.ratio(nameCache, agent, mtu, type, "memcache_missrate",get_misses, get_hits + get_misses,timestamp,trim);
+        sink.ratio(nameCache, agent, mtu, type, "memcache_hitrate",get_hits, get_hits + get_misses, true,timestamp,trim);
+        sink.ratio(nameCache, agent, mtu, type, "memcache_missrate",get_misses, get_hits + get_misses, true,timestamp,trim);
     }
 
     /**
@@ -6643,8 +6649,8 @@ public final class SflowCounterDecoder {
             sink.gauge(nameCache, agent, mtu, type, virtual ? "vir_nvml_memused" : "nvml_memused",mem_total - mem_free,timestamp,trim);
             sink.gauge(nameCache, agent, mtu, type, virtual ? "vir_nvml_memutilization" : "nvml_memutilization",(float)(100.0*((float)(mem_total - mem_free) / (float)(mem_total))),timestamp,trim);
         }
-        sink.counter32(nameCache, agent, mtu, type, virtual ? "vir_nvml_eccerrors" : "nvml_eccerrors",ecc_errors,timestamp,trim);
-        sink.counter32(nameCache, agent, mtu, type, virtual ? "vir_nvml_power" : "nvml_power",power,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, virtual ? "vir_nvml_eccerrors" : "nvml_eccerrors",ecc_errors,timestamp,trim);
+        sink.counter(nameCache, agent, mtu, type, virtual ? "vir_nvml_power" : "nvml_power",power,timestamp,trim);
         sink.gauge(nameCache, agent, mtu, type, virtual ? "vir_nvml_temperature" : "nvml_temperature",temperature,timestamp,trim);
         sink.gauge(nameCache, agent, mtu, type, virtual ? "vir_nvml_fanspeed" : "nvml_fanspeed",fanspeed,timestamp,trim);
     }
@@ -6712,7 +6718,7 @@ public final class SflowCounterDecoder {
         long sync_srcdst_receive = bb.getLong();
         long sync_dst_rcp = bb.getLong();
 
-        // MetricValue names drop the cpu_, hw_ and pp_ parts and sometimes reword the field. For
+        // Metric names drop the cpu_, hw_ and pp_ parts and sometimes reword the field. For
         // example, pp_icmp_packet_too_big is emitted as a10_icmp_pkt_exceeded_drop. When editing,
         // keep each name paired with its own variable rather than matching by spelling.
         sink.counter64(nameCache, agent, mtu, type, "a10_tcp_rcv",tcp_cpu_rcv,timestamp,trim);
