@@ -66,9 +66,18 @@ class IntakeTest {
         h.put((byte) 0x45).put((byte) 0).putShort((short) 28).putInt(0).put((byte) 64).put((byte) 17).putShort((short) 0)
          .put(new IpV4Address(src).getAddress()).put(new IpV4Address(dst).getAddress());
         h.putShort((short) 1234).putShort((short) 5678).putShort((short) 8).putShort((short) 0);
+        h.putShort(24, ipChecksum(h.array(), 14));
         byte[] rec = xdr(1, ByteBuffer.allocate(16 + 44).putInt(1).putInt(46).putInt(4).putInt(42).put(h.array()).array());
         return xdr(1, ByteBuffer.allocate(32 + rec.length).putInt(seq).putInt(4).putInt(1).putInt(seq).putInt(0)
                 .putInt(4).putInt(5).putInt(1).put(rec).array());
+    }
+
+    /** IPv4 header checksum of the 20 bytes at offset (the decoder checks it). */
+    static short ipChecksum(byte[] b, int offset) {
+        int sum = 0;
+        for (int i = offset; i < offset + 20; i += 2) sum += ((b[i] & 0xff) << 8) | (b[i + 1] & 0xff);
+        while ((sum >> 16) != 0) sum = (sum & 0xffff) + (sum >> 16);
+        return (short) ~sum;
     }
 
     static void decode(byte[] d) throws Exception {

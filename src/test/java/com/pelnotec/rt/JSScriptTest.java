@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -12,8 +13,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
@@ -30,8 +31,10 @@ class JSScriptTest {
         } catch(IOException e) {
             throw new ExceptionInInitializerError(e);
         }
-        // read once, when JSScript loads
-        System.setProperty("script.store", DIR.resolve("store").toString());
+        // read once, when JSScript loads (another test class may have loaded it already)
+        if(System.getProperty("script.store") == null) {
+            System.setProperty("script.store", DIR.resolve("store").toString());
+        }
     }
 
     static String start(String file, String... lines) throws IOException {
@@ -58,7 +61,9 @@ class JSScriptTest {
                 "sharedSet('store', {a: storeGet('a'), keys: storeKeys(), gone: storeGet('gone') === undefined});");
         assertEquals("{\"a\":{\"x\":1,\"y\":[2,3]},\"keys\":[\"a\"],\"gone\":true}", shared("store"));
         assertEquals("test~store.js", key);
-        assertTrue(Files.readString(DIR.resolve("store").resolve(key).resolve("a")).contains("\"x\": 1"));
+        Field storeDir = JSScript.class.getDeclaredField("STORE_DIR");
+        storeDir.setAccessible(true);
+        assertTrue(Files.readString(Path.of((String)storeDir.get(null), key, "a")).contains("\"x\": 1"));
 
         start("shared.js", "sharedSet('copy', sharedGet('store').keys.concat(sharedKeys().indexOf('store') >= 0));");
         assertEquals("[\"a\",true]", shared("copy"));
@@ -156,6 +161,9 @@ class JSScriptTest {
         packet.put(new byte[] {0x45, 0}).putShort((short)28).putInt(0).put(new byte[] {64, 17}).putShort((short)0);
         packet.put(new byte[] {10, 0, 0, 1, 10, 0, 0, 2});
         packet.putShort((short)1234).putShort((short)80).putShort((short)8).putShort((short)0);
+        int sum = 0;                                                            // IPv4 header checksum
+        for(int i = 14; i < 34; i += 2) { sum += packet.getShort(i) & 0xffff; }
+        packet.putShort(24, (short)~((sum & 0xffff) + (sum >>> 16)));
         ByteBuffer buf = ByteBuffer.allocate(200);
         buf.putInt(5).putInt(1).put(new byte[] {10, 0, 0, (byte)agent}).putInt(0).putInt(seq).putInt(seq * 1000).putInt(1);
         buf.putInt(1).putInt(32 + 8 + 16 + 44);                                 // flow sample

@@ -9,6 +9,7 @@ import io.netty.channel.ChannelFutureListener;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -198,7 +199,9 @@ final class Peer {
             LOG.log(Level.INFO, "BGP: error {0}/{1} to {2}", new Object[] {code, subcode, ch.remoteAddress()});
         }
         ch.writeAndFlush(new BgpMessage.Notification(code, subcode, data)).addListener(ChannelFutureListener.CLOSE);
-        if(ch == channel) state = IDLE;
+        if(ch != channel) return;
+        if(state == ESTABLISHED && script != null) script.dispatch(false, remote(ch), "error " + code + "/" + subcode);
+        state = IDLE;
     }
 
     synchronized void receive(Channel ch, BgpMessage msg) {
@@ -347,8 +350,8 @@ final class Peer {
         routes6.clear();
         flows4.clear();
         flows6.clear();
-        java.util.Arrays.fill(lengths4, 0);
-        java.util.Arrays.fill(lengths6, 0);
+        Arrays.fill(lengths4, 0);
+        Arrays.fill(lengths6, 0);
     }
 
     private static Route longestMatch(Map<Prefix, Route> table, int[] lengths, byte[] address) {
