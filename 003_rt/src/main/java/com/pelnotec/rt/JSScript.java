@@ -3659,7 +3659,9 @@ public final class JSScript extends ScriptableObject {
 
     public static int bgpFlowCount(String neighbor) throws IOException {
         InetAddress peer = InetAddress.getByName(neighbor);
-        return BgpServer.getPeerState(peer);
+        // the number of FlowSpec rules learned from the peer; -1 when there is no such session
+        List<Map<String,Map<String,String>>> flows = BgpServer.getLearnedPrefixes(peer);
+        return flows != null ? flows.size() : -1;
     }
 
     public static Double flowValue(Context cx, Scriptable scope, Object[] args, Function ctorObj){
