@@ -15,7 +15,7 @@ class FlowTest {
     /**
      * An sFlow v5 flow sample (data source ifindex 3, 1-in-100) holding one sampled IPv4 record.
      */
-    private static void flowSample(ByteBuffer b, int seq, int[] src, int[] dst) {
+    static void flowSample(ByteBuffer b, int seq, int[] src, int[] dst) {
         b.putInt(1).putInt(72);                     // flow sample, length
         b.putInt(seq).putInt(3).putInt(100).putInt(100 * seq).putInt(0);
         b.putInt(3).putInt(4).putInt(1);            // input, output, one record
