@@ -35,7 +35,6 @@ import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.QueryStringDecoder;
 
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Array;
@@ -432,7 +431,7 @@ public final class JsonCodec {
             }
         }
 
-        private static InetAddress peerAddress(String text) throws HttpError {
+        private static InetAddress peerAddress(String text) {
             AgentId id = AgentId.parse(text);
             if (id == null) throw new IllegalArgumentException("bad address " + text);
             return id.getInetAddress();
