@@ -22,9 +22,9 @@ import org.junit.jupiter.api.Test;
  * The program started as the README starts it, in a process of its own, from a folder holding
  * its logging settings, an app and a property file.
  */
-class MainTest {
+public class MainTest {
 
-    static Process start(Path dir, String... settings) throws Exception {
+    public static Process start(Path dir, String... settings) throws Exception {
         Files.createDirectories(dir.resolve("resources/config"));
         Files.copy(Path.of(System.getProperty("basedir", "."), "resources/config/logging.properties"),
                 dir.resolve("resources/config/logging.properties"));

@@ -469,7 +469,8 @@ public final class Main {
         if(bgpEnable) BgpServer.start();
 
         boolean openflowEnable = "yes".equalsIgnoreCase(getSystemProperty("openflow.start", "no"));
-        if(openflowEnable) new ControllerContext(false, true, true, 15000, 5000).start(null, getIntProperty("openflow.port", 6653, LOG));
+        boolean openflowPacketIn = "yes".equalsIgnoreCase(getSystemProperty("openflow.packetin", "no"));
+        if(openflowEnable) new ControllerContext(openflowPacketIn, true, true, 15000, 5000).start(null, getIntProperty("openflow.port", 6653, LOG));
 
         List<String> appDirs = null;
         if("yes".equalsIgnoreCase(getSystemProperty("apps.enable","yes"))) {

@@ -2,16 +2,21 @@ package com.pelnotec.rt.controller;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.pelnotec.rt.MainTest;
 import com.pelnotec.rt.callback.RateCallback;
 import com.pelnotec.rt.flow.model.FlowDefinition;
 import com.pelnotec.rt.flow.model.FlowRuleException;
 import com.pelnotec.rt.openflow.AbstractSwitch;
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -201,7 +206,12 @@ class ControllerContextTest {
     @ParameterizedTest
     @ValueSource(ints = {1, 4})
     void packetInFromANewMacIsFloodedAndTheReplyInstallsAFlow(int v) throws Exception {
-        try (Switch sw = connect(v, true, 0)) {
+        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+        Process main = MainTest.start(Files.createTempDirectory("of"), "-Dopenflow.start=yes", "-Dopenflow.packetin=yes",
+                "-Dopenflow.port=" + port, "-Dsflow.port=0", "-Dhttp.port=0");
+        BufferedReader log = new BufferedReader(new InputStreamReader(main.getInputStream()));
+        for (String line = ""; line != null && !line.contains("Listening, HTTP port"); ) line = log.readLine();
+        try (Switch sw = new Switch(v).handshake()) {
             sw.send(PACKET_IN, 0, packetIn(v, -1, 1, MAC_B, MAC_A));
             ByteBuffer out = sw.expect(PACKET_OUT);
             assertEquals(1, v == 1 ? out.getShort(12) : out.getInt(12), "in port");
@@ -216,6 +226,8 @@ class ControllerContextTest {
             assertEquals(5, mod.getShort(v == 1 ? 58 : 26), "idle timeout");
             assertEquals(50, mod.getShort(v == 1 ? 60 : 28), "hard timeout");
             assertEquals(1, v == 1 ? mod.getShort(76) : mod.getInt(76), "output port");
+        } finally {
+            main.destroyForcibly().waitFor();
         }
     }
 
@@ -300,7 +312,7 @@ class ControllerContextTest {
             send(FEATURES_REPLY, featuresXid, features);
             ByteBuffer barrier = expect(barrierRequest());
             send(barrierReply(), barrier.getInt(4), ByteBuffer.allocate(0));
-            for (int i = 0; i < 100 && ctx.getSwitch(DPID) == null; i++) Thread.sleep(20);
+            for (int i = 0; i < 100 && ctx != null && ctx.getSwitch(DPID) == null; i++) Thread.sleep(20);
             return this;
         }
 
