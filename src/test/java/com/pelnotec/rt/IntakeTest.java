@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 class IntakeTest {
     static {
@@ -41,14 +43,14 @@ class IntakeTest {
         return ByteBuffer.allocate(8 + body.length).putInt(tag).putInt(body.length).put(body).array();
     }
 
-    /** Counter sample (2) with generic interface counters (record 1) for ifIndex. */
-    static byte[] ifCounters(int ifIndex, long inOctets) {
+    /** Counter sample (2) number seq with generic interface counters (record 1) for ifIndex. */
+    static byte[] ifCounters(int seq, int ifIndex, long inOctets) {
         ByteBuffer r = ByteBuffer.allocate(88);
         r.putInt(ifIndex).putInt(6).putLong(1000000000L).putInt(1).putInt(3)
          .putLong(inOctets).putInt(10).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0)
          .putLong(2000).putInt(20).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0);
         byte[] rec = xdr(1, r.array());
-        return xdr(2, ByteBuffer.allocate(12 + rec.length).putInt(1).putInt(ifIndex).putInt(1).put(rec).array());
+        return xdr(2, ByteBuffer.allocate(12 + rec.length).putInt(seq).putInt(ifIndex).putInt(1).put(rec).array());
     }
 
     /** Counter sample for data source 2.1 holding a host_adapters record (2001) with one MAC. */
@@ -127,7 +129,7 @@ class IntakeTest {
             assertTrue(forwarder.addForwarder("copy", "127.0.0.1", copy.getLocalPort(), null));
             assertFalse(forwarder.addForwarder("loop", "127.0.0.1", port, null));
             long before = SflowCounterDecoder.totalBytes();
-            byte[] d = datagram("10.0.0.1", 1, ifCounters(3, 1000));
+            byte[] d = datagram("10.0.0.1", 1, ifCounters(1, 3, 1000));
             sender.send(new DatagramPacket(d, d.length, LOOPBACK, port));
             assertArrayEquals(d, receive(copy));
             waitFor(() -> SflowCounterDecoder.getAgent(v4("10.0.0.1")) != null);
@@ -139,27 +141,40 @@ class IntakeTest {
         try { return new IpV4Address(s); } catch (Exception e) { throw new IllegalArgumentException(e); }
     }
 
-    @Test
-    void pcapFileFeedsEngine(@TempDir Path dir) throws Exception {
-        int port = 16343;
-        byte[] payload = datagram("10.0.0.2", 1, ifCounters(5, 500));
+    /** Ethernet, IPv4 and UDP from 10.0.0.2 to the sFlow port around a datagram. */
+    static byte[] frame(int port, byte[] payload) {
         ByteBuffer f = ByteBuffer.allocate(14 + 20 + 8 + payload.length);
         f.put(new byte[12]).putShort((short) 0x0800);
         f.put((byte) 0x45).put((byte) 0).putShort((short) (28 + payload.length)).putInt(0).put((byte) 64).put((byte) 17)
          .putShort((short) 0).put(new byte[]{10, 0, 0, 2}).put(new byte[]{127, 0, 0, 1});
         f.putShort((short) 40000).putShort((short) port).putShort((short) (8 + payload.length)).putShort((short) 0).put(payload);
+        return f.array();
+    }
+
+    /** Two counter samples half a second apart in the capture, 500000 octets more in the second. */
+    @ParameterizedTest
+    @CsvSource({"LITTLE_ENDIAN, a1b2c3d4, 1000", "BIG_ENDIAN, a1b23c4d, 1000000"})
+    void pcapFileIsReplayedAtTheCapturesPace(String order, String magic, int fractionsPerMilli, @TempDir Path dir) throws Exception {
+        int port = 16343;
+        String agent = order.startsWith("L") ? "10.0.0.2" : "10.0.0.12";
         Path file = dir.resolve("in.pcap");
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file.toFile()))) {
-            ByteBuffer h = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN);
-            h.putInt(0xa1b2c3d4).putShort((short) 2).putShort((short) 4).putInt(0).putInt(0).putInt(65535).putInt(1);
-            h.putInt(1).putInt(0).putInt(f.capacity()).putInt(f.capacity());
-            out.write(h.array());
-            out.write(f.array());
+            ByteBuffer h = ByteBuffer.allocate(24).order(order.startsWith("L") ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+            out.write(h.putInt((int) Long.parseLong(magic, 16)).putShort((short) 2).putShort((short) 4).putInt(0).putInt(0).putInt(65535).putInt(1).array());
+            for (int i = 0; i < 2; i++) {
+                byte[] f = frame(port, datagram(agent, i + 1, ifCounters(i + 1, 5, 500 + i * 500000L)));
+                out.write(h.clear().putInt(1 + i).putInt(500 * (1 - i) * fractionsPerMilli).putInt(f.length).putInt(f.length).array(), 0, 16);
+                out.write(f);
+            }
         }
         PcapReader reader = new PcapReader(file.toString(), port);
+        long started = System.nanoTime();
         reader.start();
         reader.join(5000);
-        assertNotNull(SflowCounterDecoder.getAgent(new IpV4Address("10.0.0.2")));
+        assertFalse(reader.isAlive());
+        assertTrue(System.nanoTime() - started >= 500_000_000L);
+        double rate = ((Number) SflowCounterDecoder.queryMetrics(agent, "5.ifinoctets", null).get(0).get("metricValue")).doubleValue();
+        assertEquals(1000000.0, rate, 100000.0);
     }
 
     @Test

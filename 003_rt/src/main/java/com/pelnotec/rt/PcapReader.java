@@ -15,7 +15,9 @@ import java.util.logging.Logger;
 /**
  * Reads a classic pcap capture (Ethernet, optionally VLAN tagged; IPv4 or IPv6; UDP) and hands
  * every UDP datagram sent to the sFlow port to the engine, as the UDP receiver does, with the
- * packet's IP source as the datagram's source address. The thread ends at the end of the file.
+ * packet's IP source as the datagram's source address, at the pace of the capture: each record
+ * waits until as much time has passed since reading started as its timestamp lies after the
+ * first record's. The thread ends at the end of the file.
  */
 public final class PcapReader extends Thread {
     private static final Logger LOG = Logger.getLogger("com.pelnotec.rt");
@@ -51,6 +53,9 @@ public final class PcapReader extends Thread {
             if (linkType != LINKTYPE_ETHERNET) {
                 throw new IOException("unsupported link type " + linkType);
             }
+            long fractionsPerMilli = magic == MAGIC_NANO ? 1000000L : 1000L;
+            long started = SflowCounterDecoder.nowMillis();
+            long first = -1;
             byte[] rec = new byte[16];
             while (!isInterrupted()) {
                 try {
@@ -62,6 +67,18 @@ public final class PcapReader extends Thread {
                 int inclLen = rb.getInt(8);
                 byte[] frame = new byte[inclLen];
                 in.readFully(frame);
+                long stamp = (rb.getInt(0) & 0xffffffffL) * 1000L + (rb.getInt(4) & 0xffffffffL) / fractionsPerMilli;
+                if (first < 0) {
+                    first = stamp;
+                }
+                long wait = started + (stamp - first) - SflowCounterDecoder.nowMillis();
+                if (wait > 0) {
+                    try {
+                        Thread.sleep(wait);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
                 packet(ByteBuffer.wrap(frame));
             }
         } catch (IOException e) {
