@@ -61,15 +61,21 @@ class IntakeTest {
         return xdr(2, ByteBuffer.allocate(12 + rec.length).putInt(1).putInt((2 << 24) | 1).putInt(1).put(rec).array());
     }
 
+    /** Ethernet / IPv4 (ttl 64) / UDP to dstPort, then the payload. */
+    static byte[] udpFrame(byte[] srcMac, String src, String dst, int dstPort, byte[] payload) throws Exception {
+        ByteBuffer h = ByteBuffer.allocate(44 + payload.length);
+        h.put(new byte[]{0, 0, 0, 0, 0, 2}).put(srcMac).putShort((short) 0x0800);
+        h.put((byte) 0x45).put((byte) 0).putShort((short) (28 + payload.length)).putInt(0).put((byte) 64).put((byte) 17).putShort((short) 0)
+         .put(new IpV4Address(src).getAddress()).put(new IpV4Address(dst).getAddress());
+        h.putShort((short) 1234).putShort((short) dstPort).putShort((short) (8 + payload.length)).putShort((short) 0).put(payload);
+        h.putShort(24, ipChecksum(h.array(), 14));
+        return h.array();
+    }
+
     /** Flow sample (1) on input ifIndex 4 with a sampled header: Ethernet / IPv4 (ttl 64) / UDP. */
     static byte[] flow(int seq, byte[] srcMac, String src, String dst) throws Exception {
-        ByteBuffer h = ByteBuffer.allocate(44);
-        h.put(new byte[]{0, 0, 0, 0, 0, 2}).put(srcMac).putShort((short) 0x0800);
-        h.put((byte) 0x45).put((byte) 0).putShort((short) 28).putInt(0).put((byte) 64).put((byte) 17).putShort((short) 0)
-         .put(new IpV4Address(src).getAddress()).put(new IpV4Address(dst).getAddress());
-        h.putShort((short) 1234).putShort((short) 5678).putShort((short) 8).putShort((short) 0);
-        h.putShort(24, ipChecksum(h.array(), 14));
-        byte[] rec = xdr(1, ByteBuffer.allocate(16 + 44).putInt(1).putInt(46).putInt(4).putInt(42).put(h.array()).array());
+        byte[] h = udpFrame(srcMac, src, dst, 5678, new byte[0]);
+        byte[] rec = xdr(1, ByteBuffer.allocate(16 + 44).putInt(1).putInt(46).putInt(4).putInt(42).put(h).array());
         return xdr(1, ByteBuffer.allocate(32 + rec.length).putInt(seq).putInt(4).putInt(1).putInt(seq).putInt(0)
                 .putInt(4).putInt(5).putInt(1).put(rec).array());
     }
@@ -228,6 +234,37 @@ class IntakeTest {
         decode(datagram("10.0.0.6", 1, flow(1, mac, "10.5.5.5", "10.6.6.6")));
         assertSame(host, HostLocator.hostRecordByIp(new IpV4Address("10.5.5.5")));
         assertEquals("4", HostLocator.locationByMac(new MacAddress(mac)).ifIndex());
+    }
+
+    /** The fields the packet decoder records for an Ethernet frame. */
+    static FlowKeyStore decodeFrame(byte[] frame) {
+        FlowKeyStore fs = new FlowKeyStore(0, null, null, 0, null, false, null, null);
+        new PacketDecoder(ByteBuffer.wrap(frame), fs, PacketDecoder.HeaderType.ETHERNET).decodeHeaders();
+        return fs;
+    }
+
+    /** GTP-U v1 with the extension flag, one extension of length extLength, then an inner IPv4 header. */
+    static byte[] gtp(int extLength) {
+        ByteBuffer inner = ByteBuffer.allocate(20).put((byte) 0x45).put((byte) 0).putShort((short) 20).putInt(0)
+                .put((byte) 64).put((byte) 59).putShort((short) 0).put(new byte[]{10, 9, 9, 9}).put(new byte[]{10, 8, 8, 8});
+        inner.putShort(10, ipChecksum(inner.array(), 0));
+        return ByteBuffer.allocate(36).put((byte) 0x34).put((byte) 0xff).putShort((short) 28).putInt(1)
+                .putShort((short) 0).put((byte) 0).put((byte) 0x85)
+                .put((byte) extLength).putShort((short) 0).put((byte) 0).put(inner.array()).array();
+    }
+
+    @Test
+    void sampledHeadersDecodeGtpExtensionsAndDnsFlags() throws Exception {
+        byte[] mac = {0, 0, 0, 0, 0, 1};
+        assertEquals("10.9.9.9", String.valueOf(decodeFrame(udpFrame(mac, "10.0.0.1", "10.0.0.2", 2152, gtp(1))).get("ipsource.1")));
+        // an extension of length 0 ends the walk instead of looping on it
+        FlowKeyStore bad = assertTimeoutPreemptively(java.time.Duration.ofSeconds(5),
+                () -> decodeFrame(udpFrame(mac, "10.0.0.1", "10.0.0.2", 2152, gtp(0))));
+        assertNull(bad.get("ipsource.1"));
+        byte[] query = ByteBuffer.allocate(12).putShort((short) 1).putShort((short) 0x0100).array(); // recursion desired
+        FlowKeyStore dns = decodeFrame(udpFrame(mac, "10.0.0.1", "10.0.0.2", 53, query));
+        assertEquals("true", dns.get("dnsrd"));
+        assertEquals("false", dns.get("dnsra"));
     }
 
     @Test

@@ -406,10 +406,12 @@ class PacketDecoder {
         recorder.setIndexedAttribute("isbroadcast",new Boolean(dst.isBroadcast()),index);
         recorder.setIndexedAttribute("ismulticast",new Boolean(dst.isMulticast()),index);
         recorder.setIndexedAttribute("isunicast",new Boolean(dst.isUnicast()),index);
-        // Only unprotected frames of type 2 continue. decodeEthernet then reads the next two bytes
-        // as a type/length field.
-        if(type == 2 && wep == 0) decodeEthernet(index);
-        else this.protocol = ProtocolType.UNKNOWN;
+        // Only unprotected frames of type 2 continue. An LLC/SNAP header (AA AA 03 and a 3-byte
+        // OUI) is skipped, then decodeEthernet reads the next two bytes as a type/length field.
+        if(type == 2 && wep == 0) {
+            if(unsignedShort(buffer.getShort(buffer.position())) == 0xAAAA) buffer.position(buffer.position() + 6);
+            decodeEthernet(index);
+        } else this.protocol = ProtocolType.UNKNOWN;
     }
 
     /**
@@ -679,12 +681,14 @@ class PacketDecoder {
             recorder.setIndexedAttribute("aoetarget", majors, index);
             String cmd = null;
             byte command = buffer.get();
-            // For command 0, the next byte's bit 0 selects write or read, and the byte after it is
-            // recorded as aoeatacmd.
+            // For command 0, the 4-byte tag is skipped, then the next byte's bit 0 selects write or
+            // read, and the ATA command byte two bytes later is recorded as aoeatacmd.
             switch(command) {
             case 0:
+                buffer.getInt(); // tag
                 boolean write = (buffer.get() & 1) != 0;
                 cmd = write ? "write" : "read";
+                buffer.getShort(); // error/feature and sector count
                 byte cmdcode = buffer.get();
                 recorder.setIndexedAttribute("aoeatacmd",new Integer(unsignedByte(cmdcode)), index);
                 break;
@@ -745,7 +749,7 @@ class PacketDecoder {
                     this.protocol = ProtocolType.UNKNOWN;
                 }				
             } else this.protocol = ProtocolType.UNKNOWN;
-        }
+        } else this.protocol = ProtocolType.UNKNOWN;
     }
 
     /**
@@ -838,10 +842,11 @@ class PacketDecoder {
         short bytes = buffer.getShort();
         buffer.position(buffer.position() + 10);
         byte opcode = buffer.get();
-        String opname = scsiOpName((int)opcode);
-        recorder.setIndexedAttribute("scsiop",new Integer(unsignedShort((short)opcode)),index);
+        String opname = scsiOpName(unsignedByte(opcode));
+        recorder.setIndexedAttribute("scsiop",new Integer(unsignedByte(opcode)),index);
         if(opname != null) recorder.setIndexedAttribute("scsiopname",opname,index);
         recorder.setAttribute("requests",DecodeUtil.requestIncrement);
+        this.protocol = ProtocolType.UNKNOWN;
     }
 
     // FCIP payload is not decoded
@@ -987,16 +992,18 @@ class PacketDecoder {
         // This is not indexed, so an inner IPv6 header overwrites the outer one's value.
         recorder.setAttribute("ip6bytes",new Integer(bytes));
         ArrayList<Integer> extensionHeaders = null;
-        // Each listed next header value is skipped using the 8-byte unit length field. The values
-        // are collected in order and recorded as ip6extensions, for example "0-43".
+        // Each listed next header value is skipped using its length field, in 8-byte units, or
+        // 4-byte units for an Authentication Header (51). The values are collected in order and
+        // recorded as ip6extensions, for example "0-43".
         while(next == 0 || next == 43 || next == 44 || next == 51 || next == 60 ||
               next == 135 || next == 139 || next == 140 || next == 253 || next == 254) {
             if(extensionHeaders == null) extensionHeaders = new ArrayList<Integer>();
             extensionHeaders.add(new Integer(next));
+            int unit = (next == 51) ? 4 : 8;
             next = unsignedByte(buffer.get());
-            // The 2 bytes already read plus 6 plus 8 times the length byte cover the whole
+            // The 2 bytes already read plus 6 plus the unit times the length byte cover the whole
             // extension header. For example, length 0 means 8 bytes in total.
-            int hopbyhopdata = 6 + (unsignedByte(buffer.get()) * 8);
+            int hopbyhopdata = 6 + (unsignedByte(buffer.get()) * unit);
             buffer.position(buffer.position() + hopbyhopdata);
         }
         if(extensionHeaders != null) {
@@ -1212,8 +1219,9 @@ class PacketDecoder {
         // decodeIpv6, so next ends as the quoted transport protocol.
         while(next == 0 || next == 43 || next == 44 || next == 51 || next == 60 ||
               next == 135 || next == 139 || next == 140 || next == 253 || next == 254) {
+            int unit = (next == 51) ? 4 : 8;
             next = unsignedByte(buffer.get());
-            int hopbyhopdata = 6 + (unsignedByte(buffer.get()) * 8);
+            int hopbyhopdata = 6 + (unsignedByte(buffer.get()) * unit);
             buffer.position(buffer.position() + hopbyhopdata);
         }
         // Code 5 records the quoted source rather than the destination. Codes not listed record
@@ -1310,7 +1318,7 @@ class PacketDecoder {
                     // capped at the end of the options, so a long length cannot move the position
                     // into the payload.
                     int optionlen = unsignedByte(buffer.get()) - 2;
-                    buffer.position(Math.min(buffer.position() + optionlen, end));
+                    buffer.position(Math.min(buffer.position() + Math.max(optionlen, 0), end));
                     break;
                 }
             }
@@ -1992,15 +2000,15 @@ class PacketDecoder {
                 byte rflags = buffer.get();
                 boolean response = ((rflags >>> 5) & 0x07 & 4) != 0;
                 int operation = rflags & 0x1f;
-                buffer.get(); // sequence
-                buffer.get(); // status
-                buffer.get(); // status
-                byte offset8 = buffer.get();
-                byte length8 = buffer.get();
+                buffer.getShort(); // sequence
+                buffer.getShort(); // status
+                buffer.getShort(); // association
+                short offset8 = buffer.getShort();
+                short length8 = buffer.getShort();
                 recorder.setIndexedAttribute("ntpctlresponse",new Boolean(response),index);
                 recorder.setIndexedAttribute("ntpctloperation",new Integer(operation),index);
-                recorder.setIndexedAttribute("ntpctloffset",new Integer(unsignedByte(offset8)),index);
-                recorder.setIndexedAttribute("ntpctlbytes",new Integer(unsignedByte(length8)),index);
+                recorder.setIndexedAttribute("ntpctloffset",new Integer(unsignedShort(offset8)),index);
+                recorder.setIndexedAttribute("ntpctlbytes",new Integer(unsignedShort(length8)),index);
             }
             return;
         } else if(mode == 7) {

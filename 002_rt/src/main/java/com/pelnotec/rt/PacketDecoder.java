@@ -590,7 +590,8 @@ class PacketDecoder {
         sink.put("ismulticast", macdestination.isMulticast(), currentCount);
         sink.put("isunicast", macdestination.isUnicast(), currentCount);
         if (subtype == 2 && !wep) {
-            // unprotected data frame
+            // unprotected data frame; an LLC/SNAP header (AA AA 03 and a 3-byte OUI) is skipped
+            if (unsignedShort(buffer.getShort(buffer.position())) == 0xAAAA) buffer.position(buffer.position() + 6);
             decodeEthernetPayload(currentCount);
         } else {
             protocol = Protocol.UNKNOWN;
@@ -2744,9 +2745,10 @@ class PacketDecoder {
                 nextheader == 140 ||
                 nextheader == 253 ||
                 nextheader == 254) {
+            boolean ah = nextheader == 51;
             nextheader = unsignedByte(buffer.get());
             int headerlength = unsignedByte(buffer.get());
-            buffer.position(buffer.position() + (headerlength * 8) + 6);
+            buffer.position(buffer.position() + (ah ? (headerlength + 2) * 4 - 2 : (headerlength * 8) + 6));
         }
         switch (icmpcode) {
         case 0:
@@ -3916,15 +3918,15 @@ class PacketDecoder {
                 // The response flag is bit 7 of the second byte.
                 boolean response = ((operation>>>5)&0x7 & 0x4) != 0;
                 operation &= 0x1F;
-                byte sequence = (byte) buffer.get();
-                byte status = (byte) buffer.get();
-                short assoc = (byte) buffer.get();
-                byte offsetv = (byte) buffer.get();
-                byte length = (byte) buffer.get();
+                short sequence = (short) buffer.getShort();
+                short status = (short) buffer.getShort();
+                short assoc = (short) buffer.getShort();
+                short offsetv = (short) buffer.getShort();
+                short length = (short) buffer.getShort();
                 sink.put("ntpctlresponse", response, currentCount);
                 sink.put("ntpctloperation", (int) operation, currentCount);
-                sink.put("ntpctloffset", unsignedByte(offsetv), currentCount);
-                sink.put("ntpctlbytes", unsignedByte(length), currentCount);
+                sink.put("ntpctloffset", unsignedShort(offsetv), currentCount);
+                sink.put("ntpctlbytes", unsignedShort(length), currentCount);
             }
         } else if(mode==7) {
             // Mode 7 private message

@@ -1143,9 +1143,11 @@ final class PacketDecoder {
         switch(aoeCommand) {
         case 0:
             // ATA
+            buffer.getInt(); // tag
             int ataFlags = unsignedByte(buffer.get());
             boolean isWriteCmd = (ataFlags & 0x01) != 0;
             operation = isWriteCmd ? "write" : "read";
+            buffer.getShort(); // error/feature and sector count
             int ataCommand = unsignedByte(buffer.get());
             sink.set("aoeatacmd", ataCommand, idx);
             break;
@@ -3152,9 +3154,9 @@ final class PacketDecoder {
 			sink.set("icmp6nstarget", target, idx);
 		} else if(type == 136) {
 			int flags = buffer.getInt();
-            boolean r = (flags & 0x8000) != 0;
-            boolean s = (flags & 0x4000) != 0;
-            boolean o = (flags & 0x2000) != 0;
+            boolean r = (flags & 0x80000000) != 0;
+            boolean s = (flags & 0x40000000) != 0;
+            boolean o = (flags & 0x20000000) != 0;
 			Ipv6Address target = new Ipv6Address(buffer);
             sink.set("icmp6narouter", r, idx);
             sink.set("icmp6nasolicit", s, idx);
@@ -3190,8 +3192,8 @@ final class PacketDecoder {
         int destinationPort;
         int sourcePort;
         
-        // Extension headers of the quoted packet are skipped with the 8 + len*8 rule, so the ports
-        // can be read after them.
+        // Extension headers of the quoted packet are skipped with the 8 + len*8 rule, or
+        // (len + 2) * 4 for AH, so the ports can be read after them.
         while(true) {
             if(    nextHeader ==  0 || // Hop-by-Hop Options
                 nextHeader == 43 || // Routing Header
@@ -3204,9 +3206,10 @@ final class PacketDecoder {
                 nextHeader == 253 || // EXPERIMENTAL
                 nextHeader == 254) { // EXPERIMENTAL        
                         
+                    boolean ah = nextHeader == 51;
                     nextHeader = unsignedByte(buffer.get());
                     int destOptionLength = unsignedByte(buffer.get());
-                    int skipLength = (destOptionLength * 8) + 6;
+                    int skipLength = ah ? ((destOptionLength + 2) * 4) - 2 : (destOptionLength * 8) + 6;
                     buffer.position(buffer.position() + skipLength);
             } else {
                 break;
@@ -4166,7 +4169,7 @@ final class PacketDecoder {
      	   int sequencenumber = unsignedShort(buffer.getShort());
      	   int npdunumber = unsignedByte(buffer.get());
      	   int nextexthdrtype = unsignedByte(buffer.get());
-     	   if((flags1 & 0x01) != 0) {
+     	   if((flags1 & 0x04) != 0) {
      		   // skip extension headers, each length is in 4 byte units
      		   do {
      			   // Each extension length counts 4-byte units, including its length and next-type
@@ -4174,6 +4177,10 @@ final class PacketDecoder {
      			   // type byte is read; type 0 ends the chain. A length byte of 1 is a 4-byte
      			   // extension.
      			   int extlen = unsignedByte(buffer.get()) * 4;
+     			   if(extlen == 0) {
+     				   headerType = HeaderType.UNKNOWN;
+     				   return;
+     			   }
      			   buffer.position(buffer.position() + extlen - 2);
      		   } while(unsignedByte(buffer.get()) != 0);
      	   }
@@ -4441,10 +4448,10 @@ final class PacketDecoder {
 
         boolean response = (flags & 0x8000) != 0;
         int opcode = (flags >>> 11) & 0x0F;
-        boolean authoritative = (flags & 0x0800) != 0;
-        boolean truncation = (flags & 0x0400) != 0;
-        boolean recursive = (flags & 0x0200) != 0;
-        boolean availability = (flags & 0x0100) != 0;
+        boolean authoritative = (flags & 0x0400) != 0;
+        boolean truncation = (flags & 0x0200) != 0;
+        boolean recursive = (flags & 0x0100) != 0;
+        boolean availability = (flags & 0x0080) != 0;
         int Z = (flags >>> 4) & 7;
 
         // The response code is the low 4 bits; for example, flags 0x8183 give 3.
@@ -4575,15 +4582,15 @@ final class PacketDecoder {
                 int responseOperation = unsignedByte(buffer.get());
                 boolean response = ((responseOperation >>> 5) & 0x07 & 0x04) != 0;
                 int operation = responseOperation & 0x1F; 
-                buffer.get();
-                buffer.get();
-                buffer.get();
-                int offset64 = unsignedByte(buffer.get());
-                int count = unsignedByte(buffer.get());
+                buffer.getShort(); // sequence
+                buffer.getShort(); // status
+                buffer.getShort(); // association
+                int offset64 = unsignedShort(buffer.getShort());
+                int count = unsignedShort(buffer.getShort());
                 sink.set("ntpctlresponse", response, idx);
                 sink.set("ntpctloperation", operation, idx);
-                sink.set("ntpctloffset", unsignedByte((byte)offset64), idx);
-                sink.set("ntpctlbytes", unsignedByte((byte)count), idx);
+                sink.set("ntpctloffset", offset64, idx);
+                sink.set("ntpctlbytes", count, idx);
             }
         } else if(mode == 7) {          
             stack.add("ntp");    
