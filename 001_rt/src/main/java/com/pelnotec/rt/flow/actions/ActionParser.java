@@ -190,6 +190,7 @@ class ActionParser {
                             // The queue id is parsed as a 32-bit value and stored as an int.
                             sq.setQueueId((int) NumberParser.parseNumber(fields[1], 32));
                             inst.addAction((OFActionSetQueue) sq);
+                            inst.addAction(new OFActionOutput((int) port.getPort(), (short) port.getMaxLength()));
                         }
                     } else {
                         throw new ActionParseException("ActionParser.parse", "illegal parameter to enqueue: " + param);
