@@ -406,8 +406,9 @@ public class Codec {
                             if(submap == null) continue;
                             if(metrics != null && !metrics.contains(mname)) continue;
                             if(matched.contains(mname)) continue;
-                            for(Map.Entry<String,FlowValue> sub : submap.entrySet()) {
-                                FlowValue value = sub.getValue();
+                            FlowValue topoValue = table.lookup(topoSource, mname);
+                            if(topoValue != null) {
+                                FlowValue value = topoValue;
                                 Object v = value.valueAt(time);
                                 if(v == null) continue;
                                 Map<String,Object> entry =  new HashMap<String,Object>();
