@@ -332,8 +332,8 @@ public class Codec {
                         }
                     } else {
                         // delete losing agent value
-                        HostCache cacheEntry = agentEntries.get(ipsrc);
-                        // The entry stored under ipsrc is checked, and assignedIp is removed only
+                        HostCache cacheEntry = agentEntries.get(assignedIp);
+                        // The entry stored under the address given up is checked, and removed only
                         // when that entry has the same host and port as this cache entry.
                         if((cacheEntry != null)
                            && (cacheEntry.host.equals(port.host))
@@ -362,7 +362,7 @@ public class Codec {
                         }
                     } else {
                         // delete losing agent value
-                        HostCache cacheEntry = agentEntries.get(ipsrc);
+                        HostCache cacheEntry = agentEntries.get(assignedIp);
                         if((cacheEntry != null)
                            && (cacheEntry.host.equals(port.host))
                            && (cacheEntry.port.equals(port.port))) {
