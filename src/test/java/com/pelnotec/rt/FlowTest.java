@@ -54,4 +54,14 @@ class FlowTest {
             FlowRegistry.remove("pair");
         }
     }
+
+    @Test
+    void filterKeepsNegationsApartAndRefusesAStrayBracket() throws Exception {
+        FlowKeyStore sample = new FlowKeyStore(0, null, null, 0, null, false, null, null);
+        sample.put("ipsource", "10.0.0.1");
+        sample.put("ipprotocol", "6");
+        assertTrue(new FilterTokenizer("ipsource!=10.0.0.1|ipsource!=10.0.0.2").evaluate(sample));
+        assertTrue(new FilterTokenizer("!(ipprotocol=17|!(ipsource=10.0.0.1))").evaluate(sample));
+        assertThrows(java.text.ParseException.class, () -> new FilterTokenizer("ipsource=10.0.0.1)&ipprotocol=17"));
+    }
 }

@@ -126,11 +126,11 @@ public class FilterTokenizer {
             Set<String> s = new HashSet<>();
             for(FilterNode child : children) {
                 child.validate();
-                // A child group is spliced into this one when it has the same negation and either
+                // A child group is spliced into this one when it is not negated and has either
                 // the same operator or a single child, whose operator then does not matter. Any
                 // other child is kept as it is. Children are validated first, so their own nesting
                 // is already flattened.
-                if(!child.isGroup() || child.negated != negated || ((FilterGroup)child).isOr != isOr && ((FilterGroup)child).children.size() != 1 ) {
+                if(!child.isGroup() || child.negated || ((FilterGroup)child).isOr != isOr && ((FilterGroup)child).children.size() != 1 ) {
                     String childS = child.toString();
                     // Children are deduplicated by their toString form, so changing either
                     // appendTo format changes which children count as equal.
@@ -139,7 +139,7 @@ public class FilterTokenizer {
                         s.add(childS);
                     }
                 } else {
-                    // flatten a nested group with the same operator and negation
+                    // flatten a nested non-negated group with the same operator
                     for(FilterNode gchild : ((FilterGroup)child).children) {
                         String childS = gchild.toString();
                         if(!s.contains(childS)) {
@@ -149,17 +149,17 @@ public class FilterTokenizer {
                     }
                 }
             }
-            // Only OR groups merge conditions. Conditions with the same key, negation and operator
+            // Only OR groups merge conditions. Non-negated conditions with the same key and operator
             // become one, e.g. a=1 | a=2 becomes a single condition on a with values 1 and 2. The
-            // rebuilt list holds the groups first, then the conditions in HashMap order, so the
+            // rebuilt list holds the groups and negated conditions first, then the others in HashMap order, so the
             // printed order may differ from the source.
             if(isOr) {
-                // merge conditions sharing key, negation and operator
+                // merge non-negated conditions sharing key and operator
                 Map<String,FilterCondition> conditions = new HashMap<>();
                 Set<String> multi = new HashSet<>();
                 children = new ArrayList<>();                
                 for(FilterNode child : l) {
-                    if(child.isGroup()) {
+                    if(child.isGroup() || child.negated) {
                         children.add(child);    
                         continue;
                     }
@@ -681,11 +681,14 @@ public class FilterTokenizer {
                                 setPosition(pos4);
                                 break;
                             }
-                            // A close bracket after a value also ends this group and is left for
+                            // Inside brackets, a close bracket after a value also ends this group and is left for
                             // the caller. Any token other than a separator, an operator, a close
                             // bracket or the end is rejected, so conditions must be separated by &
                             // or |.
                             if (TokenType.BRACK == getTokenType() && ")".equals(getToken())) {
+                                if (depth == 0) {
+                                    throw new ParseException("unexpected close bracket", pos4);
+                                }
                                 setPosition(pos4);
                                 valSep = true;
                                 break;
