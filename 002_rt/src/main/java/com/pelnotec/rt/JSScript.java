@@ -3734,10 +3734,11 @@ public class JSScript extends ScriptableObject {
                 continue;
 
             // produce normalized path name
-            Path filePath = Path.of(".").relativize(Path.of(str));
+            Path given = Path.of(str);
+            Path filePath = given.isAbsolute() ? given.normalize() : Path.of(".").relativize(given);
             String file = filePath.toString();
 
-            // The relativized path is the duplicate check key. Including the same file again is
+            // The normalized path is the duplicate check key. Including the same file again is
             // skipped with a warning.
             if (global.loaded.contains(file)) {
                 if (LOGGER.isLoggable(Level.WARNING)) {
@@ -3746,7 +3747,7 @@ public class JSScript extends ScriptableObject {
                 continue;
             }
             try (Reader in = Files.newBufferedReader(filePath);) {
-                // The file is evaluated into the script's global object, with the relativized path
+                // The file is evaluated into the script's global object, with the normalized path
                 // as the source name in error messages.
                 cx.evaluateReader(global, in, file, 1, null);
             }
@@ -4762,8 +4763,10 @@ public class JSScript extends ScriptableObject {
         Scriptable routers = getScriptable(args[1]);
         if (routers != null) {
             // address specified as attributes
-            router = InetAddress.getByName(getStringValue(routers, "router", null));
-            router6 = InetAddress.getByName(getStringValue(routers, "router6", null));
+            String routerStr = getStringValue(routers, "router", null);
+            String router6Str = getStringValue(routers, "router6", null);
+            router = routerStr != null ? InetAddress.getByName(routerStr) : null;
+            router6 = router6Str != null ? InetAddress.getByName(router6Str) : null;
         } else {
             InetAddress addr = InetAddress.getByName(getString(args[1]));
             // A 4-byte address is taken as the IPv4 router, and any other length as router6.
@@ -5413,13 +5416,13 @@ public class JSScript extends ScriptableObject {
         @Override
         public boolean equals(Object o) {
             if (o instanceof Timer)
-                return this.dueTime == ((Timer) o).dueTime;
+                return this.id == ((Timer) o).id;
             return false;
         }
 
         @Override
         public int hashCode() {
-            return (int) dueTime;
+            return id;
         }
 
     }
@@ -5592,7 +5595,7 @@ public class JSScript extends ScriptableObject {
         final String file;
         final ScriptHeader header;
 
-        JSScript scope;
+        volatile JSScript scope;
 
         /**
          * Guarded by header's monitor; set by signal() and cleared by the script loop.
@@ -5986,16 +5989,17 @@ public class JSScript extends ScriptableObject {
 
         private void queueFlows(List<FlowRecord> flows) {
             // lock free check before synchronizing
-            if (scope.flowHandler == null)
+            JSScript js = scope;
+            if (js == null || js.flowHandler == null)
                 return;
             boolean added = false;
             synchronized (flowQueue) {
                 // Checked again under the lock, because the handler may have been cleared between
                 // the unlocked check and here.
-                if (scope.flowHandler != null) {
+                if (js.flowHandler != null) {
                     for (FlowRecord flow : flows) {
                         // if flow names specified, only queue named flows
-                        if (scope.flowHandlerNames != null && !scope.flowHandlerNames.contains(flow.name()))
+                        if (js.flowHandlerNames != null && !js.flowHandlerNames.contains(flow.name()))
                             continue;
                         flowsReceived++;
                         // The queue is capped at MAX_FLOWS, 1000 by default, and excess flows are
@@ -6019,13 +6023,14 @@ public class JSScript extends ScriptableObject {
 
         private void queueEvent(ThresholdEvent event) {
             // lock free check before synchronizing
-            if (scope.eventHandler == null)
+            JSScript js = scope;
+            if (js == null || js.eventHandler == null)
                 return;
             boolean added = false;
             synchronized (eventQueue) {
-                if (scope.eventHandler != null) {
+                if (js.eventHandler != null) {
                     // A name filter matches on the event's threshold id.
-                    if (scope.eventHandlerNames == null || scope.eventHandlerNames.contains(event.thresholdId())) {
+                    if (js.eventHandlerNames == null || js.eventHandlerNames.contains(event.thresholdId())) {
                         eventsReceived++;
                         // Beyond MAX_EVENTS, new events are dropped and counted in eventsLost.
                         if (eventQueue.size() < MAX_EVENTS) {
@@ -6044,7 +6049,8 @@ public class JSScript extends ScriptableObject {
 
         private void queueRequest(HttpRequest req, long timeout) {
             // lock free check before synchronizing
-            if (scope.httpHandler == null)
+            JSScript js = scope;
+            if (js == null || js.httpHandler == null)
                 return;
             // req's monitor is held from before queuing until wait() releases it. The script
             // thread must take the same monitor to set done, so its notify cannot fire before this
@@ -6053,7 +6059,7 @@ public class JSScript extends ScriptableObject {
             synchronized (req) {
                 boolean queued = false;
                 synchronized (requestQueue) {
-                    if (scope.httpHandler != null) {
+                    if (js.httpHandler != null) {
                         requestsReceived++;
                         // With the queue full, the request is not queued and the caller returns at
                         // once without waiting.
