@@ -1019,6 +1019,7 @@ class PacketDecoder {
             String target = aoemajor + '.' + aoeminor;
             sink.put("aoetarget", target, currentCount);
             byte command = buffer.get();
+            buffer.getInt(); // tag
             String aoecmd = null;
             // The command byte is signed. Commands other than 0 to 3 record no aoeoperation.
             switch(command) {
@@ -1026,6 +1027,7 @@ class PacketDecoder {
                     byte aflag = buffer.get();
                     boolean write = ((aflag & 1) != 0);
                     aoecmd = write ? "write" : "read";
+                    buffer.getShort(); // error/feature and sector count
                     byte atacmd = buffer.get();
                     sink.put("aoeatacmd", unsignedByte(atacmd), currentCount);
                     break;
@@ -1318,8 +1320,8 @@ class PacketDecoder {
         short flags = (short) buffer.getShort();
         buffer.position(buffer.position() + 10);
         byte op = (byte) buffer.get();
-        String opName = scsiOpName(op);
-        sink.put("scsiop", unsignedShort((short) op), currentCount);
+        String opName = scsiOpName(unsignedByte(op));
+        sink.put("scsiop", unsignedByte(op), currentCount);
         if (opName != null) sink.put("scsiopname", opName, currentCount);
         sink.put("requests", Codec.requestCount);
     }
@@ -2534,6 +2536,11 @@ class PacketDecoder {
                         buffer.position(buffer.position() + contentlength);
                     }
                 }
+            } else if (nextheader == 51) {
+                // The authentication header length counts 4-byte words minus 2.
+                nextheader = unsignedByte(buffer.get());
+                int headerlength = unsignedByte(buffer.get());
+                buffer.position(buffer.position() + (headerlength + 2) * 4 - 2);
             } else {
                 nextheader = unsignedByte(buffer.get());
                 int headerlength = unsignedByte(buffer.get());
@@ -2708,9 +2715,9 @@ class PacketDecoder {
             sink.put("icmp6nstarget", targetAddr, currentCount);
         } else if (icmptype == 136) {
             int flags = (int) buffer.getInt();
-            boolean router = (0x8000&flags)!=0;
-            boolean solicit = (0x4000&flags)!=0;
-            boolean override = (0x2000&flags)!=0;
+            boolean router = (0x80000000&flags)!=0;
+            boolean solicit = (0x40000000&flags)!=0;
+            boolean override = (0x20000000&flags)!=0;
             Ipv6Address targetAddr = new Ipv6Address(buffer);
             sink.put("icmp6narouter", router, currentCount);
             sink.put("icmp6nasolicit", solicit, currentCount);
@@ -2725,7 +2732,7 @@ class PacketDecoder {
         }
         if (icmptype != 1) return;
         int unused = (int) buffer.getInt();
-        byte versionihl = (byte) buffer.get();
+        byte versionihl = (byte) buffer.get(buffer.position());
         int version = ((versionihl >>> 4) & 0xF);
         if (version != 6) return;
         int s1 = (int) buffer.getInt();
@@ -3492,7 +3499,7 @@ class PacketDecoder {
             int sequencenumber = unsignedShort((short)buffer.getShort());
             int pdunumber = unsignedByte((byte)buffer.get());
             int nextextension = unsignedByte((byte)buffer.get());
-            if((flags&0x1) != 0) {
+            if((flags&0x4) != 0) {
                 // extension filled
                 for(;;) {
                     // Each extension starts with a length in 4-byte units and ends with the next
@@ -3500,6 +3507,10 @@ class PacketDecoder {
                     // byte. A next type of 0 ends the chain.
                     int extensiontype = unsignedByte((byte)buffer.get());
                     int extensionlength = extensiontype*4;
+                    if(extensionlength == 0) {
+                        protocol = Protocol.UNKNOWN;
+                        return;
+                    }
                     buffer.position(buffer.position()+extensionlength-2);
                     int next = unsignedByte((byte)buffer.get());
                     if(next == 0) break;
@@ -3779,10 +3790,10 @@ class PacketDecoder {
         
         boolean qr = (flags & 0x8000) != 0;
         int opcode = ((flags >>> 11) & 0xF);
-        boolean aa = (flags & 0x0800) != 0;
-        boolean tc = (flags & 0x0400) != 0;
-        boolean rd = (flags & 0x0200) != 0;
-        boolean ra = (flags & 0x0100) != 0;
+        boolean aa = (flags & 0x0400) != 0;
+        boolean tc = (flags & 0x0200) != 0;
+        boolean rd = (flags & 0x0100) != 0;
+        boolean ra = (flags & 0x0080) != 0;
         int z      = ((flags >>> 4) & 0x7);
         int rcode  = (flags & 0x000F);
         
