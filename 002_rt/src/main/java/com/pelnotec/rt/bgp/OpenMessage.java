@@ -292,16 +292,19 @@ class OpenMessage extends BgpMessage {
                     body.writeByte(133);
                 }
                 if(multipathSend4 || multipathRecv4 || multipathSend6 || multipathRecv6) {
+                    boolean mp4 = multipathSend4 || multipathRecv4;
+                    boolean mp6 = multipathSend6 || multipathRecv6;
                     body.writeByte(PARAM_CAPABILITIES);
-                    // Parameter length is the 2-byte capability header plus 4 bytes per AFI entry:
-                    // 6 with IPv4 only, 10 when an IPv6 entry follows.
-                    body.writeByte(2 + (!multipathSend6 && !multipathRecv6 ? 4 : 8));
+                    // Parameter length is the 2-byte capability header plus 4 bytes per AFI entry.
+                    body.writeByte(2 + (mp4 ? 4 : 0) + (mp6 ? 4 : 0));
                     body.writeByte(CAP_ADD_PATH);
-                    // Capability length counts only the entries: 4 for IPv4 alone, 8 with IPv6.
-                    body.writeByte((multipathSend6 || multipathRecv6 ? 8 : 4));
-                    body.writeShort(AFI_IPV4);
-                    body.writeByte(1);
-                    body.writeByte((1 == 1 ? 0x01 : 0x00) | (1 == 1 ? 0x02 : 0x00));
+                    // Capability length counts only the entries, 4 bytes each.
+                    body.writeByte((mp4 ? 4 : 0) + (mp6 ? 4 : 0));
+                    if(mp4) {
+                        body.writeShort(AFI_IPV4);
+                        body.writeByte(1);
+                        body.writeByte((multipathSend4 ? 0x02 : 0x00) | (multipathRecv4 ? 0x01 : 0x00));
+                    }
                     if(multipathSend6 || multipathRecv6) {
                         body.writeShort(AFI_IPV6);
                         body.writeByte(1);
