@@ -599,11 +599,11 @@ class UpdateMessage extends BgpMessage {
 
             if(reachableRoutes != null && !reachableRoutes.isEmpty()) {
                 // mp reach nlri
-                buf.writeByte(OPTIONAL_FLAG);
+                buf.writeByte(OPTIONAL_FLAG | EXTENDED_LENGTH_FLAG);
                 buf.writeByte(MP_REACH_NLRI);
 
                 int mpstart = buf.writerIndex();
-                buf.writeByte(0);
+                buf.writeShort(0);
                 buf.writeShort(afi);
                 buf.writeByte(safi);
 
@@ -635,6 +635,7 @@ class UpdateMessage extends BgpMessage {
                 if(((afi == 2 
                     || (mpOnly && afi == 1)) && safi == 1)) {
                     for(Prefix p : reachableRoutes) {
+                        if(addPathIds || (afi == 1 && addPathIpv4) || (afi == 2 && addPathIpv6)) buf.writeInt(p.getPathId() != null ? p.getPathId() : 0);
                         buf.writeByte(p.getLength());  
                         buf.writeBytes(p.getAddress());
                     }
@@ -653,23 +654,24 @@ class UpdateMessage extends BgpMessage {
                 }
                 int mpend = buf.writerIndex();
                 buf.writerIndex(mpstart);
-                buf.writeByte(mpend - mpstart - 1);
+                buf.writeShort(mpend - mpstart - 2);
                 buf.writerIndex(mpend);
             }
             
             if(withdrawnRoutes != null && !withdrawnRoutes.isEmpty()) {
                 // mp unreach nlri
-                buf.writeByte(OPTIONAL_FLAG);
+                buf.writeByte(OPTIONAL_FLAG | EXTENDED_LENGTH_FLAG);
                 buf.writeByte(MP_UNREACH_NLRI);
 
                 int mpstart = buf.writerIndex();
-                buf.writeByte(0);
+                buf.writeShort(0);
                 buf.writeShort(afi);
                 buf.writeByte(safi);
 
                 if(((afi == 2 
                     || (mpOnly && afi == 1)) && safi == 1)) {
                     for(Prefix p : withdrawnRoutes) {
+                        if(addPathIds || (afi == 1 && addPathIpv4) || (afi == 2 && addPathIpv6)) buf.writeInt(p.getPathId() != null ? p.getPathId() : 0);
                         buf.writeByte(p.getLength());  
                         buf.writeBytes(p.getAddress());
                     }
@@ -688,7 +690,7 @@ class UpdateMessage extends BgpMessage {
                 }
                 int mpend = buf.writerIndex();
                 buf.writerIndex(mpstart);
-                buf.writeByte(mpend - mpstart - 1);
+                buf.writeShort(mpend - mpstart - 2);
                 buf.writerIndex(mpend);
             }
         }
