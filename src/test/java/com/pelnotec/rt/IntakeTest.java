@@ -234,6 +234,9 @@ class IntakeTest {
         decode(datagram("10.0.0.6", 1, flow(1, mac, "10.5.5.5", "10.6.6.6")));
         assertSame(host, HostLocator.hostRecordByIp(new IpV4Address("10.5.5.5")));
         assertEquals("4", HostLocator.locationByMac(new MacAddress(mac)).ifIndex());
+        // a new source address gives the old one up
+        decode(datagram("10.0.0.6", 2, flow(2, mac, "10.5.5.7", "10.6.6.6")));
+        assertNull(HostLocator.hostRecordByIp(new IpV4Address("10.5.5.5")));
     }
 
     /** The fields the packet decoder records for an Ethernet frame. */

@@ -151,8 +151,8 @@ public final class HostLocator {
                         }
                     } else {
                         // delete losing agent value
-                        HostCache cacheEntry = agentEntries.get(ipsrc);
-                        // The entry stored under ipsrc is checked, and assignedIp is removed only
+                        HostCache cacheEntry = agentEntries.get(assignedIp);
+                        // The entry stored under the address given up is checked, and removed only
                         // when that entry has the same host and port as this cache entry.
                         if((cacheEntry != null)
                            && (cacheEntry.hostKey.equals(port.hostKey))
@@ -182,7 +182,7 @@ public final class HostLocator {
                         }
                     } else {
                         // delete losing agent value
-                        HostCache cacheEntry = agentEntries.get(ipsrc);
+                        HostCache cacheEntry = agentEntries.get(assignedIp);
                         if((cacheEntry != null)
                            && (cacheEntry.hostKey.equals(port.hostKey))
                            && (cacheEntry.version.equals(port.version))) {
