@@ -78,7 +78,9 @@ class RestServerTest {
         assertTrue(metric.contains("\"metricName\":\"restpair\""), metric);
         assertTrue(get("/prometheus/analyzer/txt").body().contains("sflow_analyzer_received_datagrams 1"));
 
-        assertEquals("<h1>rest</h1>", get("/app/rest/html/").body());
+        HttpResponse<String> page = get("/app/rest/html/");
+        assertEquals("<h1>rest</h1>", page.body());
+        assertEquals("text/html; charset=utf-8", page.headers().firstValue("content-type").orElse(null));
         assertEquals("openapi: 3.0.0\n", get("/app/rest/api/").body());
         assertEquals("hi", get("/app/rest/scripts/rest.js/hello").body());
         assertEquals(404, get("/app/rest/scripts/rest.js/other").statusCode());

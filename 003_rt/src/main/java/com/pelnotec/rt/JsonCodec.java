@@ -403,6 +403,7 @@ public final class JsonCodec {
             if (p.endsWith(".svg")) return "image/svg+xml";
             if (p.endsWith(".png")) return "image/png";
             if (p.endsWith(".yml") || p.endsWith(".yaml") || p.endsWith("/api/")) return "application/yaml";
+            if (path.endsWith("/") || path.endsWith("/" + Main.HTML_DIR)) return "text/html; charset=utf-8";
             return "application/octet-stream";
         }
 
