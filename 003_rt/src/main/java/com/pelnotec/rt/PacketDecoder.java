@@ -654,7 +654,9 @@ final class PacketDecoder {
         // protectedFrame:true indicates encrypted payload (don't try to decode)
         if(type == 2 && protectedFrame == false) {
             // Only unprotected data frames (type 2) go on; management, control and encrypted
-            // frames end the walk here.
+            // frames end the walk here. An LLC/SNAP header (AA AA 03 and a 3-byte OUI) is
+            // skipped so the Ethertype that follows it is read.
+            if(unsignedShort(buffer.getShort(buffer.position())) == 0xAAAA) buffer.position(buffer.position() + 6);
             decodeEthertype(idx);
         } else {
             // don't decode anything else
@@ -2457,7 +2459,7 @@ final class PacketDecoder {
 			return;
 		}
 
-		int config         = spare2 & 0x001F;
+		int config         = spare2 & 0x003F;
 
 		boolean dc  = (config & 0x20) != 0;
 		boolean ie  = (config & 0x10) != 0;
@@ -2966,8 +2968,9 @@ final class PacketDecoder {
             } else {
                 int nh = unsignedByte(buffer.get());
                 int len = unsignedByte(buffer.get());
-                // Same rule: 8 + len*8 bytes in all, with 2 already read.
-                int skipLength = (len * 8) + 6;
+                // Same rule: 8 + len*8 bytes in all, with 2 already read; AH (51) is instead
+                // (len + 2) * 4 bytes in all.
+                int skipLength = (nexthdr == 51) ? ((len + 2) * 4) - 2 : (len * 8) + 6;
                 buffer.position(buffer.position() + skipLength);
                 nexthdr = nh;
             }
