@@ -48,6 +48,9 @@ class FlowTest {
             List<Map<String,Object>> top = MetricStore.topMetrics("192.0.2.1", "pair", 10, 0.0, null, null);
             assertEquals(List.of("10.0.0.1,10.0.0.2"), top.stream().map(m -> m.get("key")).toList());
             assertTrue(events.stream().anyMatch(e -> "pair".equals(e.metric()) && "10.0.0.1,10.0.0.2".equals(e.flowKey())));
+            // the same threshold registered again under another metric moves there
+            assertTrue(ThresholdSpec.register("pairhigh", "other", 1.0, null, true, null));
+            assertNull(ThresholdSpec.forMetric("pair"));
         } finally {
             ThresholdEvent.removeListener(listener);
             ThresholdSpec.unregister("pairhigh");

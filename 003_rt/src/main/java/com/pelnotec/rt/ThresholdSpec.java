@@ -143,7 +143,7 @@ public final class ThresholdSpec {
 
                     // If spec was not null, check that it was different
                     // from the existing entry, otherwise return success
-                    if(spec != null && existing.sameAs(spec)) return true;
+                    if(spec != null && entry.getKey().equals(metric) && existing.sameAs(spec)) return true;
 
                     // If the spec was null, step over the existing spec
                     // - removal.
@@ -306,7 +306,8 @@ public final class ThresholdSpec {
                 }
                 MetricValue mv = flows.getFlow(dsName, "host_parent");
                 String metric = (mv != null ? mv.getValue(time).toString() : "2.1");
-                return flows.getFlow(metric, filterKey);
+                MetricValue pv = flows.getFlow(metric, filterKey);
+                return pv != null ? pv.getValue(time) : null;
         }
     }
 
