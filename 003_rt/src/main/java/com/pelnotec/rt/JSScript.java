@@ -3934,7 +3934,7 @@ public final class JSScript extends ScriptableObject {
         final String file;
         final ScriptHeader header;
 
-        JSScript script;
+        volatile JSScript script;
 
         final Deque<ThresholdEvent> events;
         long eventsReceived;
@@ -4319,18 +4319,21 @@ public final class JSScript extends ScriptableObject {
 
             // check filter list before acquiring lock
             String name = records.get(0).name();
+            // The script is null before the thread has built it and again once it has ended.
+            JSScript js = this.script;
+            if(js == null) return;
             // This first read, without the lock, is a cheap early filter only. The handler and
             // name set can change at any moment, so they are checked again under the flows lock
             // before anything is queued.
-            Set<String> filter = this.script.flowHandlerNames;
+            Set<String> filter = js.flowHandlerNames;
             if(filter != null && !filter.contains(name)) {
                 return;
             }
 
             // check flow filter after acquiring lock
             synchronized(this.flows) {
-                filter = this.script.flowHandlerNames;
-                if(this.script.flowHandler != null
+                filter = js.flowHandlerNames;
+                if(js.flowHandler != null
                         && (filter == null || filter.contains(name))) {
                     for(FlowRecord rec : records) {
                         this.flowsReceived++;
@@ -4354,16 +4357,18 @@ public final class JSScript extends ScriptableObject {
         private void enqueueEvent(ThresholdEvent event) {
             boolean notify = false;
 
+            JSScript js = this.script;
+            if(js == null) return;
             // check filter list before acquiring lock
-            Set<String> filter = this.script.eventHandlerNames;
+            Set<String> filter = js.eventHandlerNames;
             if(filter != null && !filter.contains(event.thresholdId())) {
                 return;
             }
 
             // check event filter list after acquiring lock
             synchronized(this.events) {
-                filter = this.script.eventHandlerNames;
-                if(this.script.eventHandler != null
+                filter = js.eventHandlerNames;
+                if(js.eventHandler != null
                         && (filter == null || filter.contains(event.thresholdId()))) {
                     this.eventsReceived++;
                     // The queue is capped at MAX_EVENTS. Events past the cap are counted as lost
@@ -4387,8 +4392,9 @@ public final class JSScript extends ScriptableObject {
          * reads.
          */
         private void submitRequest(PendingRequest pr, long timeout) {
-            // early return if no HTTP handler registered
-            if(this.script.httpHandler == null) {
+            // early return if no script or no HTTP handler registered
+            JSScript js = this.script;
+            if(js == null || js.httpHandler == null) {
                 return;
             }
 
@@ -4399,7 +4405,7 @@ public final class JSScript extends ScriptableObject {
                 // queue the request for processing by the script thread
                 boolean notify = false;
                 synchronized(this.requests) {
-                    if(this.script.httpHandler != null) {
+                    if(js.httpHandler != null) {
                         this.requestsReceived++;
                         // The queue is capped at MAX_REQUESTS. A request past the cap is not
                         // queued, its caller does not wait, and it gets ERROR_SERVICE_UNAVAILABLE.
