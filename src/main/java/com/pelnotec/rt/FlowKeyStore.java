@@ -22,7 +22,7 @@ import java.util.logging.Logger;
  * is complete, flush() evaluates every flow definition on it and updates the flows' metrics.
  * Callers hold the agent's lock.
  */
-public final class FlowKeyStore implements Context2 {
+public final class FlowKeyStore implements KeyContext {
 
     private static final Logger LOG = Logger.getLogger("com.pelnotec.rt.flow");
 
@@ -110,6 +110,7 @@ public final class FlowKeyStore implements Context2 {
         return fields.get(key);
     }
 
+    @Override
     public AgentAddress getAgent() {
         return agent;
     }
@@ -144,11 +145,6 @@ public final class FlowKeyStore implements Context2 {
         if("EDGE".equalsIgnoreCase(type)) return !merger.matchesDatasourceSpec(agent, flowId, rule);
         if("CORE".equalsIgnoreCase(type)) return merger.matchesDatasourceSpec(agent, flowId, rule);
         return true;
-    }
-
-    @Override
-    public AgentAddress getRecord() {
-        return agent;
     }
 
     @Override

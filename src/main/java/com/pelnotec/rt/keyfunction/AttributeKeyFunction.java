@@ -1,6 +1,6 @@
 package com.pelnotec.rt.keyfunction;
 
-import com.pelnotec.rt.Context2;
+import com.pelnotec.rt.KeyContext;
 import com.pelnotec.rt.Records;
 import com.pelnotec.rt.Merger;
 import com.pelnotec.rt.SflowCounterDecoder;
@@ -34,14 +34,14 @@ final class AttributeKeyFunction extends KeyFunction {
     }
 
     @Override
-    public Object evaluate(Context2 context) {
+    public Object evaluate(KeyContext context) {
         // The key's value names the value to fetch from the current record's agent.
         String name = context.getString(key);
         if (name == null) {
             return null;
         }
 
-        Records.AgentAddress agent = context.getRecord();
+        Records.AgentAddress agent = context.getAgent();
 
         String object = SflowCounterDecoder.getAgentValueDefault(agent, name);
         // With no attribute argument, the agent's default value is returned unchanged.

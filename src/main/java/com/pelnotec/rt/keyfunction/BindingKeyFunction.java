@@ -1,6 +1,6 @@
 package com.pelnotec.rt.keyfunction;
 
-import com.pelnotec.rt.Context2;
+import com.pelnotec.rt.KeyContext;
 import com.pelnotec.rt.Records;
 
 import java.util.Map;
@@ -16,19 +16,19 @@ final class BindingKeyFunction extends KeyFunction {
      * Resolves bound function names before falling back to the outer context. Record and lookup
      * calls pass straight through.
      */
-    private static final class BindingContext implements Context2 {
+    private static final class BindingContext implements KeyContext {
 
         final Map<String, KeyFunction> functions;
-        final Context2 context;
+        final KeyContext context;
 
-        BindingContext(Context2 context, Map<String, KeyFunction> functions) {
+        BindingContext(KeyContext context, Map<String, KeyFunction> functions) {
             this.functions = functions;
             this.context = context;
         }
 
         @Override
-        public Records.AgentAddress getRecord() {
-            return context.getRecord();
+        public Records.AgentAddress getAgent() {
+            return context.getAgent();
         }
 
         @Override
@@ -66,7 +66,7 @@ final class BindingKeyFunction extends KeyFunction {
     }
 
     @Override
-    public Object evaluate(Context2 context) {
+    public Object evaluate(KeyContext context) {
         // A new wrapper is built on each evaluation, but the functions map itself is shared with
         // this instance.
         return inner.evaluate(new BindingContext(context, functions));

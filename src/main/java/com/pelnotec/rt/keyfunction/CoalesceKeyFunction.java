@@ -1,6 +1,6 @@
 package com.pelnotec.rt.keyfunction;
 
-import com.pelnotec.rt.Context2;
+import com.pelnotec.rt.KeyContext;
 
 import java.text.ParseException;
 import java.util.List;
@@ -30,7 +30,7 @@ final class CoalesceKeyFunction extends KeyFunction {
     }
 
     @Override
-    public Object evaluate(Context2 context) {
+    public Object evaluate(KeyContext context) {
         // Keys are tried in argument order, so earlier keys take priority over later ones.
         for (String k : keys) {
             Object object = context.getObject(k);

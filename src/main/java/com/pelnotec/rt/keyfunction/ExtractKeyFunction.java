@@ -1,6 +1,6 @@
 package com.pelnotec.rt.keyfunction;
 
-import com.pelnotec.rt.Context2;
+import com.pelnotec.rt.KeyContext;
 import com.pelnotec.rt.Records;
 
 import java.text.ParseException;
@@ -32,7 +32,7 @@ final class ExtractKeyFunction extends KeyFunction {
     }
 
     @Override
-    public Object evaluate(Context2 context) {
+    public Object evaluate(KeyContext context) {
         Object obj = context.getObject(key);
 
         // Only AgentId values are looked up; any other type or a missing value gives null.

@@ -1,6 +1,6 @@
 package com.pelnotec.rt.keyfunction;
 
-import com.pelnotec.rt.Context2;
+import com.pelnotec.rt.KeyContext;
 import com.pelnotec.rt.Records;
 
 import java.text.ParseException;
@@ -60,7 +60,7 @@ final class IpMaskKeyFunction extends KeyFunction {
     }
 
     @Override
-    public Object evaluate(Context2 context) {
+    public Object evaluate(KeyContext context) {
         Object obj = context.getObject(key);
         if (obj instanceof Records.AgentAddress ipAddress) {
             if (maskAttribute != null) {

@@ -1,6 +1,6 @@
 package com.pelnotec.rt.keyfunction;
 
-import com.pelnotec.rt.Context2;
+import com.pelnotec.rt.KeyContext;
 import com.pelnotec.rt.FilterKeys;
 import com.pelnotec.rt.Records.MacAddress;
 
@@ -38,7 +38,7 @@ public abstract class KeyFunction {
 
     private static volatile Map<String, String> ouiNames;
 
-    public abstract Object evaluate(Context2 context);
+    public abstract Object evaluate(KeyContext context);
 
     /**
      * Loads the vendor table of MAC address prefixes.

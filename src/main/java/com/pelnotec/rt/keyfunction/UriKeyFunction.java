@@ -1,6 +1,6 @@
 package com.pelnotec.rt.keyfunction;
 
-import com.pelnotec.rt.Context2;
+import com.pelnotec.rt.KeyContext;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -97,7 +97,7 @@ final class UriKeyFunction extends KeyFunction {
     }
 
     @Override
-    public Object evaluate(Context2 context) {
+    public Object evaluate(KeyContext context) {
         String name = context.getString(key);
         // An empty value is treated like a missing one and gives null before any parsing.
         if (name == null || name.length() == 0) {

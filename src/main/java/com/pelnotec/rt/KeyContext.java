@@ -4,12 +4,12 @@ package com.pelnotec.rt;
  * What a key function reads while it is evaluated: the values of one sample, by key, and the
  * agent that sent it.
  */
-public interface Context2 {
+public interface KeyContext {
 
     /**
      * The agent the sample came from.
      */
-    Records.AgentAddress getRecord();
+    Records.AgentAddress getAgent();
 
     /**
      * A value known for an agent (given as a string) rather than carried by the sample.
