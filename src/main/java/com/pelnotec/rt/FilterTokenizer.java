@@ -67,7 +67,7 @@ public class FilterTokenizer {
             return false;
         }
 
-        abstract boolean matches2(FlowKeyStore record);
+        abstract boolean matches(FlowKeyStore record);
 
         abstract void validate() throws ParseException;
         
@@ -97,7 +97,7 @@ public class FilterTokenizer {
         }
         
         @Override
-        boolean matches2(FlowKeyStore record) {
+        boolean matches(FlowKeyStore record) {
             // An OR group stops at the first matching child and yields negated when no child
             // matches or there are none. An AND group stops at the first failing child and yields
             // !negated when there are none, so an empty filter matches every record.
@@ -105,7 +105,7 @@ public class FilterTokenizer {
                 boolean match = false;
                 for(int i = 0; i < children.size(); i++) {
                     FilterNode child = children.get(i);
-                    match |= child.matches2(record);
+                    match |= child.matches(record);
                     if(match) {
                         return !negated;
                     }
@@ -114,7 +114,7 @@ public class FilterTokenizer {
             } else {
                 for(int i = 0; i < children.size(); i++) {
                     FilterNode child = children.get(i);
-                    if(!child.matches2(record)) return negated;
+                    if(!child.matches(record)) return negated;
                 }
                 return !negated;
             }
@@ -285,7 +285,7 @@ public class FilterTokenizer {
         }
         
         @Override
-        boolean matches2(FlowKeyStore record) {
+        boolean matches(FlowKeyStore record) {
             Object value;
             if(keyFunction != null) {
                 value = keyFunction.evaluate(record);
@@ -363,7 +363,7 @@ public class FilterTokenizer {
 
     boolean evaluate(FlowKeyStore record) {
         if(compiled == null) return false;
-        return compiled.matches2(record);
+        return compiled.matches(record);
     }
     
     /**
@@ -658,7 +658,7 @@ public class FilterTokenizer {
                     // Values are kept in a HashSet, so duplicates collapse and source order is
                     // lost.
                     Set<String> opval = new HashSet<>();
-                    boolean valSep = false;
+                    boolean endedByBracket = false;
                     int pos3 = getPosition();
                     nextToken();
                     if (TokenType.TOK == getTokenType()) {
@@ -690,7 +690,7 @@ public class FilterTokenizer {
                                     throw new ParseException("unexpected close bracket", pos4);
                                 }
                                 setPosition(pos4);
-                                valSep = true;
+                                endedByBracket = true;
                                 break;
                             }
                             if (TokenType.EOT != getTokenType()) {
@@ -698,7 +698,7 @@ public class FilterTokenizer {
                             }
                         } while (TokenType.EOT != getTokenType());
                         children.add(new FilterCondition(key, operation, opval, cmpNegated));
-                        if (valSep) break;
+                        if (endedByBracket) break;
                         continue;
                     } else {
                         throw new ParseException("missing value", pos3);
