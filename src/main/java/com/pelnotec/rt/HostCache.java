@@ -8,24 +8,24 @@ import com.pelnotec.rt.metrics.MetricValue;
 import java.lang.ref.WeakReference;
 
 public class HostCache {
-    public AgentAddress hostKey;
-    String version;
-    int flags;
-    int limit;
+    public AgentAddress agent;
+    String dataSource;
+    int ifIndex;
+    int macCount;
     long lastChange;
-    boolean sflow3;
-    AgentAddress pendingKey;
+    boolean isVirtual;
+    AgentAddress pendingAgent;
     long pendingTime;
     
-    // counter sample
-    IpV4Address counterSample;
-    int counterSourceId;
-    long lastTouched;
+    // IPv4 address learned from flows
+    IpV4Address ipv4Address;
+    int ipv4Ttl;
+    long ipv4AdoptedAt;
 
-    // flow sample
-    Ipv6Address flowSample;
-    int flowSourceId;
-    long lastAccess;
+    // IPv6 address learned from flows
+    Ipv6Address ipv6Address;
+    int ipv6Ttl;
+    long ipv6AdoptedAt;
 
     WeakReference<MetricValue> hostName;
     WeakReference<MetricValue> machineType;
@@ -40,91 +40,91 @@ public class HostCache {
     WeakReference<MetricValue> virtualOsRelease;    
 
     /**
-     * hostVersion must not be null, since startsWith is called on it.
+     * dataSource must not be null, since startsWith is called on it.
      */
-    synchronized void update(AgentAddress hostKey, SnmpIfNameCache hostData, String hostVersion, CounterSampler context, int flags, int limit, long agentsampleTimeStamp) {
+    synchronized void update(AgentAddress agent, SnmpIfNameCache agentCache, String dataSource, CounterSampler sampler, int ifIndex, int macCount, long time) {
         
-        // Once a 3.x version is recorded, a report with a different key or version that is not 3.x
-        // only sets pendingKey and pendingTime and leaves every other field unchanged.
-        if(this.hostKey != null && this.version != null) {
+        // Once a 3.x data source is recorded, a report with a different agent or data source that is not 3.x
+        // only sets pendingAgent and pendingTime and leaves every other field unchanged.
+        if(this.agent != null && this.dataSource != null) {
             // initialized
-            if(!this.hostKey.equals(hostKey) || !this.version.equals(hostVersion)) {
-                // change of host or version
-                if(sflow3 && !hostVersion.startsWith("3.")) {
+            if(!this.agent.equals(agent) || !this.dataSource.equals(dataSource)) {
+                // change of agent or data source
+                if(isVirtual && !dataSource.startsWith("3.")) {
                     // record the change as pending and keep the current state
-                    pendingKey = hostKey;
-                    pendingTime = agentsampleTimeStamp;
+                    pendingAgent = agent;
+                    pendingTime = time;
                     return;
                 }
             }
         }
         
-        this.hostKey = hostKey;
-        version = hostVersion;
-        this.flags = flags;
-        this.limit = limit;
-        lastChange = agentsampleTimeStamp;
+        this.agent = agent;
+        this.dataSource = dataSource;
+        this.ifIndex = ifIndex;
+        this.macCount = macCount;
+        lastChange = time;
         
-        sflow3 = version.startsWith("3.");
+        isVirtual = dataSource.startsWith("3.");
         
-        // Need to set v3 version to NULL if not sflow3
-        String v3 = null;
-        String v2 = version;
+        // The VM data source stays null unless the data source is 3.x
+        String vmDataSource = null;
+        String hostDataSource = dataSource;
 
-        // For a 3.x version the base description is read under the version named by host_parent at
-        // this timestamp, defaulting to "2.1". For example, version 3.0 with no host_parent reads
+        // For a 3.x data source the base description is read under the data source named by host_parent at
+        // this timestamp, defaulting to "2.1". For example, data source 3.0 with no host_parent reads
         // host_name under 2.1.
-        if(sflow3) {
-            v3 = version;
-            MetricValue fv = hostData.getFlow(v3, "host_parent");
-            v2 = fv != null ? fv.getValue(agentsampleTimeStamp).toString() : "2.1";
+        if(isVirtual) {
+            vmDataSource = dataSource;
+            MetricValue fv = agentCache.getFlow(vmDataSource, "host_parent");
+            hostDataSource = fv != null ? fv.getValue(time).toString() : "2.1";
         }
         
-        if(v2 != null) {
-            MetricValue fv = hostData.getFlow(v2, "host_name");
+        if(hostDataSource != null) {
+            MetricValue fv = agentCache.getFlow(hostDataSource, "host_name");
             if(fv != null) {
                 // A weak reference does not keep the value alive. A failed lookup clears the
                 // reference, so no value from a previous host remains.
                 hostName = new WeakReference<MetricValue>(fv);
             } else hostName = null;            
-            fv = hostData.getFlow(v2, "machine_type");
+            fv = agentCache.getFlow(hostDataSource, "machine_type");
             if(fv != null) {
                 machineType = new WeakReference<MetricValue>(fv);
             } else machineType = null;
-            fv = hostData.getFlow(v2, "os_name");
+            fv = agentCache.getFlow(hostDataSource, "os_name");
             if(fv != null) {
                 osName = new WeakReference<MetricValue>(fv);
             } else osName = null;
-            fv = hostData.getFlow(v2, "uuid");
+            fv = agentCache.getFlow(hostDataSource, "uuid");
             if(fv != null) {
                 uuid = new WeakReference<MetricValue>(fv);
             } else uuid = null;
-            fv = hostData.getFlow(v2, "os_release");
+            fv = agentCache.getFlow(hostDataSource, "os_release");
             if(fv != null) {
                 osRelease = new WeakReference<MetricValue>(fv);
             } else osRelease = null;
         }
         
-        // The virtual references are written only here, under a 3.x version. A change away from
+        // The virtual references are written only here, under a 3.x data source. A change away from
         // 3.x is held pending above, so a later non-3.x report does not clear them.
-        if(v3 != null) {
-            MetricValue fv = hostData.getFlow(v3, "vir_host_name");
+        if(vmDataSource != null) {
+            MetricValue fv = agentCache.getFlow(vmDataSource, "vir_host_name");
             if(fv != null) { 
                 virtualHostName = new WeakReference<MetricValue>(fv);
             } else virtualHostName = null;
-            fv = hostData.getFlow(v3, "vir_machine_type");
+            fv = agentCache.getFlow(vmDataSource, "vir_machine_type");
             if(fv != null) {
                 virtualMachineType = new WeakReference<MetricValue>(fv);
             } else virtualMachineType = null;
-            fv = hostData.getFlow(v3, "vir_os_name");
+            fv = agentCache.getFlow(vmDataSource, "vir_os_name");
             if(fv != null) {
                 virtualOsName = new WeakReference<MetricValue>(fv);
             } else virtualOsName = null;
-            fv = hostData.getFlow(v3, "vir_uuid");
+            fv = agentCache.getFlow(vmDataSource, "vir_uuid");
             if(fv != null) {
                 virtualUuid = new WeakReference<MetricValue>(fv);
             } else virtualUuid = null;
-            fv = hostData.getFlow(v3, "vir_os_release");
+            fv = agentCache.getFlow(vmDataSource, "vir_os_release");
             if(fv != null) {
                 virtualOsRelease = new WeakReference<MetricValue>(fv);
             } else virtualOsRelease = null;
@@ -226,34 +226,34 @@ public class HostCache {
     }
     
     /**
-     * lastChange is shared with update and updateFlow, so now, interval and the agent timestamp
+     * lastChange is shared with update and updateIpv6, so now, interval and the agent timestamp
      * must use one unit, and a change made by any of them restarts the interval for the others.
      */
-    synchronized IpV4Address updateCounter(IpV4Address as, int sourceId, long interval, long now) {
+    synchronized IpV4Address updateIpv4(IpV4Address address, int ttl, long interval, long now) {
        // With no address yet, one is adopted only once at least interval has passed since
        // lastChange. With interval 60 and lastChange 100 that is at now 160. Adoption sets
-       // lastTouched but not lastChange.
-       if(counterSample == null) {
+       // ipv4AdoptedAt but not lastChange.
+       if(ipv4Address == null) {
             if((now - lastChange) < interval) return null;
-            counterSample = as;
-            counterSourceId = sourceId;
-            lastTouched = now;
-            return counterSample;
-       } else if(counterSample.equals(as)) {
-           if(counterSourceId != sourceId) {
-               counterSourceId = sourceId;
+            ipv4Address = address;
+            ipv4Ttl = ttl;
+            ipv4AdoptedAt = now;
+            return ipv4Address;
+       } else if(ipv4Address.equals(address)) {
+           if(ipv4Ttl != ttl) {
+               ipv4Ttl = ttl;
                lastChange = now;
-               return counterSample;
+               return ipv4Address;
            } else if((now - lastChange) > interval) {
                lastChange = now;
-               return counterSample;
+               return ipv4Address;
            } 
        } else {
            // A different address clears the sample and returns the old one. The new address is
            // adopted by a later call once interval has passed from now.
-           IpV4Address old = counterSample;
-           counterSample = null;
-           counterSourceId = 0;
+           IpV4Address old = ipv4Address;
+           ipv4Address = null;
+           ipv4Ttl = 0;
            lastChange = now;
            return old;
        }
@@ -261,29 +261,29 @@ public class HostCache {
     }
     
     /**
-     * Same rules as updateCounter, applied to the flow sample address, sharing lastChange with it
-     * and keeping its own lastAccess.
+     * Same rules as updateIpv4, applied to the IPv6 address, sharing lastChange with it
+     * and keeping its own ipv6AdoptedAt.
      */
-    synchronized Ipv6Address updateFlow(Ipv6Address as, int sourceId, long interval, long now) {
-       if(flowSample == null) {
+    synchronized Ipv6Address updateIpv6(Ipv6Address address, int ttl, long interval, long now) {
+       if(ipv6Address == null) {
             if((now - lastChange) < interval) return null;
-            flowSample = as;
-            flowSourceId = sourceId;
-            lastAccess = now;
-            return flowSample;
-       } else if(flowSample.equals(as)) {
-           if(flowSourceId != sourceId) {
-               flowSourceId = sourceId;
+            ipv6Address = address;
+            ipv6Ttl = ttl;
+            ipv6AdoptedAt = now;
+            return ipv6Address;
+       } else if(ipv6Address.equals(address)) {
+           if(ipv6Ttl != ttl) {
+               ipv6Ttl = ttl;
                lastChange = now;
-               return flowSample;
+               return ipv6Address;
            } else if((now - lastChange) > interval) {
                lastChange = now;
-               return flowSample;
+               return ipv6Address;
            } 
        } else {
-           Ipv6Address old = flowSample;
-           flowSample = null;
-           flowSourceId = 0;
+           Ipv6Address old = ipv6Address;
+           ipv6Address = null;
+           ipv6Ttl = 0;
            lastChange = now;
            return old;
        }
@@ -292,17 +292,17 @@ public class HostCache {
     
     // the agent and data source where the MAC was last located, and the agent held as pending
     // (the VM's own agent when a hypervisor reports it under 3.x)
-    public AgentAddress agent() { return hostKey; }
-    public String dataSource() { return version; }
-    public AgentAddress vmAgent() { return pendingKey; }
+    public AgentAddress agent() { return agent; }
+    public String dataSource() { return dataSource; }
+    public AgentAddress vmAgent() { return pendingAgent; }
 
     @Override
     public synchronized String  toString() {
         StringBuilder sb = new StringBuilder();
-        // hostKey is dereferenced, so this requires update to have run.
-        sb.append(hostKey.toString());
+        // agent is dereferenced, so this requires update to have run.
+        sb.append(agent.toString());
         sb.append("/");
-        sb.append(version);        
+        sb.append(dataSource);        
         return sb.toString();
     }
     

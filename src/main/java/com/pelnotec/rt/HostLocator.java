@@ -30,22 +30,22 @@ public final class HostLocator {
     static final long staleAgeMillis = 1000L * Main.getIntProperty("stale.age", 600, LOG);
 
     /**
-     * Cap on cacheMap entries. Once it is reached, new MAC keys are dropped while existing ones
+     * Cap on hostsByMac entries. Once it is reached, new MAC keys are dropped while existing ones
      * keep being updated.
      */
-    static final int MAX_ENTRIES2 = 100000;
+    static final int MAX_HOSTS = 100000;
 
     // map mac to host info
-    static final Map<MacAddress,HostCache> cacheMap = new ConcurrentHashMap<MacAddress,HostCache>(100, 0.75f, SFlowForwarder.WORKERS);
+    static final Map<MacAddress,HostCache> hostsByMac = new ConcurrentHashMap<MacAddress,HostCache>(100, 0.75f, SFlowForwarder.WORKERS);
 
-    public static HostCache hostRecordByMac(MacAddress mac) { return cacheMap.get(mac); }
+    public static HostCache hostRecordByMac(MacAddress mac) { return hostsByMac.get(mac); }
 
     // map ip to host info
-    static final Map<AgentAddress,HostCache> agentEntries = new ConcurrentHashMap<AgentAddress,HostCache>(100, 0.75f, SFlowForwarder.WORKERS);
+    static final Map<AgentAddress,HostCache> hostsByIp = new ConcurrentHashMap<AgentAddress,HostCache>(100, 0.75f, SFlowForwarder.WORKERS);
 
-    public static HostCache hostRecordByIp(IpV4Address ip) { return agentEntries.get(ip); }
+    public static HostCache hostRecordByIp(IpV4Address ip) { return hostsByIp.get(ip); }
 
-    public static HostCache hostRecordByIp6(Ipv6Address ip) { return agentEntries.get(ip); }
+    public static HostCache hostRecordByIp6(Ipv6Address ip) { return hostsByIp.get(ip); }
 
     // map mac to the interface where it was seen
     static final Map<MacAddress,LocatedInterface> macLocations = new ConcurrentHashMap<MacAddress,LocatedInterface>(100, 0.75f, SFlowForwarder.WORKERS);
@@ -68,47 +68,47 @@ public final class HostLocator {
      * One MAC of a host_adapters record: maps each non-multicast, non-zero MAC to its HostCache and
      * updates it with this agent, data source, the adapter's ifIndex and the record's MAC count.
      */
-    static void indexSource(MacAddress macKey, AgentAddress agent, SnmpIfNameCache dump, String hostID, CounterSampler topo, int slots, int numCntrSrc1, long curTime) {
-        if(!macKey.isMulticast() && !macKey.isZero()) {
-            HostCache origin = cacheMap.get(macKey);
-            if(origin == null) {
+    static void learnHostMac(MacAddress mac, AgentAddress agent, SnmpIfNameCache agentCache, String dataSource, CounterSampler sampler, int ifIndex, int macCount, long time) {
+        if(!mac.isMulticast() && !mac.isZero()) {
+            HostCache host = hostsByMac.get(mac);
+            if(host == null) {
                 // At the cap, unseen MACs are skipped.
-                if(cacheMap.size() >= MAX_ENTRIES2) return;
-                origin = new HostCache();
-                cacheMap.put(macKey, origin);
+                if(hostsByMac.size() >= MAX_HOSTS) return;
+                host = new HostCache();
+                hostsByMac.put(mac, host);
             }
-            origin.update(agent, dump, hostID, topo, slots, numCntrSrc1, curTime);
+            host.update(agent, agentCache, dataSource, sampler, ifIndex, macCount, time);
         }
     }
 
     public static void expire(long now) {
-        Iterator<Map.Entry<MacAddress,HostCache>> it = cacheMap.entrySet().iterator();
+        Iterator<Map.Entry<MacAddress,HostCache>> it = hostsByMac.entrySet().iterator();
         while(it.hasNext()) {
             Map.Entry<MacAddress,HostCache> entry = it.next();
-            HostCache hce = entry.getValue();
+            HostCache host = entry.getValue();
             // The comparison is strict, so an entry exactly staleAgeMillis old is kept.
-            if((now - hce.lastChange) > staleAgeMillis) {
+            if((now - host.lastChange) > staleAgeMillis) {
                 // Remove if not seen within the stale interval
                 it.remove();
-                if(LOG.isLoggable(Level.FINE)) LOG.log(Level.FINE,"removed mac {0} to host {1}",new Object[] { entry.getKey().toString(), String.valueOf(hce.hostKey)});
+                if(LOG.isLoggable(Level.FINE)) LOG.log(Level.FINE,"removed mac {0} to host {1}",new Object[] { entry.getKey().toString(), String.valueOf(host.agent)});
                 if(hostIpEnabled) {
                     // also remove host ip entries if any
-                    IpV4Address ipv4Address = hce.counterSample;
+                    IpV4Address ipv4Address = host.ipv4Address;
                     if(ipv4Address != null) {
                         // Removal is by address alone, whatever cache entry that address currently
                         // maps to.
-                        agentEntries.remove(ipv4Address);
+                        hostsByIp.remove(ipv4Address);
                         if(LOG.isLoggable(Level.FINE)) LOG.log(Level.FINE,"removed host ip {0} with mac {1}",new Object[] { ipv4Address.toString(), entry.getKey().toString()});
                     }
-                    Ipv6Address ipv6Address = hce.flowSample;
+                    Ipv6Address ipv6Address = host.ipv6Address;
                     if(ipv6Address != null) {
-                        agentEntries.remove(ipv6Address);
+                        hostsByIp.remove(ipv6Address);
                         if(LOG.isLoggable(Level.FINE)) LOG.log(Level.FINE,"removed host ip {0} with mac {1}",new Object[] { ipv6Address.toString(), entry.getKey().toString()});
                     }
                 }
             } else {
                 // remove inactive ip address if too much time has passed
-                if((hce.pendingKey != null) && ((now - hce.pendingTime) > staleAgeMillis)) hce.pendingKey = null;
+                if((host.pendingAgent != null) && ((now - host.pendingTime) > staleAgeMillis)) host.pendingAgent = null;
             }
         }
         macLocations.values().removeIf(loc -> (now - loc.lastSeen()) > staleAgeMillis);
@@ -126,38 +126,38 @@ public final class HostLocator {
         Object direction = fs.get("direction");
         if(!"ingress".equals(direction)) return;
         locate(fs, macSource);
-        HostCache port = cacheMap.get(macSource);
-        if(port == null) return;
+        HostCache host = hostsByMac.get(macSource);
+        if(host == null) return;
         long now = fs.time;
         if("ip".equals(type)) {
             IpV4Address ipsrc = (IpV4Address)fs.get("ipsource");
             Integer ttl = (Integer)fs.get("ipttl");
             if(ipsrc == null || ttl == null) return;
-            // A null result leaves agentEntries untouched.
-            IpV4Address assignedIp = port.updateCounter(ipsrc, ttl, hostIpRefreshMillis, now);
+            // A null result leaves hostsByIp untouched.
+            IpV4Address assignedIp = host.updateIpv4(ipsrc, ttl, hostIpRefreshMillis, now);
             if(assignedIp != null) {
-                // Locking cacheMap makes the get, compare and put on agentEntries one step across
+                // Locking hostsByMac makes the get, compare and put on hostsByIp one step across
                 // threads. The concurrent map alone does not make a check-then-put atomic.
-                synchronized(cacheMap) {
+                synchronized(hostsByMac) {
                     if(assignedIp.equals(ipsrc)) {
                         // Update agent map
-                        HostCache oldPort = agentEntries.get(ipsrc);
+                        HostCache current = hostsByIp.get(ipsrc);
                         // insert if no current entry, a higher ttl, or a later adoption for the same ttl
-                        if( (oldPort == null)
-                            || (oldPort.counterSourceId < ttl)
-                            || (oldPort.counterSourceId == ttl
-                                && oldPort.lastTouched <= now)) {
-                            agentEntries.put(ipsrc, port);
+                        if( (current == null)
+                            || (current.ipv4Ttl < ttl)
+                            || (current.ipv4Ttl == ttl
+                                && current.ipv4AdoptedAt <= now)) {
+                            hostsByIp.put(ipsrc, host);
                         }
                     } else {
                         // delete losing agent value
-                        HostCache cacheEntry = agentEntries.get(assignedIp);
+                        HostCache cacheEntry = hostsByIp.get(assignedIp);
                         // The entry stored under the address given up is checked, and removed only
-                        // when that entry has the same host and port as this cache entry.
+                        // when that entry has the same agent and data source as this cache entry.
                         if((cacheEntry != null)
-                           && (cacheEntry.hostKey.equals(port.hostKey))
-                           && (cacheEntry.version.equals(port.version))) {
-                            agentEntries.remove(assignedIp);
+                           && (cacheEntry.agent.equals(host.agent))
+                           && (cacheEntry.dataSource.equals(host.dataSource))) {
+                            hostsByIp.remove(assignedIp);
                         }
                     }
                 }
@@ -167,26 +167,26 @@ public final class HostLocator {
             Ipv6Address ipsrc = (Ipv6Address)fs.get("ip6source");
             Integer ttl = (Integer)fs.get("ip6ttl");
             if(ipsrc == null || ttl == null) return;
-            Ipv6Address assignedIp = port.updateFlow(ipsrc, ttl, hostIpRefreshMillis, now);
+            Ipv6Address assignedIp = host.updateIpv6(ipsrc, ttl, hostIpRefreshMillis, now);
             if(assignedIp != null) {
-                synchronized(cacheMap) {
+                synchronized(hostsByMac) {
                     if(assignedIp.equals(ipsrc)) {
                         // Update agent map
-                        HostCache oldPort = agentEntries.get(ipsrc);
+                        HostCache current = hostsByIp.get(ipsrc);
                         // insert if no current entry, a higher ttl, or a later adoption for the same ttl
-                        if( (oldPort == null)
-                            || (oldPort.flowSourceId < ttl)
-                            || (oldPort.flowSourceId == ttl
-                                && oldPort.lastAccess <= now)) {
-                            agentEntries.put(ipsrc, port);
+                        if( (current == null)
+                            || (current.ipv6Ttl < ttl)
+                            || (current.ipv6Ttl == ttl
+                                && current.ipv6AdoptedAt <= now)) {
+                            hostsByIp.put(ipsrc, host);
                         }
                     } else {
                         // delete losing agent value
-                        HostCache cacheEntry = agentEntries.get(assignedIp);
+                        HostCache cacheEntry = hostsByIp.get(assignedIp);
                         if((cacheEntry != null)
-                           && (cacheEntry.hostKey.equals(port.hostKey))
-                           && (cacheEntry.version.equals(port.version))) {
-                            agentEntries.remove(assignedIp);
+                           && (cacheEntry.agent.equals(host.agent))
+                           && (cacheEntry.dataSource.equals(host.dataSource))) {
+                            hostsByIp.remove(assignedIp);
                         }
                     }
                 }
@@ -243,36 +243,36 @@ public final class HostLocator {
     /** MACs of hosts reported by this agent (host_adapters), or whose VM agent it is. */
     public static Set<MacAddress> macsByAgent(AgentId agent) {
         Set<MacAddress> macs = new HashSet<>();
-        cacheMap.forEach((mac, host) -> { if(agent.equals(host.hostKey) || agent.equals(host.pendingKey)) macs.add(mac); });
+        hostsByMac.forEach((mac, host) -> { if(agent.equals(host.agent) || agent.equals(host.pendingAgent)) macs.add(mac); });
         return macs;
     }
 
     public static Set<MacAddress> macsByName(String name) {
         Set<MacAddress> macs = new HashSet<>();
-        cacheMap.forEach((mac, host) -> { if(name.equals(String.valueOf(host.hostName(0L)))) macs.add(mac); });
+        hostsByMac.forEach((mac, host) -> { if(name.equals(String.valueOf(host.hostName(0L)))) macs.add(mac); });
         return macs;
     }
 
     public static Set<MacAddress> macsByUuid(UUID uuid) {
         String id = uuid.toString();
         Set<MacAddress> macs = new HashSet<>();
-        cacheMap.forEach((mac, host) -> { if(id.equals(String.valueOf(host.uuid(0L)))) macs.add(mac); });
+        hostsByMac.forEach((mac, host) -> { if(id.equals(String.valueOf(host.uuid(0L)))) macs.add(mac); });
         return macs;
     }
 
     /** MACs whose host learned this address, and MACs located with it as source address. */
     public static Set<MacAddress> macsByIp(IpV4Address ip) {
         Set<MacAddress> macs = new HashSet<>();
-        HostCache host = agentEntries.get(ip);
-        cacheMap.forEach((mac, h) -> { if(h == host) macs.add(mac); });
+        HostCache host = hostsByIp.get(ip);
+        hostsByMac.forEach((mac, h) -> { if(h == host) macs.add(mac); });
         macLocations.forEach((mac, loc) -> { if(ip.equals(loc.ipAddress())) macs.add(mac); });
         return macs;
     }
 
     public static Set<MacAddress> macsByIp6(Ipv6Address ip) {
         Set<MacAddress> macs = new HashSet<>();
-        HostCache host = agentEntries.get(ip);
-        cacheMap.forEach((mac, h) -> { if(h == host) macs.add(mac); });
+        HostCache host = hostsByIp.get(ip);
+        hostsByMac.forEach((mac, h) -> { if(h == host) macs.add(mac); });
         macLocations.forEach((mac, loc) -> { if(ip.equals(loc.ip6Address())) macs.add(mac); });
         return macs;
     }

@@ -281,7 +281,7 @@ public final class SFlowDecoder {
         sampler.gauge(snmpCache, sender, dsIndex, dsName, isVirtual ? "vir_os_name" : "os_name", osName(osType), time, hasSFlowTime);
     }
     
-    static void readCounterBlock(
+    static void readHostAdapters(
             ByteBuffer buffer,
             long time,
             AgentAddress sender,
@@ -289,15 +289,14 @@ public final class SFlowDecoder {
             int dsIndex,
             String dsName,
             CounterSampler sampler) {
-        // Each block carries its class and a record count, and that count is passed to every
-        // report call in the block. Records whose header is not valid are skipped without a
-        // report.
-        int numBlocks = buffer.getInt();
-        for(int i = 0; i < numBlocks; i++) {
-            int dsClass = buffer.getInt();
-            int records = buffer.getInt();
-            for(int j = 0; j < records; j++) {
-                HostLocator.indexSource(readSampleHeader(buffer), sender, snmpCache, dsName, sampler, dsClass, records, time);
+        // Each adapter carries its ifIndex and a MAC count, and that count is passed with every
+        // MAC of the adapter.
+        int adapterCount = buffer.getInt();
+        for(int i = 0; i < adapterCount; i++) {
+            int ifIndex = buffer.getInt();
+            int macCount = buffer.getInt();
+            for(int j = 0; j < macCount; j++) {
+                HostLocator.learnHostMac(readSampleHeader(buffer), sender, snmpCache, dsName, sampler, ifIndex, macCount, time);
             }
         }
     }

@@ -5364,7 +5364,7 @@ public final class SflowCounterDecoder {
                     readHostName(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
                     break;
                 case 2001:
-                    readCounterBlock(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples);
+                    readHostAdapters(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples);
                     break;
                 case 2002:
                     readHostParent(buf, sampleTime, agent, snmpIfCache, dsIndex, dsKey, samples, reset);
