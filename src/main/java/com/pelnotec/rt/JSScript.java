@@ -3284,7 +3284,7 @@ public final class JSScript extends ScriptableObject {
             }
         }
 
-        return wrapValue(cx, scope, SflowCounterDecoder.queryMetrics2(agent, metric, filters));
+        return wrapValue(cx, scope, SflowCounterDecoder.dumpMetrics(agent, metric, filters));
     }
 
     public static Object activeFlows(Context cx, Scriptable scope, Object[] args, Function ctorObj){

@@ -494,7 +494,7 @@ public final class JsonCodec {
                     if (n == 4 && "json".equals(p[3])) return SflowCounterDecoder.tabulate(p[1], p[2], query);
                     break;
                 case "dump":
-                    if (n == 4 && "json".equals(p[3])) return SflowCounterDecoder.queryMetrics2(p[1], p[2], query);
+                    if (n == 4 && "json".equals(p[3])) return SflowCounterDecoder.dumpMetrics(p[1], p[2], query);
                     break;
                 case "activeflows":
                     if (n == 4 && "json".equals(p[3])) {

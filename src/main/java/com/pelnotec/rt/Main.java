@@ -81,8 +81,8 @@ public final class Main {
 
         metrics.put("sFlowDatagramsReceived", SflowCounterDecoder.getDatagramCount());
         metrics.put("sFlowBytesReceived", SflowCounterDecoder.totalBytes());
-        metrics.put("sFlowParseErrors", SflowCounterDecoder.getDecodeCount());
-        metrics.put("sFlowUnsupportedVersion", SflowCounterDecoder.getErrorCount());
+        metrics.put("sFlowParseErrors", SflowCounterDecoder.getParseErrorCount());
+        metrics.put("sFlowUnsupportedVersion", SflowCounterDecoder.getUnsupportedVersionCount());
         metrics.put("sFlowAgents", SflowCounterDecoder.agentCount());
         metrics.put("eventsGenerated", ThresholdEvent.getGeneratedCount());
         if(EventFeed.isEnabled()) {

@@ -296,7 +296,7 @@ public final class SFlowDecoder {
             int ifIndex = buffer.getInt();
             int macCount = buffer.getInt();
             for(int j = 0; j < macCount; j++) {
-                HostLocator.learnHostMac(readSampleHeader(buffer), sender, snmpCache, dsName, sampler, ifIndex, macCount, time);
+                HostLocator.learnHostMac(readMacAddress(buffer), sender, snmpCache, dsName, sampler, ifIndex, macCount, time);
             }
         }
     }

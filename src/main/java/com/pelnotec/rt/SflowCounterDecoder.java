@@ -99,16 +99,16 @@ public final class SflowCounterDecoder {
         return eventCounter.sum();
     }
 
-    private static final LongAdder decodeCount = new LongAdder();
+    private static final LongAdder parseErrorCount = new LongAdder();
 
-    public static long getDecodeCount() {
-        return decodeCount.sum();
+    public static long getParseErrorCount() {
+        return parseErrorCount.sum();
     }
 
-    private static final LongAdder errorCounter = new LongAdder();
+    private static final LongAdder unsupportedVersionCount = new LongAdder();
 
-    public static long getErrorCount() {
-        return errorCounter.sum();
+    public static long getUnsupportedVersionCount() {
+        return unsupportedVersionCount.sum();
     }
 
     /**
@@ -213,13 +213,13 @@ public final class SflowCounterDecoder {
     
     static String formatPair(int high, int low)
     {
-        // A zero high part is omitted, e.g. formatPackedVersion(0x01000002) gives "1.2" while
+        // A zero high part is omitted, e.g. formatDataSourceId(0x01000002) gives "1.2" while
         // 0x00000005 gives "5".
         return high == 0 ? Long.toString(unsignedInt(low))
                         : Long.toString(unsignedInt(high)) + "." + Long.toString(unsignedInt(low));
     }
 
-    static String formatPackedVersion(int v)
+    static String formatDataSourceId(int v)
     {
         // high 8 bits "." low 24 bits
         return formatPair(getTopByte(v), lower24Bits(v));
@@ -250,13 +250,13 @@ public final class SflowCounterDecoder {
         return buff;
     }
 
-    static MacAddress readSampleHeader(ByteBuffer buf)
+    static MacAddress readMacAddress(ByteBuffer buf)
     {
-        MacAddress df = new MacAddress(buf);
-        // The two reserved bytes after the header are skipped so the buffer is left at the next
+        MacAddress mac = new MacAddress(buf);
+        // The two reserved bytes after the MAC are skipped so the buffer is left at the next
         // field.
         buf.position(buf.position() + 2); // reserved
-        return df;
+        return mac;
     }
 
     static void refreshAgentMappings() {
@@ -664,9 +664,9 @@ public final class SflowCounterDecoder {
         }
 
         ScopeSpec spec = parseScopeSpec(scope);
-        String agentsParam = spec != null ? spec.name() : scope;
-        boolean edge = EDGE_TYPE.equals(agentsParam);
-        boolean core = SCOPE_CORE.equals(agentsParam);
+        String scopeName = spec != null ? spec.name() : scope;
+        boolean edge = EDGE_TYPE.equals(scopeName);
+        boolean core = SCOPE_CORE.equals(scopeName);
         Merger h = Merger.current();
         // EDGE and CORE need a topology, so without one the result holds only the metricName
         // entries.
@@ -678,7 +678,7 @@ public final class SflowCounterDecoder {
             synchronized(agent) {
                 long ctime = nowMillis();
                 boolean pass = false;
-                boolean[] rejected = new boolean[templates.size()];
+                boolean[] captured = new boolean[templates.size()];
                 MetricValue hostParentState = null;
                 // First pass: capture matching flow states
                 for(int i = 0; i < count; i++) {
@@ -699,9 +699,9 @@ public final class SflowCounterDecoder {
                             if(hostParentState == null) {
                                 hostParentState = agent.getFlow(state.group, HOST_PARENT_KEY);
                             }
-                            // Despite its name, rejected[i] marks a template that captured at
+                            // captured[i] marks a template that captured at
                             // least one datasource, so the second pass skips it.
-                            rejected[i] = true;
+                            captured[i] = true;
                             state.apply(address, state.group, ds, ctime);
                         }
                     } else {
@@ -715,7 +715,7 @@ public final class SflowCounterDecoder {
                                 if(hostParentState == null) {
                                     hostParentState = agent.getFlow(entry.getKey(), HOST_PARENT_KEY);
                                 }
-                                rejected[i] = true;
+                                captured[i] = true;
                                 state.apply(address, entry.getKey(), entry.getValue(), ctime);
                             }
                         }
@@ -731,7 +731,7 @@ public final class SflowCounterDecoder {
                     if(groupName == null) groupName = VERSION;
                     for(int i = 0; i < count; i++) {
                         MetricSelector state = templates.get(i);
-                        if(state == null || rejected[i]) continue;
+                        if(state == null || captured[i]) continue;
                         MetricValue ds = agent.getFlow(groupName, state.name);
                         if(ds != null) state.apply(address, groupName, ds, ctime);
                     }
@@ -748,7 +748,6 @@ public final class SflowCounterDecoder {
         return result;
     }
 
-    // ---- merged from SflowCounterDecoder.2.java ----
 // Metric query and tabulation helpers: they gather per-agent metric values, match them
 // against filters and sort or trim the resulting rows.
     /**
@@ -984,7 +983,7 @@ public final class SflowCounterDecoder {
         return table;
     }
 
-    public static List<Map<String,Object>> queryMetrics2(String scope, String metrics, Map<String,String[]> filters) {
+    public static List<Map<String,Object>> dumpMetrics(String scope, String metrics, Map<String,String[]> filters) {
         List<Map<String,Object>> result = new ArrayList<Map<String,Object>>();
         if(scope == null || metrics == null) return result;
 
@@ -1238,7 +1237,6 @@ public final class SflowCounterDecoder {
         return acc;
     }
 
-    // ---- merged from SflowCounterDecoder.3.java ----
 /**
  * Monitor counters associated with each sFlow agent, and expose them in
  * Prometheus format.
@@ -1614,10 +1612,10 @@ public final class SflowCounterDecoder {
             }
         }
         ScopeSpec spec = parseScopeSpec(scope);
-        // When the scope does not parse, the raw scope string is used as the agent selector.
-        String agent = spec != null ? spec.name() : scope;
-        boolean isEdge = EDGE_TYPE.equals(agent);
-        boolean isCore = "CORE".equals(agent);
+        // When the scope does not parse, the raw scope string is used as the scopeName selector.
+        String scopeName = spec != null ? spec.name() : scope;
+        boolean isEdge = EDGE_TYPE.equals(scopeName);
+        boolean isCore = "CORE".equals(scopeName);
         Merger merger = Merger.current();
         // EDGE and CORE scopes need the merger to classify ports, so without one nothing is
         // written.
@@ -1764,7 +1762,7 @@ public final class SflowCounterDecoder {
                         }
 
                         String nodeName = null;
-                        String nodeLabel = null;
+                        String ifName = null;
                         String link = null;
                         Long ifSpeed = null;
                         String ifAdminStatus = null;
@@ -1781,7 +1779,7 @@ public final class SflowCounterDecoder {
                                 NodeInfo ni = m.interfacePort(agentAddress, indexName);
                                 if (ni != null) {
                                     nodeName = ni.node();
-                                    nodeLabel = ni.port();
+                                    ifName = ni.port();
                                 }
                                 InterfaceLink il = merger.interfaceLink(agentAddress, indexName);
                                 if (il != null) {
@@ -1791,15 +1789,15 @@ public final class SflowCounterDecoder {
 
                             // The interface name is taken from the merger first, then the cache,
                             // then the agent's own counters when SNMP is enabled.
-                            if (nodeLabel == null) {
+                            if (ifName == null) {
                                 // attempt to get ifname from cache
-                                nodeLabel = agentCache.getIfName(indexName);
+                                ifName = agentCache.getIfName(indexName);
                             }
-                            if (useSnmp && nodeLabel == null) {
+                            if (useSnmp && ifName == null) {
                                 // attempt to get ifname from the agent's counters
                                 MetricValue mvIfName = agentCache.getFlow(indexName, "ifname");
                                 if (mvIfName instanceof StringMetric) {
-                                    nodeLabel = (String) mvIfName.getValue(now);
+                                    ifName = (String) mvIfName.getValue(now);
                                 }
                             }
 
@@ -1898,7 +1896,7 @@ public final class SflowCounterDecoder {
                         metricSample.setOsRelease(agentOsRelease);
 
                         // interface information
-                        metricSample.setIfName(nodeLabel);
+                        metricSample.setIfName(ifName);
                         metricSample.setLink(link);
                         metricSample.setIfSpeed(ifSpeed);
                         metricSample.setIfAdminStatus(ifAdminStatus);
@@ -2081,8 +2079,8 @@ public final class SflowCounterDecoder {
                         }
                         break;
                         default: {
-                            // An unknown address type is counted in decodeCount, not errorCounter.
-                            decodeCount.increment();
+                            // An unknown address type is counted in parseErrorCount, not unsupportedVersionCount.
+                            parseErrorCount.increment();
                             if (LOG.isLoggable(Level.FINE)) {
                                 LOG.log(Level.FINE, "sFlow header unknown address type: {0}", address_type);
                             }
@@ -2091,15 +2089,15 @@ public final class SflowCounterDecoder {
                 }
                 break;
                 default: {
-                    // Only an unsupported version is counted in errorCounter.
-                    errorCounter.increment();
+                    // Only an unsupported version is counted in unsupportedVersionCount.
+                    unsupportedVersionCount.increment();
                     if (LOG.isLoggable(Level.FINE)) {
                         LOG.log(Level.FINE, "sFlow header unknown version: {0} from: {1}", new Object[]{version, src});
                     }
                 }
             }
         } catch (Exception e) {
-            decodeCount.increment();
+            parseErrorCount.increment();
             if (LOG.isLoggable(Level.FINE)) {
                 LOG.log(Level.FINE, "sFlow header error: {0}", e.getMessage());
             }
@@ -2107,7 +2105,6 @@ public final class SflowCounterDecoder {
         return datagram;
     }
 
-    // ---- merged from SflowCounterDecoder.4.java ----
 /**
  * Decodes sFlow datagrams.
  */
@@ -2128,7 +2125,7 @@ public final class SflowCounterDecoder {
      */
     public static void decodeDatagram(Datagram datagram, ByteBuffer buffer, long timestamp) {
         // Never throws: every exception from decoding is logged at the enabled level and counted
-        // in decodeCount.
+        // in parseErrorCount.
         try {
             decodeByVersion(datagram, buffer, timestamp);
         } catch (Exception e) {
@@ -2154,7 +2151,7 @@ public final class SflowCounterDecoder {
             }
             // Counts only datagrams whose decoding threw. Skipped versions and non-current sources
             // are not counted.
-            decodeCount.increment();
+            parseErrorCount.increment();
         }
     }
 
@@ -2196,28 +2193,28 @@ public final class SflowCounterDecoder {
         synchronized (state) {
             state.setLastUpdate(timestamp);
             // lookup the state of this source
-            AgentState flkStore = state.flowsByIndex.get(sourceIndex);
+            AgentState agentState = state.flowsByIndex.get(sourceIndex);
 
-            boolean flkStoreNew = (flkStore == null);
+            boolean isNewAgentState = (agentState == null);
 
-            if (flkStoreNew) {
-                flkStore = new AgentState(timestamp, sequenceNo);
-                state.flowsByIndex.put(sourceIndex, flkStore);
+            if (isNewAgentState) {
+                agentState = new AgentState(timestamp, sequenceNo);
+                state.flowsByIndex.put(sourceIndex, agentState);
             } else {
-                flkStore.setLastUpdate(timestamp);
+                agentState.setLastUpdate(timestamp);
             }
             state.sweep(agent, timestamp);
 
             // if the source state is not current, then skip the datagram
-            if (!flkStoreNew
-                    && !flkStore.isCurrent(agent, state, sourceIndex, sequenceNo)) {
+            if (!isNewAgentState
+                    && !agentState.isCurrent(agent, state, sourceIndex, sequenceNo)) {
                 // Returning here releases the lock and skips the remaining samples. It is not
                 // counted as a decode error.
                 return;
             }
 
-            flkStore.setUptime(uptime);
-            flkStore.setSource(datagram.getSource());
+            agentState.setUptime(uptime);
+            agentState.setSource(datagram.getSource());
 
             // v2/v4 samples have no length field, so an unrecognised format cannot be skipped. It
             // throws and ends decoding of the whole datagram.
@@ -2225,10 +2222,10 @@ public final class SflowCounterDecoder {
                 int sampleFormat = buffer.getInt();
                 switch (sampleFormat) {
                     case 1:
-                        decodeFlowSampleV2(buffer, timestamp, agent, state, sourceIndex, flkStore, datagram.getVersion());
+                        decodeFlowSampleV2(buffer, timestamp, agent, state, sourceIndex, agentState, datagram.getVersion());
                         break;
                     case 2:
-                        decodeCounterSampleV2(buffer, timestamp, agent, state, sourceIndex, flkStore, datagram.getVersion());
+                        decodeCounterSampleV2(buffer, timestamp, agent, state, sourceIndex, agentState, datagram.getVersion());
                         break;
                     default:
                         throw new Exception("sFlow v4 packet_data_type=" + sampleFormat);
@@ -2256,29 +2253,29 @@ public final class SflowCounterDecoder {
         synchronized (state) {
             state.setLastUpdate(timestamp);
             // lookup the state of this source
-            AgentState flkStore = state.flowsByIndex.get(sourceIndex);
+            AgentState agentState = state.flowsByIndex.get(sourceIndex);
 
-            boolean flkStoreNew = (flkStore == null);
+            boolean isNewAgentState = (agentState == null);
 
-            if (flkStoreNew) {
-                flkStore = new AgentState(timestamp, sequenceNo);
-                state.flowsByIndex.put(sourceIndex, flkStore);
+            if (isNewAgentState) {
+                agentState = new AgentState(timestamp, sequenceNo);
+                state.flowsByIndex.put(sourceIndex, agentState);
             } else {
-                flkStore.setLastUpdate(timestamp);
+                agentState.setLastUpdate(timestamp);
             }
             // In v5 the source is recorded before the currency check, so a skipped datagram still
             // updates it. In v2/v4 it is set only after the check passes.
-            flkStore.setSource(datagram.getSource());
+            agentState.setSource(datagram.getSource());
 
             state.sweep(agent, timestamp);
 
             // if the source state is not current, then skip the datagram
-            if (!flkStoreNew
-                    && !flkStore.isCurrent(agent, state, sourceIndex, sequenceNo)) {
+            if (!isNewAgentState
+                    && !agentState.isCurrent(agent, state, sourceIndex, sequenceNo)) {
                 return;
             }
 
-            flkStore.setUptime(uptime);
+            agentState.setUptime(uptime);
 
             for (int sample = 0; sample < samples; sample++) {
                 int dataFormat = buffer.getInt();
@@ -2290,25 +2287,25 @@ public final class SflowCounterDecoder {
                 int sampleEnd = sampleStart + sampleLength;
                 switch (dataFormat) {
                     case 1:
-                        decodeFlowSample(buffer, timestamp, agent, state, sourceIndex, flkStore);
+                        decodeFlowSample(buffer, timestamp, agent, state, sourceIndex, agentState);
                         break;
                     case 2:
-                        decodeCounterSample(buffer, timestamp, agent, state, sourceIndex, flkStore);
+                        decodeCounterSample(buffer, timestamp, agent, state, sourceIndex, agentState);
                         break;
                     case 3:
-                        decodeExpandedFlowSample(buffer, timestamp, agent, state, sourceIndex, flkStore);
+                        decodeExpandedFlowSample(buffer, timestamp, agent, state, sourceIndex, agentState);
                         break;
                     case 4:
-                        decodeCounterSampleIndexed(buffer, timestamp, agent, state, sourceIndex, flkStore);
+                        decodeCounterSampleIndexed(buffer, timestamp, agent, state, sourceIndex, agentState);
                         break;
                     case 5:
-                        decodeDroppedPacket(buffer, timestamp, agent, state, sourceIndex, flkStore);
+                        decodeDroppedPacket(buffer, timestamp, agent, state, sourceIndex, agentState);
                         break;
                     case 17613802:
-                        decodeRtMetrics(buffer, timestamp, agent, state, sourceIndex, flkStore);
+                        decodeRtMetrics(buffer, timestamp, agent, state, sourceIndex, agentState);
                         break;
                     case 17613803:
-                        decodeRtFlow(buffer, timestamp, agent, state, sourceIndex, flkStore);
+                        decodeRtFlow(buffer, timestamp, agent, state, sourceIndex, agentState);
                         break;
                     default:
                         if (LOG.isLoggable(Level.FINER)) {
@@ -2616,7 +2613,7 @@ public final class SflowCounterDecoder {
     }
 
     private static void decodeDroppedPacket(ByteBuffer buffer, long timestamp, AgentAddress agent,
-            SnmpIfNameCache state, int sourceIndex, AgentState flkStore) throws Exception {
+            SnmpIfNameCache state, int sourceIndex, AgentState agentState) throws Exception {
         buffer.position();
         int seqNo = buffer.getInt();
         int srcId = buffer.getInt();
@@ -2631,12 +2628,12 @@ public final class SflowCounterDecoder {
         // Drop state is tracked separately for each source and destination pair of this sample.
         final String esrPath = formatPair(srcId, dstId);
 
-        EsrPathState esr = flkStore.notificationSources.get(esrPath);
+        EsrPathState esr = agentState.notificationSources.get(esrPath);
         boolean validSeq = true;
         if (esr == null) {
             esr = new EsrPathState(timestamp, seqNo,
                     pktSkipped, pktCount, prevCount);
-            flkStore.notificationSources.put(esrPath, esr);
+            agentState.notificationSources.put(esrPath, esr);
         } else {
             validSeq = esr.checkSequence(seqNo);
             if (validSeq) {
@@ -2649,7 +2646,7 @@ public final class SflowCounterDecoder {
         }
         esr.setLastUpdate(timestamp);
         FlowKeyStore flow = new FlowKeyStore(timestamp, agent, state, sourceIndex,
-                flkStore, true, esr, esrPath);
+                agentState, true, esr, esrPath);
         flow.put("reason", reasonName(reasonCode));
         // The int is signed, so only indices 1 to 2^31-1 are added. Zero and values with the top
         // bit set are left out.
@@ -2668,7 +2665,7 @@ public final class SflowCounterDecoder {
     }
 
     private static void decodeRtMetrics(ByteBuffer buffer, long timestamp, AgentAddress agent,
-            SnmpIfNameCache state, int sourceIndex, AgentState flkStore) throws Exception {
+            SnmpIfNameCache state, int sourceIndex, AgentState agentState) throws Exception {
         int dsNameLen = buffer.getInt();
         // Names longer than 64 bytes are accepted with a log entry up to 512. Anything over 512
         // throws before any bytes are read for the name.
@@ -2690,13 +2687,13 @@ public final class SflowCounterDecoder {
 
         int initialValue = 0;
         final boolean rtCounter = false;
-        CounterSampler csamp = flkStore.rtMetricsByName.get(datasource);
+        CounterSampler csamp = agentState.rtMetricsByName.get(datasource);
 
         // Samplers are kept per datasource name within this source. An existing one is refreshed
         // before its last update time is set.
         if (csamp == null) {
             csamp = new CounterSampler(timestamp, initialValue);
-            flkStore.rtMetricsByName.put(datasource, csamp);
+            agentState.rtMetricsByName.put(datasource, csamp);
         } else {
             csamp.touch(timestamp);
         }
@@ -2780,7 +2777,7 @@ public final class SflowCounterDecoder {
     }
 
     private static void decodeRtFlow(ByteBuffer buffer, long timestamp, AgentAddress agent,
-            SnmpIfNameCache state, int sourceIndex, AgentState flkStore) throws Exception {
+            SnmpIfNameCache state, int sourceIndex, AgentState agentState) throws Exception {
         int dsNameLen = buffer.getInt();
         if (dsNameLen > 64) {
             if (dsNameLen > 512) {
@@ -2800,12 +2797,12 @@ public final class SflowCounterDecoder {
         int pktSkipped = buffer.getInt();
         int prevCount = 0;
         int bytes = 0;
-        EsrPathState esr = flkStore.rtFlowsByName.get(datasource);
+        EsrPathState esr = agentState.rtFlowsByName.get(datasource);
         // The first flow seen for a datasource creates its path state. Later flows update it in
         // place.
         if (esr == null) {
             esr = new EsrPathState(timestamp, bytes, pktSkipped, pktCount, prevCount);
-            flkStore.rtFlowsByName.put(datasource, esr);
+            agentState.rtFlowsByName.put(datasource, esr);
         } else {
             int skip = pktSkipped;
             if (skip == 0) {
@@ -2818,7 +2815,7 @@ public final class SflowCounterDecoder {
         esr.setLastUpdate(timestamp);
 
         FlowKeyStore flow = new FlowKeyStore(timestamp, agent, state, sourceIndex,
-                flkStore, false, esr, datasource);
+                agentState, false, esr, datasource);
 
         int attrCount = buffer.getInt();
         for (int a = 0; a < attrCount; a++) {
@@ -2855,7 +2852,7 @@ public final class SflowCounterDecoder {
                     attrValue = new String(valueBytes, "UTF-8");
                     break;
                 case 1:
-                    attrValue = readSampleHeader(buffer);
+                    attrValue = readMacAddress(buffer);
                     break;
                 case 2:
                     attrValue = new IpV4Address(buffer);
@@ -2887,7 +2884,6 @@ public final class SflowCounterDecoder {
 
     }
 
-    // ---- merged from SflowCounterDecoder.5.java ----
     private static final LongAdder PACKET_COUNTER = new LongAdder();
 
     private static final LongAdder SAMPLE_COUNTER = new LongAdder();
@@ -2961,7 +2957,7 @@ public final class SflowCounterDecoder {
      * Decodes an sFlow v2/v4 flow sample
      */
     private static void decodeFlowSampleV2(ByteBuffer buf, long time, AgentAddress agent, SnmpIfNameCache ifNames,
-            int boot, AgentState agentState, int sFlowVersion) throws Exception {
+            int subAgentId, AgentState agentState, int sFlowVersion) throws Exception {
 
         int flowSequenceNumber = buf.getInt();
         int source = buf.getInt();
@@ -2996,7 +2992,7 @@ public final class SflowCounterDecoder {
                 time,
                 agent,
                 ifNames,
-                boot,
+                subAgentId,
                 agentState,
                 false,
                 pathState,
@@ -3181,7 +3177,7 @@ public final class SflowCounterDecoder {
                     decodeInputMac(buf, flow);
                     break;
                 case 1023:
-                    decodeSampledIp(buf, flow);
+                    decodeSampledIpv4Input(buf, flow);
                     break;
                 case 1024:
                     decodeSampledIpv4Output(buf, flow);
@@ -3288,7 +3284,7 @@ public final class SflowCounterDecoder {
      * Decodes an sFlow v5 flow sample with packed interface indexes
      */
     private static void decodeFlowSample(ByteBuffer buf, long time, AgentAddress agent, SnmpIfNameCache ifNames,
-            int boot, AgentState agentState) throws Exception {
+            int subAgentId, AgentState agentState) throws Exception {
 
         int flowSequenceNumber = buf.getInt();
         int source = buf.getInt();
@@ -3347,7 +3343,7 @@ public final class SflowCounterDecoder {
                 time,
                 agent,
                 ifNames,
-                boot,
+                subAgentId,
                 agentState,
                 false,
                 pathState,
@@ -3421,7 +3417,7 @@ public final class SflowCounterDecoder {
      * arrive as separate 32-bit words instead of packed fields.
      */
     private static void decodeExpandedFlowSample(ByteBuffer buf, long time, AgentAddress agent, SnmpIfNameCache ifNames,
-            int boot, AgentState agentState) throws Exception {
+            int subAgentId, AgentState agentState) throws Exception {
 
         int flowSequenceNumber = buf.getInt();
         int sourceType = buf.getInt();
@@ -3473,7 +3469,7 @@ public final class SflowCounterDecoder {
                 time,
                 agent,
                 ifNames,
-                boot,
+                subAgentId,
                 agentState,
                 false,
                 pathState,
@@ -3585,8 +3581,8 @@ public final class SflowCounterDecoder {
     private static void decodeEthernetFrame(ByteBuffer buf, FlowKeyStore flow) {
         flow.put("bytes", Integer.valueOf(buf.getInt()));
         flow.put("frames", ONE);
-        flow.put("macsource", readSampleHeader(buf));
-        MacAddress dest = readSampleHeader(buf);
+        flow.put("macsource", readMacAddress(buf));
+        MacAddress dest = readMacAddress(buf);
         flow.put("macdestination", dest);
         flow.put("isbroadcast", Boolean.valueOf(dest.isBroadcast()));
         flow.put("ismulticast", Boolean.valueOf(dest.isMulticast()));
@@ -3672,7 +3668,6 @@ public final class SflowCounterDecoder {
         }
     }
 
-    // ---- merged from SflowCounterDecoder.6.java ----
     private static void decodeVlan(ByteBuffer datain, FlowKeyStore fs) {
         int vlan_src = datain.getInt();
         int cos_src = datain.getInt();
@@ -4217,20 +4212,20 @@ public final class SflowCounterDecoder {
 
     private static void decodeWifiStats(ByteBuffer buf, FlowKeyStore fs) throws Exception {
         // SSID
-        int ssiLen = buf.getInt();
+        int ssidLen = buf.getInt();
         // SSIDs of 33 to 512 bytes are logged but still read and stored. Only lengths over 512
         // throw.
-        if (ssiLen > 32) {
-            if (ssiLen > 512) {
-                throw new Exception("ssidLen = " + ssiLen);
+        if (ssidLen > 32) {
+            if (ssidLen > 512) {
+                throw new Exception("ssidLen = " + ssidLen);
             }
             if (LOG.isLoggable(Level.FINE)) {
-                LOG.log(Level.FINE, "bad ssid length {0} > 32", ssiLen);
+                LOG.log(Level.FINE, "bad ssid length {0} > 32", ssidLen);
             }
         }
 
-        if (ssiLen > 0) {
-            byte[] strBytes = readPaddedBytes(buf, ssiLen);
+        if (ssidLen > 0) {
+            byte[] strBytes = readPaddedBytes(buf, ssidLen);
             try {
                 fs.put("ssid", new String(strBytes, "US-ASCII"));
             } catch (UnsupportedEncodingException e) {
@@ -4242,7 +4237,7 @@ public final class SflowCounterDecoder {
 
         // These reads must follow the wire order exactly. The values are stored only after all of
         // them are read.
-        MacAddress bssid = readSampleHeader(buf);
+        MacAddress bssid = readMacAddress(buf);
         int versionNum = buf.getInt();
         String version = wifiVersionName(versionNum);
         int channel = buf.getInt();
@@ -4266,18 +4261,18 @@ public final class SflowCounterDecoder {
 
     private static void decodeWifiStatsExt(ByteBuffer buf, FlowKeyStore fs) throws Exception {
         // SSID
-        int ssiLen = buf.getInt();
-        if (ssiLen > 32) {
-            if (ssiLen > 512) {
-                throw new Exception("ssidLen = " + ssiLen);
+        int ssidLen = buf.getInt();
+        if (ssidLen > 32) {
+            if (ssidLen > 512) {
+                throw new Exception("ssidLen = " + ssidLen);
             }
             if (LOG.isLoggable(Level.FINE)) {
-                LOG.log(Level.FINE, "bad ssid length {0} > 32", ssiLen);
+                LOG.log(Level.FINE, "bad ssid length {0} > 32", ssidLen);
             }
         }
 
-        if (ssiLen > 0) {
-            byte[] strBytes = readPaddedBytes(buf, ssiLen);
+        if (ssidLen > 0) {
+            byte[] strBytes = readPaddedBytes(buf, ssidLen);
             try {
                 fs.put("ssid", new String(strBytes, "US-ASCII"));
             } catch (UnsupportedEncodingException e) {
@@ -4287,7 +4282,7 @@ public final class SflowCounterDecoder {
             }
         }
 
-        MacAddress bssid = readSampleHeader(buf);
+        MacAddress bssid = readMacAddress(buf);
         int versionNum = buf.getInt();
         String version = wifiVersionName(versionNum);
         int transmissions = buf.getInt();
@@ -4340,21 +4335,21 @@ public final class SflowCounterDecoder {
     private static void decodeOutputMac(ByteBuffer datain, FlowKeyStore fs) {
         // The 4-byte ethernet type follows the two MAC addresses and is stored unsigned.
         datain.getInt(); // dropped
-        fs.put("outputmacsource", readSampleHeader(datain));
-        fs.put("outputmacdestination", readSampleHeader(datain));
+        fs.put("outputmacsource", readMacAddress(datain));
+        fs.put("outputmacdestination", readMacAddress(datain));
         // The Ethernet protocol is the 2-byte ethernet type
         fs.put("outputethernetprotocol", unsignedInt(datain.getInt()));
     }
 
     private static void decodeInputMac(ByteBuffer datain, FlowKeyStore fs) {
         datain.getInt(); // dropped
-        fs.put("inputmacsource", readSampleHeader(datain));
-        fs.put("inputmacdestination", readSampleHeader(datain));
+        fs.put("inputmacsource", readMacAddress(datain));
+        fs.put("inputmacdestination", readMacAddress(datain));
         // The Ethernet protocol is the 2-byte ethernet type
         fs.put("inputethernetprotocol", unsignedInt(datain.getInt()));
     }
 
-    private static void decodeSampledIp(ByteBuffer datain, FlowKeyStore fs) {
+    private static void decodeSampledIpv4Input(ByteBuffer datain, FlowKeyStore fs) {
         datain.getInt(); // dropped
         int protocol = datain.getInt();
         IpV4Address src = new IpV4Address(datain);
@@ -4390,7 +4385,6 @@ public final class SflowCounterDecoder {
         }
     }
 
-    // ---- merged from SflowCounterDecoder.7.java ----
 /**
  * Decodes sFlow record bodies from a ByteBuffer into FlowKeyStore keys. Every decoder reads its
  * fields in wire order, so a reordered, added or dropped read shifts every later field in the
@@ -4917,7 +4911,6 @@ public final class SflowCounterDecoder {
         return (value >= 0 && value < HTTP_METHODS.length) ? HTTP_METHODS[value] : "unknown(" + value + ")";
     }
 
-    // ---- merged from SflowCounterDecoder.8.java ----
 /**
  * Decodes sFlow counter samples and some flow-record bodies from a ByteBuffer. Each decoder reads
  * its fields in wire order, so the buffer ends up at the next structure.
@@ -5259,7 +5252,7 @@ public final class SflowCounterDecoder {
             AgentState agentState, int format) throws Exception {
 
         int seqNo = buf.getInt();
-        String dsKey = formatPackedVersion(buf.getInt());
+        String dsKey = formatDataSourceId(buf.getInt());
         CounterSampler ds = agentState.samplers.get(dsKey);
 
         // reset is passed to every counter decoder for this sample. It is true only when an
@@ -5486,7 +5479,7 @@ public final class SflowCounterDecoder {
             throws Exception {
         int startPos = buf.position();
         int seqNo = buf.getInt();
-        String dsKey = formatPackedVersion(buf.getInt());
+        String dsKey = formatDataSourceId(buf.getInt());
         CounterSampler samples = agentState.samplers.get(dsKey);
 
         boolean reset = false;
@@ -5548,7 +5541,6 @@ public final class SflowCounterDecoder {
         CollectorFilters.filterSample(buf, startPos, agent, snmp, dsIndex, agentState, dsKey, samples, true, sampleTime);
     }
 
-    // ---- merged from SflowCounterDecoder.9.java ----
 /**
  * Static decoders for sFlow counter structures. Each one reads its fields from buf in buf's byte
  * order and reads every field, even ones it does not report, so the buffer position ends right
@@ -5784,8 +5776,8 @@ public final class SflowCounterDecoder {
      */
     private static void decodeLag(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache,
             int sourceId, String dataSource, CounterSampler sampler, boolean emit) throws Exception {
-        MacAddress actorSystemId = readSampleHeader(buf);
-        MacAddress partnerSystemId = readSampleHeader(buf);
+        MacAddress actorSystemId = readMacAddress(buf);
+        MacAddress partnerSystemId = readMacAddress(buf);
         int attachedAggId = buf.getInt();
         // State bytes are widened with unsignedByte so that a state with the top bit set is not
         // handled as a negative int.
@@ -5965,7 +5957,6 @@ public final class SflowCounterDecoder {
         cache.putOpenFlowPort(agent, dataSource, datapathId, port, now);
     }
 
-    // ---- merged from SflowCounterDecoder.10.java ----
 /**
  * Decodes fixed-layout counter structures from a ByteBuffer and reports each field to a
  * CounterSampler. Each reader starts at the buffer's current position and reads its fields
@@ -6512,7 +6503,6 @@ public final class SflowCounterDecoder {
         }
     }
 
-    // ---- merged from SflowCounterDecoder.11.java ----
 /**
  * Decodes fixed-layout counter blocks from a ByteBuffer into CounterSampler calls. Each report
  * method reads a fixed number of bytes from the buffer's current position. It passes nameCache,

@@ -108,13 +108,13 @@ class EngineTest {
         ByteBuffer whole = datagram(5, agent, 1, 1000,
                 counterSample(1, 3, new int[]{1}, ifCounters(3, 1000000, 1000, 500)));
         ByteBuffer cut = whole.duplicate().limit(whole.limit() - 20);
-        long errors = SflowCounterDecoder.getDecodeCount();
+        long errors = SflowCounterDecoder.getParseErrorCount();
         decode(cut, SflowCounterDecoder.nowMillis());
-        assertEquals(errors + 1, SflowCounterDecoder.getDecodeCount());
+        assertEquals(errors + 1, SflowCounterDecoder.getParseErrorCount());
 
-        long unsupported = SflowCounterDecoder.getErrorCount();
+        long unsupported = SflowCounterDecoder.getUnsupportedVersionCount();
         assertNull(SflowCounterDecoder.parseHeader(datagram(3, agent, 2, 2000), SOURCE));
-        assertEquals(unsupported + 1, SflowCounterDecoder.getErrorCount());
-        assertEquals(errors + 1, SflowCounterDecoder.getDecodeCount());
+        assertEquals(unsupported + 1, SflowCounterDecoder.getUnsupportedVersionCount());
+        assertEquals(errors + 1, SflowCounterDecoder.getParseErrorCount());
     }
 }
