@@ -5616,7 +5616,7 @@ public final class SflowCounterDecoder {
      * The reads must stay in this order, since they follow the wire layout.
      */
     private static void decodeGenericInterface(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache,
-            int sourceId, String dataSource, CounterSampler sampler, boolean emit) throws Exception {
+            int sourceId, String dataSource, CounterSampler sampler, boolean reset) throws Exception {
         int ifIndex = buf.getInt();
         int ifType = buf.getInt();
         long ifSpeed = buf.getLong();
@@ -5642,29 +5642,29 @@ public final class SflowCounterDecoder {
         String ifIndexName = Long.toString(unsignedInt(ifIndex));
         cache.maybeQueryIfName(agent, ifIndexName, now);
         String ifTypeText = ifTypeName(ifType);
-        sampler.gauge(cache, agent, sourceId, dataSource, "ifindex", ifIndexName, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "ifindex", ifIndexName, now, reset);
         if (ifTypeText != null) {
-            sampler.gauge(cache, agent, sourceId, dataSource, "iftype", ifTypeText, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "iftype", ifTypeText, now, reset);
         }
-        sampler.gauge(cache, agent, sourceId, dataSource, "ifspeed", Long.valueOf(ifSpeed), now, emit);
-        sampler.gauge(cache, agent, sourceId, dataSource, "ifdirection", ifDirectionName(ifDirection), now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "ifspeed", Long.valueOf(ifSpeed), now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "ifdirection", ifDirectionName(ifDirection), now, reset);
         // Bit 0 of the status is the admin state and bit 1 is the oper state. For example, 3 is
         // up/up, 1 is admin up but oper down, and 0 is down/down.
-        sampler.gauge(cache, agent, sourceId, dataSource, "ifadminstatus", (ifStatus & 1) == 0 ? "down" : "up", now, emit);
-        sampler.gauge(cache, agent, sourceId, dataSource, "ifoperstatus", (ifStatus & 2) == 0 ? "down" : "up", now, emit);
-        sampler.counter64(cache, agent, sourceId, dataSource, "ifinoctets", ifInOctets, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "ifinucastpkts", ifInUcastPkts, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "ifinmulticastpkts", ifInMulticastPkts, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "ifinbroadcastpkts", ifInBroadcastPkts, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "ifindiscards", ifInDiscards, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "ifinerrors", ifInErrors, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "ifinunknownprotos", ifInUnknownProtos, now, emit);
-        sampler.counter64(cache, agent, sourceId, dataSource, "ifoutoctets", ifOutOctets, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "ifoutucastpkts", ifOutUcastPkts, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "ifoutmulticastpkts", ifOutMulticastPkts, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "ifoutbroadcastpkts", ifOutBroadcastPkts, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "ifoutdiscards", ifOutDiscards, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "ifouterrors", ifOutErrors, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "ifadminstatus", (ifStatus & 1) == 0 ? "down" : "up", now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "ifoperstatus", (ifStatus & 2) == 0 ? "down" : "up", now, reset);
+        sampler.counter64(cache, agent, sourceId, dataSource, "ifinoctets", ifInOctets, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifinucastpkts", ifInUcastPkts, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifinmulticastpkts", ifInMulticastPkts, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifinbroadcastpkts", ifInBroadcastPkts, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifindiscards", ifInDiscards, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifinerrors", ifInErrors, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifinunknownprotos", ifInUnknownProtos, now, reset);
+        sampler.counter64(cache, agent, sourceId, dataSource, "ifoutoctets", ifOutOctets, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifoutucastpkts", ifOutUcastPkts, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifoutmulticastpkts", ifOutMulticastPkts, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifoutbroadcastpkts", ifOutBroadcastPkts, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifoutdiscards", ifOutDiscards, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifouterrors", ifOutErrors, now, reset);
         // Speed 0 skips both utilization gauges, so there is no division by zero. These lines read
         // the series at now, so they must stay after the setCounter64 calls above that record this
         // sample.
@@ -5675,24 +5675,24 @@ public final class SflowCounterDecoder {
             // example, a value of 12,500,000 on a 1,000,000,000 link gives 12,500,000 * 800 / 1e9
             // = 10.0.
             if (inOctets != null && inOctets.getValue(now) instanceof Number number) {
-                sampler.gauge(cache, agent, sourceId, dataSource, "ifinutilization", number.doubleValue() * 800.0 / ifSpeed, now, emit);
+                sampler.gauge(cache, agent, sourceId, dataSource, "ifinutilization", number.doubleValue() * 800.0 / ifSpeed, now, reset);
             }
             MetricSeries outOctets = cache.getMetric(dataSource, "ifoutoctets");
             if (outOctets != null && outOctets.getValue(now) instanceof Number number1) {
-                sampler.gauge(cache, agent, sourceId, dataSource, "ifoututilization", number1.doubleValue() * 800.0 / ifSpeed, now, emit);
+                sampler.gauge(cache, agent, sourceId, dataSource, "ifoututilization", number1.doubleValue() * 800.0 / ifSpeed, now, reset);
             }
         }
         // The three int counters are added with int arithmetic, which wraps silently on overflow.
         // The total therefore stays a 32-bit value, like the counters it sums.
-        sampler.counter(cache, agent, sourceId, dataSource, "ifinpkts", ifInUcastPkts + ifInMulticastPkts + ifInBroadcastPkts, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "ifoutpkts", ifOutUcastPkts + ifOutMulticastPkts + ifOutBroadcastPkts, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifinpkts", ifInUcastPkts + ifInMulticastPkts + ifInBroadcastPkts, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "ifoutpkts", ifOutUcastPkts + ifOutMulticastPkts + ifOutBroadcastPkts, now, reset);
     }
 
     /**
      * Reads 13 ints (52 bytes) in wire order, all reported as 32-bit counters.
      */
     private static void decodeEthernet(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache,
-            int sourceId, String dataSource, CounterSampler sampler, boolean emit) throws Exception {
+            int sourceId, String dataSource, CounterSampler sampler, boolean reset) throws Exception {
         int alignmentErrors = buf.getInt();
         int fcsErrors = buf.getInt();
         int singleCollisions = buf.getInt();
@@ -5706,26 +5706,26 @@ public final class SflowCounterDecoder {
         int frameTooLongs = buf.getInt();
         int internalMacRxErrors = buf.getInt();
         int symbolErrors = buf.getInt();
-        sampler.counter(cache, agent, sourceId, dataSource, "eth_alignmenterrors", alignmentErrors, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "eth_fcserrors", fcsErrors, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "eth_singlecollisions", singleCollisions, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "eth_multiplecollisions", multipleCollisions, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "eth_sqetesterrors", sqeTestErrors, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "eth_deferredtx", deferredTx, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "eth_latecollisions", lateCollisions, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "eth_excessivecollisions", excessiveCollisions, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "eth_internalmactxerrors", internalMacTxErrors, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "eth_carriersenseerrors", carrierSenseErrors, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "eth_toolongs", frameTooLongs, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "eth_internalmacrxerrors", internalMacRxErrors, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "eth_symbolerrors", symbolErrors, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_alignmenterrors", alignmentErrors, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_fcserrors", fcsErrors, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_singlecollisions", singleCollisions, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_multiplecollisions", multipleCollisions, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_sqetesterrors", sqeTestErrors, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_deferredtx", deferredTx, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_latecollisions", lateCollisions, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_excessivecollisions", excessiveCollisions, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_internalmactxerrors", internalMacTxErrors, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_carriersenseerrors", carrierSenseErrors, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_toolongs", frameTooLongs, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_internalmacrxerrors", internalMacRxErrors, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "eth_symbolerrors", symbolErrors, now, reset);
     }
 
     /**
      * Reads 20 ints (80 bytes) in wire order.
      */
     private static void decodeWifi(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache,
-            int sourceId, String dataSource, CounterSampler sampler, boolean emit) throws Exception {
+            int sourceId, String dataSource, CounterSampler sampler, boolean reset) throws Exception {
         int txFragments = buf.getInt();
         int txMulticasts = buf.getInt();
         int failures = buf.getInt();
@@ -5746,28 +5746,28 @@ public final class SflowCounterDecoder {
         int qosCfPollsUnused = buf.getInt();
         int qosCfPollsUnusable = buf.getInt();
         int qosCfPollsLost = buf.getInt();
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_txfragments", txFragments, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_txmulticasts", txMulticasts, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_failures", failures, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_retries", retries, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_multiretries", multiRetries, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_duplicates", duplicates, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_rtssuccesses", rtsSuccesses, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_rtsfailures", rtsFailures, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_ackfailures", ackFailures, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_rxfragments", rxFragments, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_rxmulticasts", rxMulticasts, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_fcserrors", fcsErrors, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_txframes", txFrames, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_wepunencryptable", wepUnencryptable, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_qosdiscardedfragments", qosDiscardedFragments, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_txfragments", txFragments, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_txmulticasts", txMulticasts, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_failures", failures, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_retries", retries, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_multiretries", multiRetries, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_duplicates", duplicates, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_rtssuccesses", rtsSuccesses, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_rtsfailures", rtsFailures, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_ackfailures", ackFailures, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_rxfragments", rxFragments, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_rxmulticasts", rxMulticasts, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_fcserrors", fcsErrors, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_txframes", txFrames, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_wepunencryptable", wepUnencryptable, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_qosdiscardedfragments", qosDiscardedFragments, now, reset);
         // Associations is a current count rather than a running total, so it is reported as a
         // gauge, not a counter.
-        sampler.gauge(cache, agent, sourceId, dataSource, "wifi_associations", Integer.valueOf(associations), now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_qoscfprx", qosCfPollsReceived, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_qoscfpunused", qosCfPollsUnused, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_qoscfpunuseable", qosCfPollsUnusable, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "wifi_qoscfplost", qosCfPollsLost, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "wifi_associations", Integer.valueOf(associations), now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_qoscfprx", qosCfPollsReceived, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_qoscfpunused", qosCfPollsUnused, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_qoscfpunuseable", qosCfPollsUnusable, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "wifi_qoscfplost", qosCfPollsLost, now, reset);
     }
 
     /**
@@ -5775,7 +5775,7 @@ public final class SflowCounterDecoder {
      * order.
      */
     private static void decodeLag(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache,
-            int sourceId, String dataSource, CounterSampler sampler, boolean emit) throws Exception {
+            int sourceId, String dataSource, CounterSampler sampler, boolean reset) throws Exception {
         MacAddress actorSystemId = readMacAddress(buf);
         MacAddress partnerSystemId = readMacAddress(buf);
         int attachedAggId = buf.getInt();
@@ -5793,22 +5793,22 @@ public final class SflowCounterDecoder {
         int lacpdusTx = buf.getInt();
         int markerPdusTx = buf.getInt();
         int markerResponsePdusTx = buf.getInt();
-        sampler.gauge(cache, agent, sourceId, dataSource, "agg_actorsystemid", actorSystemId.toString(), now, emit);
-        sampler.gauge(cache, agent, sourceId, dataSource, "agg_partneropersystemid", partnerSystemId.toString(), now, emit);
-        sampler.gauge(cache, agent, sourceId, dataSource, "agg_attachedaggid", Long.toString(unsignedInt(attachedAggId)), now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "agg_actorsystemid", actorSystemId.toString(), now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "agg_partneropersystemid", partnerSystemId.toString(), now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "agg_attachedaggid", Long.toString(unsignedInt(attachedAggId)), now, reset);
         // Each state is reported as text formatted over 8 bits, not as a number.
-        sampler.gauge(cache, agent, sourceId, dataSource, "agg_actoradminstate", formatBinary(actorAdminState, 8), now, emit);
-        sampler.gauge(cache, agent, sourceId, dataSource, "agg_actoroperstate", formatBinary(actorOperState, 8), now, emit);
-        sampler.gauge(cache, agent, sourceId, dataSource, "agg_partneradminstate", formatBinary(partnerAdminState, 8), now, emit);
-        sampler.gauge(cache, agent, sourceId, dataSource, "agg_partneroperstate", formatBinary(partnerOperState, 8), now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "agg_lacpdusrx", lacpdusRx, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "agg_markerpdusrx", markerPdusRx, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "agg_markerresponsepdusrx", markerResponsePdusRx, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "agg_unknownrx", unknownRx, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "agg_illegalrx", illegalRx, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "agg_lacpdustx", lacpdusTx, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "agg_markerpdustx", markerPdusTx, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "agg_markerresponsepdustx", markerResponsePdusTx, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "agg_actoradminstate", formatBinary(actorAdminState, 8), now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "agg_actoroperstate", formatBinary(actorOperState, 8), now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "agg_partneradminstate", formatBinary(partnerAdminState, 8), now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "agg_partneroperstate", formatBinary(partnerOperState, 8), now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "agg_lacpdusrx", lacpdusRx, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "agg_markerpdusrx", markerPdusRx, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "agg_markerresponsepdusrx", markerResponsePdusRx, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "agg_unknownrx", unknownRx, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "agg_illegalrx", illegalRx, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "agg_lacpdustx", lacpdusTx, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "agg_markerpdustx", markerPdusTx, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "agg_markerresponsepdustx", markerResponsePdusTx, now, reset);
     }
 
     /**
@@ -5817,18 +5817,18 @@ public final class SflowCounterDecoder {
      * signed ints.
      */
     private static void decodeOptical(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache,
-            int sourceId, String dataSource, CounterSampler sampler, boolean emit) throws Exception {
+            int sourceId, String dataSource, CounterSampler sampler, boolean reset) throws Exception {
         int moduleId = buf.getInt();
         int moduleLanes = buf.getInt();
         int moduleVoltage = buf.getInt();
         int moduleTemperature = buf.getInt();
-        sampler.gauge(cache, agent, sourceId, dataSource, "opt_module_id", unsignedInt(moduleId), now, emit);
-        sampler.gauge(cache, agent, sourceId, dataSource, "opt_module_lanes", unsignedInt(moduleLanes), now, emit);
-        sampler.gauge(cache, agent, sourceId, dataSource, "opt_module_voltage", moduleVoltage, now, emit);
-        sampler.gauge(cache, agent, sourceId, dataSource, "opt_module_temperature", moduleTemperature, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "opt_module_id", unsignedInt(moduleId), now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "opt_module_lanes", unsignedInt(moduleLanes), now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "opt_module_voltage", moduleVoltage, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "opt_module_temperature", moduleTemperature, now, reset);
         // The lane count comes straight from the data. A count of zero or less runs no lanes.
         int numLanes = buf.getInt();
-        sampler.gauge(cache, agent, sourceId, dataSource, "opt_num_lanes", numLanes, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "opt_num_lanes", numLanes, now, reset);
         // If the count is larger than the lanes actually present, reading fails partway through,
         // after the earlier lanes' gauges are already set.
         for (int lane = 0; lane < numLanes; lane++) {
@@ -5844,16 +5844,16 @@ public final class SflowCounterDecoder {
             int rxWavelength = buf.getInt();
             // Names end with the loop position, not with laneIndex, e.g. "opt_tx_power_0" for the
             // first lane whatever index it reports.
-            sampler.gauge(cache, agent, sourceId, dataSource, "opt_index_" + lane, laneIndex, now, emit);
-            sampler.gauge(cache, agent, sourceId, dataSource, "opt_tx_bias_current_" + lane, txBiasCurrent, now, emit);
-            sampler.gauge(cache, agent, sourceId, dataSource, "opt_tx_power_" + lane, txPower, now, emit);
-            sampler.gauge(cache, agent, sourceId, dataSource, "opt_tx_power_min_" + lane, txPowerMin, now, emit);
-            sampler.gauge(cache, agent, sourceId, dataSource, "opt_tx_power_max_" + lane, txPowerMax, now, emit);
-            sampler.gauge(cache, agent, sourceId, dataSource, "opt_tx_wavelength_" + lane, txWavelength, now, emit);
-            sampler.gauge(cache, agent, sourceId, dataSource, "opt_rx_power_" + lane, rxPower, now, emit);
-            sampler.gauge(cache, agent, sourceId, dataSource, "opt_rx_power_min_" + lane, rxPowerMin, now, emit);
-            sampler.gauge(cache, agent, sourceId, dataSource, "opt_rx_power_max_" + lane, rxPowerMax, now, emit);
-            sampler.gauge(cache, agent, sourceId, dataSource, "opt_rx_wavelength_" + lane, rxWavelength, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_index_" + lane, laneIndex, now, reset);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_tx_bias_current_" + lane, txBiasCurrent, now, reset);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_tx_power_" + lane, txPower, now, reset);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_tx_power_min_" + lane, txPowerMin, now, reset);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_tx_power_max_" + lane, txPowerMax, now, reset);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_tx_wavelength_" + lane, txWavelength, now, reset);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_rx_power_" + lane, rxPower, now, reset);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_rx_power_min_" + lane, rxPowerMin, now, reset);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_rx_power_max_" + lane, rxPowerMax, now, reset);
+            sampler.gauge(cache, agent, sourceId, dataSource, "opt_rx_wavelength_" + lane, rxWavelength, now, reset);
         }
     }
 
@@ -5861,17 +5861,17 @@ public final class SflowCounterDecoder {
      * Reads 5 ints (20 bytes) in wire order.
      */
     private static void decodePfc(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache,
-            int sourceId, String dataSource, CounterSampler sampler, boolean emit) throws Exception {
+            int sourceId, String dataSource, CounterSampler sampler, boolean reset) throws Exception {
         int requests = buf.getInt();
         int indications = buf.getInt();
         int pauseDuration = buf.getInt();
         int stormDetected = buf.getInt();
         int stormRestored = buf.getInt();
-        sampler.counter(cache, agent, sourceId, dataSource, "pfc_requests", requests, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "pfc_indications", indications, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "pfc_pause_duration", pauseDuration, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "pfc_storm_detected", stormDetected, now, emit);
-        sampler.counter(cache, agent, sourceId, dataSource, "pfc_storm_restored", stormRestored, now, emit);
+        sampler.counter(cache, agent, sourceId, dataSource, "pfc_requests", requests, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "pfc_indications", indications, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "pfc_pause_duration", pauseDuration, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "pfc_storm_detected", stormDetected, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "pfc_storm_restored", stormRestored, now, reset);
     }
 
     /**
@@ -5879,7 +5879,7 @@ public final class SflowCounterDecoder {
      * consumes its bytes.
      */
     private static void decodeProcessor(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache,
-            int sourceId, String dataSource, CounterSampler sampler, boolean emit) throws Exception {
+            int sourceId, String dataSource, CounterSampler sampler, boolean reset) throws Exception {
         int cpu5s = buf.getInt();
         int cpu1m = buf.getInt();
         int cpu5m = buf.getInt();
@@ -5888,34 +5888,34 @@ public final class SflowCounterDecoder {
         // CPU values are hundredths of a percent; skip values outside 0-100%
         if (cpu5s <= 10000 && cpu5s >= 0) {
             // For example, 2550 becomes 25.5.
-            sampler.gauge(cache, agent, sourceId, dataSource, "cpu_5sec", cpu5s / 100.0, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "cpu_5sec", cpu5s / 100.0, now, reset);
         }
         if (cpu1m <= 10000 && cpu1m >= 0) {
-            sampler.gauge(cache, agent, sourceId, dataSource, "cpu_1min", cpu1m / 100.0, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "cpu_1min", cpu1m / 100.0, now, reset);
         }
         if (cpu5m <= 10000 && cpu5m >= 0) {
-            sampler.gauge(cache, agent, sourceId, dataSource, "cpu_5min", cpu5m / 100.0, now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "cpu_5min", cpu5m / 100.0, now, reset);
         }
-        sampler.gauge(cache, agent, sourceId, dataSource, "mem_free", memFree, now, emit);
-        sampler.gauge(cache, agent, sourceId, dataSource, "mem_total", memTotal, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "mem_free", memFree, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "mem_total", memTotal, now, reset);
         // A total of 0 or less skips the gauge, so there is no division by zero. For example,
         // total 8000 and free 2000 give 75.0. Free greater than total gives a negative value.
         if (memTotal > 0L) {
             // The ratio is computed in float, so very large memory sizes lose some precision in
             // the result.
-            sampler.gauge(cache, agent, sourceId, dataSource, "mem_utilization", (float) (100.0 * ((float) (memTotal - memFree) / memTotal)), now, emit);
+            sampler.gauge(cache, agent, sourceId, dataSource, "mem_utilization", (float) (100.0 * ((float) (memTotal - memFree) / memTotal)), now, reset);
         }
     }
 
     private static void decodeRadio(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache,
-            int sourceId, String dataSource, CounterSampler sampler, boolean emit) throws Exception {
+            int sourceId, String dataSource, CounterSampler sampler, boolean reset) throws Exception {
         int elapsedTime = buf.getInt();
         int onChannelTime = buf.getInt();
         int onChannelBusyTime = buf.getInt();
         // Elapsed time comes first on the wire but is passed as the second argument, after the
         // on-channel time.
-        sampler.ratio(cache, agent, sourceId, dataSource, "radio_on_channel", onChannelTime, elapsedTime, true, now, emit);
-        sampler.ratio(cache, agent, sourceId, dataSource, "radio_on_channel_busy", onChannelBusyTime, elapsedTime, true, now, emit);
+        sampler.ratio(cache, agent, sourceId, dataSource, "radio_on_channel", onChannelTime, elapsedTime, true, now, reset);
+        sampler.ratio(cache, agent, sourceId, dataSource, "radio_on_channel_busy", onChannelBusyTime, elapsedTime, true, now, reset);
     }
 
     /**
@@ -5942,7 +5942,7 @@ public final class SflowCounterDecoder {
      * Reads an 8-byte datapath id followed by a 4-byte port number, 12 bytes in all.
      */
     private static void decodeOpenFlowPort(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache,
-            int sourceId, String dataSource, CounterSampler sampler, boolean emit) throws Exception {
+            int sourceId, String dataSource, CounterSampler sampler, boolean reset) throws Exception {
         byte[] datapathIdBytes = new byte[8];
         buf.get(datapathIdBytes);
         int portNo = buf.getInt();
@@ -5950,8 +5950,8 @@ public final class SflowCounterDecoder {
         // through unsignedInt.
         String datapathId = toHex(datapathIdBytes);
         String port = Long.toString(unsignedInt(portNo));
-        sampler.gauge(cache, agent, sourceId, dataSource, "of_dpid", datapathId, now, emit);
-        sampler.gauge(cache, agent, sourceId, dataSource, "of_port", port, now, emit);
+        sampler.gauge(cache, agent, sourceId, dataSource, "of_dpid", datapathId, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "of_port", port, now, reset);
         // The cache entry is stored after both gauges are set, using the same datapath id and port
         // strings.
         cache.putOpenFlowPort(agent, dataSource, datapathId, port, now);
@@ -5981,7 +5981,7 @@ public final class SflowCounterDecoder {
      * Consumes fifteen 4-byte fields, 60 bytes. The four configuration values and currEstab are
      * levels and are reported as gauges; the rest are cumulative counts.
      */
-    private static void readTcpCounters(ByteBuffer buf, long dsName, AgentAddress agent, SnmpIfNameCache names, int ifIndex, String portName, CounterSampler counters, boolean firstSample) {
+    private static void readTcpCounters(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache, int sourceId, String dataSource, CounterSampler sampler, boolean reset) {
         int rtoAlgorithm = buf.getInt();
         int rtoMin = buf.getInt();
         int rtoMax = buf.getInt();
@@ -5997,27 +5997,27 @@ public final class SflowCounterDecoder {
         int inErrs = buf.getInt();
         int outRsts = buf.getInt();
         int incSumErrs = buf.getInt();
-        counters.gauge(names, agent, ifIndex, portName, "tcp_rtoalgorithm", rtoAlgorithm, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "tcp_rtomin", rtoMin, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "tcp_rtomax", rtoMax, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "tcp_maxconn", maxConn, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "tcp_activeopens", activeOpens, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "tcp_passiveopens", passiveOpens, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "tcp_attemptfails", attemptFails, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "tcp_estabresets", estabResets, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "tcp_currestab", currEstab, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "tcp_insegs", inSegs, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "tcp_outsegs", outSegs, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "tcp_retranssegs", retransSegs, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "tcp_inerrs", inErrs, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "tcp_outrsts", outRsts, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "tcp_incsumerrs", incSumErrs, dsName, firstSample);
+        sampler.gauge(cache, agent, sourceId, dataSource, "tcp_rtoalgorithm", rtoAlgorithm, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "tcp_rtomin", rtoMin, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "tcp_rtomax", rtoMax, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "tcp_maxconn", maxConn, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "tcp_activeopens", activeOpens, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "tcp_passiveopens", passiveOpens, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "tcp_attemptfails", attemptFails, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "tcp_estabresets", estabResets, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "tcp_currestab", currEstab, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "tcp_insegs", inSegs, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "tcp_outsegs", outSegs, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "tcp_retranssegs", retransSegs, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "tcp_inerrs", inErrs, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "tcp_outrsts", outRsts, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "tcp_incsumerrs", incSumErrs, now, reset);
     }
 
     /**
      * Consumes seven 4-byte fields, 28 bytes.
      */
-    private static void readUdpCounters(ByteBuffer buf, long dsName, AgentAddress agent, SnmpIfNameCache names, int ifIndex, String portName, CounterSampler counters, boolean firstSample) {
+    private static void readUdpCounters(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache, int sourceId, String dataSource, CounterSampler sampler, boolean reset) {
         int udpInDatagrams = buf.getInt();
         int udpNoPorts = buf.getInt();
         int udpInErrors = buf.getInt();
@@ -6025,19 +6025,19 @@ public final class SflowCounterDecoder {
         int udpRcvBufErrors = buf.getInt();
         int udpSndBufErrors = buf.getInt();
         int udpIncSumErrors = buf.getInt();
-        counters.counter(names, agent, ifIndex, portName, "udp_indatagrams", udpInDatagrams, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "udp_noports", udpNoPorts, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "udp_inerrors", udpInErrors, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "udp_outdatagrams", udpOutDatagrams, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "udp_rcvbuferrors", udpRcvBufErrors, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "udp_sndbuferrors", udpSndBufErrors, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "udp_incsumerrors", udpIncSumErrors, dsName, firstSample);
+        sampler.counter(cache, agent, sourceId, dataSource, "udp_indatagrams", udpInDatagrams, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "udp_noports", udpNoPorts, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "udp_inerrors", udpInErrors, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "udp_outdatagrams", udpOutDatagrams, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "udp_rcvbuferrors", udpRcvBufErrors, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "udp_sndbuferrors", udpSndBufErrors, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "udp_incsumerrors", udpIncSumErrors, now, reset);
     }
 
     /**
      * Consumes 28 bytes: two 4-byte fields, two 8-byte fields, then one 4-byte field.
      */
-    private static void readNodeCounters(ByteBuffer buf, long dsName, AgentAddress agent, SnmpIfNameCache names, int ifIndex, String portName, CounterSampler counters, boolean firstSample) {
+    private static void readNodeCounters(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache, int sourceId, String dataSource, CounterSampler sampler, boolean reset) {
         /*
          *  defines nodeCounters
          * {
@@ -6053,11 +6053,11 @@ public final class SflowCounterDecoder {
         long nodeMem = buf.getLong();
         long memFree = buf.getLong();
         int nodeDomains = buf.getInt();
-        counters.gauge(names, agent, ifIndex, portName, "node_cpu_mhz", nodeCPU, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "node_cpus", nodeCPUs, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "node_mem_total", nodeMem, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "node_mem_free", memFree, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "node_domains", nodeDomains, dsName, firstSample);
+        sampler.gauge(cache, agent, sourceId, dataSource, "node_cpu_mhz", nodeCPU, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "node_cpus", nodeCPUs, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "node_mem_total", nodeMem, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "node_mem_free", memFree, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "node_domains", nodeDomains, now, reset);
     }
 
     /**
@@ -6077,7 +6077,7 @@ public final class SflowCounterDecoder {
     /**
      * Consumes 12 bytes. The state is reported as a name string rather than as its numeric code.
      */
-    private static void readVirCpuCounters(ByteBuffer buf, long dsName, AgentAddress agent, SnmpIfNameCache names, int ifIndex, String portName, CounterSampler counters, boolean firstSample) {
+    private static void readVirCpuCounters(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache, int sourceId, String dataSource, CounterSampler sampler, boolean reset) {
         /*
          * defines virCpuCounters {
          * state unsigned int,
@@ -6088,15 +6088,15 @@ public final class SflowCounterDecoder {
         int cpuState = buf.getInt();
         int cpuTime = buf.getInt();
         int nrVirtCpu = buf.getInt();
-        counters.gauge(names, agent, ifIndex, portName, "vir_cpu_state", domainStateName(cpuState), dsName, firstSample);
-        counters.rateCounter(names, agent, ifIndex, portName, "vir_cpu_utilization", cpuTime, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "vir_cpu_num", nrVirtCpu, dsName, firstSample);
+        sampler.gauge(cache, agent, sourceId, dataSource, "vir_cpu_state", domainStateName(cpuState), now, reset);
+        sampler.rateCounter(cache, agent, sourceId, dataSource, "vir_cpu_utilization", cpuTime, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "vir_cpu_num", nrVirtCpu, now, reset);
     }
 
     /**
      * Consumes two 8-byte fields, 16 bytes.
      */
-    private static void readVirMemCounters(ByteBuffer buf, long dsName, AgentAddress agent, SnmpIfNameCache names, int ifIndex, String portName, CounterSampler counters, boolean firstSample) {
+    private static void readVirMemCounters(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache, int sourceId, String dataSource, CounterSampler sampler, boolean reset) {
         /*
          * defines virMemoryCounter {
          * memory hyper,
@@ -6105,15 +6105,15 @@ public final class SflowCounterDecoder {
          */
         long memory = buf.getLong();
         long maxMemory = buf.getLong();
-        counters.gauge(names, agent, ifIndex, portName, "vir_mem_used", memory, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "vir_mem_total", maxMemory, dsName, firstSample);
+        sampler.gauge(cache, agent, sourceId, dataSource, "vir_mem_used", memory, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "vir_mem_total", maxMemory, now, reset);
         // A maxMemory of zero or below skips free memory and utilization, which avoids dividing by
         // zero. For example 2 GiB used of 8 GiB gives 6 GiB free and 25.0 utilization.
         if (maxMemory > 0) {
-            counters.gauge(names, agent, ifIndex, portName, "vir_mem_free", maxMemory - memory, dsName, firstSample);
+            sampler.gauge(cache, agent, sourceId, dataSource, "vir_mem_free", maxMemory - memory, now, reset);
             // The division is done in float, so very large byte counts lose precision in the
             // percentage. The free-memory figure above stays exact.
-            counters.gauge(names, agent, ifIndex, portName, "vir_mem_utilization", 100.0 * ((float) memory / (float) maxMemory), dsName, firstSample);
+            sampler.gauge(cache, agent, sourceId, dataSource, "vir_mem_utilization", 100.0 * ((float) memory / (float) maxMemory), now, reset);
         }
     }
 
@@ -6122,7 +6122,7 @@ public final class SflowCounterDecoder {
      * count, 52 bytes in all. Ints and longs alternate here, so each read width must match its
      * field.
      */
-    private static void readVirDiskCounters(ByteBuffer buf, long dsName, AgentAddress agent, SnmpIfNameCache names, int ifIndex, String portName, CounterSampler counters, boolean firstSample) {
+    private static void readVirDiskCounters(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache, int sourceId, String dataSource, CounterSampler sampler, boolean reset) {
         /*
          *   defines virDiskCounters {
          *                 capacity hyper, -- logical size in bytes
@@ -6144,21 +6144,21 @@ public final class SflowCounterDecoder {
         long wr_bytes = buf.getLong();
         int errs = buf.getInt();
 
-        counters.gauge(names, agent, ifIndex, portName, "vir_disk_capacity", capacity, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "vir_disk_allocation", allocation, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "vir_disk_physical", available, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "vir_reads", rd_req, dsName, firstSample);
-        counters.counter64(names, agent, ifIndex, portName, "vir_bytes_read", rd_bytes, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "vir_writes", wr_req, dsName, firstSample);
-        counters.counter64(names, agent, ifIndex, portName, "vir_bytes_written", wr_bytes, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "vir_errors", errs, dsName, firstSample);
+        sampler.gauge(cache, agent, sourceId, dataSource, "vir_disk_capacity", capacity, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "vir_disk_allocation", allocation, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "vir_disk_physical", available, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "vir_reads", rd_req, now, reset);
+        sampler.counter64(cache, agent, sourceId, dataSource, "vir_bytes_read", rd_bytes, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "vir_writes", wr_req, now, reset);
+        sampler.counter64(cache, agent, sourceId, dataSource, "vir_bytes_written", wr_bytes, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "vir_errors", errs, now, reset);
     }
 
     /**
      * Layout: 8-byte rx_bytes, three 4-byte counts, 8-byte tx_bytes, three 4-byte counts, 40 bytes
      * in all.
      */
-    private static void readVirNetCounters(ByteBuffer buf, long dsName, AgentAddress agent, SnmpIfNameCache names, int ifIndex, String portName, CounterSampler counters, boolean firstSample) {
+    private static void readVirNetCounters(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache, int sourceId, String dataSource, CounterSampler sampler, boolean reset) {
         /*
          * defines virt network stats
          *   {
@@ -6180,14 +6180,14 @@ public final class SflowCounterDecoder {
         int tx_packets = buf.getInt();
         int tx_errs = buf.getInt();
         int tx_drop = buf.getInt();
-        counters.counter64(names, agent, ifIndex, portName, "vir_bytes_in", rx_bytes, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "vir_pkts_in", rx_packets, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "vir_errs_in", rx_errs, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "vir_drops_in", rx_drop, dsName, firstSample);
-        counters.counter64(names, agent, ifIndex, portName, "vir_bytes_out", tx_bytes, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "vir_pkts_out", tx_packets, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "vir_errs_out", tx_errs, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "vir_drops_out", tx_drop, dsName, firstSample);
+        sampler.counter64(cache, agent, sourceId, dataSource, "vir_bytes_in", rx_bytes, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "vir_pkts_in", rx_packets, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "vir_errs_in", rx_errs, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "vir_drops_in", rx_drop, now, reset);
+        sampler.counter64(cache, agent, sourceId, dataSource, "vir_bytes_out", tx_bytes, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "vir_pkts_out", tx_packets, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "vir_errs_out", tx_errs, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "vir_drops_out", tx_drop, now, reset);
     }
 
     /**
@@ -6196,7 +6196,7 @@ public final class SflowCounterDecoder {
      * above its limit throws before its bytes are read, leaving the buffer just past that length
      * word with the rest of the structure unread.
      */
-    private static void readJvmInfo(ByteBuffer buf, long dsName, AgentAddress agent, SnmpIfNameCache names, int ifIndex, String portName, CounterSampler counters, boolean firstSample) throws Exception {
+    private static void readJvmInfo(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache, int sourceId, String dataSource, CounterSampler sampler, boolean reset) throws Exception {
         int vmNameLen = buf.getInt();
         if (vmNameLen > 64) {
             throw new Exception("vmNameLen = " + vmNameLen);
@@ -6218,9 +6218,9 @@ public final class SflowCounterDecoder {
         // Every Java platform must support US-ASCII, so this catch is not reached. Bytes outside
         // ASCII decode to the replacement character instead of failing.
         try {
-            counters.gauge(names, agent, ifIndex, portName, "jvm_name", new String(vmName, "US-ASCII"), dsName, firstSample);
-            counters.gauge(names, agent, ifIndex, portName, "jvm_vendor", new String(vendor, "US-ASCII"), dsName, firstSample);
-            counters.gauge(names, agent, ifIndex, portName, "jvm_version", new String(vmVersion, "US-ASCII"), dsName, firstSample);
+            sampler.gauge(cache, agent, sourceId, dataSource, "jvm_name", new String(vmName, "US-ASCII"), now, reset);
+            sampler.gauge(cache, agent, sourceId, dataSource, "jvm_vendor", new String(vendor, "US-ASCII"), now, reset);
+            sampler.gauge(cache, agent, sourceId, dataSource, "jvm_version", new String(vmVersion, "US-ASCII"), now, reset);
         } catch (UnsupportedEncodingException ex) {
         }
     }
@@ -6229,7 +6229,7 @@ public final class SflowCounterDecoder {
      * Layout: eight 8-byte values, then eleven 4-byte values, 108 bytes in all. classesTotal comes
      * before classesUnloaded on the wire, even though they are reported in the other order.
      */
-    private static void readJvmCounters(ByteBuffer buf, long dsName, AgentAddress agent, SnmpIfNameCache names, int ifIndex, String portName, CounterSampler counters, boolean firstSample) {
+    private static void readJvmCounters(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache, int sourceId, String dataSource, CounterSampler sampler, boolean reset) {
         long heapInitial = buf.getLong();
         long heapUsed = buf.getLong();
         long heapCommitted = buf.getLong();
@@ -6249,31 +6249,31 @@ public final class SflowCounterDecoder {
         int threadStarted = buf.getInt();
         int fdsOpen = buf.getInt();
         int fdsMax = buf.getInt();
-        counters.gauge(names, agent, ifIndex, portName, "jvm_heap_initial", heapInitial, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "jvm_heap_used", heapUsed, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "jvm_heap_committed", heapCommitted, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "jvm_heap_max", heapMax, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "jvm_non_heap_initial", nonHeapInitial, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "jvm_non_heap_used", nonHeapUsed, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "jvm_non_heap_committed", nonHeapCommitted, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "jvm_non_heap_max", nonHeapMax, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "jvm_gc_count", gcCount, dsName, firstSample);
-        counters.rateCounter(names, agent, ifIndex, portName, "jvm_gc_utilization", gcTime, dsName, firstSample);
-        counters.rateCounter(names, agent, ifIndex, portName, "jvm_compilation_utilization", compilationTime, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "jvm_classes_loaded", classesLoaded, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "jvm_classes_unloaded", classesUnloaded, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "jvm_classes_total", classesTotal, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "jvm_thread_live", threadLive, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "jvm_thread_daemon", threadDaemon, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "jvm_thread_started", threadStarted, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "jvm_fds_open", fdsOpen, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "jvm_fds_max", fdsMax, dsName, firstSample);
+        sampler.gauge(cache, agent, sourceId, dataSource, "jvm_heap_initial", heapInitial, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "jvm_heap_used", heapUsed, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "jvm_heap_committed", heapCommitted, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "jvm_heap_max", heapMax, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "jvm_non_heap_initial", nonHeapInitial, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "jvm_non_heap_used", nonHeapUsed, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "jvm_non_heap_committed", nonHeapCommitted, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "jvm_non_heap_max", nonHeapMax, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "jvm_gc_count", gcCount, now, reset);
+        sampler.rateCounter(cache, agent, sourceId, dataSource, "jvm_gc_utilization", gcTime, now, reset);
+        sampler.rateCounter(cache, agent, sourceId, dataSource, "jvm_compilation_utilization", compilationTime, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "jvm_classes_loaded", classesLoaded, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "jvm_classes_unloaded", classesUnloaded, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "jvm_classes_total", classesTotal, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "jvm_thread_live", threadLive, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "jvm_thread_daemon", threadDaemon, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "jvm_thread_started", threadStarted, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "jvm_fds_open", fdsOpen, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "jvm_fds_max", fdsMax, now, reset);
     }
 
     /**
      * Consumes fifteen 4-byte fields, 60 bytes: nine method counts, then six status counts.
      */
-    private static void readHttpCounters(ByteBuffer buf, long dsName, AgentAddress agent, SnmpIfNameCache names, int ifIndex, String portName, CounterSampler counters, boolean firstSample) {
+    private static void readHttpCounters(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache, int sourceId, String dataSource, CounterSampler sampler, boolean reset) {
         /*
          *   defines httpCounters {
          * 	method_option_count unsigned int;
@@ -6313,29 +6313,29 @@ public final class SflowCounterDecoder {
         int S_4XX_count = buf.getInt();
         int S_5XX_count = buf.getInt();
         int status_other_count = buf.getInt();
-        counters.counter(names, agent, ifIndex, portName, "http_method_option", option_count, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "http_method_get", get_count, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "http_method_head", head_count, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "http_method_post", post_count, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "http_method_put", put_count, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "http_method_delete", delete_count, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "http_method_trace", trace_count, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "http_method_connect", connect_count, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "http_method_other", method_other_count, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "http_status_1xx", S_1XX_count, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "http_status_2xx", S_2XX_count, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "http_status_3xx", S_3XX_count, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "http_status_4xx", S_4XX_count, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "http_status_5xx", S_5XX_count, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "http_status_other", status_other_count, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "http_requests", requests, dsName, firstSample);
+        sampler.counter(cache, agent, sourceId, dataSource, "http_method_option", option_count, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "http_method_get", get_count, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "http_method_head", head_count, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "http_method_post", post_count, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "http_method_put", put_count, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "http_method_delete", delete_count, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "http_method_trace", trace_count, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "http_method_connect", connect_count, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "http_method_other", method_other_count, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "http_status_1xx", S_1XX_count, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "http_status_2xx", S_2XX_count, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "http_status_3xx", S_3XX_count, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "http_status_4xx", S_4XX_count, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "http_status_5xx", S_5XX_count, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "http_status_other", status_other_count, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "http_requests", requests, now, reset);
     }
 
     /**
      * The application name is length-prefixed with a limit of 32. A longer length throws before
      * the name or any of the eleven status counts are read.
      */
-    private static void readAppCounters(ByteBuffer buf, long dsName, AgentAddress agent, SnmpIfNameCache names, int ifIndex, String portName, CounterSampler counters, boolean firstSample) throws Exception {
+    private static void readAppCounters(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache, int sourceId, String dataSource, CounterSampler sampler, boolean reset) throws Exception {
         /*
          *  defines extendedAppCounters: application resource usage counters extending on the opaque_flow_data:
          * app_name string<32>; -- application name
@@ -6370,31 +6370,31 @@ public final class SflowCounterDecoder {
             // UTF-8 is a standard charset on every Java platform, so this catch is not reached in
             // practice. Invalid byte sequences decode to replacement characters.
             try {
-                counters.gauge(names, agent, ifIndex, portName, "app_name", new String(appName, "UTF-8"), dsName, firstSample);
+                sampler.gauge(cache, agent, sourceId, dataSource, "app_name", new String(appName, "UTF-8"), now, reset);
             } catch (UnsupportedEncodingException ex) {
                 if (LOG.isLoggable(Level.FINER)) {
                     LOG.log(Level.FINER, "bad app_name {0}", ex.toString());
                 }
             }
         }
-        counters.counter(names, agent, ifIndex, portName, "app_success", success, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "app_other", other, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "app_timeout", timeout, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "app_internal_error", internal_error, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "app_bad_request", bad_request, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "app_forbidden", forbidden, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "app_too_large", too_large, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "app_not_implemented", not_implemented, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "app_not_found", not_found, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "app_unavailable", unavailable, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "app_unauthorized", unauthorized, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "app_requests", requests, dsName, firstSample);
+        sampler.counter(cache, agent, sourceId, dataSource, "app_success", success, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "app_other", other, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "app_timeout", timeout, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "app_internal_error", internal_error, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "app_bad_request", bad_request, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "app_forbidden", forbidden, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "app_too_large", too_large, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "app_not_implemented", not_implemented, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "app_not_found", not_found, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "app_unavailable", unavailable, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "app_unauthorized", unauthorized, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "app_requests", requests, now, reset);
     }
 
     /**
      * Consumes 48 bytes: two 4-byte times, two 8-byte memory values, then four 4-byte values.
      */
-    private static void readAppResourceCounters(ByteBuffer buf, long dsName, AgentAddress agent, SnmpIfNameCache names, int ifIndex, String portName, CounterSampler counters, boolean firstSample) {
+    private static void readAppResourceCounters(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache, int sourceId, String dataSource, CounterSampler sampler, boolean reset) {
         /*
          * defines resource usage counters extending on the opaque_flow_data: * resourse usage
          * uint32 usrTime;     -- user CPU time (ms)
@@ -6414,31 +6414,31 @@ public final class SflowCounterDecoder {
         int fdMax = buf.getInt();
         int connOpen = buf.getInt();
         int connMax = buf.getInt();
-        counters.rateCounter(names, agent, ifIndex, portName, "app_usertime", usrTime, dsName, firstSample);
-        counters.rateCounter(names, agent, ifIndex, portName, "app_systemtime", sysTime, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "app_mem_used", memUsed, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "app_mem_max", memMax, dsName, firstSample);
+        sampler.rateCounter(cache, agent, sourceId, dataSource, "app_usertime", usrTime, now, reset);
+        sampler.rateCounter(cache, agent, sourceId, dataSource, "app_systemtime", sysTime, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "app_mem_used", memUsed, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "app_mem_max", memMax, now, reset);
         // Each utilization percentage is reported only when its maximum is above zero. For example
         // 256 open descriptors of 1024 give 25.0.
         if (memMax > 0) {
-            counters.gauge(names, agent, ifIndex, portName, "app_mem_utilization", (float) (100.0 * ((float) memUsed / (float) memMax)), dsName, firstSample);
+            sampler.gauge(cache, agent, sourceId, dataSource, "app_mem_utilization", (float) (100.0 * ((float) memUsed / (float) memMax)), now, reset);
         }
-        counters.gauge(names, agent, ifIndex, portName, "app_fd_open", fdOpen, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "app_fd_max", fdMax, dsName, firstSample);
+        sampler.gauge(cache, agent, sourceId, dataSource, "app_fd_open", fdOpen, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "app_fd_max", fdMax, now, reset);
         if (fdMax > 0) {
-            counters.gauge(names, agent, ifIndex, portName, "app_fd_utilization", (float) (100.0 * ((float) fdOpen / (float) fdMax)), dsName, firstSample);
+            sampler.gauge(cache, agent, sourceId, dataSource, "app_fd_utilization", (float) (100.0 * ((float) fdOpen / (float) fdMax)), now, reset);
         }
-        counters.gauge(names, agent, ifIndex, portName, "app_conn_open", connOpen, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "app_conn_max", connMax, dsName, firstSample);
+        sampler.gauge(cache, agent, sourceId, dataSource, "app_conn_open", connOpen, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "app_conn_max", connMax, now, reset);
         if (connMax > 0) {
-            counters.gauge(names, agent, ifIndex, portName, "app_conn_utilization", (float) (100.0 * ((float) connOpen / (float) connMax)), dsName, firstSample);
+            sampler.gauge(cache, agent, sourceId, dataSource, "app_conn_utilization", (float) (100.0 * ((float) connOpen / (float) connMax)), now, reset);
         }
     }
 
     /**
      * Consumes five 4-byte fields, 20 bytes.
      */
-    private static void readWorkerCounters(ByteBuffer buf, long dsName, AgentAddress agent, SnmpIfNameCache names, int ifIndex, String portName, CounterSampler counters, boolean firstSample) {
+    private static void readWorkerCounters(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache, int sourceId, String dataSource, CounterSampler sampler, boolean reset) {
         /*
          *   defines extendedWorkerCounters: application worker/thread pool usage counters extending on the opaque_flow_data:
          *    workers_active uint32; -- current active threads/processes
@@ -6452,22 +6452,22 @@ public final class SflowCounterDecoder {
         int maxWorkers = buf.getInt();
         int delayedReq = buf.getInt();
         int droppedReq = buf.getInt();
-        counters.gauge(names, agent, ifIndex, portName, "workers_active", activeWorkers, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "workers_idle", idleWorkers, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "workers_max", maxWorkers, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "req_delayed", delayedReq, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "req_dropped", droppedReq, dsName, firstSample);
+        sampler.gauge(cache, agent, sourceId, dataSource, "workers_active", activeWorkers, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "workers_idle", idleWorkers, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "workers_max", maxWorkers, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "req_delayed", delayedReq, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "req_dropped", droppedReq, now, reset);
         // Skipped when maxWorkers is zero or below, which avoids dividing by zero. For example 12
         // active of 48 gives 25.0.
         if (maxWorkers > 0) {
-            counters.gauge(names, agent, ifIndex, portName, "workers_utilization", (float) (100.0 * ((float) activeWorkers / (float) maxWorkers)), dsName, firstSample);
+            sampler.gauge(cache, agent, sourceId, dataSource, "workers_utilization", (float) (100.0 * ((float) activeWorkers / (float) maxWorkers)), now, reset);
         }
     }
 
     /**
      * Consumes six 4-byte fields, 24 bytes.
      */
-    private static void readOvsDpCounters(ByteBuffer buf, long dsName, AgentAddress agent, SnmpIfNameCache names, int ifIndex, String portName, CounterSampler counters, boolean firstSample) {
+    private static void readOvsDpCounters(ByteBuffer buf, long now, AgentAddress agent, SnmpIfNameCache cache, int sourceId, String dataSource, CounterSampler sampler, boolean reset) {
         /*
          *   defines ovsDpCounters {
          *           hits unsigned int;
@@ -6487,26 +6487,26 @@ public final class SflowCounterDecoder {
         // The lost count is not part of the lookup total. For example hits 90 and misses 10 give
         // 100 lookups, so the hit ratio is 90 of 100 and the miss ratio is 10 of 100.
         int lookups = hits + misses;
-        counters.counter(names, agent, ifIndex, portName, "ovs_dp_hits", hits, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "ovs_dp_misses", misses, dsName, firstSample);
-        counters.counter(names, agent, ifIndex, portName, "ovs_dp_lost", lost, dsName, firstSample);
-        counters.ratio(names, agent, ifIndex, portName, "ovs_dp_hitrate", hits, lookups, true, dsName, firstSample);
-        counters.ratio(names, agent, ifIndex, portName, "ovs_dp_missrate", misses, lookups, true, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "ovs_dp_flows", flows, dsName, firstSample);
-        counters.gauge(names, agent, ifIndex, portName, "ovs_dp_masks", masks, dsName, firstSample);
+        sampler.counter(cache, agent, sourceId, dataSource, "ovs_dp_hits", hits, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "ovs_dp_misses", misses, now, reset);
+        sampler.counter(cache, agent, sourceId, dataSource, "ovs_dp_lost", lost, now, reset);
+        sampler.ratio(cache, agent, sourceId, dataSource, "ovs_dp_hitrate", hits, lookups, true, now, reset);
+        sampler.ratio(cache, agent, sourceId, dataSource, "ovs_dp_missrate", misses, lookups, true, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "ovs_dp_flows", flows, now, reset);
+        sampler.gauge(cache, agent, sourceId, dataSource, "ovs_dp_masks", masks, now, reset);
         // Mask hits and hits per packet are reported only when at least one mask exists. mask_hits
         // is still read above in either case, so the buffer position does not depend on this
         // check.
         if (masks > 0) {
-            counters.counter(names, agent, ifIndex, portName, "ovs_mask_hits", mask_hits, dsName, firstSample);
-            counters.ratio(names, agent, ifIndex, portName, "ovs_dp_maskhitsperpacket", mask_hits, lookups, false, dsName, firstSample);
+            sampler.counter(cache, agent, sourceId, dataSource, "ovs_mask_hits", mask_hits, now, reset);
+            sampler.ratio(cache, agent, sourceId, dataSource, "ovs_dp_maskhitsperpacket", mask_hits, lookups, false, now, reset);
         }
     }
 
 /**
  * Decodes fixed-layout counter blocks from a ByteBuffer into CounterSampler calls. Each report
  * method reads a fixed number of bytes from the buffer's current position. It passes nameCache,
- * agent, mtu, type, timestamp and trim through unchanged to every sink call.
+ * agent, sourceId, dataSource, timestamp and reset through unchanged to every sink call.
  */
     static final int LIMIT = 100000;
 
@@ -6517,7 +6517,7 @@ public final class SflowCounterDecoder {
      * sink call. If fewer than 140 bytes remain, ByteBuffer throws BufferUnderflowException and
      * nothing from this block is emitted.
      */
-    private static void reportMemcache(ByteBuffer bb, long timestamp, final AgentAddress agent, final SnmpIfNameCache nameCache, final int mtu, String type, CounterSampler sink, boolean trim) {
+    private static void reportMemcache(ByteBuffer bb, long timestamp, final AgentAddress agent, final SnmpIfNameCache nameCache, final int sourceId, String dataSource, CounterSampler sink, boolean reset) {
         // The order of these reads must match the record layout byte for byte. Moving, dropping or
         // retyping one read shifts every later field onto the wrong bytes.
         int cmd_set  = bb.getInt();
@@ -6559,53 +6559,53 @@ public final class SflowCounterDecoder {
                 + incr_misses + decr_hits + decr_misses + cas_hits
                 + cas_misses + cas_badval + auth_cmds + auth_errors;
 
-        sink.counter(nameCache, agent, mtu, type, "memcache_cmdset",cmd_set,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_cmdtouch",cmd_touch,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_cmdflush",cmd_flush,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_gethits",get_hits,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_getmisses",get_misses,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_deletehits",delete_hits,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_deletemisses",delete_misses,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_incrhits",incr_hits,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_incrmisses",incr_misses,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_decrhits",decr_hits,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_decrmisses",decr_misses,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_cashits",cas_hits,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_casmisses",cas_misses,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_casbadval",cas_badval,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_authcmds",auth_cmds,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_autherrors",auth_errors,timestamp,trim);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_cmdset",cmd_set,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_cmdtouch",cmd_touch,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_cmdflush",cmd_flush,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_gethits",get_hits,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_getmisses",get_misses,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_deletehits",delete_hits,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_deletemisses",delete_misses,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_incrhits",incr_hits,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_incrmisses",incr_misses,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_decrhits",decr_hits,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_decrmisses",decr_misses,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_cashits",cas_hits,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_casmisses",cas_misses,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_casbadval",cas_badval,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_authcmds",auth_cmds,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_autherrors",auth_errors,timestamp,reset);
 
         // From here gauge and counter calls are chosen per field, not by field width. The 64-bit
         // bytes and maxbytes go to gauge, while bytes read and written go to counter64.
-        sink.gauge(nameCache, agent, mtu, type, "memcache_threads",threads,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_connectionyields",connection_yields,timestamp,trim);
-        sink.gauge(nameCache, agent, mtu, type, "memcache_listendisabled",listen_disabled,timestamp,trim);
-        sink.gauge(nameCache, agent, mtu, type, "memcache_currentconnections",curr_connections,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_rejectedconnections",rejected_connections,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_connections",total_connections,timestamp,trim);
-        sink.gauge(nameCache, agent, mtu, type, "memcache_connectionstructures",connection_structures,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_evictions",evictions,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_reclaimed",reclaimed,timestamp,trim);
-        sink.gauge(nameCache, agent, mtu, type, "memcache_currentitems",curr_items,timestamp,trim);
-        sink.gauge(nameCache, agent, mtu, type, "memcache_totalitems",total_items,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "memcache_bytesread",bytes_read,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "memcache_byteswritted",bytes_written,timestamp,trim);
-        sink.gauge(nameCache, agent, mtu, type, "memcache_bytes",bytes,timestamp,trim);
-        sink.gauge(nameCache, agent, mtu, type, "memcache_maxbytes",limit_maxbytes,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, "memcache_requests",cmds,timestamp,trim);
+        sink.gauge(nameCache, agent, sourceId, dataSource, "memcache_threads",threads,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_connectionyields",connection_yields,timestamp,reset);
+        sink.gauge(nameCache, agent, sourceId, dataSource, "memcache_listendisabled",listen_disabled,timestamp,reset);
+        sink.gauge(nameCache, agent, sourceId, dataSource, "memcache_currentconnections",curr_connections,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_rejectedconnections",rejected_connections,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_connections",total_connections,timestamp,reset);
+        sink.gauge(nameCache, agent, sourceId, dataSource, "memcache_connectionstructures",connection_structures,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_evictions",evictions,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_reclaimed",reclaimed,timestamp,reset);
+        sink.gauge(nameCache, agent, sourceId, dataSource, "memcache_currentitems",curr_items,timestamp,reset);
+        sink.gauge(nameCache, agent, sourceId, dataSource, "memcache_totalitems",total_items,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "memcache_bytesread",bytes_read,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "memcache_byteswritted",bytes_written,timestamp,reset);
+        sink.gauge(nameCache, agent, sourceId, dataSource, "memcache_bytes",bytes,timestamp,reset);
+        sink.gauge(nameCache, agent, sourceId, dataSource, "memcache_maxbytes",limit_maxbytes,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, "memcache_requests",cmds,timestamp,reset);
         // Hit rate and miss rate share the denominator get_hits + get_misses. For 30 hits and 10
         // misses the hit rate is 30 of 40 and the miss rate 10 of 40. A zero denominator is handed
         // to sink.ratio as is.
-        sink.ratio(nameCache, agent, mtu, type, "memcache_hitrate",get_hits, get_hits + get_misses, true,timestamp,trim);
-        sink.ratio(nameCache, agent, mtu, type, "memcache_missrate",get_misses, get_hits + get_misses, true,timestamp,trim);
+        sink.ratio(nameCache, agent, sourceId, dataSource, "memcache_hitrate",get_hits, get_hits + get_misses, true,timestamp,reset);
+        sink.ratio(nameCache, agent, sourceId, dataSource, "memcache_missrate",get_misses, get_hits + get_misses, true,timestamp,reset);
     }
 
     /**
      * Reads one NVML block: four ints, two longs, then four more ints, 48 bytes in all. As in the
      * memcache block, all reads finish before anything is emitted.
      */
-    private static void reportNvml(ByteBuffer bb, long timestamp, final AgentAddress agent, final SnmpIfNameCache nameCache, final int mtu, String type, CounterSampler sink, boolean trim) {
+    private static void reportNvml(ByteBuffer bb, long timestamp, final AgentAddress agent, final SnmpIfNameCache nameCache, final int sourceId, String dataSource, CounterSampler sink, boolean reset) {
         int device_count  = bb.getInt();
         int processes  = bb.getInt();
         int gpu_time  = bb.getInt();
@@ -6618,38 +6618,38 @@ public final class SflowCounterDecoder {
         int fanspeed  = bb.getInt();
  
         // a "3." prefix selects the vir_ metric names
-        boolean virtual = type.startsWith("3.");
+        boolean virtual = dataSource.startsWith("3.");
        
-        // By this line all 48 bytes are consumed. A null type has already thrown at startsWith,
+        // By this line all 48 bytes are consumed. A null dataSource has already thrown at startsWith,
         // leaving the buffer advanced with nothing emitted. Every name below makes the same prefix
         // choice, so a new metric needs both spellings.
-        sink.gauge(nameCache, agent, mtu, type, virtual ? "vir_nvml_devicecount" : "nvml_devicecount",device_count,timestamp,trim);
-        sink.gauge(nameCache, agent, mtu, type, virtual ? "vir_nvml_processes" : "nvml_processes",processes,timestamp,trim);
+        sink.gauge(nameCache, agent, sourceId, dataSource, virtual ? "vir_nvml_devicecount" : "nvml_devicecount",device_count,timestamp,reset);
+        sink.gauge(nameCache, agent, sourceId, dataSource, virtual ? "vir_nvml_processes" : "nvml_processes",processes,timestamp,reset);
         // gpu_time and mem_time are 32-bit reads widened to long for counter64. getInt is signed,
         // so a wire value at or above 2^31 arrives here as a negative long.
-        sink.counter64(nameCache, agent, mtu, type, virtual ? "vir_nvml_gputime" : "nvml_gputime",gpu_time,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, virtual ? "vir_nvml_memtime" : "nvml_memtime",mem_time,timestamp,trim);
-        sink.gauge(nameCache, agent, mtu, type, virtual ? "vir_nvml_memtotal" : "nvml_memtotal",mem_total,timestamp,trim);
-        sink.gauge(nameCache, agent, mtu, type, virtual ? "vir_nvml_memfree" : "nvml_memfree",mem_free,timestamp,trim);
+        sink.counter64(nameCache, agent, sourceId, dataSource, virtual ? "vir_nvml_gputime" : "nvml_gputime",gpu_time,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, virtual ? "vir_nvml_memtime" : "nvml_memtime",mem_time,timestamp,reset);
+        sink.gauge(nameCache, agent, sourceId, dataSource, virtual ? "vir_nvml_memtotal" : "nvml_memtotal",mem_total,timestamp,reset);
+        sink.gauge(nameCache, agent, sourceId, dataSource, virtual ? "vir_nvml_memfree" : "nvml_memfree",mem_free,timestamp,reset);
         // Used memory and utilization are emitted only when mem_total is positive; with a zero
         // total the float division would give NaN. Example: total 8000 and free 2000 give used
         // 6000 and utilization 100 * 6000 / 8000 = 75.0. The division is done in float, so totals
         // above 2^24 are rounded before dividing.
         if(mem_total > 0) {
-            sink.gauge(nameCache, agent, mtu, type, virtual ? "vir_nvml_memused" : "nvml_memused",mem_total - mem_free,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, virtual ? "vir_nvml_memutilization" : "nvml_memutilization",(float)(100.0*((float)(mem_total - mem_free) / (float)(mem_total))),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, virtual ? "vir_nvml_memused" : "nvml_memused",mem_total - mem_free,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, virtual ? "vir_nvml_memutilization" : "nvml_memutilization",(float)(100.0*((float)(mem_total - mem_free) / (float)(mem_total))),timestamp,reset);
         }
-        sink.counter(nameCache, agent, mtu, type, virtual ? "vir_nvml_eccerrors" : "nvml_eccerrors",ecc_errors,timestamp,trim);
-        sink.counter(nameCache, agent, mtu, type, virtual ? "vir_nvml_power" : "nvml_power",power,timestamp,trim);
-        sink.gauge(nameCache, agent, mtu, type, virtual ? "vir_nvml_temperature" : "nvml_temperature",temperature,timestamp,trim);
-        sink.gauge(nameCache, agent, mtu, type, virtual ? "vir_nvml_fanspeed" : "nvml_fanspeed",fanspeed,timestamp,trim);
+        sink.counter(nameCache, agent, sourceId, dataSource, virtual ? "vir_nvml_eccerrors" : "nvml_eccerrors",ecc_errors,timestamp,reset);
+        sink.counter(nameCache, agent, sourceId, dataSource, virtual ? "vir_nvml_power" : "nvml_power",power,timestamp,reset);
+        sink.gauge(nameCache, agent, sourceId, dataSource, virtual ? "vir_nvml_temperature" : "nvml_temperature",temperature,timestamp,reset);
+        sink.gauge(nameCache, agent, sourceId, dataSource, virtual ? "vir_nvml_fanspeed" : "nvml_fanspeed",fanspeed,timestamp,reset);
     }
 
     /**
      * Reads one A10 block of 57 eight-byte longs, 456 bytes in all, and all reads come before any
      * emit. Every field goes out as counter64 with no derived values.
      */
-    private static void reportA10(ByteBuffer bb, long timestamp, final AgentAddress agent, final SnmpIfNameCache nameCache, final int mtu, String type, CounterSampler sink, boolean trim) {
+    private static void reportA10(ByteBuffer bb, long timestamp, final AgentAddress agent, final SnmpIfNameCache nameCache, final int sourceId, String dataSource, CounterSampler sink, boolean reset) {
         long tcp_cpu_rcv  = bb.getLong();
         long tcp_cpu_est  = bb.getLong();
         long tcp_cpu_out_rst  = bb.getLong();
@@ -6711,70 +6711,70 @@ public final class SflowCounterDecoder {
         // Metric names drop the cpu_, hw_ and pp_ parts and sometimes reword the field. For
         // example, pp_icmp_packet_too_big is emitted as a10_icmp_pkt_exceeded_drop. When editing,
         // keep each name paired with its own variable rather than matching by spelling.
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_rcv",tcp_cpu_rcv,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_est",tcp_cpu_est,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_out_rst",tcp_cpu_out_rst,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_syn_rcv",tcp_cpu_syn_rcv,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_syn_cookie_snt",tcp_cpu_syn_cookie_snt,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_syn_cookie_snt_failed",tcp_cpu_syn_cookie_snt_failed,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_syn_cookie_failed",tcp_cpu_syn_cookie_failed,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_syn_rate",tcp_cpu_syn_rate,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_drop",tcp_hw_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_src_drop",tcp_hw_src_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_src_conn_rate_drop",tcp_hw_src_conn_rate_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_src_pkt_rate_drop",tcp_hw_src_pkt_rate_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_src_conn_limit_drop",tcp_hw_src_conn_limit_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_src_blacklist_drop",tcp_hw_src_blacklist_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_dst_conn_rate_drop",tcp_hw_dst_conn_rate_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_dst_pkt_rate_drop",tcp_hw_dst_pkt_rate_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_dst_conn_limit_drop",tcp_hw_dst_conn_limit_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_dst_blacklist_drop",tcp_hw_dst_blacklist_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_srcdst_conn_rate_drop",tcp_hw_srcdst_conn_rate_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_srcdst_pkt_rate_drop",tcp_hw_srcdst_pkt_rate_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_srcdst_conn_limit_drop",tcp_hw_srcdst_conn_limit_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_reset_client",tcp_reset_receive_from_client,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_reset_server",tcp_reset_receive_from_server,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_udp_rcv",udp_cpu_rcv,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_udp_drop",udp_hw_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_udp_src_drop",udp_hw_src_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_udp_src_conn_rate_drop",udp_hw_src_conn_rate_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_udp_src_pkt_rate_drop",udp_hw_src_pkt_rate_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_udp_src_conn_limit_drop",udp_hw_src_conn_limit_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_udp_src_blacklist_drop",udp_hw_src_blacklist_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_udp_dst_conn_rate_drop",udp_hw_dst_conn_rate_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_udp_dst_pkt_rate_drop",udp_hw_dst_pkt_rate_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_udp_dst_conn_limit_drop",udp_hw_dst_conn_limit_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_udp_dst_blacklist_drop",udp_hw_dst_blacklist_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_udp_srcdst_conn_rate_drop",udp_hw_srcdst_conn_rate_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_udp_srcdst_pkt_rate_drop",udp_hw_srcdst_pkt_rate_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_udp_srcdst_conn_limit_drop",udp_hw_srcdst_conn_limit_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_stateless_pkt",pp_receive_stateless,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_ip_out_noroute",no_route_ip,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_other_proto_drop",proto_not_available,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_other_src_drop",other_src_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_tcp_syn_cookie_pass",tcp_syn_cookie_pass,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_dst_entry_learned",dst_entry_learned_hw,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_src_entry_learned",src_entry_learned_hw,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_src_entry_hit",src_entry_hit_hw,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_dst_entry_hit",dst_entry_hit_hw,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_icmp_drop",pp_icmp_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_icmp_src_drop",pp_icmp_src_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_icmp_pkt_exceeded_drop",pp_icmp_packet_too_big,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_dns_malformed_pkt",pp_dns_packet_malformed,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_dns_query_any_drop",pp_dns_query_any_drop,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_sync_src_sent",sync_src_sent,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_sync_srcdst_sent",sync_srcdst_sent,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_sync_dst_sent",sync_dst_sent,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_sync_src_receive",sync_src_receive,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_sync_srcdst_receive",sync_srcdst_receive,timestamp,trim);
-        sink.counter64(nameCache, agent, mtu, type, "a10_sync_dst_rcp",sync_dst_rcp,timestamp,trim);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_rcv",tcp_cpu_rcv,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_est",tcp_cpu_est,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_out_rst",tcp_cpu_out_rst,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_syn_rcv",tcp_cpu_syn_rcv,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_syn_cookie_snt",tcp_cpu_syn_cookie_snt,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_syn_cookie_snt_failed",tcp_cpu_syn_cookie_snt_failed,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_syn_cookie_failed",tcp_cpu_syn_cookie_failed,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_syn_rate",tcp_cpu_syn_rate,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_drop",tcp_hw_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_src_drop",tcp_hw_src_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_src_conn_rate_drop",tcp_hw_src_conn_rate_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_src_pkt_rate_drop",tcp_hw_src_pkt_rate_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_src_conn_limit_drop",tcp_hw_src_conn_limit_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_src_blacklist_drop",tcp_hw_src_blacklist_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_dst_conn_rate_drop",tcp_hw_dst_conn_rate_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_dst_pkt_rate_drop",tcp_hw_dst_pkt_rate_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_dst_conn_limit_drop",tcp_hw_dst_conn_limit_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_dst_blacklist_drop",tcp_hw_dst_blacklist_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_srcdst_conn_rate_drop",tcp_hw_srcdst_conn_rate_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_srcdst_pkt_rate_drop",tcp_hw_srcdst_pkt_rate_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_srcdst_conn_limit_drop",tcp_hw_srcdst_conn_limit_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_reset_client",tcp_reset_receive_from_client,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_reset_server",tcp_reset_receive_from_server,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_udp_rcv",udp_cpu_rcv,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_udp_drop",udp_hw_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_udp_src_drop",udp_hw_src_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_udp_src_conn_rate_drop",udp_hw_src_conn_rate_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_udp_src_pkt_rate_drop",udp_hw_src_pkt_rate_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_udp_src_conn_limit_drop",udp_hw_src_conn_limit_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_udp_src_blacklist_drop",udp_hw_src_blacklist_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_udp_dst_conn_rate_drop",udp_hw_dst_conn_rate_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_udp_dst_pkt_rate_drop",udp_hw_dst_pkt_rate_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_udp_dst_conn_limit_drop",udp_hw_dst_conn_limit_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_udp_dst_blacklist_drop",udp_hw_dst_blacklist_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_udp_srcdst_conn_rate_drop",udp_hw_srcdst_conn_rate_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_udp_srcdst_pkt_rate_drop",udp_hw_srcdst_pkt_rate_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_udp_srcdst_conn_limit_drop",udp_hw_srcdst_conn_limit_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_stateless_pkt",pp_receive_stateless,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_ip_out_noroute",no_route_ip,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_other_proto_drop",proto_not_available,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_other_src_drop",other_src_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_tcp_syn_cookie_pass",tcp_syn_cookie_pass,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_dst_entry_learned",dst_entry_learned_hw,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_src_entry_learned",src_entry_learned_hw,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_src_entry_hit",src_entry_hit_hw,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_dst_entry_hit",dst_entry_hit_hw,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_icmp_drop",pp_icmp_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_icmp_src_drop",pp_icmp_src_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_icmp_pkt_exceeded_drop",pp_icmp_packet_too_big,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_dns_malformed_pkt",pp_dns_packet_malformed,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_dns_query_any_drop",pp_dns_query_any_drop,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_sync_src_sent",sync_src_sent,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_sync_srcdst_sent",sync_srcdst_sent,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_sync_dst_sent",sync_dst_sent,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_sync_src_receive",sync_src_receive,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_sync_srcdst_receive",sync_srcdst_receive,timestamp,reset);
+        sink.counter64(nameCache, agent, sourceId, dataSource, "a10_sync_dst_rcp",sync_dst_rcp,timestamp,reset);
     }
 
     /**
      * Reads one BCM block of 36 ints, 144 bytes, all before any emit. Most tables arrive as a
      * used/max pair read in that order.
      */
-    private static void reportBcm(ByteBuffer bb, long timestamp, final AgentAddress agent, final SnmpIfNameCache nameCache, final int mtu, String type, CounterSampler sink, boolean trim) {
+    private static void reportBcm(ByteBuffer bb, long timestamp, final AgentAddress agent, final SnmpIfNameCache nameCache, final int sourceId, String dataSource, CounterSampler sink, boolean reset) {
         int host_entries = bb.getInt();
         int host_entries_max = bb.getInt();
         int ipv4_entries = bb.getInt();
@@ -6816,97 +6816,97 @@ public final class SflowCounterDecoder {
         // is positive. A zero or negative max suppresses the count as well, not just the division.
         // Example: 300 entries of 1200 give 25.0.
         if(host_entries_max > 0) {
-            sink.gauge(nameCache, agent, mtu, type, "bcm_host_entries",host_entries,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_host_entries_max",host_entries_max,timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_host_entries",host_entries,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_host_entries_max",host_entries_max,timestamp,reset);
             // Utilization is 100 * used / max computed in float. A used count above max yields
             // more than 100 and is not clamped.
-            sink.gauge(nameCache, agent, mtu, type, "bcm_host_utilization",(float)(100.0*((float)host_entries / (float)host_entries_max)),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_host_utilization",(float)(100.0*((float)host_entries / (float)host_entries_max)),timestamp,reset);
         }
         if(ipv4_entries_max > 0) {
-            sink.gauge(nameCache, agent, mtu, type, "bcm_ipv4_entries",ipv4_entries,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_ipv4_entries_max",ipv4_entries_max,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_ipv4_utilization",(float)(100.0*((float)ipv4_entries / (float)ipv4_entries_max)),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_ipv4_entries",ipv4_entries,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_ipv4_entries_max",ipv4_entries_max,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_ipv4_utilization",(float)(100.0*((float)ipv4_entries / (float)ipv4_entries_max)),timestamp,reset);
         }
         if(ipv6_entries_max > 0) {
-            sink.gauge(nameCache, agent, mtu, type, "bcm_ipv6_entries",ipv6_entries,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_ipv6_entries_max",ipv6_entries_max,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_ipv6_utilization",(float)(100.0*((float)ipv6_entries / (float)ipv6_entries_max)),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_ipv6_entries",ipv6_entries,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_ipv6_entries_max",ipv6_entries_max,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_ipv6_utilization",(float)(100.0*((float)ipv6_entries / (float)ipv6_entries_max)),timestamp,reset);
         }
         if(ipv4_ipv6_entries_max > 0) {
-            sink.gauge(nameCache, agent, mtu, type, "bcm_ipv4_ipv6_entries",ipv4_ipv6_entries,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_ipv4_ipv6_entries_max",ipv4_ipv6_entries_max,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_ipv4_ipv6_utilization",(float)(100.0*((float)ipv4_ipv6_entries / (float)ipv4_ipv6_entries_max)),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_ipv4_ipv6_entries",ipv4_ipv6_entries,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_ipv4_ipv6_entries_max",ipv4_ipv6_entries_max,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_ipv4_ipv6_utilization",(float)(100.0*((float)ipv4_ipv6_entries / (float)ipv4_ipv6_entries_max)),timestamp,reset);
         }
         if(long_ipv6_entries_max > 0) {
-            sink.gauge(nameCache, agent, mtu, type, "bcm_long_ipv6_entries",long_ipv6_entries,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_long_ipv6_entries_max",long_ipv6_entries_max,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_long_ipv6_utilization",(float)(100.0*((float)long_ipv6_entries / (float)long_ipv6_entries_max)),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_long_ipv6_entries",long_ipv6_entries,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_long_ipv6_entries_max",long_ipv6_entries_max,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_long_ipv6_utilization",(float)(100.0*((float)long_ipv6_entries / (float)long_ipv6_entries_max)),timestamp,reset);
         }
         if(total_routes_max > 0) {
-            sink.gauge(nameCache, agent, mtu, type, "bcm_total_routes",total_routes,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_total_routes_max",total_routes_max,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_total_routes_utilization",(float)(100.0*((float)total_routes / (float)total_routes_max)),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_total_routes",total_routes,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_total_routes_max",total_routes_max,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_total_routes_utilization",(float)(100.0*((float)total_routes / (float)total_routes_max)),timestamp,reset);
         }
         if(ecmp_nexthops_max > 0) {
-            sink.gauge(nameCache, agent, mtu, type, "bcm_ecmp_nexthops",ecmp_nexthops,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_ecmp_nexthops_max",ecmp_nexthops_max,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_ecmp_nexthops_utilization",(float)(100.0*((float)ecmp_nexthops / (float)ecmp_nexthops_max)),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_ecmp_nexthops",ecmp_nexthops,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_ecmp_nexthops_max",ecmp_nexthops_max,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_ecmp_nexthops_utilization",(float)(100.0*((float)ecmp_nexthops / (float)ecmp_nexthops_max)),timestamp,reset);
         }
         if(mac_entries_max > 0) {
-            sink.gauge(nameCache, agent, mtu, type, "bcm_mac_entries",mac_entries,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_mac_entries_max",mac_entries_max,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_mac_utilization",(float)(100.0*((float)mac_entries / (float)mac_entries_max)),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_mac_entries",mac_entries,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_mac_entries_max",mac_entries_max,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_mac_utilization",(float)(100.0*((float)mac_entries / (float)mac_entries_max)),timestamp,reset);
         }
         // Neighbor and route counts have no max field in the block and are always emitted, even
         // when zero.
-        sink.gauge(nameCache, agent, mtu, type, "bcm_ipv4_neighbors",ipv4_neighbors,timestamp,trim);
-        sink.gauge(nameCache, agent, mtu, type, "bcm_ipv6_neighbors",ipv6_neighbors,timestamp,trim);
-        sink.gauge(nameCache, agent, mtu, type, "bcm_ipv4_routes",ipv4_routes,timestamp,trim);
-        sink.gauge(nameCache, agent, mtu, type, "bcm_ipv6_routes",ipv6_routes,timestamp,trim);
+        sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_ipv4_neighbors",ipv4_neighbors,timestamp,reset);
+        sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_ipv6_neighbors",ipv6_neighbors,timestamp,reset);
+        sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_ipv4_routes",ipv4_routes,timestamp,reset);
+        sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_ipv6_routes",ipv6_routes,timestamp,reset);
 
         // The ACL tables follow the same rule as above: ingress and egress each have entries,
         // counters, meters and slices, and each group is emitted only when its own max is
         // positive.
         if(acl_ingress_entries_max > 0) {
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_ingress_entries",acl_ingress_entries,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_ingress_entries_max",acl_ingress_entries_max,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_ingress_utilization",(float)(100.0*((float)acl_ingress_entries / (float)acl_ingress_entries_max)),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_ingress_entries",acl_ingress_entries,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_ingress_entries_max",acl_ingress_entries_max,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_ingress_utilization",(float)(100.0*((float)acl_ingress_entries / (float)acl_ingress_entries_max)),timestamp,reset);
         }
         if(acl_ingress_counters_max > 0) {
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_ingress_counters", acl_ingress_counters,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_ingress_counters_max", acl_ingress_counters_max,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_ingress_counters_utilization",(float)(100.0*((float) acl_ingress_counters / (float) acl_ingress_counters_max)),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_ingress_counters", acl_ingress_counters,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_ingress_counters_max", acl_ingress_counters_max,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_ingress_counters_utilization",(float)(100.0*((float) acl_ingress_counters / (float) acl_ingress_counters_max)),timestamp,reset);
         }
         if(acl_ingress_meters_max > 0) {
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_ingress_meters",acl_ingress_meters,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_ingress_meters_max",acl_ingress_meters_max,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_ingress_meters_utilization",(float)(100.0*((float)acl_ingress_meters / (float)acl_ingress_meters_max)),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_ingress_meters",acl_ingress_meters,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_ingress_meters_max",acl_ingress_meters_max,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_ingress_meters_utilization",(float)(100.0*((float)acl_ingress_meters / (float)acl_ingress_meters_max)),timestamp,reset);
         }
         if(acl_ingress_slices_max > 0) {
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_ingress_slices",acl_ingress_slices,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_ingress_slices_max",acl_ingress_slices_max,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_ingress_slices_utilization",(float)(100.0*((float)acl_ingress_slices / (float)acl_ingress_slices_max)),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_ingress_slices",acl_ingress_slices,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_ingress_slices_max",acl_ingress_slices_max,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_ingress_slices_utilization",(float)(100.0*((float)acl_ingress_slices / (float)acl_ingress_slices_max)),timestamp,reset);
         }
 
         if(acl_egress_entries_max > 0) {
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_egress_entries",acl_egress_entries,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_egress_entries_max",acl_egress_entries_max,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_egress_utilization",(float)(100.0*((float)acl_egress_entries / (float)acl_egress_entries_max)),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_egress_entries",acl_egress_entries,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_egress_entries_max",acl_egress_entries_max,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_egress_utilization",(float)(100.0*((float)acl_egress_entries / (float)acl_egress_entries_max)),timestamp,reset);
         }
         if(acl_egress_counters_max > 0) {
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_egress_counters", acl_egress_counters, timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_egress_counters_max", acl_egress_counters_max,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_egress_counters_utilization",(float)(100.0*((float) acl_egress_counters / (float) acl_egress_counters_max)),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_egress_counters", acl_egress_counters, timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_egress_counters_max", acl_egress_counters_max,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_egress_counters_utilization",(float)(100.0*((float) acl_egress_counters / (float) acl_egress_counters_max)),timestamp,reset);
         }
         if(acl_egress_meters_max > 0) {
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_egress_meters",acl_egress_meters,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_egress_meters_max",acl_egress_meters_max,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_egress_meters_utilization",(float)(100.0*((float)acl_egress_meters / (float)acl_egress_meters_max)),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_egress_meters",acl_egress_meters,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_egress_meters_max",acl_egress_meters_max,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_egress_meters_utilization",(float)(100.0*((float)acl_egress_meters / (float)acl_egress_meters_max)),timestamp,reset);
         }
         if(acl_egress_slices_max > 0) {
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_egress_slices",acl_egress_slices,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_egress_slices_max",acl_egress_slices_max,timestamp,trim);
-            sink.gauge(nameCache, agent, mtu, type, "bcm_acl_egress_slices_utilization",(float)(100.0*((float)acl_egress_slices / (float)acl_egress_slices_max)),timestamp,trim);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_egress_slices",acl_egress_slices,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_egress_slices_max",acl_egress_slices_max,timestamp,reset);
+            sink.gauge(nameCache, agent, sourceId, dataSource, "bcm_acl_egress_slices_utilization",(float)(100.0*((float)acl_egress_slices / (float)acl_egress_slices_max)),timestamp,reset);
         }
     }
 }
