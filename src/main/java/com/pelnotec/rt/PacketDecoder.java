@@ -1108,9 +1108,9 @@ final class PacketDecoder {
                     if(tlv_len == 4) {
                         // system capabilities
                         int caps = buffer.getShort();
-                        int enapCaps = buffer.getShort();
+                        int enabledCaps = buffer.getShort();
                         sink.set("lldpcapabilities", bitString(caps, 16), idx);
-                        sink.set("lldpcapabilitiesenabled", bitString(enapCaps, 16), idx);
+                        sink.set("lldpcapabilitiesenabled", bitString(enabledCaps, 16), idx);
                     }
                     break;
                 }
@@ -1300,7 +1300,7 @@ final class PacketDecoder {
         int opcode = unsignedByte(buffer.get());
         String opname = scsiOpName(opcode);
 
-        sink.set("scsiop", unsignedShort((short)opcode), idx);
+        sink.set("scsiop", opcode, idx);
         if(opname != null) sink.set("scsiopname", opname, idx);
         sink.put("requests", SflowCounterDecoder.ONE);
 	}
@@ -1376,20 +1376,20 @@ final class PacketDecoder {
 		// The 8-byte local route header: VL and LVer, SL and LNH, destination LID, packet length
 		// in 4-byte words (low 11 bits), source LID. LVer, the low nibble of the first byte, must
 		// be 0.
-		int r5 = buffer.get();
-		int r6 = r5 & 0x0F;
-		if(r6 != 0) {
+		int vlLver = buffer.get();
+		int lver = vlLver & 0x0F;
+		if(lver != 0) {
 			headerType = HeaderType.UNKNOWN;
 			return;
 		}
-		int r1 = buffer.get();
+		int slLnh = buffer.get();
 		int protocolDestination = unsignedShort(buffer.getShort());
 		int protocolLength = buffer.getShort();
 		int protocolSource = unsignedShort(buffer.getShort());
 
-		int vl = (r5 >>> 4) & 0x0F;
-		int sl = (r1 >>> 4) & 0x0F;
-		int nextHeader = r1 & 0x03;
+		int vl = (vlLver >>> 4) & 0x0F;
+		int sl = (slLnh >>> 4) & 0x0F;
+		int nextHeader = slLnh & 0x03;
 		int iblrLength = protocolLength & 0x07FF; // length in 4 byte words
 		
 		stack.add("iblr");
@@ -1406,10 +1406,10 @@ final class PacketDecoder {
 		// Ethertype; 1 is IPv6; 2 is the base transport header; 3 is the global route header.
 		switch(nextHeader) {
 			case 0: {
-				int r0 = unsignedShort(buffer.getShort());
+				int reserved = unsignedShort(buffer.getShort());
 				int etherType = unsignedShort(buffer.getShort());
 
-				if(r0 == 0) {
+				if(reserved == 0) {
 					sink.set("iblrethertype", etherType, idx);
 					switch(etherType) {
 						case 0x0800: headerType = HeaderType.IPv4; break;
@@ -1437,7 +1437,7 @@ final class PacketDecoder {
 		int flow1 = buffer.getInt();
 		int paylen = buffer.getShort();
 		int nxthdr = buffer.get();
-		int hlmt = buffer.get();
+		int hopLimit = buffer.get();
 		GidAddress sgid = new GidAddress(buffer);
 		GidAddress dgid = new GidAddress(buffer);
 
@@ -1452,7 +1452,7 @@ final class PacketDecoder {
 		sink.set("ibgrlabel", label, idx);
 		sink.set("ibgrpaylen", unsignedShort((short)paylen), idx);
 		sink.set("ibgrnxthdr", unsignedByte((byte)nxthdr), idx);
-		sink.set("ibgrhoplimit", unsignedByte((byte)hlmt), idx);
+		sink.set("ibgrhoplimit", unsignedByte((byte)hopLimit), idx);
 		sink.set("ibgrsgid", sgid, idx);
 		sink.set("ibgrdgid", dgid, idx);		
 
@@ -1534,21 +1534,21 @@ final class PacketDecoder {
 		if(tver != 0) return;
 
 		int pkey = unsignedShort(buffer.getShort());
-		int flow1 = buffer.getInt();
-		int flow = flow1 & 0x00FFFFFF;
+		int destQpWord = buffer.getInt();
+		int destQp = destQpWord & 0x00FFFFFF;
 
-		int f = buffer.getInt();
+		int psnWord = buffer.getInt();
 
 		// Shift binds tighter than &, so these test single bits: bits 31 and 30 of the first word
 		// for FECN and BECN, and bit 31 of the second word for the ack request.
-		int fecn1 = flow1  & 1 << 31;
-		int becn1 = flow1  & 1 << 30;
-		int ack = f  & 1 << 31;
+		int fecn = destQpWord  & 1 << 31;
+		int becn = destQpWord  & 1 << 30;
+		int ack = psnWord  & 1 << 31;
 
 		// opcodes 0xC0-0xDF carry the rtx and ts flags
 		boolean hasRDMAE = (op & 0xE0) == 0xC0;
-		int rtx = (f >>> 29) & 1;
-		int ts  = (f >>> 28) & 1;
+		int rtx = (psnWord >>> 29) & 1;
+		int ts  = (psnWord >>> 28) & 1;
 
 		stack.add("ibbt");
 		sink.set("ibbt_offset", offset - startPosition, idx);
@@ -1556,9 +1556,9 @@ final class PacketDecoder {
 		sink.set("ibbtse", (fc & 0x80) != 0, idx);
 		sink.set("ibbtm", (fc & 0x40) != 0, idx);
 		sink.set("ibbttver", tver, idx);
-		sink.set("ibbtfecn", fecn1 != 0, idx);
-		sink.set("ibbtbecn", becn1 != 0, idx);
-		sink.set("ibbtdestinationqp", flow, idx);
+		sink.set("ibbtfecn", fecn != 0, idx);
+		sink.set("ibbtbecn", becn != 0, idx);
+		sink.set("ibbtdestinationqp", destQp, idx);
 		sink.set("ibbtack", ack != 0, idx);
 
 		sink.set("ibbtoptransport", transportName(op), idx);
@@ -1734,7 +1734,7 @@ final class PacketDecoder {
 		}
 
 		// destination QP 0 or 1 is decoded as a management datagram
-		if (flow == 1 || flow == 0) {
+		if (destQp == 1 || destQp == 0) {
 			// Destination QP 0 or 1 carries a management datagram, decoded whatever the opcode.
 			headerType = HeaderType.IBMAD;
 			return;
@@ -1829,11 +1829,11 @@ final class PacketDecoder {
 		// The syndrome is the top byte: type in bits 6-5, value in bits 4-0. 0x61 is type 3 (NAK)
 		// with code 1, "INVALID_REQ". 0x2E is type 1 (RNR NAK) with timer 14, 1.28 ms. Type 2
 		// records nothing.
-		int r1         = buffer.getInt();
-		int r2         = (r1 >>> 24) & 0x000000FF;
-		int code       = r2 & 0x0000001f;
-		int code1      = r2 & 0x0000001f;
-		int type       = (r2 >>> 5) & 0x00000003;
+		int aeth         = buffer.getInt();
+		int syndrome         = (aeth >>> 24) & 0x000000FF;
+		int code       = syndrome & 0x0000001f;
+		int code1      = syndrome & 0x0000001f;
+		int type       = (syndrome >>> 5) & 0x00000003;
 
 		switch(type) {
 			case 0: 
@@ -2279,14 +2279,14 @@ final class PacketDecoder {
 
 	private void decodeUetNak(int idx, int length) {
 		// Consumes 10 bytes; the first byte is recorded as the reason code.
-		int pktType       = unsignedByte(buffer.get());
+		int nakCode       = unsignedByte(buffer.get());
 		int codeA         = buffer.get();
 		int sessionID     = buffer.getInt();
 		int packetSN      = buffer.getShort();
 		int rsv           = buffer.getShort();
 
-		sink.set("uetnakcode", pktType, idx);
-		sink.set("uetnakcodename", uetNakReasonName(pktType), idx);
+		sink.set("uetnakcode", nakCode, idx);
+		sink.set("uetnakcodename", uetNakReasonName(nakCode), idx);
 	}
 
 	private void decodeUetNakAlt(int idx, int length) {
@@ -2591,8 +2591,8 @@ final class PacketDecoder {
             return;
         }
         int field = unsignedByte(buffer.get());
-        int dscpidx = (field >>> 2) & 0x3F;
-        int ecnidx = field & 0x03;
+        int dscp = (field >>> 2) & 0x3F;
+        int ecn = field & 0x03;
         
         int bytes = unsignedShort(buffer.getShort());
         int id = unsignedShort(buffer.getShort());
@@ -2611,39 +2611,39 @@ final class PacketDecoder {
             for(int l = 5; l < len; l++) buffer.getInt();
         }
         // verify that checksum == 0xffff
-        int ckcsum = 0;
+        int headerSum = 0;
         // The header checksum is checked by summing every 16-bit word of the header, checksum
         // field included, from offset up to offset + IHL*4 (20 bytes when IHL is 5). The
         // one's-complement sum of a correct header is 0xFFFF, which the inversion below turns into
         // 0. Any other result stops decoding at this layer before any IP field is recorded.
-        int szch = offset+len*4;
+        int headerEnd = offset+len*4;
         int pos = buffer.position();
         // The sum re-reads the header from its start, so the position just past the options is
         // saved first and restored afterwards; the next decoder relies on starting there.
         buffer.position(offset);
-        while(buffer.position() < szch) {
-            ckcsum += ((buffer.get() & 0xFF) << 8);
-            if(buffer.position() == szch) break;
-            ckcsum += (buffer.get() & 0xFF);
+        while(buffer.position() < headerEnd) {
+            headerSum += ((buffer.get() & 0xFF) << 8);
+            if(buffer.position() == headerEnd) break;
+            headerSum += (buffer.get() & 0xFF);
         }
         buffer.position(pos);
 
-        ckcsum = (ckcsum & 0xFFFF) + (ckcsum >> 16);
-        ckcsum = ~(ckcsum) & 0xFFFF;
-        if(ckcsum != 0) {
+        headerSum = (headerSum & 0xFFFF) + (headerSum >> 16);
+        headerSum = ~(headerSum) & 0xFFFF;
+        if(headerSum != 0) {
             headerType = HeaderType.UNKNOWN;
             return;
         }
         stack.add("ip");
         sink.set("ip_offset", offset - startPosition, idx);
         sink.set("iptos", bitString(field,8), idx);
-        sink.set("ipecn", bitString(ecnidx,2), idx);
-        sink.set("ipdscp", dscpidx, idx);
-        sink.set("ipdscpname", SflowCounterDecoder.dscpName(dscpidx), idx);
-        sink.set("ipttl", ttl & 0x000000FF, idx);
-        sink.set("ipprotocol", protocol & 0x000000FF, idx);
-        sink.set("ipbytes", unsignedShort((short)bytes), idx);
-        sink.set("ipid", unsignedShort((short)id), idx);
+        sink.set("ipecn", bitString(ecn,2), idx);
+        sink.set("ipdscp", dscp, idx);
+        sink.set("ipdscpname", SflowCounterDecoder.dscpName(dscp), idx);
+        sink.set("ipttl", ttl, idx);
+        sink.set("ipprotocol", protocol, idx);
+        sink.set("ipbytes", bytes, idx);
+        sink.set("ipid", id, idx);
         sink.set("ipflags", bitString(flags,3), idx);
         sink.set("ipfragoffset", fragoffset, idx);
         sink.set("ipsource", ipsrc, idx);
@@ -2829,8 +2829,8 @@ final class PacketDecoder {
         int flow1 = buffer.getInt();
         int tclass = (flow1 >>> 20) & 0xFF;
         int flowlabel = flow1 & 0x000FFFFF;
-        int dscpidx = (tclass >>> 2) & 0x3F;
-        int ecnidx = tclass & 0x03;
+        int dscp = (tclass >>> 2) & 0x3F;
+        int ecn = tclass & 0x03;
         
         int payloadlength = unsignedShort(buffer.getShort());
         int nexthdr = unsignedByte(buffer.get());
@@ -2841,9 +2841,9 @@ final class PacketDecoder {
         stack.add("ip6");
         sink.set("ip6_offset", offset - startPosition, idx);
         sink.set("ip6tos", bitString(tclass,8), idx);
-        sink.set("ip6ecn", bitString(ecnidx,2), idx);
-        sink.set("ip6dscp", dscpidx, idx);
-        sink.set("ip6dscpname", SflowCounterDecoder.dscpName(dscpidx), idx);
+        sink.set("ip6ecn", bitString(ecn,2), idx);
+        sink.set("ip6dscp", dscp, idx);
+        sink.set("ip6dscpname", SflowCounterDecoder.dscpName(dscp), idx);
         sink.set("ip6flowlabel", flowlabel, idx);
         sink.set("ip6ttl", hoplimit, idx);
         sink.set("ip6source", ipsrc, idx);
@@ -2884,8 +2884,8 @@ final class PacketDecoder {
                 // reserved bytes.
                 if(rt == 2 && len == 2 && ls == 1) {
                     int reserved = buffer.getInt();
-                    Ipv6Address mipip16 = new Ipv6Address(buffer);
-                    sink.set("ip6routehome", mipip16, idx);
+                    Ipv6Address homeAddress = new Ipv6Address(buffer);
+                    sink.set("ip6routehome", homeAddress, idx);
                 } else if(rt == 4) {
                     int lastEntry = unsignedByte(buffer.get());
                     int flags = unsignedByte(buffer.get());
@@ -3065,9 +3065,9 @@ final class PacketDecoder {
             int invalid = buffer.getInt();
             // The quoted IPv4 header follows 4 unused bytes; its version nibble must be 4.
             int ipVerLen = buffer.get();
-            int iphlen = (ipVerLen >>> 4) & 0x000F;
-            if(iphlen != 4) return; // no IPv4 header, so no useful information
-            int ipLen = ipVerLen & 0x000F;
+            int ipVersion = (ipVerLen >>> 4) & 0x000F;
+            if(ipVersion != 4) return; // no IPv4 header, so no useful information
+            int ihl = ipVerLen & 0x000F;
             int tos = buffer.get();
             int len = buffer.getShort();
             int id = buffer.getShort();
@@ -3077,9 +3077,9 @@ final class PacketDecoder {
             int ipchk = buffer.getShort();
             IpV4Address ipsrc = new IpV4Address(buffer);
             IpV4Address ipdst = new IpV4Address(buffer);
-            if(ipLen > 5) {
+            if(ihl > 5) {
                 // skip options
-                for(int l = 5; l < ipLen; l++) buffer.getInt();
+                for(int l = 5; l < ihl; l++) buffer.getInt();
             }
             switch(code) {
                 case 0: // Net Unreachable
@@ -3283,7 +3283,7 @@ final class PacketDecoder {
 	// Number of data bytes of a TCP option to include in the options string, given
 	// the option kind. 0 includes no data, -1 drops the option (along with the no-ops
 	// immediately before it), 255 includes all of its data.
-	private static int ipOptionLength(int type, byte[] opts, int pos) {
+	private static int tcpOptionLength(int type, byte[] opts, int pos) {
 		// Kinds 2, 8, 19 and 29 keep only their kind byte, so values such as MSS and timestamps do
 		// not change the digest.
 		int len = opts.length;
@@ -3312,7 +3312,7 @@ final class PacketDecoder {
 
 	// The TCP options as lower case hex: each option kind followed by the selected
 	// data bytes, stopping at the end of option list or a zero length.
-	private static String ipOptionsString(byte[] opts) {
+	private static String tcpOptionsString(byte[] opts) {
 		// Example: options 02 04 05 b4 01 03 03 08 give "02010308": the MSS value is left out, the
 		// no-op is kept and the window scale byte is kept. Options 01 01 22 02 give "", because
 		// dropping kind 34 also removes the two no-ops before it.
@@ -3336,7 +3336,7 @@ final class PacketDecoder {
 				pos++;
 				continue;
 			}
-			int olen = (type > 1) ? ipOptionLength(type, opts, pos) : 0;
+			int olen = (type > 1) ? tcpOptionLength(type, opts, pos) : 0;
 			if(olen == -1) {
 				// a dropped option also removes the no-ops immediately before it
 				if(null != skipMarker) sb.setLength(skipMarker);
@@ -3428,7 +3428,7 @@ final class PacketDecoder {
 				// without a tcpntf key.
 				buffer.position(tcpOffset + 20);
 				buffer.get(opts);
-				options = ipOptionsString(opts);
+				options = tcpOptionsString(opts);
 			} finally {
 				buffer.position(mark);
 			}
@@ -3460,8 +3460,8 @@ final class PacketDecoder {
         int tcpoffsetflags = buffer.getShort();
         int flags = (tcpoffsetflags & 0x1FF);
         sink.set("tcpflags", bitString(flags,9), idx);
-        int offset16 = ((tcpoffsetflags >>> 12) & 0x0F);
-        sink.set("tcpoffset", offset16, idx);
+        int dataOffset = ((tcpoffsetflags >>> 12) & 0x0F);
+        sink.set("tcpoffset", dataOffset, idx);
         int window = buffer.getShort();
         sink.set("tcpwindow", unsignedShort((short)window), idx);
         int checksum = buffer.getShort();
@@ -3469,9 +3469,9 @@ final class PacketDecoder {
         // The data offset counts 32-bit words; offset 8 gives 12 option bytes ending at endoffset.
         // Known kinds skip by their length byte, capped at endoffset. Kind 0, an unknown kind or a
         // length below 2 jump straight to endoffset, so the payload always starts there.
-        if(offset16 > 5) {
+        if(dataOffset > 5) {
             // there are options
-            int endoffset = buffer.position() + ((offset16-5)*4);
+            int endoffset = buffer.position() + ((dataOffset-5)*4);
 			StringBuilder sb = null;
             while(buffer.position() < endoffset) {
                 int tag = unsignedByte(buffer.get());
@@ -3510,19 +3510,19 @@ final class PacketDecoder {
                 }
             }
 			if(null != sb) sink.set("tcpopts", sb.toString(), idx);
-			sink.set("tcpoptbytes",(offset16-5)*4, idx);
+			sink.set("tcpoptbytes",(dataOffset-5)*4, idx);
 			if(buffer.position() != endoffset) buffer.position(endoffset);
         }
 
         // Bytes from the end of the TCP header to the end of the IP packet: payloadLimit 74 with a
         // TCP header ending at 54 gives 20.
-        int orphan = payloadLimit - buffer.position();
-        sink.set("tcppayloadbytes", orphan, idx);
+        int payloadBytes = payloadLimit - buffer.position();
+        sink.set("tcppayloadbytes", payloadBytes, idx);
 
         // NTF - record only SYN (not SYN-ACK) segments
         if(decodeNtf && (flags & 0x12) == 0x02) {
             // The mask 0x12 selects ACK (0x10) and SYN (0x02).
-            String ntf = ntfKey(offset, (short) tcpoffsetflags, (short) window, offset16);
+            String ntf = ntfKey(offset, (short) tcpoffsetflags, (short) window, dataOffset);
             if(null != ntf) sink.set("tcpntf", ntf, idx);
         }
 
@@ -3536,7 +3536,7 @@ final class PacketDecoder {
         }
     }
 
-    private boolean isHttpsPort(int port) {
+    private boolean isQuicPort(int port) {
 		return port == 80 || port == 443;
     }
 
@@ -3603,7 +3603,7 @@ final class PacketDecoder {
 		} else if(destinationPort == 4793) {
 			// UET
 			headerType = HeaderType.UET;
-		} else if (isHttpsPort(sourcePort) || isHttpsPort(destinationPort)) {
+		} else if (isQuicPort(sourcePort) || isQuicPort(destinationPort)) {
 			// Port 80 or 443 on either side is taken as QUIC, but only after every earlier port
 			// match has failed.
 			headerType = HeaderType.QUIC;
@@ -3657,7 +3657,7 @@ final class PacketDecoder {
 		int subtype = unsignedByte(buffer.get());
 		int b2 = unsignedByte(buffer.get());
 		int bottombits = unsignedShort(buffer.getShort());
-		long p = buffer.getLong();
+		long streamId = buffer.getLong();
 
 		boolean cd = (subtype & 0x80) != 0;
 		subtype = subtype & 0x7f;
@@ -3672,7 +3672,7 @@ final class PacketDecoder {
 		sink.set("avtpsubtype", subtype, idx);
 		sink.set("avtpversion", avtpversion, idx);
 		// Long.toHexString drops leading zeros.
-		if(streamIdValid) sink.set("avtpstreamid", Long.toHexString(p), idx);
+		if(streamIdValid) sink.set("avtpstreamid", Long.toHexString(streamId), idx);
 		if(cd) {
 			int lo11 = bottombits & 0x07ff;
 			sink.set("avtpcontroldatalen", lo11, idx);
@@ -3789,7 +3789,7 @@ final class PacketDecoder {
 		headerType = HeaderType.UNKNOWN;
 		int b1 = unsignedByte(buffer.get());
 		int udpIdx = headerCounts.get(HeaderType.UDP);
-		isHttpsPort((Integer)sink.get(udpIdx == 0 ? "udpdestinationport" : "udpdestinationport." + udpIdx));
+		isQuicPort((Integer)sink.get(udpIdx == 0 ? "udpdestinationport" : "udpdestinationport." + udpIdx));
 
 		boolean header = (b1 & 0x80) != 0;
 		boolean fixedBit = (b1 & 0x40) != 0;
@@ -3946,8 +3946,8 @@ final class PacketDecoder {
         int length4byte = bitWord & 0x03F;
         int typeWord = buffer.getShort();
         int mdType = (typeWord >>> 8) & 0x0F;
-        int nextProtocol1 = typeWord & 0xFF;
-        switch(nextProtocol1) {
+        int nextProtocol = typeWord & 0xFF;
+        switch(nextProtocol) {
             case 1: headerType = HeaderType.IPv4; break;
             case 2: headerType = HeaderType.IPv6; break;
             case 3: headerType = HeaderType.ETHERNET; break;
@@ -3963,7 +3963,7 @@ final class PacketDecoder {
         sink.set("nshversion", nshVersion, idx);
         sink.set("nshflags", bitString((bitWord >>> 12) & 0x03,2), idx);
         sink.set("nshmdtype", mdType, idx);
-        sink.set("nshnextprotocol", nextProtocol1, idx);
+        sink.set("nshnextprotocol", nextProtocol, idx);
         sink.set("nshspi", spi, idx);
         sink.set("nshsi", si, idx);
         // The position is set from the header start, so metadata and TLVs are skipped whatever the
@@ -4069,16 +4069,16 @@ final class PacketDecoder {
     
     private void decodeVxlan(int idx) {
     	int offset = buffer.position();
-    	int flags1 = buffer.getInt();
-    	int r = ((flags1 >>> 24) & 0x0FF);
-    	int flags = (flags1 & 0x00FFFFFF);
+    	int flagsWord = buffer.getInt();
+    	int flags = ((flagsWord >>> 24) & 0x0FF);
+    	int reserved = (flagsWord & 0x00FFFFFF);
     	int vxVni = buffer.getInt();
     	int vni = (vxVni >>> 8) & 0x00FFFFFF;
-    	int r2 = vxVni & 0x0FF;
+    	int reserved2 = vxVni & 0x0FF;
 
         // The flags byte must be exactly 0x08, with the other 24 bits and the low reserved byte
         // zero. Example VNI word 0x00006400 gives VNI 100.
-        if(r != 8 || flags != 0 || r2 != 0) {
+        if(flags != 8 || reserved != 0 || reserved2 != 0) {
             headerType = HeaderType.UNKNOWN;
             return;
         }
@@ -4092,21 +4092,21 @@ final class PacketDecoder {
     
     private void decodeVxlanGpe(int idx) {
     	int offset = buffer.position();
-    	int flags1 = buffer.getInt();
-    	int r = ((flags1 >>> 24) & 0x0FF);
-    	int r1 = ((flags1 >>> 8) & 0x0FFFF);
-    	int nextProtocol = flags1 & 0x0FF;
+    	int flagsWord = buffer.getInt();
+    	int flags = ((flagsWord >>> 24) & 0x0FF);
+    	int reserved = ((flagsWord >>> 8) & 0x0FFFF);
+    	int nextProtocol = flagsWord & 0x0FF;
     	int vxVni = buffer.getInt();
     	int vxReserved = vxVni & 0x0FF;
     	int vni = (vxVni >>> 8) & 0x00FFFFFF;
 
-        if((r1 != 0) || (vxReserved != 0)) {
+        if((reserved != 0) || (vxReserved != 0)) {
             headerType = HeaderType.UNKNOWN;
             return;
         }
 
 		// The P flag 0x04 makes the next protocol field valid; without it, Ethernet is assumed.
-		boolean nextProtocolValid = (r & 0x04) != 0;
+		boolean nextProtocolValid = (flags & 0x04) != 0;
 
 		if(nextProtocolValid) {
 			switch(nextProtocol) {
@@ -4123,10 +4123,10 @@ final class PacketDecoder {
 
         stack.add("vxlangpe");
         sink.set("vxlangpe_offset", offset - startPosition, idx);
-		sink.set("vxlangpeversion", (r >>> 4) & 0x03, idx);
-		sink.set("vxlangpeflags", bitString((r & 0x0F),4), idx);
+		sink.set("vxlangpeversion", (flags >>> 4) & 0x03, idx);
+		sink.set("vxlangpeflags", bitString((flags & 0x0F),4), idx);
 		sink.set("vxlangpenextprotocol", nextProtocol, idx);
-		boolean hasVNI = (r & 0x08) != 0;
+		boolean hasVNI = (flags & 0x08) != 0;
 		if(hasVNI) sink.set("vxlangpevni", vni, idx);
     }
 
@@ -4161,8 +4161,8 @@ final class PacketDecoder {
         // the following applies to version 1 only
         int msglen = unsignedShort(buffer.getShort());
         sink.set("gtpmsglength", msglen, idx);
-        long tied = unsignedInt(buffer.getInt());
-        sink.set("gtptied", tied, idx);  
+        long teid = unsignedInt(buffer.getInt());
+        sink.set("gtptied", teid, idx);  
  
         // process optional header
         int optionalheader = flags1 & 0x07;
@@ -4219,7 +4219,7 @@ final class PacketDecoder {
     	field = unsignedByte(buffer.get());
     	int flags = field & 0x03f;
     	int neExtraHdr = field >>> 6 & 0x03;
-    	int neProtocolType = unsignedShort(buffer.getShort());	
+    	int protocolType = unsignedShort(buffer.getShort());	
     	
     	int vni = buffer.getInt();
   	
@@ -4231,10 +4231,10 @@ final class PacketDecoder {
     	}
         stack.add("geneve");
         sink.set("geneve_offset", offset - startPosition, idx);
-        sink.set("geneveprotocoltype", neProtocolType, idx);
+        sink.set("geneveprotocoltype", protocolType, idx);
         sink.set("genevevni", (vni >>> 8) & 0x00FFFFFF, idx);
 
-        switch (neProtocolType) {
+        switch (protocolType) {
 		case 0x0800: headerType = HeaderType.IPv4; break;
 		case 0x0806: headerType = HeaderType.ARP; break;
 		case 0x86dd: headerType = HeaderType.IPv6; break;
@@ -4588,11 +4588,11 @@ final class PacketDecoder {
                 buffer.getShort(); // sequence
                 buffer.getShort(); // status
                 buffer.getShort(); // association
-                int offset64 = unsignedShort(buffer.getShort());
+                int controlOffset = unsignedShort(buffer.getShort());
                 int count = unsignedShort(buffer.getShort());
                 sink.set("ntpctlresponse", response, idx);
                 sink.set("ntpctloperation", operation, idx);
-                sink.set("ntpctloffset", offset64, idx);
+                sink.set("ntpctloffset", controlOffset, idx);
                 sink.set("ntpctlbytes", count, idx);
             }
         } else if(mode == 7) {          
@@ -4658,7 +4658,7 @@ final class PacketDecoder {
             sink.set("ntp_offset", offset - startPosition, idx);
             sink.set("ntpversion", version, idx);
             sink.set("ntpmode", mode, idx);
-            sink.set("ntpstratum", unsignedByte((byte)stratum), idx);
+            sink.set("ntpstratum", stratum, idx);
             sink.set("ntpreferenceid", refid, idx);
         } 
     }
@@ -4737,8 +4737,8 @@ final class PacketDecoder {
                 sink.set("httpprotocol", protocol, idx);
                 try {
                     // A non-numeric status is left unrecorded.
-                    long statuslabel = Long.valueOf(status);
-                    sink.set("httpstatus", statuslabel, idx);
+                    long statusCode = Long.valueOf(status);
+                    sink.set("httpstatus", statusCode, idx);
                 } catch(java.lang.NumberFormatException ex) {}
             }
         }
