@@ -254,8 +254,7 @@ public class CollectorFilters {
                 return false;
             }
         } else {
-            // 6343 is the default sFlow port
-            InetSocketAddress address = new InetSocketAddress(ip, port != -1 ? port : 6343);
+            InetSocketAddress address = new InetSocketAddress(ip, port != -1 ? port : Main.DEFAULT_SFLOW_PORT);
             Collector newCollector = new Collector(address, filters);
             Collector collector = collectors.get(id);
             // ignore updates that make no change to the collector, avoids filter rebuild

@@ -110,13 +110,13 @@ final class EsrPathState extends CounterSource {
         // Any stored value that is not a CounterMetric, including none, is replaced by a fresh
         // CounterMetric.
         if (!(state instanceof CounterMetric)) {
-            state = new CounterMetric(flowKeyStore.time, flowRegistry.getConfig(), flowKeyStore.spec);
+            state = new CounterMetric(flowKeyStore.time, flowRegistry.getConfig(), flowKeyStore.path);
             flowKeyStore.cache.putFlow(flowKeyStore.flowId, dsName, state);
         }
         // The reset happens before the update, so the update starts from cleared state.
         if (sourceChanged) state.reset();
         ((CounterMetric) state).update(flowKeyStore.time, fields, delta, values, getRate(),
-              flowKeyStore.spec, flowRegistry, rtIndex, flowKeyStore.agent, flowKeyStore.flowId);
+              flowKeyStore.path, flowRegistry, rtIndex, flowKeyStore.agent, flowKeyStore.flowId);
         ThresholdSpec.checkAll(flowKeyStore.agent, flowKeyStore.cache, this, flowKeyStore.flowId, dsName, state, flowKeyStore.time, true, fields);
     }
 }

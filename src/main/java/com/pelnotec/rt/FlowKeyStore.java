@@ -52,7 +52,7 @@ public final class FlowKeyStore implements KeyContext {
     /**
      * The sample's path as the decoder names it.
      */
-    final String spec;
+    final String path;
     /**
      * The data source the sample's flows are kept under.
      */
@@ -79,7 +79,7 @@ public final class FlowKeyStore implements KeyContext {
         this.state = state;
         this.isDrop = isDrop;
         this.esr = esr;
-        this.spec = path;
+        this.path = path;
         this.flowId = path != null ? path : FlowRegistry.ROOT_KEY;
         this.sequence = sequences.incrementAndGet();
     }
@@ -102,7 +102,7 @@ public final class FlowKeyStore implements KeyContext {
     /**
      * The sample's timestamp record.
      */
-    void putLong(long nanos) {
+    void setTimestampNanos(long nanos) {
         timestampNanos = nanos;
     }
 
@@ -229,10 +229,10 @@ public final class FlowKeyStore implements KeyContext {
             case AGENT: {
                 CounterMetric metric = cache.flowStates.get(name);
                 if(metric == null) {
-                    metric = new CounterMetric(time, definition.getConfig(), spec);
+                    metric = new CounterMetric(time, definition.getConfig(), path);
                     cache.flowStates.put(name, metric);
                 }
-                metric.update(time, key, delta, values, rate, spec, definition, rtIndex, agent, FlowRegistry.ROOT_KEY);
+                metric.update(time, key, delta, values, rate, path, definition, rtIndex, agent, FlowRegistry.ROOT_KEY);
                 ThresholdSpec.checkAll(agent, cache, cache.window, FlowRegistry.ROOT_KEY, name, metric, time, true, key);
                 break;
             }
@@ -241,7 +241,7 @@ public final class FlowKeyStore implements KeyContext {
                 Merger merger = Merger.current();
                 if(merger == null || merger.interfaceLinked(agent, flowId)) return;
                 synchronized(definition.metric) {
-                    definition.metric.update(time, key, delta, values, rate, spec, definition, rtIndex, agent, FlowRegistry.ROOT_KEY);
+                    definition.metric.update(time, key, delta, values, rate, path, definition, rtIndex, agent, FlowRegistry.ROOT_KEY);
                     ThresholdSpec.checkAll(FlowRegistry.CORE_KEY, cache, definition.defaultSource, FlowRegistry.ROOT_KEY, name,
                             definition.metric, time, true, key);
                 }

@@ -62,7 +62,7 @@ public final class FlowRegistry {
 
     static final String DEFAULT_DELIMITER = ",";
 
-    static final int SFLOW_PORT = 6343;
+    static final int SFLOW_PORT = Main.DEFAULT_SFLOW_PORT;
     static final int IPFIX_PORT = 4739;
 
     private static final Map<String, FlowRegistry> flows = new ConcurrentHashMap<>();
@@ -83,7 +83,7 @@ public final class FlowRegistry {
      * The dropped option: the definition takes discarded-packet samples only, whose path states are
      * the agent's notification sources.
      */
-    final boolean ingressSide;
+    final boolean dropped;
     final boolean timestamp;
     public final List<InetSocketAddress> ipfixCollectors;
     public final InetSocketAddress sflowCollector;
@@ -147,7 +147,7 @@ public final class FlowRegistry {
         this.log = log;
         this.flowStart = flowStart;
         this.activeTimeout = activeTimeout;
-        this.ingressSide = dropped;
+        this.dropped = dropped;
         this.timestamp = timestamp;
         List<InetSocketAddress> ipfix = new ArrayList<>();
         if(ipfixCollectors != null) {
@@ -276,7 +276,7 @@ public final class FlowRegistry {
      * True while no sample has matched the definition within the stale age: there is nothing to
      * refresh.
      */
-    public boolean isDisabled() {
+    public boolean isIdle() {
         long seen = lastSeen;
         return seen == 0 || SflowCounterDecoder.nowMillis() - seen > SflowCounterDecoder.STALE_AGE_MS;
     }
@@ -293,7 +293,7 @@ public final class FlowRegistry {
      * Whether the sample is one this definition takes.
      */
     boolean accepts(FlowKeyStore sample, boolean isDrop) {
-        return ingressSide == isDrop && (filter == null || filter.evaluate(sample));
+        return dropped == isDrop && (filter == null || filter.evaluate(sample));
     }
 
     /**

@@ -202,7 +202,7 @@ public final class HostLocator {
         AgentAddress agent = fs.agent;
         Merger m = Merger.current();
         // with a topology, only edge (unlinked) ports locate hosts
-        if(m != null && agent instanceof AgentId && m.interfaceLinked((AgentId)agent, idx)) return;
+        if(m != null && agent instanceof AgentId && m.interfaceLinked(agent, idx)) return;
         Object vlan = fs.get("vlan");
         Object ip = fs.get("ipsource");
         Object ip6 = fs.get("ip6source");

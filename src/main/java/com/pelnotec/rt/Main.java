@@ -58,7 +58,7 @@ public final class Main {
     public static String getLatestVersion() { return latestVersion; }
     private static void setLatestVersion(String version) { latestVersion = version; }
 
-    private static int httpPort = 8008;
+    private static int httpPort = DEFAULT_HTTP_PORT;
     public static int getHttpPort() { return httpPort; }
 
     public static boolean endsWithIgnoreCase(String s, String suffix) {
@@ -390,9 +390,9 @@ public final class Main {
             public Thread newThread(Runnable task) {
                 Thread t = new Thread(task, "ShedulerPool-" + counter.getAndIncrement());
                 t.setDaemon(true);
-                t.setUncaughtExceptionHandler((Thread task1, Throwable e) -> {
+                t.setUncaughtExceptionHandler((Thread thread, Throwable e) -> {
                     if(LOG.isLoggable(Level.WARNING))
-                        LOG.log(Level.WARNING, "{0} died, {1}", new Object[]{task1.getName(), e.toString()});
+                        LOG.log(Level.WARNING, "{0} died, {1}", new Object[]{thread.getName(), e.toString()});
                 });
                 return t;
             }
@@ -423,10 +423,10 @@ public final class Main {
             }
 
             Runnable check = () -> {
-                String latest1 = HttpFetcher.fetchVersion(VERSION_CHECK_URL, LOG);
-                if(latest1 != null && !latest1.equals(getLatestVersion())) {
-                    setLatestVersion(latest1);
-                    LOG.log(Level.INFO, "Version check, {0} available", latest1);
+                String fetched = HttpFetcher.fetchVersion(VERSION_CHECK_URL, LOG);
+                if(fetched != null && !fetched.equals(getLatestVersion())) {
+                    setLatestVersion(fetched);
+                    LOG.log(Level.INFO, "Version check, {0} available", fetched);
                 }
             };
             // The first repeat comes a day after startup. Only a changed version is logged.

@@ -131,7 +131,7 @@ public final class MetricStore {
                                 Map<String,Object> record = new HashMap<>();
                                 record.put("agent", address.toString());
                                 record.put("dataSource", entry.getKey());
-                                record.put("value", (Double)value);
+                                record.put("value", value);
                                 if(samples != null) {
                                     List<Double> sampleValues = new ArrayList<>(samples.length);
                                     for(double sample : samples) {
@@ -337,12 +337,10 @@ public final class MetricStore {
                                 }
                                 continue;
                             }
-                            final FlowRegistry capturedDefinition = definition;
-                            final AgentAddress capturedAgent = address;
                             final double observed = value;
                             int size = samples.size();
                             FlowAggregate candidate = samples.computeIfAbsent(dataSource,
-                                    key -> new FlowAggregate(capturedDefinition, capturedAgent, entry.getKey(),
+                                    key -> new FlowAggregate(definition, address, entry.getKey(),
                                             false, stats, observed, now));
                             if(samples.size() == size) {
                                 candidate.addFrom(stats, address, entry.getKey(), observed, now);

@@ -42,7 +42,7 @@ public final class SFlowDecoder {
             int dsIndex,
             String dsName,
             CounterSampler sampler,
-            boolean hasSFlowTime
+            boolean reset
             ) throws Exception {
         // A length of zero or less reads no bytes and reports nothing.
         int ifnameLen = buffer.getInt();
@@ -59,7 +59,7 @@ public final class SFlowDecoder {
                 // US-ASCII is present on every Java platform, so this catch is not expected to
                 // run. Bytes above 0x7F decode to the replacement character.
                 String ifname_utf = new String(ifname,"US-ASCII");
-                sampler.gauge(snmpCache, sender, dsIndex, dsName, "ifname", ifname_utf, time, hasSFlowTime);
+                sampler.gauge(snmpCache, sender, dsIndex, dsName, "ifname", ifname_utf, time, reset);
                 snmpCache.putIfName(sender, dsName, ifname_utf, time);
                 snmpCache.putIfLabel(sender, dsName, ifname_utf, snmpCache.getIfName(dsName), time);
             } catch(UnsupportedEncodingException uee) {
@@ -75,8 +75,7 @@ public final class SFlowDecoder {
     private static String machineTypeName(int machineType) {
         // Codes outside the table, including negative ones, come out as "unknown(" plus the code,
         // so 13 gives "unknown(13)". Code 0 gives plain "unknown".
-        String name = machineType >= 0 && machineType < ARCH_NAMES.length ? ARCH_NAMES[machineType] : "unknown("+machineType+")";
-        return name;
+        return machineType >= 0 && machineType < ARCH_NAMES.length ? ARCH_NAMES[machineType] : "unknown("+machineType+")";
     }
     
     private static final String[] OS_NAMES = {"unknown","other","linux","windows","darwin","hpux","aix","dragonfly","freebsd","netbsd","openbsd","osf","solaris","java"};
@@ -84,8 +83,7 @@ public final class SFlowDecoder {
     private static String osName(int osType) {
         // Follows the same rule as machineTypeName: 14 gives "unknown(14)", and 0 gives plain
         // "unknown".
-        String name = osType >= 0 && osType < OS_NAMES.length ? OS_NAMES[osType] : "unknown("+osType+")";
-        return name;
+        return osType >= 0 && osType < OS_NAMES.length ? OS_NAMES[osType] : "unknown("+osType+")";
     }
     
     /**
@@ -119,7 +117,7 @@ public final class SFlowDecoder {
             int dsIndex,
             String dsName,
             CounterSampler sampler,
-            boolean hasSFlowTime   
+            boolean reset   
             ) throws Exception {
         
         // Unlike readIfName, the bytes are still read when the length is zero.
@@ -157,7 +155,7 @@ public final class SFlowDecoder {
         if(hostname.length > 0) {
             try {
                 String hostname_utf = new String(hostname,"US-ASCII");
-                sampler.gauge(snmpCache, sender, dsIndex, dsName, isVirtual ? "vir_host_name" : "host_name", hostname_utf, time, hasSFlowTime);
+                sampler.gauge(snmpCache, sender, dsIndex, dsName, isVirtual ? "vir_host_name" : "host_name", hostname_utf, time, reset);
                 if(isVirtual) {
                     // Kubernetes names are tried first, then systemd ".service" names, then the
                     // swarm pattern, then the agent id pattern. Only the first match is reported.
@@ -230,13 +228,13 @@ public final class SFlowDecoder {
                             // Empty fields, such as those produced by two underscores in a row,
                             // are not reported.
                             if(!container.isEmpty()) {
-                                sampler.gauge(snmpCache, sender, dsIndex, dsName, "k8s_container", container, time, hasSFlowTime);
+                                sampler.gauge(snmpCache, sender, dsIndex, dsName, "k8s_container", container, time, reset);
                             }
                             if(!pod.isEmpty()) {
-                                sampler.gauge(snmpCache, sender, dsIndex, dsName, "k8s_name", pod, time, hasSFlowTime);
+                                sampler.gauge(snmpCache, sender, dsIndex, dsName, "k8s_name", pod, time, reset);
                             }
                             if(!namespace.isEmpty()) {
-                                sampler.gauge(snmpCache, sender, dsIndex, dsName, "k8s_namespace", namespace, time, hasSFlowTime);
+                                sampler.gauge(snmpCache, sender, dsIndex, dsName, "k8s_namespace", namespace, time, reset);
                             }
                         }
                     } else if(hostname_utf.endsWith(".service")) {
@@ -244,16 +242,16 @@ public final class SFlowDecoder {
                         // "a.b.service" reports nothing extra.
                         String[] nameParts = hostname_utf.split("\\.");
                         if(nameParts.length == 2) {
-                            sampler.gauge(snmpCache, sender, dsIndex, dsName, "systemd_service", nameParts[0], time, hasSFlowTime);
+                            sampler.gauge(snmpCache, sender, dsIndex, dsName, "systemd_service", nameParts[0], time, reset);
                         }
                     } else {
                         Matcher matcher = SWARM_NAME_PATTERN.matcher(hostname_utf);
                         if(matcher.matches()) {
-                            sampler.gauge(snmpCache, sender, dsIndex, dsName, "swarm_name", matcher.group("name"), time, hasSFlowTime);
+                            sampler.gauge(snmpCache, sender, dsIndex, dsName, "swarm_name", matcher.group("name"), time, reset);
                         } else {
                             matcher = AGENT_ID_PATTERN.matcher(hostname_utf);
                             if(matcher.matches()) {
-                                sampler.gauge(snmpCache, sender, dsIndex, dsName, "docker_name", matcher.group("name"), time, hasSFlowTime);
+                                sampler.gauge(snmpCache, sender, dsIndex, dsName, "docker_name", matcher.group("name"), time, reset);
                             }
                         }
                    }
@@ -269,16 +267,16 @@ public final class SFlowDecoder {
         if(osRelease.length > 0) {
             try {
                 String release_utf = new String(osRelease,"US-ASCII");
-                sampler.gauge(snmpCache,sender, dsIndex, dsName, isVirtual ? "vir_os_release" : "os_release", release_utf, time, hasSFlowTime);
+                sampler.gauge(snmpCache,sender, dsIndex, dsName, isVirtual ? "vir_os_release" : "os_release", release_utf, time, reset);
             } catch(UnsupportedEncodingException uee) {
                 if(LOG.isLoggable(Level.FINER)) {
                     LOG.log(Level.FINER, "bad os_release {0}", uee.toString());
                 }                
             }
         }
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, isVirtual ? "vir_uuid" : "uuid", new UUID(uuidHi, uuidLow).toString(), time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, isVirtual ? "vir_machine_type" : "machine_type", machineTypeName(machineType), time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, isVirtual ? "vir_os_name" : "os_name", osName(osType), time, hasSFlowTime);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, isVirtual ? "vir_uuid" : "uuid", new UUID(uuidHi, uuidLow).toString(), time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, isVirtual ? "vir_machine_type" : "machine_type", machineTypeName(machineType), time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, isVirtual ? "vir_os_name" : "os_name", osName(osType), time, reset);
     }
     
     static void readHostAdapters(
@@ -310,12 +308,12 @@ public final class SFlowDecoder {
             int dsIndex,
             String dsName,
             CounterSampler sampler,
-            boolean hasSFlowTime
+            boolean reset
             ) {
         // Both values are read in this order and reported together as one host_parent value.
         int container_type=buffer.getInt(); 
         int container_index=buffer.getInt();   
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "host_parent", formatPair(container_type, container_index), time, hasSFlowTime);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "host_parent", formatPair(container_type, container_index), time, reset);
     }
     
     static void readHostCpu(
@@ -326,7 +324,7 @@ public final class SFlowDecoder {
             int dsIndex,
             String dsName,
             CounterSampler sampler,
-            boolean hasSFlowTime,
+            boolean reset,
             int recordLen
             ) throws Exception {
         // The fixed part is 3 floats and 14 ints, 68 bytes in all. The optional fields below can
@@ -357,45 +355,45 @@ public final class SFlowDecoder {
         remaining = recordLen - buffer.position();
         int cpuGuestNice = remaining >= 4 ? buffer.getInt() : UNSET;
         
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "load_one", load1, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "load_five", load5, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "load_fifteen", load15, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "proc_run", procRun, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "proc_total", procTotal, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "cpu_num", cpuNum, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "cpu_speed", cpuSpeed, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "uptime", uptime, time, hasSFlowTime);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "load_one", load1, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "load_five", load5, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "load_fifteen", load15, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "proc_run", procRun, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "proc_total", procTotal, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "cpu_num", cpuNum, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "cpu_speed", cpuSpeed, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "uptime", uptime, time, reset);
         // Busy time counts every state except idle, and counts steal only when it is present.
         // guest and guest_nice are reported but not added. Example: user 200, system 100, idle 700
         // and the rest 0 give 300 busy out of a 1000 total.
-        int temp1000 = cpuUser + cpuNice + cpuSystem + cpuWio + cpuIntr + cpuSintr + (cpuSteal != UNSET ? cpuSteal : 0);
-        int total1000 = temp1000 + cpuIdle; 
-        // Each CPU state is passed together with total1000 as its base.
-        sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_user", cpuUser, total1000, true, time, hasSFlowTime);
-        sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_nice", cpuNice, total1000, true, time, hasSFlowTime);
-        sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_system", cpuSystem, total1000, true, time, hasSFlowTime);
-        sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_idle", cpuIdle, total1000, true, time, hasSFlowTime);
-        sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_wio", cpuWio, total1000, true, time, hasSFlowTime);
-        sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_intr", cpuIntr, total1000, true, time, hasSFlowTime);
-        sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_sintr", cpuSintr, total1000, true, time, hasSFlowTime);
-        sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_utilization", temp1000, total1000, true, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "interrupts", interrupts, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "contexts", contexts, time, hasSFlowTime);
+        int busy = cpuUser + cpuNice + cpuSystem + cpuWio + cpuIntr + cpuSintr + (cpuSteal != UNSET ? cpuSteal : 0);
+        int total = busy + cpuIdle; 
+        // Each CPU state is passed together with total as its base.
+        sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_user", cpuUser, total, true, time, reset);
+        sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_nice", cpuNice, total, true, time, reset);
+        sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_system", cpuSystem, total, true, time, reset);
+        sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_idle", cpuIdle, total, true, time, reset);
+        sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_wio", cpuWio, total, true, time, reset);
+        sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_intr", cpuIntr, total, true, time, reset);
+        sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_sintr", cpuSintr, total, true, time, reset);
+        sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_utilization", busy, total, true, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "interrupts", interrupts, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "contexts", contexts, time, reset);
         if(cpuSteal != UNSET) {
-            sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_steal", cpuSteal, total1000, true, time, hasSFlowTime);
+            sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_steal", cpuSteal, total, true, time, reset);
         }
         if(cpuGuest != UNSET) {
-            sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_guest", cpuGuest, total1000, true, time, hasSFlowTime);
+            sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_guest", cpuGuest, total, true, time, reset);
         }
         if(cpuGuestNice != UNSET) {
-            sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_guest_nice", cpuGuestNice, total1000, true, time, hasSFlowTime);
+            sampler.ratio(snmpCache, sender, dsIndex, dsName, "cpu_guest_nice", cpuGuestNice, total, true, time, reset);
         }
         // Per-CPU load is skipped when no CPUs are reported, which avoids an infinite or NaN float
         // result. A load of 2.0 on 4 CPUs gives 0.5.
         if(cpuNum > 0) {
-            sampler.gauge(snmpCache, sender, dsIndex, dsName, "load_one_per_cpu", load1/(float)cpuNum, time, hasSFlowTime);
-            sampler.gauge(snmpCache, sender, dsIndex, dsName, "load_five_per_cpu", load5/(float)cpuNum, time, hasSFlowTime);
-            sampler.gauge(snmpCache, sender, dsIndex, dsName, "load_fifteen_per_cpu", load15/(float)cpuNum, time, hasSFlowTime);
+            sampler.gauge(snmpCache, sender, dsIndex, dsName, "load_one_per_cpu", load1/cpuNum, time, reset);
+            sampler.gauge(snmpCache, sender, dsIndex, dsName, "load_five_per_cpu", load5/cpuNum, time, reset);
+            sampler.gauge(snmpCache, sender, dsIndex, dsName, "load_fifteen_per_cpu", load15/cpuNum, time, reset);
         }
     }
 
@@ -407,7 +405,7 @@ public final class SFlowDecoder {
             int dsIndex,
             String dsName,
             CounterSampler sampler,
-            boolean hasSFlowTime
+            boolean reset
             ) {
         // The record is 72 bytes: seven longs, then four ints. Page and swap counts go out as
         // counters, and the rest as plain values.
@@ -425,21 +423,21 @@ public final class SFlowDecoder {
         // Shared memory is not subtracted. Example: total 8000, free 2000, buffers 500 and cached
         // 1500 give used 4000 and a mem_utilization of 50.0.
         long used = total - free - buff - cached;
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "mem_total", total, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "mem_free", free, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "mem_shared", shared, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "mem_buffers", buff, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "mem_cached", cached, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "swap_total", swapTotal, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "swap_free", swapFree, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "page_in", pageIn, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "page_out", pageOut, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "swap_in", swapIn, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "swap_out", swapOut, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "mem_used", used, time, hasSFlowTime);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "mem_total", total, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "mem_free", free, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "mem_shared", shared, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "mem_buffers", buff, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "mem_cached", cached, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "swap_total", swapTotal, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "swap_free", swapFree, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "page_in", pageIn, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "page_out", pageOut, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "swap_in", swapIn, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "swap_out", swapOut, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "mem_used", used, time, reset);
         // Skipped for a zero or negative total, to avoid dividing by zero.
         if(total > 0) {
-            sampler.gauge(snmpCache, sender, dsIndex, dsName, "mem_utilization", 100.0 * ((float)used / (float)total), time, hasSFlowTime);
+            sampler.gauge(snmpCache, sender, dsIndex, dsName, "mem_utilization", 100.0 * ((float)used / (float)total), time, reset);
         }
     }
 
@@ -452,7 +450,7 @@ public final class SFlowDecoder {
             int dsIndex,
             String dsName,
             CounterSampler sampler,
-            boolean hasSFlowTime
+            boolean reset
             ) {
         // The record is 52 bytes: four longs and five ints, in this order.
         long disk_total = buffer.getLong();  // total disk size
@@ -465,18 +463,18 @@ public final class SFlowDecoder {
         int writes = buffer.getInt();        // writes completed
         long bytes_written = buffer.getLong();     // bytes written
         int write_time = buffer.getInt();    // write time
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "disk_total", disk_total, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "disk_free", disk_free, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "part_max_used", part_max_used, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "reads", reads, time, hasSFlowTime);
-        sampler.counter64(snmpCache, sender, dsIndex, dsName, "bytes_read", bytes_read, time, hasSFlowTime);
-        sampler.ratio(snmpCache, sender, dsIndex, dsName, "read_time", read_time, reads, false, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "writes", writes, time, hasSFlowTime);
-        sampler.counter64(snmpCache, sender, dsIndex, dsName, "bytes_written", bytes_written, time, hasSFlowTime);
-        sampler.ratio(snmpCache, sender, dsIndex, dsName, "write_time", write_time, writes, false, time, hasSFlowTime);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "disk_total", disk_total, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "disk_free", disk_free, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "part_max_used", part_max_used, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "reads", reads, time, reset);
+        sampler.counter64(snmpCache, sender, dsIndex, dsName, "bytes_read", bytes_read, time, reset);
+        sampler.ratio(snmpCache, sender, dsIndex, dsName, "read_time", read_time, reads, false, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "writes", writes, time, reset);
+        sampler.counter64(snmpCache, sender, dsIndex, dsName, "bytes_written", bytes_written, time, reset);
+        sampler.ratio(snmpCache, sender, dsIndex, dsName, "write_time", write_time, writes, false, time, reset);
         // Skipped for a non-positive total. A total of 1000 with 250 free gives 75.0.
         if(disk_total > 0) {
-            sampler.gauge(snmpCache, sender, dsIndex, dsName, "disk_utilization", 100.0 * ((float)(disk_total - disk_free) / (float)disk_total), time, hasSFlowTime);
+            sampler.gauge(snmpCache, sender, dsIndex, dsName, "disk_utilization", 100.0 * ((float)(disk_total - disk_free) / (float)disk_total), time, reset);
         }
     }
 
@@ -489,7 +487,7 @@ public final class SFlowDecoder {
             int dsIndex,
             String dsName,
             CounterSampler sampler,
-            boolean hasSFlowTime
+            boolean reset
             ) {
         // The record is 40 bytes. Each direction is one long byte count followed by three int
         // counts. Byte counts go through putBytes and the rest through putCounter.
@@ -501,14 +499,14 @@ public final class SFlowDecoder {
         int pkts_out = buffer.getInt();    // total packets out
         int errs_out = buffer.getInt();    // total errors out
         int drops_out = buffer.getInt();   // total drops out
-        sampler.counter64(snmpCache, sender, dsIndex, dsName, "bytes_in", bytes_in, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "pkts_in", pkts_in, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "errs_in", errs_in, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "drops_in", drops_in, time, hasSFlowTime);
-        sampler.counter64(snmpCache, sender, dsIndex, dsName, "bytes_out", bytes_out, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "pkts_out", pkts_out, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "errs_out", errs_out, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "drops_out", drops_out, time, hasSFlowTime);
+        sampler.counter64(snmpCache, sender, dsIndex, dsName, "bytes_in", bytes_in, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "pkts_in", pkts_in, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "errs_in", errs_in, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "drops_in", drops_in, time, reset);
+        sampler.counter64(snmpCache, sender, dsIndex, dsName, "bytes_out", bytes_out, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "pkts_out", pkts_out, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "errs_out", errs_out, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "drops_out", drops_out, time, reset);
     }
 
     static void readIpCounters(
@@ -519,7 +517,7 @@ public final class SFlowDecoder {
             int dsIndex,
             String dsName,
             CounterSampler sampler,
-            boolean hasSFlowTime
+            boolean reset
             ) {
         // The record is 19 ints, 76 bytes. Forwarding and the default TTL are reported as plain
         // values, and all the others as counters.
@@ -542,25 +540,25 @@ public final class SFlowDecoder {
         int FragOKs = buffer.getInt();     // frags fragmented OK
         int FragFails = buffer.getInt();   // frag failed
         int FragCreates = buffer.getInt(); // frags created
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "ip_forwarding", Forwarding, time, hasSFlowTime);
-        sampler.gauge(snmpCache, sender, dsIndex, dsName, "ip_defaultttl", DefaultTTL, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_inreceives", InReceives, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_inhdrerrors", InHdrErrors, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_inaddrerrors", InAddrErrors, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_forwdatagrams", ForwDatagrams, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_inunknownprotos", InUnknownProtos, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_indiscards", InDiscards, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_indelivers", InDelivers, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_outrequests", OutRequests, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_outdiscards", OutDiscards, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_outnoroutes", OutNoRoutes, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_reasmtimeout", ReasmTimeout, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_reasmreqds", ReasmReqds, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_reasmoks", ReasmOKs, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_reasmfails", ReasmFails, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_fragoks", FragOKs, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_fragfails", FragFails, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_fragcreates", FragCreates, time, hasSFlowTime);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "ip_forwarding", Forwarding, time, reset);
+        sampler.gauge(snmpCache, sender, dsIndex, dsName, "ip_defaultttl", DefaultTTL, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_inreceives", InReceives, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_inhdrerrors", InHdrErrors, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_inaddrerrors", InAddrErrors, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_forwdatagrams", ForwDatagrams, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_inunknownprotos", InUnknownProtos, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_indiscards", InDiscards, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_indelivers", InDelivers, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_outrequests", OutRequests, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_outdiscards", OutDiscards, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_outnoroutes", OutNoRoutes, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_reasmtimeout", ReasmTimeout, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_reasmreqds", ReasmReqds, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_reasmoks", ReasmOKs, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_reasmfails", ReasmFails, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_fragoks", FragOKs, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_fragfails", FragFails, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "ip_fragcreates", FragCreates, time, reset);
     }
     
     static void readIcmpCounters(
@@ -571,7 +569,7 @@ public final class SFlowDecoder {
             int dsIndex,
             String dsName,
             CounterSampler sampler,
-            boolean hasSFlowTime
+            boolean reset
             ) {
         // The record is 25 ints, 100 bytes, read in wire order and all reported as counters.
         int InMsgs = buffer.getInt();
@@ -599,30 +597,30 @@ public final class SFlowDecoder {
         int OutTimestampReps = buffer.getInt();
         int OutAddrMasks = buffer.getInt();
         int OutAddrMaskReps = buffer.getInt();
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_inmsgs", InMsgs, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_inerrors", InErrors, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_indestunreachs", InDestUnreachs, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_intimeexcds", InTimeExcds, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_inparamprobs", InParamProbs, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_insrcquenchs", InSrcQuenchs, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_inredirects", InRedirects, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_inechos", InEchos, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_inechoreps", InEchoReps, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_intimestamps", InTimestamps, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_inaddrmasks", InAddrMasks, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_inaddrmaskreps", InAddrMaskReps, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outmsgs", OutMsgs, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outerrors", OutErrors, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outdestunreachs", OutDestUnreachs, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outtimeexcds", OutTimeExcds, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outparamprobs", OutParamProbs, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outsrcquenchs", OutSrcQuenchs, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outredirects", OutRedirects, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outechos", OutEchos, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outechoreps", OutEchoReps, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outtimestamps", OutTimestamps, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outtimestampreps", OutTimestampReps, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outaddrmasks", OutAddrMasks, time, hasSFlowTime);
-        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outaddrmaskreps", OutAddrMaskReps, time, hasSFlowTime);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_inmsgs", InMsgs, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_inerrors", InErrors, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_indestunreachs", InDestUnreachs, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_intimeexcds", InTimeExcds, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_inparamprobs", InParamProbs, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_insrcquenchs", InSrcQuenchs, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_inredirects", InRedirects, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_inechos", InEchos, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_inechoreps", InEchoReps, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_intimestamps", InTimestamps, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_inaddrmasks", InAddrMasks, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_inaddrmaskreps", InAddrMaskReps, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outmsgs", OutMsgs, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outerrors", OutErrors, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outdestunreachs", OutDestUnreachs, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outtimeexcds", OutTimeExcds, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outparamprobs", OutParamProbs, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outsrcquenchs", OutSrcQuenchs, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outredirects", OutRedirects, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outechos", OutEchos, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outechoreps", OutEchoReps, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outtimestamps", OutTimestamps, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outtimestampreps", OutTimestampReps, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outaddrmasks", OutAddrMasks, time, reset);
+        sampler.counter(snmpCache, sender, dsIndex, dsName, "icmp_outaddrmaskreps", OutAddrMaskReps, time, reset);
     }
 }

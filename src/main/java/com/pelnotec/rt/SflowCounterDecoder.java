@@ -266,7 +266,7 @@ public final class SflowCounterDecoder {
             FlowRegistry v = item.getValue();
             // Entries are skipped unless they are enabled and not disabled. EDGE entries only get
             // a last-seen timestamp, and every other kind is pushed to each agent below.
-            if(!v.isEnabled() || v.isDisabled()) continue;
+            if(!v.isEnabled() || v.isIdle()) continue;
             if(FlowRegistry.MetricKind.EDGE == v.kind()) {
                 v.setLastSeen(key, nowMillis());
             } else {
@@ -323,7 +323,7 @@ public final class SflowCounterDecoder {
         for(SnmpIfNameCache agent : agents.values()) {
             synchronized(agent) {
                 // AGENT-kind flows live in flowStates and the window, while other kinds live in
-                // groups and per-datasource path state. ingressSide selects notification sources
+                // groups and per-datasource path state. dropped selects notification sources
                 // rather than flow sources.
                 if(FlowRegistry.MetricKind.AGENT == flowObj.kind) {
                     agent.flowStates.remove(flow);
@@ -336,7 +336,7 @@ public final class SflowCounterDecoder {
                     agent.removeGroup(flow);
                     if(tokens != null && !tokens.isEmpty()) {
                         for(AgentState state : agent.flowsByIndex.values()) {
-                            for(EsrPathState flowMap : flowObj.ingressSide
+                            for(EsrPathState flowMap : flowObj.dropped
                                     ? state.notificationSources.values() : state.pathStates.values()) {
                                 for(ThresholdSpec s : tokens) flowMap.removeState(s);
                             }
@@ -4638,7 +4638,7 @@ public final class SflowCounterDecoder {
 
     private static void decodeLongField(ByteBuffer dst, FlowKeyStore rec) {
         long value = dst.getLong();
-        rec.putLong(value);
+        rec.setTimestampNanos(value);
     }
 
     private static void decodeLinuxDropReason(ByteBuffer dst, FlowKeyStore rec) throws Exception {
