@@ -9,7 +9,7 @@ import java.util.Map;
  * State of one datagram source of an agent (one sub-agent index): datagram sequence numbers,
  * the agent's uptime and the address the datagrams come from, and the data sources it reports:
  * flow sampler paths, discarded-packet (notification) paths, counter samplers, rtmetric and rtflow
- * data sources. Kept in SnmpIfNameCache.flowsByIndex and used under the lock of that cache.
+ * data sources. Kept in SnmpIfNameCache.agentStatesByIndex and used under the lock of that cache.
  */
 final class AgentState {
 

@@ -323,8 +323,8 @@ public class CollectorFilters {
     /**
      * A tenant member port is an edge port: one no topology link ends on.
      */
-    static boolean isMember(Merger t, AgentAddress agent, Object ifIndex) {
-        return ifIndex instanceof String && !t.interfaceLinked(agent, (String)ifIndex);
+    static boolean isMember(Merger topology, AgentAddress agent, Object ifIndex) {
+        return ifIndex instanceof String && !topology.interfaceLinked(agent, (String)ifIndex);
     }
 
     /**
@@ -338,10 +338,10 @@ public class CollectorFilters {
         // Without a topology (Merger) nothing is forwarded.
         if(CORE_FLOWS_FILTERED) {
             // check tenant membership of the flow
-            Merger t = Merger.current();
-            if(t == null ||
-               !isMember(t, sink.agent, sink.source) ||
-               isMember(t, sink.agent, sink.destination)) {
+            Merger topology = Merger.current();
+            if(topology == null ||
+               !isMember(topology, sink.agent, sink.source) ||
+               isMember(topology, sink.agent, sink.destination)) {
                 // drop non-member flows and flows between members
                 return;
             }
@@ -434,7 +434,7 @@ public class CollectorFilters {
      * 
      * @param encodedSample sample to be considered
      */
-    static void filterSample(ByteBuffer encodedSample, int sampleType, AgentAddress agent, SnmpIfNameCache ft, int ifIndex, AgentState sampleDataFormat, String sampleDatagramFormat, CounterSampler sampleContext, boolean rxSample, long sampleSequenceNumber) {
+    static void filterSample(ByteBuffer encodedSample, int sampleStart, AgentAddress agent, SnmpIfNameCache cache, int subAgentId, AgentState agentState, String dataSource, CounterSampler sampler, boolean expanded, long sampleTime) {
         // Same single read of the filter set as in filterFlow.
         FilterSet filterSet = currentFilters;
         if(filterSet == null) return;
@@ -442,9 +442,9 @@ public class CollectorFilters {
         if(filterSet.ifIndexFilters != null) {
             Map<String,String> ifMap = filterSet.ifIndexFilters.get(agent);
             if(ifMap != null) {
-                // Matching uses the ifindex field from the field table. The ifIndex parameter is
+                // Matching uses the ifindex field from the field table. The subAgentId parameter is
                 // only passed on to the sender.
-                MetricValue ifIndexValue = ft.getFlow(sampleDatagramFormat, "ifindex");
+                MetricValue ifIndexValue = cache.getFlow(dataSource, "ifindex");
                 if(ifIndexValue != null) {
                     String index = (String)ifIndexValue.getValue(0l);
                     String id = index != null ? ifMap.get(index) : null;
@@ -455,7 +455,7 @@ public class CollectorFilters {
         if(filterSet.ifNameFilters != null) {
             Map<String,String> ifMap = filterSet.ifNameFilters.get(agent);
             if(ifMap != null) {
-                MetricValue ifIndexValue = ft.getFlow(sampleDatagramFormat, "ifindex");
+                MetricValue ifIndexValue = cache.getFlow(dataSource, "ifindex");
                 if(ifIndexValue != null) {
                     String index = (String)ifIndexValue.getValue(0l);
                     if(index != null) {
@@ -470,7 +470,7 @@ public class CollectorFilters {
         for(String id : collectorIds) {
             Collector collector = collectors.get(id);
             if(collector == null) continue;
-            SampleSender.sendSample(collector.address, encodedSample, sampleType, agent, ifIndex, sampleDataFormat, sampleDatagramFormat, sampleContext, rxSample, sampleSequenceNumber);
+            SampleSender.sendSample(collector.address, encodedSample, sampleStart, agent, subAgentId, agentState, dataSource, sampler, expanded, sampleTime);
             collector.sampleCount.incrementAndGet();
         }
     }

@@ -126,7 +126,7 @@ class CounterSource {
      * Called once per sweep (SnmpIfNameCache.sweep): threshold states untouched for longer than
      * STALE_AGE_MS are dropped; no threshold timeout (at most 600 s) can still be running for them.
      */
-    void advance() {
+    void expireThresholdStates() {
         long now = SflowCounterDecoder.nowMillis();
         thresholdStates.values().removeIf(s -> (now - s.getTimestamp()) > SflowCounterDecoder.STALE_AGE_MS);
     }

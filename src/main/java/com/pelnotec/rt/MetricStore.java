@@ -305,7 +305,7 @@ public final class MetricStore {
                         // state chosen by definition.outbound. It stays null when the flow or its
                         // state is missing.
                         if(byEdge) {
-                            AgentState flow = builder.flowsByIndex.get(counter.index);
+                            AgentState flow = builder.agentStatesByIndex.get(counter.index);
                             if(flow != null) {
                                 EsrPathState sampling = (definition.outbound ? flow.notificationSources : flow.pathStates).get(entry.getKey());
                                 if(sampling != null) {
@@ -524,7 +524,7 @@ public final class MetricStore {
             EsrPathState destination = null;
             // Each of the three states is taken from the first flow that has one for this data
             // source, so they can come from different flows.
-            for(AgentState flow : builder.flowsByIndex.values()) {
+            for(AgentState flow : builder.agentStatesByIndex.values()) {
                 if(sampling == null) {
                     sampling = flow.pathStates.get(dataSource);
                 }
@@ -601,7 +601,7 @@ public final class MetricStore {
         synchronized(builder) {
             MetricValue m = builder.getFlow(name, metricName1);
             if(m != null) {
-                AgentState flow = builder.flowsByIndex.get(m.index);
+                AgentState flow = builder.agentStatesByIndex.get(m.index);
                 if(flow != null) {
                     // Counter metrics are judged against the egress or ingress state chosen by
                     // definition.outbound, and other metric values against the counter state of

@@ -176,17 +176,17 @@ public final class SFlowForwarder {
     }
 
     record PendingDatagram(
-        Datagram sample, 
+        Datagram datagram, 
         ByteBuffer buffer, 
         long timestamp
     ) {
         void process() {
-            SflowCounterDecoder.decodeDatagram(sample, buffer, timestamp);
+            SflowCounterDecoder.decodeDatagram(datagram, buffer, timestamp);
             BufferPool.release(buffer);
         }
 
-        public Datagram sample() {
-            return sample;
+        public Datagram datagram() {
+            return datagram;
         }
 
         public long timestamp() {

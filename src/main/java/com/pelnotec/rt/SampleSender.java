@@ -86,15 +86,15 @@ public final class SampleSender {
 
     /**
      * Sends a counter sample as the agent sent it: the bytes of encodedSample from offset
-     * sampleType (the sample's sequence number) to its position (the end of the decoded sample),
-     * as an expanded counter sample when rxSample is set. ifIndex is the agent's sub-agent id.
+     * sampleStart (the sample's sequence number) to its position (the end of the decoded sample),
+     * as an expanded counter sample when expanded is set.
      */
-    static void sendSample(InetSocketAddress address, ByteBuffer encodedSample, int sampleType, AgentAddress agent, int ifIndex,
-            AgentState sampleDataFormat, String sampleDatagramFormat, CounterSampler sampleContext, boolean rxSample, long sampleSequenceNumber) {
+    static void sendSample(InetSocketAddress address, ByteBuffer encodedSample, int sampleStart, AgentAddress agent, int subAgentId,
+            AgentState agentState, String dataSource, CounterSampler sampler, boolean expanded, long sampleTime) {
         ByteBuffer body = encodedSample.duplicate();
         body.limit(encodedSample.position());
-        body.position(sampleType);
-        sendSflow(address, agent, ifIndex, rxSample ? COUNTER_SAMPLE_EXPANDED : COUNTER_SAMPLE, body);
+        body.position(sampleStart);
+        sendSflow(address, agent, subAgentId, expanded ? COUNTER_SAMPLE_EXPANDED : COUNTER_SAMPLE, body);
     }
 
     private static int intField(FlowKeyStore sink, String name) {

@@ -335,7 +335,7 @@ public final class SflowCounterDecoder {
                 } else {
                     agent.removeGroup(flow);
                     if(tokens != null && !tokens.isEmpty()) {
-                        for(AgentState state : agent.flowsByIndex.values()) {
+                        for(AgentState state : agent.agentStatesByIndex.values()) {
                             for(EsrPathState flowMap : flowObj.dropped
                                     ? state.notificationSources.values() : state.pathStates.values()) {
                                 for(ThresholdSpec s : tokens) flowMap.removeState(s);
@@ -445,12 +445,12 @@ public final class SflowCounterDecoder {
             int sFlowNotificationDrops = 0;
             long firstSeen = 0;
             long lastSeen = 0;
-            // Totals are summed over every entry in flowsByIndex while the agent is locked. The
+            // Totals are summed over every entry in agentStatesByIndex while the agent is locked. The
             // result map is built after the lock is released.
             synchronized(agent) {
                 firstSeen = agent.getStartTime();
                 lastSeen = agent.getLastUpdate();
-                for(AgentState s : agent.flowsByIndex.values()) {
+                for(AgentState s : agent.agentStatesByIndex.values()) {
                     sFlowDatagramsReceived += s.getDatagramsReceived();
                     sFlowDatagramsLost += s.getDatagramsLost();
                     sFlowDatagramsDuplicates += s.getDatagramsDuplicates();
@@ -2006,12 +2006,12 @@ public final class SflowCounterDecoder {
         // shared with writeSamples.
         synchronized (agentCache) {
             agentCache.setLastUpdate(now);
-            AgentState tmpEntry = agentCache.flowsByIndex.get(subAgentId);
+            AgentState tmpEntry = agentCache.agentStatesByIndex.get(subAgentId);
             // A sub-agent index seen for the first time gets fresh state, and later datagrams only
             // refresh its timestamp.
             if (tmpEntry == null) {
                 tmpEntry = new AgentState(now, -1);
-                agentCache.flowsByIndex.put(subAgentId, tmpEntry);
+                agentCache.agentStatesByIndex.put(subAgentId, tmpEntry);
             } else {
                 tmpEntry.setLastUpdate(now);
             }
@@ -2193,13 +2193,13 @@ public final class SflowCounterDecoder {
         synchronized (state) {
             state.setLastUpdate(timestamp);
             // lookup the state of this source
-            AgentState agentState = state.flowsByIndex.get(sourceIndex);
+            AgentState agentState = state.agentStatesByIndex.get(sourceIndex);
 
             boolean isNewAgentState = (agentState == null);
 
             if (isNewAgentState) {
                 agentState = new AgentState(timestamp, sequenceNo);
-                state.flowsByIndex.put(sourceIndex, agentState);
+                state.agentStatesByIndex.put(sourceIndex, agentState);
             } else {
                 agentState.setLastUpdate(timestamp);
             }
@@ -2253,13 +2253,13 @@ public final class SflowCounterDecoder {
         synchronized (state) {
             state.setLastUpdate(timestamp);
             // lookup the state of this source
-            AgentState agentState = state.flowsByIndex.get(sourceIndex);
+            AgentState agentState = state.agentStatesByIndex.get(sourceIndex);
 
             boolean isNewAgentState = (agentState == null);
 
             if (isNewAgentState) {
                 agentState = new AgentState(timestamp, sequenceNo);
-                state.flowsByIndex.put(sourceIndex, agentState);
+                state.agentStatesByIndex.put(sourceIndex, agentState);
             } else {
                 agentState.setLastUpdate(timestamp);
             }

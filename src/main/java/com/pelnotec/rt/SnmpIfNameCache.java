@@ -312,7 +312,7 @@ public final class SnmpIfNameCache implements AgentInfo {
     private final Map<String, IfLabelEntry> ifLabels;
 
     // this agent's flow datasources
-    final Map<Integer, AgentState> flowsByIndex;
+    final Map<Integer, AgentState> agentStatesByIndex;
     final Map<String, Map<String, MetricValue>> flowsByGroup;
     final CounterSource window;
     final Map<String, CounterMetric> flowStates;
@@ -326,15 +326,15 @@ public final class SnmpIfNameCache implements AgentInfo {
         ifEntries = new HashMap<>();
         ifLabels = new HashMap<>();
 
-        flowsByIndex = new HashMap<>();
+        agentStatesByIndex = new HashMap<>();
         flowsByGroup = new HashMap<>();
         window = new CounterSource(now,0);
         flowStates = new HashMap<>();
     }
 
-    public MetricValue getFlow(String flowid, String groupId) {
-        Map<String, MetricValue> flows = flowsByGroup.get(groupId);
-        return flows != null ? flows.get(flowid) : null;
+    public MetricValue getFlow(String dataSource, String name) {
+        Map<String, MetricValue> flows = flowsByGroup.get(name);
+        return flows != null ? flows.get(dataSource) : null;
     }
 
     // a counter sample's value series, e.g. getMetric("3", "ifinoctets")
@@ -343,20 +343,20 @@ public final class SnmpIfNameCache implements AgentInfo {
         return v instanceof MetricSeries s ? s : null;
     }
 
-    void putFlow(String flowid, String groupId, MetricValue metric) {
-        flowsByGroup.computeIfAbsent(groupId, k -> new HashMap<>()).put(flowid, metric);
+    void putFlow(String dataSource, String name, MetricValue metric) {
+        flowsByGroup.computeIfAbsent(name, k -> new HashMap<>()).put(dataSource, metric);
     }
 
-    MetricValue removeFlow(String flowid, String groupId) {
-        Map<String, MetricValue> flows = flowsByGroup.get(groupId);
-        MetricValue metric = flows != null ? flows.remove(flowid) : null;
+    MetricValue removeFlow(String dataSource, String name) {
+        Map<String, MetricValue> flows = flowsByGroup.get(name);
+        MetricValue metric = flows != null ? flows.remove(dataSource) : null;
         // flowsByGroup never keeps an empty group map; sweep() enforces the same rule.
-        if(flows != null && flows.isEmpty()) flowsByGroup.remove(groupId);
+        if(flows != null && flows.isEmpty()) flowsByGroup.remove(name);
         return metric;
     }
 
-    void removeGroup(String groupId) {
-        flowsByGroup.remove(groupId);
+    void removeGroup(String name) {
+        flowsByGroup.remove(name);
     }
 
     boolean isStale(long now) {
@@ -368,9 +368,9 @@ public final class SnmpIfNameCache implements AgentInfo {
         if((now - lastSweep) < SflowCounterDecoder.SWEEP_INTERVAL_MS) return;
         lastSweep = now;
 
-        window.advance();
+        window.expireThresholdStates();
         flowStates.entrySet().removeIf((t) -> t.getValue().isExpired(now));
-        flowsByIndex.entrySet().removeIf((e) -> {
+        agentStatesByIndex.entrySet().removeIf((e) -> {
                 boolean remove = e.getValue().isExpired(now);
                 // Surviving data sources are refreshed in the same pass that removes expired ones.
                 if(!remove) e.getValue().refresh(agent, e.getKey(), now);

@@ -16,7 +16,7 @@ public abstract class MetricValue {
     public long lastUpdate;
 
     /**
-     * Index of the data source (the AgentState key in the agent's flowsByIndex) that supplies this
+     * Index of the data source (the AgentState key in the agent's agentStatesByIndex) that supplies this
      * value; -1 when it has none.
      */
     public int index = -1;
