@@ -3645,7 +3645,7 @@ public final class JSScript extends ScriptableObject {
         Map<String,Map<String,String>> filter = getFlowSpec(spec);
 
 
-        return BgpServer.matchRouteFromMap(peer, filter);
+        return BgpServer.removeRouteFromMap(peer, filter);
     }
 
     public static Object bgpFlows(Context cx, Scriptable scope, Object[] args, Function ctorObj) throws IOException {
@@ -3654,13 +3654,13 @@ public final class JSScript extends ScriptableObject {
         InetAddress peer = InetAddress.getByName(getString(args[0]));
         if(peer == null) { Context.reportError("missing router"); }
 
-        return wrapValue(cx, scope, BgpServer.getLearnedPrefixes(peer));
+        return wrapValue(cx, scope, BgpServer.getLearnedFlows(peer));
     }
 
     public static int bgpFlowCount(String neighbor) throws IOException {
         InetAddress peer = InetAddress.getByName(neighbor);
         // the number of FlowSpec rules learned from the peer; -1 when there is no such session
-        List<Map<String,Map<String,String>>> flows = BgpServer.getLearnedPrefixes(peer);
+        List<Map<String,Map<String,String>>> flows = BgpServer.getLearnedFlows(peer);
         return flows != null ? flows.size() : -1;
     }
 

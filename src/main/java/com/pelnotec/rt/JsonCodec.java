@@ -563,7 +563,7 @@ public final class JsonCodec {
                 case "state": return BgpServer.getPeerState(peer);
                 case "routes": return orNotFound(BgpServer.listRoutes(peer), path);
                 case "routecount": return BgpServer.getRouteCount(peer);
-                case "prefixes": return orNotFound(BgpServer.getLearnedPrefixes(peer), path);
+                case "prefixes": return orNotFound(BgpServer.getLearnedFlows(peer), path);
                 default: throw notFound(path);
             }
         }

@@ -240,31 +240,31 @@ public final class BgpServer {
      * BGP route source. Used to match flows to routing table entries.
      * 
      */
-    record FlowSource(InetAddress sourceAddress, InetAddress peerAddress, 
-            double sampleRate, String sourceTag, String scriptName, ScopeSpec ruleSource) {
+    record FlowSource(InetAddress router, InetAddress router6, 
+            double intervalSeconds, String sourceTag, String scope, ScopeSpec rule) {
   
         /**
          * 
          * @return BGP peer address used for IPv4 flows
          */
-        public InetAddress getSourceAddress() {
-            return sourceAddress;
+        public InetAddress getRouter() {
+            return router;
         }
 
         /**
          * 
          * @return BGP peer address used for IPv6 flows, may be null
          */
-        public InetAddress getPeerAddress() {
-            return peerAddress;
+        public InetAddress getRouter6() {
+            return router6;
         }
         
         /**
          * 
-         * @return link sampling rate
+         * @return interval in seconds over which route byte rates are measured
          */
-        public double getSampleRate() {
-            return sampleRate;
+        public double getIntervalSeconds() {
+            return intervalSeconds;
         }
         
         /**
@@ -277,26 +277,26 @@ public final class BgpServer {
 
         /**
          * 
-         * @return script name used to match flows against the rule
+         * @return scope used to match flows against the rule
          */
-        public String getScriptName() {
-            return scriptName;
+        public String getScope() {
+            return scope;
         }
 
         /**
          * 
          * @return rule that flows must match
          */
-        public ScopeSpec getRuleSource() {
-            return ruleSource;
+        public ScopeSpec getRule() {
+            return rule;
         }
         
     }
     
     private final static Map<AgentAddress, FlowSource> routeSources = new ConcurrentHashMap<AgentAddress, FlowSource>();
 
-    public static void addRouteSource(AgentAddress agent, InetAddress sourceAddress, InetAddress peerAddress, double sampleRate, String sourceTag) {
-        routeSources.put(agent, new FlowSource(sourceAddress, peerAddress, sampleRate, sourceTag, null, null));
+    public static void addRouteSource(AgentAddress agent, InetAddress router, InetAddress router6, double intervalSeconds, String sourceTag) {
+        routeSources.put(agent, new FlowSource(router, router6, intervalSeconds, sourceTag, null, null));
     }
     
     public static void removeRouteSource(AgentAddress agent) {
@@ -313,8 +313,8 @@ public final class BgpServer {
      */
     private static volatile Map<AgentId, MacAddress> macTable;
     
-    public static void setGlobalSource(String scriptName, ScopeSpec ruleSource, InetAddress sourceAddress, InetAddress peerAddress, double sampleRate, String sourceTag) {
-        globalSource = new FlowSource(sourceAddress, peerAddress, sampleRate, sourceTag, scriptName, ruleSource);
+    public static void setGlobalSource(String scope, ScopeSpec rule, InetAddress router, InetAddress router6, double intervalSeconds, String sourceTag) {
+        globalSource = new FlowSource(router, router6, intervalSeconds, sourceTag, scope, rule);
     }
     
     public static void clearGlobalSource() {
@@ -398,9 +398,9 @@ public final class BgpServer {
             fs = routeSources.get(fks.getAgent());
         } else {
             // make sure flow matches associated rule
-            String scriptName = fs.getScriptName();
-            ScopeSpec ruleSource = fs.getRuleSource();
-            if(!fks.matchesRule(scriptName, ruleSource)) return;
+            String scope = fs.getScope();
+            ScopeSpec rule = fs.getRule();
+            if(!fks.matchesRule(scope, rule)) return;
         }
         
         if(fs == null) return;
@@ -420,14 +420,14 @@ public final class BgpServer {
         
         // IPv6 flows use the separate peer address when one is configured, otherwise the same peer
         // as IPv4.
-        InetAddress bgpPeer = isIp6 && fs.getPeerAddress() != null 
-            ? fs.getPeerAddress()
-            : fs.getSourceAddress();
+        InetAddress bgpPeer = isIp6 && fs.getRouter6() != null 
+            ? fs.getRouter6()
+            : fs.getRouter();
         if(bgpPeer == null) return;
         Peer peer = findSession(bgpPeer);
         if(peer == null) return;
         // 6: BGP FSM state Established
-        if(6 != peer.getState()) return;
+        if(Peer.ESTABLISHED != peer.getState()) return;
 
         Route destRoute = null;
         if(isIp6) {
@@ -443,17 +443,17 @@ public final class BgpServer {
         }
         
         if(destRoute != null) {
-            // A sample rate of zero or less disables byte accounting, but the flow is still
+            // An interval of zero or less disables byte accounting, but the flow is still
             // annotated with route attributes below.
-            if(fs.getSampleRate() > 0) {
-                double rate = bytes.doubleValue();
+            if(fs.getIntervalSeconds() > 0) {
+                double value = bytes.doubleValue();
                 if(fks.isHalved()) {
                     // Halved flows credit half their bytes, e.g. 1500 becomes 750.
-                    rate *= 0.5;
+                    value *= 0.5;
                 }
                 // The route matched by the flow's destination is credited as ingress; the route
                 // matched by its source is credited as egress further down.
-                destRoute.addIngress(rate, fks.getTime(), fs.getSampleRate(), fks.getSequence());
+                destRoute.addIngress(value, fks.getTime(), fs.getIntervalSeconds(), fks.getSequence());
             }
             PathAttributes attr = destRoute.bestPath;
             // With no single best path but a path map present, the destination MAC is looked up
@@ -496,12 +496,12 @@ public final class BgpServer {
             }
         }
         if(sourceRoute != null) {
-            if(fs.getSampleRate() > 0 ) {
-                double rate = bytes.doubleValue();
+            if(fs.getIntervalSeconds() > 0 ) {
+                double value = bytes.doubleValue();
                 if(fks.isHalved()) {
-                    rate *= 0.5;
+                    value *= 0.5;
                 }
-                sourceRoute.addEgress(rate, fks.getTime(), fs.getSampleRate(), fks.getSequence());
+                sourceRoute.addEgress(value, fks.getTime(), fs.getIntervalSeconds(), fks.getSequence());
             }
             PathAttributes attr = sourceRoute.bestPath;
             if(attr == null && sourceRoute.paths != null) {
@@ -531,7 +531,7 @@ public final class BgpServer {
         if(peer == null) return null;
 
         // 6 is the Established state; routes are only reported for an established session.
-        if(6 != peer.getState()) return null;
+        if(Peer.ESTABLISHED != peer.getState()) return null;
 
         Route route = null;
         boolean ipv6 = false;
@@ -640,7 +640,7 @@ public final class BgpServer {
         
         PathAttributes attr = new PathAttributes(origin, 
             nextHop, nextHopLinkLocal, localPrefValue, med, 
-            asPathText == null && peer.useOriginatorRouterId() ? Long.toString(peer.localAsn & 0xFFFFFFFFL) : asPathText, 
+            asPathText == null && peer.prependsLocalAs() ? Long.toString(peer.localAsn & 0xFFFFFFFFL) : asPathText, 
             null, null,
             communitiesText);
         return peer.addRoute(prefix, attr, afi);
@@ -755,10 +755,10 @@ public final class BgpServer {
         return peer.routeCount();
     }
     
-    public static List<Map<String, Map<String, String>>> getLearnedPrefixes(InetAddress peerAddress) {
+    public static List<Map<String, Map<String, String>>> getLearnedFlows(InetAddress peerAddress) {
         if(!running) return null;
         Peer peer = findSession(peerAddress);
-        return peer != null ? peer.learnedPrefixes() : null;
+        return peer != null ? peer.learnedFlows() : null;
     }
     
     public static boolean addRouteFromMap(InetAddress peerAddress, Map<String, Map<String,String>> spec) throws IOException {
@@ -781,13 +781,13 @@ public final class BgpServer {
             "IGP", 
             ms.nextHop, ms.nextHopLinkLocal,
             peer.usesDefaultLocalPref() ? Long.valueOf(DEFAULT_LOCAL_PREF) : null, 
-            null, peer.useOriginatorRouterId() ? Long.toString(peer.localAsn & 0xFFFFFFFFL) : null, 
+            null, peer.prependsLocalAs() ? Long.toString(peer.localAsn & 0xFFFFFFFFL) : null, 
             null, null,
             ms.getCommunities());
         return peer.addRoute(ms, attr, afi);
     }
     
-    public static boolean matchRouteFromMap(InetAddress peerAddress, Map<String, Map<String,String>> spec) throws IOException {
+    public static boolean removeRouteFromMap(InetAddress peerAddress, Map<String, Map<String,String>> spec) throws IOException {
         if(!running) return false;
 
         Peer peer = findSession(peerAddress);
@@ -801,7 +801,7 @@ public final class BgpServer {
         
         MatchSpec ms = new MatchSpec(spec);
 
-        return peer.matchRoute(ms, afi);
+        return peer.removeFlow(ms, afi);
     }
 
     public static int getPeerState(InetAddress peerAddress) {
@@ -817,7 +817,7 @@ public final class BgpServer {
             InetAddress peerAddress, boolean ipv6, 
             int topPrefixes, double tolerance, 
             String direction, boolean children, 
-            int samplingInterval, 
+            int maxAge, 
             boolean skipSameNextHop, long timestamp) {
         if(!running) return null;
         Peer peer = findSession(peerAddress);
@@ -833,7 +833,7 @@ public final class BgpServer {
         
         // A session that is not Established gets only identity fields: start time, state name and
         // host names.
-        if(6 != peer.getState()) {
+        if(Peer.ESTABLISHED != peer.getState()) {
             return summary;
         }
         
@@ -852,9 +852,9 @@ public final class BgpServer {
 
         Peer.Tally tally = ipv6 
             ? peer.topPrefixesIpv6(source, topPrefixes, 
-                    tolerance, samplingInterval, timestamp)
+                    tolerance, maxAge, timestamp)
             : peer.topPrefixesIpv4(source, topPrefixes, 
-                    tolerance, samplingInterval, timestamp);
+                    tolerance, maxAge, timestamp);
         List<Map<String, Object>> routes = new ArrayList<Map<String, Object>>();
         Set<Prefix> included = new HashSet<Prefix>();
         double included_total = 0.d;
@@ -994,7 +994,7 @@ public final class BgpServer {
                 // including the 19-byte header. Offset 16 with adjustment -18 yields the full
                 // frame, since the 2 length bytes are already consumed. 4096 is the BGP maximum
                 // message size.
-                pipe.addLast("framer", new LengthFieldBasedFrameDecoder(4096, 16, 2, -18, 0));
+                pipe.addLast("framer", new LengthFieldBasedFrameDecoder(BgpMessage.MAX_LENGTH, BgpMessage.MARKER_LENGTH, 2, -18, 0));
                 // The decoder must follow the framer so it only ever sees complete messages.
                 pipe.addLast("decoder", new MessageDecoder());
                 pipe.addLast("encoder", new MessageEncoder());

@@ -193,7 +193,7 @@ final class MatchSpec {
         if(attr != null) {
             if(attr.getNextHop() != null) then.put("nexthop", attr.getNextHop().toString());
             if(attr.getNextHopLinkLocal() != null) then.put("nexthoplinklocal", attr.getNextHopLinkLocal().toString());
-            List<String> ecs = attr.extendedCommunities(false, true);
+            List<String> ecs = attr.communityList(false, true);
             if(ecs != null) {
                 for(String ec : ecs) {
                     String[] parts = ec.split(":");
@@ -216,7 +216,7 @@ final class MatchSpec {
                     }
                 }
             }
-            List<String> standard = attr.extendedCommunities(true, false);
+            List<String> standard = attr.communityList(true, false);
             if(standard != null) then.put("communities", String.join("-", standard));
         }
         Map<String, Map<String, String>> rule = new HashMap<String, Map<String, String>>();

@@ -23,19 +23,19 @@ final class MessageDecoder extends MessageToMessageDecoder<ByteBuf> {
     @Override
     protected void decode(ChannelHandlerContext ctx, ByteBuf buf, List<Object> out) {
         int len = buf.readableBytes();
-        if(len < BgpMessage.HEADER_LENGTH) throw new ProtocolError(1, 2, "short message");
+        if(len < BgpMessage.HEADER_LENGTH) throw new ProtocolError(BgpMessage.Notification.HEADER_ERROR, 2, "short message");
         for(int i = 0; i < BgpMessage.MARKER_LENGTH; i++) {
-            if(buf.readByte() != (byte)0xff) throw new ProtocolError(1, 1, "bad marker");
+            if(buf.readByte() != (byte)0xff) throw new ProtocolError(BgpMessage.Notification.HEADER_ERROR, 1, "bad marker");
         }
         int length = buf.readUnsignedShort();
-        if(length != len || length > BgpMessage.MAX_LENGTH) throw new ProtocolError(1, 2, "bad message length " + length);
+        if(length != len || length > BgpMessage.MAX_LENGTH) throw new ProtocolError(BgpMessage.Notification.HEADER_ERROR, 2, "bad message length " + length);
         int type = buf.readUnsignedByte();
         switch(type) {
             case BgpServer.TYPE_OPEN:
                 try {
                     out.add(new OpenMessage(buf));
                 } catch(IOException | IndexOutOfBoundsException e) {
-                    throw new ProtocolError(2, 0, "OPEN: " + e.getMessage());
+                    throw new ProtocolError(BgpMessage.Notification.OPEN_ERROR, 0, "OPEN: " + e.getMessage());
                 }
                 break;
             case BgpServer.TYPE_UPDATE:
@@ -43,7 +43,7 @@ final class MessageDecoder extends MessageToMessageDecoder<ByteBuf> {
                     out.add(new UpdateMessage(buf, length, fourByteAs, extendedNextHop, extendedNextHop,
                             addPathIpv4, addPathIpv4, addPathIpv6, false));
                 } catch(IOException | IndexOutOfBoundsException e) {
-                    throw new ProtocolError(3, 1, "UPDATE: " + e.getMessage());
+                    throw new ProtocolError(BgpMessage.Notification.UPDATE_ERROR, 1, "UPDATE: " + e.getMessage());
                 }
                 break;
             case BgpMessage.TYPE_KEEPALIVE:
@@ -53,7 +53,7 @@ final class MessageDecoder extends MessageToMessageDecoder<ByteBuf> {
                 out.add(new BgpMessage.Notification(buf));
                 break;
             default:
-                throw new ProtocolError(1, 3, "bad message type " + type);
+                throw new ProtocolError(BgpMessage.Notification.HEADER_ERROR, 3, "bad message type " + type);
         }
     }
 

@@ -125,11 +125,11 @@ class OpenMessage extends BgpMessage {
                                         buf.readUnsignedByte();
                                         short safi = buf.readUnsignedByte();
                                         // SAFI 133 is flowspec, SAFI 1 is unicast.
-                                        if(afi == AFI_IPV4 && safi == 133) flowspec = true;
+                                        if(afi == AFI_IPV4 && safi == Peer.SAFI_FLOWSPEC) flowspec = true;
                                         switch(afi) {
                                             case AFI_IPV6: {
-                                                if (safi == 1) ipv6 = true;
-                                                if (safi == 133) flowspec6 = true;
+                                                if (safi == Peer.SAFI_UNICAST) ipv6 = true;
+                                                if (safi == Peer.SAFI_FLOWSPEC) flowspec6 = true;
                                             } break;
                                         }
                                     }
@@ -141,7 +141,7 @@ class OpenMessage extends BgpMessage {
                                         int afi = buf.readUnsignedShort();
                                         short safi = buf.readUnsignedByte();
                                         short mode = buf.readUnsignedByte();
-                                        if(1 == safi) {
+                                        if(Peer.SAFI_UNICAST == safi) {
                                             if(AFI_IPV4 == afi) {
                                                 multipathRecv4 = (0 != (mode & 0x01));
                                                 multipathSend4 = (0 != (mode & 0x02));
@@ -161,7 +161,7 @@ class OpenMessage extends BgpMessage {
                                         int afi = buf.readUnsignedShort();
                                         int safi = buf.readUnsignedShort();
                                         int nexthopAfi = buf.readUnsignedShort();
-                                        if(afi == AFI_IPV4 && safi == 1 && nexthopAfi == AFI_IPV6) {
+                                        if(afi == AFI_IPV4 && safi == Peer.SAFI_UNICAST && nexthopAfi == AFI_IPV6) {
                                             extendedNextHop = true;
                                         }
                                     }
@@ -215,8 +215,7 @@ class OpenMessage extends BgpMessage {
 
     @Override
     int getType() {
-        // OPEN is BGP message type 1.
-        return 1;
+        return BgpServer.TYPE_OPEN;
     }
 
     @Override
@@ -253,7 +252,7 @@ class OpenMessage extends BgpMessage {
                 body.writeByte(4);
                 body.writeShort(AFI_IPV4);
                 body.writeByte(0);
-                body.writeByte(1);                
+                body.writeByte(Peer.SAFI_UNICAST);                
                 if(ipv6) {
                     body.writeByte(PARAM_CAPABILITIES);
                     body.writeByte(6);
@@ -261,7 +260,7 @@ class OpenMessage extends BgpMessage {
                     body.writeByte(4);
                     body.writeShort(AFI_IPV6);
                     body.writeByte(0);
-                    body.writeByte(1);
+                    body.writeByte(Peer.SAFI_UNICAST);
                 }             
                 if(extendedNextHop) {
                     body.writeByte(PARAM_CAPABILITIES);
@@ -270,7 +269,7 @@ class OpenMessage extends BgpMessage {
                     body.writeByte(CAP_EXTENDED_NEXTHOP);
                     body.writeByte(6);
                     body.writeShort(AFI_IPV4);
-                    body.writeShort(1);
+                    body.writeShort(Peer.SAFI_UNICAST);
                     body.writeShort(AFI_IPV6);
                 }
                 if(flowspec) {
@@ -280,7 +279,7 @@ class OpenMessage extends BgpMessage {
                     body.writeByte(4);
                     body.writeShort(AFI_IPV4);
                     body.writeByte(0);
-                    body.writeByte(133);
+                    body.writeByte(Peer.SAFI_FLOWSPEC);
                 }
                 if(flowspec6) {
                     body.writeByte(PARAM_CAPABILITIES);
@@ -289,7 +288,7 @@ class OpenMessage extends BgpMessage {
                     body.writeByte(4);
                     body.writeShort(AFI_IPV6);
                     body.writeByte(0);
-                    body.writeByte(133);
+                    body.writeByte(Peer.SAFI_FLOWSPEC);
                 }
                 if(multipathSend4 || multipathRecv4 || multipathSend6 || multipathRecv6) {
                     boolean mp4 = multipathSend4 || multipathRecv4;
@@ -302,12 +301,12 @@ class OpenMessage extends BgpMessage {
                     body.writeByte((mp4 ? 4 : 0) + (mp6 ? 4 : 0));
                     if(mp4) {
                         body.writeShort(AFI_IPV4);
-                        body.writeByte(1);
+                        body.writeByte(Peer.SAFI_UNICAST);
                         body.writeByte((multipathSend4 ? 0x02 : 0x00) | (multipathRecv4 ? 0x01 : 0x00));
                     }
                     if(multipathSend6 || multipathRecv6) {
                         body.writeShort(AFI_IPV6);
-                        body.writeByte(1);
+                        body.writeByte(Peer.SAFI_UNICAST);
                         // Mode bits match the parser: 0x01 receive, 0x02 send; both set gives 3.
                         body.writeByte((multipathSend6 ? 0x02 : 0x00) | (multipathRecv6 ? 0x01 : 0x00));
                     }                    

@@ -59,7 +59,7 @@ final class PathAttributes {
      * The communities of the kinds asked for, standard ("asn:value") and/or extended
      * ("type:subtype:value"); null when there are none.
      */
-    List<String> extendedCommunities(boolean standard, boolean extended) {
+    List<String> communityList(boolean standard, boolean extended) {
         if(communities == null) return null;
         List<String> list = new ArrayList<String>();
         for(String community : communities.split("[-,\\s]+")) {

@@ -137,7 +137,7 @@ final class Peer {
      * External (eBGP) sessions need the local AS at the head of the AS_PATH of the routes announced
      * (RFC 4271 section 5.1.2).
      */
-    boolean useOriginatorRouterId() {
+    boolean prependsLocalAs() {
         return remoteAsn != -1 && remoteAsn != localAsn;
     }
 
@@ -409,7 +409,7 @@ final class Peer {
     /**
      * The FlowSpec rules learned from the neighbour, each as its match and then maps.
      */
-    List<Map<String, Map<String, String>>> learnedPrefixes() {
+    List<Map<String, Map<String, String>>> learnedFlows() {
         List<Map<String, Map<String, String>>> rules = new ArrayList<Map<String, Map<String, String>>>();
         for(Route route : flows4.values()) rules.add(MatchSpec.describe(route.prefix, BgpServer.AFI_IPV4, route.anyPath()));
         for(Route route : flows6.values()) rules.add(MatchSpec.describe(route.prefix, BgpServer.AFI_IPV6, route.anyPath()));
@@ -529,7 +529,7 @@ final class Peer {
     /**
      * Withdraws the FlowSpec rule added with the same match; false if there is none.
      */
-    synchronized boolean matchRoute(MatchSpec spec, int afi) {
+    synchronized boolean removeFlow(MatchSpec spec, int afi) {
         if((afi == BgpServer.AFI_IPV6 ? pushedFlows6 : pushedFlows4).remove(spec.prefix) == null) return false;
         if(state == ESTABLISHED) withdraw(spec.prefix, afi, SAFI_FLOWSPEC);
         return true;

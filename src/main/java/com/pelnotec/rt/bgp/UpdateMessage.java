@@ -78,8 +78,8 @@ class UpdateMessage extends BgpMessage {
         int limit = buffer.readerIndex() + len;
         do {
             Integer pathId = null;
-            if((afi == 1 && addPathIpv4) 
-                || (afi == 2 && addPathIpv6)) {
+            if((afi == BgpServer.AFI_IPV4 && addPathIpv4) 
+                || (afi == BgpServer.AFI_IPV6 && addPathIpv6)) {
                 pathId = buffer.readInt();
             }
             short prefix_len = buffer.readUnsignedByte();
@@ -118,8 +118,8 @@ class UpdateMessage extends BgpMessage {
         this.addPathIds = addPathIds;
         this.addPathIpv6 = addPathIpv6;
         this.withExtendedLengths = withExtendedLengths;
-        afi = 1;
-        safi = 1;
+        afi = BgpServer.AFI_IPV4;
+        safi = Peer.SAFI_UNICAST;
 
         int withdrawnRoutesLen = buffer.readUnsignedShort();
         if(withdrawnRoutesLen > buffer.readableBytes()) {
@@ -137,22 +137,22 @@ class UpdateMessage extends BgpMessage {
         if(pathAttributesLen > 0) {
             String origin = null;
             AgentId nextHop = null;
-            Ipv6Address nextHop6 = null;
+            Ipv6Address nextHopLinkLocal = null;
             Long localPref = null;
             Long med = null;
             String asPath = null;
             String communities = null;
-            int dstAs = -1;
-            int srcAs = -1;
+            int originAs = -1;
+            int peerAs = -1;
             int start = buffer.readerIndex();
             do {
                 int typeFlags = buffer.readUnsignedByte();
                 int attributeType = buffer.readUnsignedByte();
 
-                boolean optional = (typeFlags & (byte)0x80) != 0;
-                boolean transitive = (typeFlags & (byte)0x40) != 0;
-                boolean partial = (typeFlags & (byte)0x20) != 0;
-                boolean extended = (typeFlags & (byte)0x10) != 0;
+                boolean optional = (typeFlags & OPTIONAL_FLAG) != 0;
+                boolean transitive = (typeFlags & TRANSITIVE_FLAG) != 0;
+                boolean partial = (typeFlags & PARTIAL_FLAG) != 0;
+                boolean extended = (typeFlags & EXTENDED_LENGTH_FLAG) != 0;
                 int length = extended ?  buffer.readUnsignedShort() : buffer.readUnsignedByte();
                 if(length > pathAttributesLen - (buffer.readerIndex() - start)
                         || length > buffer.readableBytes()) {
@@ -193,12 +193,12 @@ class UpdateMessage extends BgpMessage {
                                     asn = fourByteAs ? buffer.readInt() : buffer.readUnsignedShort();
                                     if(i > 0) path.append('-');
                                     path.append(asn & 0xffffffffl);
-                                    if(first && type == AS_SEQUENCE && i == 0) srcAs = asn;
+                                    if(first && type == AS_SEQUENCE && i == 0) peerAs = asn;
                                 }
                                 if(type == AS_SET) path.append(')');
                                 first = false;
                             } while(buffer.readerIndex() < nextType);
-                            if(type == AS_SEQUENCE && segmentLength > 0) dstAs = asn;
+                            if(type == AS_SEQUENCE && segmentLength > 0) originAs = asn;
                             asPath = path.toString();
                         }
                         break;
@@ -277,13 +277,13 @@ class UpdateMessage extends BgpMessage {
                         if(length < 4) {
                             throw new IOException("invalid MP_REACH_NLRI length");
                         }
-                        int start1 = buffer.readerIndex();
+                        int valueStart = buffer.readerIndex();
                         int mpAfi = buffer.readUnsignedShort();
                         afi = mpAfi; // readNlriWithPathId picks the ADD-PATH setting by afi
                         short mpSafi = buffer.readUnsignedByte();
                         short nextHopLength = buffer.readUnsignedByte();
-                        if(((mpAfi == 2 || (mpOnly && mpAfi == 1)) 
-                                && mpSafi == 1 && (nextHopLength == 16 || nextHopLength == 32))) {
+                        if(((mpAfi == BgpServer.AFI_IPV6 || (mpOnly && mpAfi == BgpServer.AFI_IPV4)) 
+                                && mpSafi == Peer.SAFI_UNICAST && (nextHopLength == 16 || nextHopLength == 32))) {
                             // unicast with IPv6 next-hop, optionally followed by a link-local next-hop
                             byte[] nextHopBytes = new byte[16];
                             buffer.readBytes(nextHopBytes);
@@ -291,15 +291,15 @@ class UpdateMessage extends BgpMessage {
                             if(nextHopLength == 32) {
                                 byte[] linkLocalNextHopBytes = new byte[16];
                                 buffer.readBytes(linkLocalNextHopBytes);
-                                nextHop6 = new Ipv6Address(linkLocalNextHopBytes);
+                                nextHopLinkLocal = new Ipv6Address(linkLocalNextHopBytes);
                             }
                             buffer.readByte(); // ignore reserved byte
-                            reachableRoutes = readNlriWithPathId(buffer, length-(buffer.readerIndex() - start1));
+                            reachableRoutes = readNlriWithPathId(buffer, length-(buffer.readerIndex() - valueStart));
                         }
-                        else if((mpAfi == 1 || mpAfi == 2) 
-                                && mpSafi == 133 && nextHopLength == 0) {
+                        else if((mpAfi == BgpServer.AFI_IPV4 || mpAfi == BgpServer.AFI_IPV6) 
+                                && mpSafi == Peer.SAFI_FLOWSPEC && nextHopLength == 0) {
                             buffer.readByte(); // ignore reserved byte
-                            reachableRoutes = readNlri(buffer, length-(buffer.readerIndex() - start1));
+                            reachableRoutes = readNlri(buffer, length-(buffer.readerIndex() - valueStart));
                         }
                         else {
                             // all else, skip
@@ -315,17 +315,17 @@ class UpdateMessage extends BgpMessage {
                         if(length < 3) {
                             throw new IOException("invalid MP_UNREACH_NLRI length");
                         }
-                        int start1 = buffer.readerIndex();
+                        int valueStart = buffer.readerIndex();
                         int mpAfi = buffer.readUnsignedShort();
                         afi = mpAfi; // readNlriWithPathId picks the ADD-PATH setting by afi
                         short mpSafi = buffer.readUnsignedByte();
-                        if((mpAfi == 2 || (mpOnly && mpAfi == 1)) && mpSafi == 1) {
+                        if((mpAfi == BgpServer.AFI_IPV6 || (mpOnly && mpAfi == BgpServer.AFI_IPV4)) && mpSafi == Peer.SAFI_UNICAST) {
                             // IPv6 Unicast, or IPv4 Unicast sent as MP_REACH_NLRI
-                            withdrawnRoutes = readNlriWithPathId(buffer, length-(buffer.readerIndex() - start1));
+                            withdrawnRoutes = readNlriWithPathId(buffer, length-(buffer.readerIndex() - valueStart));
                         }
-                        else if((mpAfi == 1 || mpAfi == 2) && mpSafi == 133) {
+                        else if((mpAfi == BgpServer.AFI_IPV4 || mpAfi == BgpServer.AFI_IPV6) && mpSafi == Peer.SAFI_FLOWSPEC) {
                             // FlowSpec                               
-                            withdrawnRoutes = readNlri(buffer, length-(buffer.readerIndex() - start1));
+                            withdrawnRoutes = readNlri(buffer, length-(buffer.readerIndex() - valueStart));
                         }
                         else {
                             // all other, skip
@@ -377,12 +377,12 @@ class UpdateMessage extends BgpMessage {
                                     asn = buffer.readInt();
                                     if(i > 0) path.append('-');
                                     path.append(asn & 0xffffffffl);
-                                    if(first && type == AS_SEQUENCE && i == 0) srcAs = asn;
+                                    if(first && type == AS_SEQUENCE && i == 0) peerAs = asn;
                                 }
                                 if(type == AS_SET) path.append(')');
                                 first = false;
                             } while(buffer.readerIndex() < nextType);
-                            if(type == AS_SEQUENCE && segmentLength > 0) dstAs = asn;
+                            if(type == AS_SEQUENCE && segmentLength > 0) originAs = asn;
                             asPath = path.toString();
                         }
                         break;
@@ -406,18 +406,18 @@ class UpdateMessage extends BgpMessage {
                 buffer.readerIndex(nextType);
             } while(buffer.readerIndex() - start < pathAttributesLen);
             
-            pathAttributes = new PathAttributes(origin, nextHop, nextHop6, localPref, med, asPath, 
-                    (srcAs != -1) ? Long.toString(srcAs & 0xffffffffl) : null, 
-                    (dstAs != -1) ? Long.toString(dstAs & 0xffffffffl) : null, communities);
+            pathAttributes = new PathAttributes(origin, nextHop, nextHopLinkLocal, localPref, med, asPath, 
+                    (peerAs != -1) ? Long.toString(peerAs & 0xffffffffl) : null, 
+                    (originAs != -1) ? Long.toString(originAs & 0xffffffffl) : null, communities);
         }        
-        int remaining = len - 19 - 2 - 2 - pathAttributesLen - withdrawnRoutesLen;
+        int remaining = len - HEADER_LENGTH - 2 - 2 - pathAttributesLen - withdrawnRoutesLen;
         if(remaining > 0) {
             reachableRoutes = readNlriWithPathId(buffer, remaining);
         }
     }
 
     @Override
-    int getType() { return 2; }
+    int getType() { return BgpServer.TYPE_UPDATE; }
 
     void writeAsSegment(ByteBuf buf, byte segmentType, ArrayList<String> segmentValues) {
         if(!segmentValues.isEmpty()) {
@@ -431,7 +431,7 @@ class UpdateMessage extends BgpMessage {
                     if(value <= 65535l) {
                         buf.writeShort((short)(value & 0xffffl));
                     } else {
-                        buf.writeShort(23456);
+                        buf.writeShort(OpenMessage.AS_TRANS);
                     }
                 }
             }
@@ -518,7 +518,7 @@ class UpdateMessage extends BgpMessage {
             buf.writeByte(0);
         }
 
-        if(afi == 1 && safi == 1 && !mpOnly) {
+        if(afi == BgpServer.AFI_IPV4 && safi == Peer.SAFI_UNICAST && !mpOnly) {
             byte[] nextHopBytes = pathAttributes.getNextHop().getAddress();
             if(nextHopBytes.length == 4) {
                 buf.writeByte(TRANSITIVE_FLAG);
@@ -542,7 +542,7 @@ class UpdateMessage extends BgpMessage {
             buf.writeInt((int)(pathAttributes.getMed() & 0xffffffffl));
         }
    
-        List<String> communities = pathAttributes.extendedCommunities(true, false);
+        List<String> communities = pathAttributes.communityList(true, false);
         if(communities != null) {
             int len = communities.size() * 4;
             if(len > 255) {
@@ -567,7 +567,7 @@ class UpdateMessage extends BgpMessage {
 
     @Override
     void writeTo(ByteBuf buf) {
-        if(afi == 1 && safi == 1 && !mpOnly) {
+        if(afi == BgpServer.AFI_IPV4 && safi == Peer.SAFI_UNICAST && !mpOnly) {
             if(withdrawnRoutes != null && !withdrawnRoutes.isEmpty()) {
                 // unreachable
                 int start = buf.writerIndex();
@@ -593,9 +593,9 @@ class UpdateMessage extends BgpMessage {
         int start = buf.writerIndex();
         buf.writeShort(0);
 
-        if((((afi == 2 
-            || (mpOnly && afi == 1)) && safi == 1))
-            || ((afi == 1 || afi == 2) && safi == 133)) {
+        if((((afi == BgpServer.AFI_IPV6 
+            || (mpOnly && afi == BgpServer.AFI_IPV4)) && safi == Peer.SAFI_UNICAST))
+            || ((afi == BgpServer.AFI_IPV4 || afi == BgpServer.AFI_IPV6) && safi == Peer.SAFI_FLOWSPEC)) {
 
             if(reachableRoutes != null && !reachableRoutes.isEmpty()) {
                 // mp reach nlri
@@ -632,14 +632,14 @@ class UpdateMessage extends BgpMessage {
                 }
                 buf.writeByte(0); // reserved byte
 
-                if(((afi == 2 
-                    || (mpOnly && afi == 1)) && safi == 1)) {
+                if(((afi == BgpServer.AFI_IPV6 
+                    || (mpOnly && afi == BgpServer.AFI_IPV4)) && safi == Peer.SAFI_UNICAST)) {
                     for(Prefix p : reachableRoutes) {
-                        if(addPathIds || (afi == 1 && addPathIpv4) || (afi == 2 && addPathIpv6)) buf.writeInt(p.getPathId() != null ? p.getPathId() : 0);
+                        if(addPathIds || (afi == BgpServer.AFI_IPV4 && addPathIpv4) || (afi == BgpServer.AFI_IPV6 && addPathIpv6)) buf.writeInt(p.getPathId() != null ? p.getPathId() : 0);
                         buf.writeByte(p.getLength());  
                         buf.writeBytes(p.getAddress());
                     }
-                } else if ((afi == 1 || afi == 2) && safi == 133) {
+                } else if ((afi == BgpServer.AFI_IPV4 || afi == BgpServer.AFI_IPV6) && safi == Peer.SAFI_FLOWSPEC) {
                     for(Prefix p : reachableRoutes) {
                         byte[] bytes = p.getAddress();
                         int len = bytes.length;
@@ -668,14 +668,14 @@ class UpdateMessage extends BgpMessage {
                 buf.writeShort(afi);
                 buf.writeByte(safi);
 
-                if(((afi == 2 
-                    || (mpOnly && afi == 1)) && safi == 1)) {
+                if(((afi == BgpServer.AFI_IPV6 
+                    || (mpOnly && afi == BgpServer.AFI_IPV4)) && safi == Peer.SAFI_UNICAST)) {
                     for(Prefix p : withdrawnRoutes) {
-                        if(addPathIds || (afi == 1 && addPathIpv4) || (afi == 2 && addPathIpv6)) buf.writeInt(p.getPathId() != null ? p.getPathId() : 0);
+                        if(addPathIds || (afi == BgpServer.AFI_IPV4 && addPathIpv4) || (afi == BgpServer.AFI_IPV6 && addPathIpv6)) buf.writeInt(p.getPathId() != null ? p.getPathId() : 0);
                         buf.writeByte(p.getLength());  
                         buf.writeBytes(p.getAddress());
                     }
-                } else if ((afi == 1 || afi == 2) && safi == 133) {
+                } else if ((afi == BgpServer.AFI_IPV4 || afi == BgpServer.AFI_IPV6) && safi == Peer.SAFI_FLOWSPEC) {
                     for(Prefix p : withdrawnRoutes) {
                         byte[] bytes = p.getAddress();
                         int len = bytes.length;
@@ -698,7 +698,7 @@ class UpdateMessage extends BgpMessage {
         if(pathAttributes != null) {
             writeAttributes(buf);
    
-            List<String> communities = pathAttributes.extendedCommunities(false, true);
+            List<String> communities = pathAttributes.communityList(false, true);
             if(communities != null) {
                 int len = communities.size() * 8;
                 if(len > 255) {
@@ -731,7 +731,7 @@ class UpdateMessage extends BgpMessage {
         buf.writerIndex(end);
 
         // IPv4 unicast NLRI follow the path attributes
-        if(afi == 1 && safi == 1 && !mpOnly) {
+        if(afi == BgpServer.AFI_IPV4 && safi == Peer.SAFI_UNICAST && !mpOnly) {
             if(reachableRoutes != null && !reachableRoutes.isEmpty()) {
                 for(int i = 0, length = reachableRoutes.size(); i < length; i++) {
                     Prefix p = reachableRoutes.get(i);
