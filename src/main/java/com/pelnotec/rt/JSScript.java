@@ -415,7 +415,7 @@ public final class JSScript extends ScriptableObject {
             Number n = (Number)value;
             // JavaScript has only one number type, so every Java number becomes a double. A long
             // above 2^53 loses precision.
-            return (double)n.doubleValue();
+            return n.doubleValue();
         } else if(value instanceof Enum) {
             Enum e = (Enum)value;
             return e.name();
@@ -2807,7 +2807,7 @@ public final class JSScript extends ScriptableObject {
 
         Scriptable flowSpec = getScriptable(args[1]);
 
-        String filter = getStringValue(flowSpec, "keys");
+        String keys = getStringValue(flowSpec, "keys");
         String metric = getStringValue(flowSpec, "value");
         String metrics = getStringValue(flowSpec, "values");
         String flowFilter = getStringValue(flowSpec, "filter");
@@ -2834,7 +2834,7 @@ public final class JSScript extends ScriptableObject {
         String sSflowCollector = getStringValue(flowSpec, "sFlowCollector");
         String aggMode = getStringValue(flowSpec,"aggMode", null);
 
-        return FlowRegistry.add(name, filter, metric, metrics, flowFilter, n, t, fs, log, flowStart, activeTimeout, dropped, timestamp, sIpfixCollectors, sSflowCollector, aggMode);
+        return FlowRegistry.add(name, keys, metric, metrics, flowFilter, n, t, fs, log, flowStart, activeTimeout, dropped, timestamp, sIpfixCollectors, sSflowCollector, aggMode);
     }
 
     public static boolean clearFlow(Context cx, Scriptable scope, Object[] args, Function ctorObj){
@@ -2908,8 +2908,8 @@ public final class JSScript extends ScriptableObject {
         String name = getString(args[0]);
         String destination = getString(args[1]);
 
-        // sFlow's standard port 6343 is the default. An empty agent list is passed as null.
-        int port = args.length > 2 ? getInt(args[2],6343) : 6343;
+        // sFlow's standard port is the default. An empty agent list is passed as null.
+        int port = args.length > 2 ? getInt(args[2],FlowRegistry.SFLOW_PORT) : FlowRegistry.SFLOW_PORT;
 
         Set<String> agents = null;
         if(args.length > 3) {
@@ -3480,12 +3480,12 @@ public final class JSScript extends ScriptableObject {
 
         int n = args.length > 1 ? getInt(args[1],100) : 100;
         double min = args.length > 2  ? getDouble(args[2],0.0) : 0.0;
-        String filter = args.length > 3 ? getString(args[3]) : null;
-        boolean include = args.length > 4 ? getBoolean(args[4]) : false;
-        int max = args.length > 5 ? getInt(args[5],0) : 0;
-        boolean showASPath = args.length > 6 ? getBoolean(args[6]) : false;
+        String direction = args.length > 3 ? getString(args[3]) : null;
+        boolean children = args.length > 4 ? getBoolean(args[4]) : false;
+        int maxAge = args.length > 5 ? getInt(args[5],0) : 0;
+        boolean skipSameNextHop = args.length > 6 ? getBoolean(args[6]) : false;
 
-        Map<String,Object> summary = BgpServer.getPeerSummary(peer,false,n,min,filter,include,max,showASPath,SflowCounterDecoder.nowMillis());
+        Map<String,Object> summary = BgpServer.getPeerSummary(peer,false,n,min,direction,children,maxAge,skipSameNextHop,SflowCounterDecoder.nowMillis());
         return wrapValue(cx, scope, summary);
     }
 
@@ -3497,12 +3497,12 @@ public final class JSScript extends ScriptableObject {
 
         int n = args.length > 1 ? getInt(args[1],100) : 100;
         double min = args.length > 2  ? getDouble(args[2],0.0) : 0.0;
-        String filter = args.length > 3 ? getString(args[3]) : null;
-        boolean include = args.length > 4 ? getBoolean(args[4]) : false;
-        int max = args.length > 5 ? getInt(args[5],0) : 0;
-        boolean showASPath = args.length > 6 ? getBoolean(args[6]) : false;
+        String direction = args.length > 3 ? getString(args[3]) : null;
+        boolean children = args.length > 4 ? getBoolean(args[4]) : false;
+        int maxAge = args.length > 5 ? getInt(args[5],0) : 0;
+        boolean skipSameNextHop = args.length > 6 ? getBoolean(args[6]) : false;
 
-        Map<String,Object> summary = BgpServer.getPeerSummary(peer,true,n,min,filter,include,max,showASPath,SflowCounterDecoder.nowMillis());
+        Map<String,Object> summary = BgpServer.getPeerSummary(peer,true,n,min,direction,children,maxAge,skipSameNextHop,SflowCounterDecoder.nowMillis());
         return wrapValue(cx, scope, summary);
     }
 
@@ -3595,7 +3595,6 @@ public final class JSScript extends ScriptableObject {
         }
 
         if(spec.has("then", spec)) {
-            Object action = spec.get("then", spec);
             Object then = spec.get("then", spec);
             if(then instanceof NativeObject) {
                 Map<String,String> tmap = new HashMap<String,String>();
@@ -3728,27 +3727,27 @@ public final class JSScript extends ScriptableObject {
         if (args.length < 1)
             return false;
 
-        String region = getString(args[0]);
-        String agent = args.length > 1 ? getString(args[1]) : null;
-        // slot defaults to -1 when absent or NaN.
-        int slot = args.length > 2 ? getInt(args[2], -1) : -1;
+        String name = getString(args[0]);
+        String address = args.length > 1 ? getString(args[1]) : null;
+        // port defaults to -1 when absent or NaN.
+        int port = args.length > 2 ? getInt(args[2], -1) : -1;
 
-        NativeObject no = args.length > 3 ? getNativeObject(args[3]) : null;
-        Map<String, List<String>> fil_map = null;
-        if (no != null) {
-            fil_map = new HashMap<>();
-            for (Map.Entry<?, ?> e : no.entrySet()) {
+        NativeObject nativeFilters = args.length > 3 ? getNativeObject(args[3]) : null;
+        Map<String, List<String>> filterMap = null;
+        if (nativeFilters != null) {
+            filterMap = new HashMap<>();
+            for (Map.Entry<?, ?> e : nativeFilters.entrySet()) {
                 String key = getString(e.getKey());
                 if (key == null)
                     continue;
                 String[] filters = getStringArray(cx, e.getValue());
                 if (filters != null) {
-                    fil_map.put(key, Arrays.asList(filters));
+                    filterMap.put(key, Arrays.asList(filters));
                 }
             }
         }
 
-        return CollectorFilters.setCollector(region, agent, slot, fil_map);
+        return CollectorFilters.setCollector(name, address, port, filterMap);
     }
 
     public static Scriptable dnsGetAllByName(Context cx, Scriptable scope, Object[] args, Function ctorObj) throws  UnknownHostException, SecurityException {
@@ -3984,7 +3983,7 @@ public final class JSScript extends ScriptableObject {
             // callbacks must run here, which is why worker results are handed back as tasks.
             try (Context cx = ContextFactory.getGlobal().enterContext()) {
                 this.script = new JSScript(fileKey, file, this);
-                cx.setLanguageVersion(250);
+                cx.setLanguageVersion(Context.VERSION_ECMASCRIPT);
                 cx.setInterpretedMode(false);
                 cx.setLocale(Locale.US);
                 // Every Java class name is rejected, so scripts cannot reach Java classes
@@ -4107,7 +4106,7 @@ public final class JSScript extends ScriptableObject {
                                 if(values != null) {
                                     Scriptable varray = cx.newArray(scope, values.length);
                                     for(int i = 0; i < values.length; i++) {
-                                        varray.put(i, varray, (double) values[i]);
+                                        varray.put(i, varray, values[i]);
                                     }
                                     o.put("values", o, varray);
                                 }
@@ -4143,7 +4142,7 @@ public final class JSScript extends ScriptableObject {
                                 if(values != null) {
                                     Scriptable varray = cx.newArray(scope,values.length);
                                     for(int i=0; i < values.length; i++) {
-                                        varray.put(i, varray, (double)values[i]);
+                                        varray.put(i, varray, values[i]);
                                     }
                                     flow.put("values", flow, varray);
                                 }
@@ -4433,7 +4432,7 @@ public final class JSScript extends ScriptableObject {
             }
         }
 
-        private Map<String,Object> execute(){
+        private Map<String,Object> status(){
             Map<String,Object> script = new HashMap<>();
 
             boolean alive = this.isAlive();
@@ -4659,7 +4658,7 @@ public final class JSScript extends ScriptableObject {
         Map<String, Map<String,Object>> info = new HashMap<>();
         for(Entry<String, ScriptThread> script : running.entrySet()) {
             ScriptThread value = script.getValue();
-            info.put(script.getKey(), value.execute());
+            info.put(script.getKey(), value.status());
         }
         return info;
     }

@@ -237,7 +237,7 @@ class UpdateMessage extends BgpMessage {
 
                     case COMMUNITIES: 
                         if(length != 0) {
-                            boolean first = communities == null ? true : false;
+                            boolean first = communities == null;
                             StringBuilder builder = new StringBuilder();
                             do {
                                 if(!first) builder.append('-');
@@ -338,7 +338,7 @@ class UpdateMessage extends BgpMessage {
 
                     case EXTENDED_COMMUNITIES:
                         if(length != 0) {
-                            boolean first = communities == null ? true : false;
+                            boolean first = communities == null;
                             StringBuilder builder = new StringBuilder();
                             do {
                                 if(!first) builder.append('-');

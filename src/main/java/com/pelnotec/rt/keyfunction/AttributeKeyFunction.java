@@ -43,10 +43,10 @@ final class AttributeKeyFunction extends KeyFunction {
 
         Records.AgentAddress agent = context.getAgent();
 
-        String object = SflowCounterDecoder.getAgentValueDefault(agent, name);
+        String defaultValue = SflowCounterDecoder.getAgentValueDefault(agent, name);
         // With no attribute argument, the agent's default value is returned unchanged.
         if (attribute == null) {
-            return object;
+            return defaultValue;
         }
 
         Merger merger = Merger.current();
@@ -58,7 +58,6 @@ final class AttributeKeyFunction extends KeyFunction {
 
         // Both the getAgentValue result and the default string are passed to the merger along with
         // the attribute.
-        Object value = merger.merge(SflowCounterDecoder.getAgentValue(agent, name), object, attribute);
-        return value;
+        return merger.merge(SflowCounterDecoder.getAgentValue(agent, name), defaultValue, attribute);
     }
 }

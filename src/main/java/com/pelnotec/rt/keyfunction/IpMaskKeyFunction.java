@@ -67,8 +67,7 @@ final class IpMaskKeyFunction extends KeyFunction {
                 Object maskObj = context.getObject(maskAttribute);
                 // A missing or non-Number mask attribute gives null, not the unmasked address.
                 if (maskObj instanceof Number num) {
-                    int maskBits = num.intValue();
-                    return ipAddress.mask(maskBits);
+                    return ipAddress.mask(num.intValue());
                 }
             } else {
                 return ipAddress.mask(maskBits);
