@@ -132,10 +132,10 @@ public abstract class AbstractSwitch{
     public abstract SwitchDescription getTables();
     
     /**
-     * Return the unique Id for a flow.
+     * Return the number of a port.
      *
-     * @param name of flow
-     * @return unique flowId
+     * @param name of port
+     * @return port number, or -1 when no port has that name
      */
     public abstract long getPortNumberByName(String name);
     

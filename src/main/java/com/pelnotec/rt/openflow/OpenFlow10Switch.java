@@ -55,7 +55,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
     // default flow table priority
     private static final short defaultPriority = 10;
     // flow mod delete command
-    private static final short deleteCommand = 3;
+    private static final short deleteCommand = OFFlowMod.OFPFC_DELETE;
     // common empty lists
     private static final List<OFAction> noActions = Collections.emptyList();
     // common empty sets
@@ -86,15 +86,15 @@ public class OpenFlow10Switch extends AbstractSwitch {
     // in-flight transactions (e.g. BARRIER_REQUESTs)
     protected TransactionMap<ResponseHandler> transactions = new TransactionMap<ResponseHandler>();
 
-    public OpenFlow10Switch(ControllerContext context, boolean packetInEnabled,
-            boolean passive, boolean reconcile, int pollInterval,
-            int responseWindow, boolean addOnly) {
+    public OpenFlow10Switch(ControllerContext context, boolean packetIn,
+            boolean needsInit, boolean needsFlush, int echoIntervalMs,
+            int echoTimeoutMs, boolean startConnecting) {
         super(OpenFlowVersion.openFlow10, context,
-                passive, reconcile, pollInterval,
-                responseWindow, addOnly);
+                needsInit, needsFlush, echoIntervalMs,
+                echoTimeoutMs, startConnecting);
         // leave packetInHandler==null if packetIn disabled.
         // will log warning if packetIn is received.
-        if (packetInEnabled) {
+        if (packetIn) {
             this.packetInHandler = new PacketInHandler(this);
         }
     }
@@ -354,8 +354,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
                         return OFError.OFPortModFailedCode.values()[code];
                     case OFPET_QUEUE_OP_FAILED:
                         // lookup by enum order
-                        OFError.OFQueueOpFailedCode qof = OFError.OFQueueOpFailedCode.values()[code];
-                        return qof;
+                        return OFError.OFQueueOpFailedCode.values()[code];
                 }
             } catch (ArrayIndexOutOfBoundsException aioobe) {
             }
@@ -375,8 +374,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
         // The lock is held while copying, and the caller gets a new list that later port changes
         // do not affect.
         synchronized (this.ports) {
-            Collection portList = this.ports.values();
-            List<PortInfo> pi = new ArrayList<PortInfo>(portList.size());
+            List<PortInfo> pi = new ArrayList<PortInfo>(this.ports.size());
             for (OFPhysicalPort port : this.ports.values()) {
                 pi.add(new PortInfo(port));
             }
@@ -484,7 +482,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
     }
 
     @Override
-    public void deleteFlows(Set<Integer> cookieSet, final RateCallback callback) {
+    public void deleteFlows(Set<Integer> tableIds, final RateCallback callback) {
         CompletionCallback completionCallback = null;
         if (callback != null) {
             completionCallback = new CompletionCallback() {
@@ -507,7 +505,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
         OFActionOutput action = new OFActionOutput(OFPort.OFPP_NORMAL.getValue(), (short) 0);
         // The default rule sends matching traffic to OFPP_NORMAL at defaultPriority (10) and has
         // no callbacks, so no barrier is sent.
-        this.sendFlowMod((short) 0, OFPacketOut.BUFFER_ID_NONE, 0x0, 0, 0, 0,
+        this.sendFlowMod(OFFlowMod.OFPFC_ADD, OFPacketOut.BUFFER_ID_NONE, 0x0, 0, 0, 0,
                 OpenFlow10Switch.defaultPriority, new OFMatch(), Collections.singletonList((OFAction) action), null, null);
     }
 
@@ -549,7 +547,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
         }
         // The int cookie is widened to long, which is the same value the abort handler narrows
         // back to int.
-        this.sendFlowMod((short) 0, OFPacketOut.BUFFER_ID_NONE, cookie, 3,
+        this.sendFlowMod(OFFlowMod.OFPFC_ADD, OFPacketOut.BUFFER_ID_NONE, cookie, 3,
                 fr.getIdleTimeout(), fr.getHardTimeout(), fr.getPriority(), fr.getMatch(), fr.getActions(),
                 successCallback, errorCallback);
     }
@@ -565,7 +563,7 @@ public class OpenFlow10Switch extends AbstractSwitch {
                         new Object[]{fr, this.remoteAddress()});
             }
             // delete flow from flow table (no callback)
-            this.sendFlowMod((short) 4, OFPacketOut.BUFFER_ID_NONE, 0x0, 1, fr.getIdleTimeout(),
+            this.sendFlowMod(OFFlowMod.OFPFC_DELETE_STRICT, OFPacketOut.BUFFER_ID_NONE, 0x0, 1, fr.getIdleTimeout(),
                     fr.getHardTimeout(), fr.getPriority(), fr.getMatch(), fr.getActions(), null, null);
             return true;
         }

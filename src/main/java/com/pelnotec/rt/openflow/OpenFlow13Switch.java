@@ -103,7 +103,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
 
     // Track state
     private PacketInHandler13 packetInHandler = null;
-    private int negotiatedVersion;
+    private int supportedActions;
     private Map<Integer, OFPhysicalPort> ports = Collections.synchronizedMap(new TreeMap<>());
     private Map<String, OF13FlowRule> rules = Collections.synchronizedMap(new HashMap<>());
     private LinkedHashMap<Integer, TableFeatures> tableFeatures = new LinkedHashMap<>();
@@ -119,13 +119,13 @@ public class OpenFlow13Switch extends AbstractSwitch {
 
     public OpenFlow13Switch(ControllerContext context,
                             boolean packetIn,
-                            boolean secure,
-                            boolean insecure,
-                            int inactivity_timeout,
-                            int socket_timeout,
-                            boolean reconnect) {
-        super(OpenFlowVersion.openFlow13, context, secure, insecure, inactivity_timeout,
-              socket_timeout, reconnect);
+                            boolean needsInit,
+                            boolean needsFlush,
+                            int echoIntervalMs,
+                            int echoTimeoutMs,
+                            boolean startConnecting) {
+        super(OpenFlowVersion.openFlow13, context, needsInit, needsFlush, echoIntervalMs,
+              echoTimeoutMs, startConnecting);
         if(packetIn) packetInHandler = new PacketInHandler13(this);
     }
 
@@ -254,7 +254,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
     private void handleFeaturesReply(OFFeaturesReply message) {
         // FEATURES_REPLY is accepted only in the capabilities state.
         if(connectionState == ConnectionState.capabilities) {
-            negotiatedVersion = 0;
+            supportedActions = 0;
             handleFeatures(message.getDatapathId(), message.getBuffers(), message.getTables(), message.getCapabilities());
         } else {
             LOG.log(Level.WARNING, "OF1.3: unexpected FEATURES_REPLY received from {0} ({1})",new Object[] { this.describeSwitch(), this.connectionState.name() }); 
@@ -358,8 +358,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
         int errorTypeIndex = IntConverter.convert(errorTypeCode);
         OFErrorType[] values = OFErrorType.values();
         if(errorTypeIndex < values.length) {
-            OFErrorType errorType = values[errorTypeIndex];
-            return errorType;
+            return values[errorTypeIndex];
         } else if(LOG.isLoggable(Level.SEVERE)) { 
             LOG.log(Level.SEVERE, "OF1.3: unknown error type {0} from {1}", new Object[]{ errorTypeIndex, this.getAddress() });
         }
@@ -409,7 +408,7 @@ public class OpenFlow13Switch extends AbstractSwitch {
 
     @Override
     protected Map<String, Boolean> getFeatureFlags() {
-        return new OutputActionMap(this.negotiatedVersion);
+        return new OutputActionMap(this.supportedActions);
     }
 
     @Override

@@ -30,7 +30,7 @@ import org.openflow.util.LRULinkedHashMap;
 public class PacketInHandler {
     
     // every field wildcarded except the destination MAC address
-    private static final int WILDCARDS_ALL = 4194295;
+    private static final int WILDCARDS_ALL_BUT_DL_DST = OFMatch.OFPFW_ALL & ~OFMatch.OFPFW_DL_DST;
     private static final Logger LOG = Logger.getLogger("com.pelnotec.rt.controller.ofswitch");
     private static final int IDLE_TIMEOUT = 5;
     private static final int HARD_TIMEOUT = 50;
@@ -89,7 +89,7 @@ public class PacketInHandler {
             // The match keys on the destination address alone, so every sender to this host shares
             // one flow entry.
             match.setDataLayerDestination(dst.getBytes());
-            match.setWildcards(WILDCARDS_ALL);
+            match.setWildcards(WILDCARDS_ALL_BUT_DL_DST);
 
             OFActionOutput action = new OFActionOutput();
             action.setMaxLength((short)0);

@@ -41,7 +41,7 @@ class ActionParser {
     private static final Pattern assignPattern = Pattern.compile("\\s*=\\s*");
     private static final Pattern colonPattern = Pattern.compile(":");
     private static final Map<String,Short> portNames = new HashMap<String,Short>();
-    private static final Short zeroPort = new Short((short)0);
+    private static final Short zeroMaxLength = new Short((short)0);
     /**
      * The port is read unsigned so it compares correctly with decoded port numbers and with the
      * virtual ports, which lie above it.
@@ -232,7 +232,7 @@ class ActionParser {
             }
             else throw new ActionParseException("ActionParser.parseOutputPort","missing maximum packet length for controller port in " + spec);
         }
-        else if ( comps.length == 1 ) return new PortSpec<Short,Short>(port,zeroPort);
+        else if ( comps.length == 1 ) return new PortSpec<Short,Short>(port,zeroMaxLength);
         else throw new ActionParseException("ActionParser.parseOutputPort","maximum packet length for specificed for non-controller port in " + spec);
     }
     

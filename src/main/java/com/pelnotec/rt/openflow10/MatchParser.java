@@ -58,41 +58,41 @@ class MatchParser {
         switch (field) {
           case in_port:
               match.setInputPort(((Integer)value).shortValue());
-              wildcards &= ~1;
+              wildcards &= ~OFMatch.OFPFW_IN_PORT;
               break;
           case eth_vlan_vid:
           case dl_vlan:
               match.setDataLayerVirtualLan(((Short)value).shortValue());
-              wildcards &= ~2;
+              wildcards &= ~OFMatch.OFPFW_DL_VLAN;
               break;
           case eth_vlan_pcp:
           case dl_vpcp:
               match.setDataLayerVirtualLanPriorityCodePoint(((Byte)value).byteValue());
-              wildcards &= ~0x100000;
+              wildcards &= ~OFMatch.OFPFW_DL_VLAN_PCP;
               break;
           case eth_src:
           case dl_src:
               match.setDataLayerSource((byte[])value);
-              wildcards &= ~4;
+              wildcards &= ~OFMatch.OFPFW_DL_SRC;
               break;
           case eth_dst:
           case dl_dst:
               match.setDataLayerDestination((byte[])value);
-              wildcards &= ~8;
+              wildcards &= ~OFMatch.OFPFW_DL_DST;
               break;
           case eth_type:
           case dl_type:
               match.setDataLayerType(((Short)value).shortValue());
-              wildcards &= ~0x10;
+              wildcards &= ~OFMatch.OFPFW_DL_TYPE;
               break;
           case ip_dscp:
               // OF1.0 keeps DSCP in the upper six bits of the ToS byte, so DSCP 46 becomes 184.
               match.setNetworkTypeOfService((byte)(((Byte)value).byteValue() << 2));
-              wildcards &= ~0x200000;
+              wildcards &= ~OFMatch.OFPFW_NW_TOS;
               break;
           case ip_proto:
               match.setNetworkProtocol(((Byte)value).byteValue());
-              wildcards &= ~0x20;
+              wildcards &= ~OFMatch.OFPFW_NW_PROTO;
               break;
           case ip_src:
           case nw_src:
@@ -105,22 +105,22 @@ class MatchParser {
           case tcp_src:
           case udp_src:
               match.setTransportSource(((Short)value).shortValue());
-              wildcards &= ~0x40;
+              wildcards &= ~OFMatch.OFPFW_TP_SRC;
               break;
           case tcp_dst:
           case udp_dst:
               match.setTransportDestination(((Short)value).shortValue());
-              wildcards &= ~0x80;
+              wildcards &= ~OFMatch.OFPFW_TP_DST;
               break;
           case icmp_type:
               // ICMP type and code reuse the transport port fields and their wildcard bits.
               // Masking with 0xFF keeps the value unsigned, so a byte of -56 becomes 200.
               match.setTransportSource((short)(((Byte)value).byteValue() & 0xFF));
-              wildcards &= ~0x40;
+              wildcards &= ~OFMatch.OFPFW_TP_SRC;
               break;
           case icmp_code:
               match.setTransportDestination((short)(((Byte)value).byteValue() & 0xFF));
-              wildcards &= ~0x80;
+              wildcards &= ~OFMatch.OFPFW_TP_DST;
               break;
           default:            
               throw new MatchParseException("MatchParser.addMatchField","cannot create OF1.0 match for field " + field);
@@ -155,14 +155,14 @@ class MatchParser {
                     // The complement is returned because the caller clears the returned bits. For
                     // a /24, 8<<8 is 0x800 and this returns 0x3700, so only the 0x800 bit of the
                     // source field can stay set.
-                    return (~(maskSize << 8)) & 0x3f00;
+                    return (~(maskSize << OFMatch.OFPFW_NW_SRC_SHIFT)) & OFMatch.OFPFW_NW_SRC_MASK;
                     
                 case nw_dst:
                 case ip_dst:
                     match.setNetworkDestination(addressAsInteger);
                     // This uses the same encoding shifted to bit 14. For a /24, 8<<14 is 0x20000
                     // and this returns 0xdc000.
-                    return (~(maskSize << 14)) & 0xfc000;
+                    return (~(maskSize << OFMatch.OFPFW_NW_DST_SHIFT)) & OFMatch.OFPFW_NW_DST_MASK;
 
             }
             // This is reached only for fields without a case above. It is unchecked, unlike the

@@ -90,7 +90,7 @@ public class NettySwitchConnection implements com.pelnotec.rt.openflow.SwitchCon
             
             @Override
             public void operationComplete(ChannelFuture arg0) throws Exception {
-                onWriteComplete((ChannelFuture)arg0);
+                onWriteComplete(arg0);
             }
         });
         channel.writeAndFlush(message, promise);

@@ -99,10 +99,10 @@ public class IpAddress {
     public Object getAddress() {
         if(isIPv4()) {
             return            
-                    ((int)(bytes[0] & 0xff)<<24) 
-                    | ((int)(bytes[1] & 0xff) << 16) 
-                    | ((int)(bytes[2] & 0xff) << 8) 
-                    | (int)(bytes[3] & 0xff);
+                    ((bytes[0] & 0xff)<<24) 
+                    | ((bytes[1] & 0xff) << 16) 
+                    | ((bytes[2] & 0xff) << 8) 
+                    | (bytes[3] & 0xff);
         } else {
             return bytes;
         }
@@ -117,7 +117,7 @@ public class IpAddress {
         if(isIPv4()) {
             for(int i=0; i < bytes.length; i++) {
                 if(i > 0) buff.append('.');
-                buff.append((int)(bytes[i] & 0xff));
+                buff.append((bytes[i] & 0xff));
             }
         } else if(isIPv6()) {
             for(int i=0; i < bytes.length; i++) {
@@ -125,11 +125,11 @@ public class IpAddress {
                 // Each group prints as hex without leading zeros and without "::" compression:
                 // "::1" prints as 0:0:0:0:0:0:0:1, and 0x0a01 prints as a01.
                 boolean highByteWritten = bytes[i] != 0;
-                if(highByteWritten) buff.append(Integer.toHexString((int)(bytes[i] & 0xff)));
+                if(highByteWritten) buff.append(Integer.toHexString((bytes[i] & 0xff)));
                 i += 1;
                 // the low byte needs two digits once the high byte has been written
                 if(highByteWritten) buff.append(String.format("%02x", bytes[i] & 0xff));
-                else buff.append(Integer.toHexString((int)(bytes[i] & 0xff)));
+                else buff.append(Integer.toHexString((bytes[i] & 0xff)));
             }            
         } else {
             buff.append("UNKNOWN: ").append(Arrays.toString(bytes));

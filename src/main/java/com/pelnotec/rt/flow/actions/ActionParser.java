@@ -189,7 +189,7 @@ class ActionParser {
                                 || port.getPort() == OFPort.OFPP_IN_PORT.getValue()) {
                             // The queue id is parsed as a 32-bit value and stored as an int.
                             sq.setQueueId((int) NumberParser.parseNumber(fields[1], 32));
-                            inst.addAction((OFActionSetQueue) sq);
+                            inst.addAction(sq);
                             inst.addAction(new OFActionOutput((int) port.getPort(), (short) port.getMaxLength()));
                         }
                     } else {

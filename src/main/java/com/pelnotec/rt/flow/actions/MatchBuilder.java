@@ -74,7 +74,7 @@ class MatchBuilder {
                     matchFieldLst.add(new OFMatchField(oxmField, prefix.getAddress(), prefix.getMask()));
                     maskedFields.add(oxmField);
                 } else {
-                    matchFieldLst.add(new OFMatchField(oxmField, ((MatchValue)value).getAddress()));
+                    matchFieldLst.add(new OFMatchField(oxmField, prefix.getAddress()));
                 }
             } else {
                 matchFieldLst.add(new OFMatchField(oxmField, value));

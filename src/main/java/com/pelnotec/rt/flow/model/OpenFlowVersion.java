@@ -53,12 +53,12 @@ public enum OpenFlowVersion {
      * versions is in preference order; returns the first whose bit is set in the bitmask, else
      * unsupported, never null.
      */
-    public static OpenFlowVersion select(OpenFlowVersion[] versions, int myBitmask, int yourVersion) {
-        int bitmask = myBitmask;
+    public static OpenFlowVersion select(OpenFlowVersion[] versions, int peerBitmask, int peerVersion) {
+        int bitmask = peerBitmask;
         if (bitmask == 0) {
             // no bitmask given: create one from the primary version
             // supported, and assume all previous versions
-            bitmask = (1 << (yourVersion + 1)) - 1;
+            bitmask = (1 << (peerVersion + 1)) - 1;
         }
         // select the first match in my pref order
         for(OpenFlowVersion v : versions) {
