@@ -1339,18 +1339,18 @@ public final class JSScript extends ScriptableObject {
         int i = 0;
         Scriptable links = cx.newArray(scope, nodeLinks.size());
         for(Map.Entry<String,String> e : nodeLinks.entrySet()) {
-            String port1 = e.getKey();
+            String localPort = e.getKey();
             String linkName = e.getValue();
             Map<String, Object> link = m.link(linkName);
             Scriptable info = cx.newObject(scope);
             info.put("linkname", info, linkName);
-            info.put("localport", info, port1);
+            info.put("localport", info, localPort);
 
             String remoteNode = null;
             String remotePort = null;
             // The node and the port must both match to tell which end is local. A link whose two
             // ends are on the same node is then still resolved per port.
-            if(name.equals(link.get("node1")) && port1.equals(link.get("port1"))) {
+            if(name.equals(link.get("node1")) && localPort.equals(link.get("port1"))) {
                 remoteNode = (String)link.get("node2");
                 remotePort = (String)link.get("port2");
             } else {
@@ -1740,13 +1740,13 @@ public final class JSScript extends ScriptableObject {
         Merger m = Merger.current();
         if(m != null) {
             // use node name / port if available
-            NodeInfo linkInfo = m.interfacePort(iface.agent(), iface.ifIndex());
-            if(linkInfo != null) {
-                if(linkInfo.node() != null) {
-                    info.put("node", linkInfo.node());
+            NodeInfo portInfo = m.interfacePort(iface.agent(), iface.ifIndex());
+            if(portInfo != null) {
+                if(portInfo.node() != null) {
+                    info.put("node", portInfo.node());
                 }
-                if(linkInfo.port() != null) {
-                    info.put("port", linkInfo.port());
+                if(portInfo.port() != null) {
+                    info.put("port", portInfo.port());
                 }
             }
         } else {
@@ -4018,12 +4018,12 @@ public final class JSScript extends ScriptableObject {
                     // epoch, so every script with the same interval fires at the same instant.
                     // With a 5 second interval the period is 5000 ms; at now = 12,345,678 the
                     // remainder is 678, so the boundary is 12,345,000 + 5000 = 12,350,000.
-                    long interval = (now - now % (TICKMS * script.interval)) + (TICKMS * script.interval);
+                    long boundary = (now - now % (TICKMS * script.interval)) + (TICKMS * script.interval);
                     long current;
                     // Each pass runs the microtasks, at most one due timer, one event, one flow
                     // record, one HTTP request and one task, then goes round again until the
                     // boundary. This keeps one busy queue from starving the others.
-                    while((current = System.currentTimeMillis()) < interval) {
+                    while((current = System.currentTimeMillis()) < boundary) {
                         cx.processMicrotasks();
 
                         // check JavaScript timers
@@ -4058,7 +4058,7 @@ public final class JSScript extends ScriptableObject {
                                 // The sleep is bounded by the next timer's due time and by the
                                 // interval boundary. A zero or negative value means something is
                                 // already due, so the thread does not sleep.
-                                long wait = Math.min(delay, interval - current);
+                                long wait = Math.min(delay, boundary - current);
                                 if (wait > 0) {
                                     // With no handlers, timers, outstanding async work or tasks
                                     // left, the inner loop breaks. The outer loop condition then
@@ -4246,7 +4246,7 @@ public final class JSScript extends ScriptableObject {
                     if(script.intervalHandler != null) {
                         // The handler receives the boundary timestamp in milliseconds, not the
                         // period length.
-                        script.intervalHandler.call(cx, scope, scope, new Object[] { interval });
+                        script.intervalHandler.call(cx, scope, scope, new Object[] { boundary });
                     }
                 }
             } catch(InterruptedException e) {

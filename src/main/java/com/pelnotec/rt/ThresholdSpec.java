@@ -305,8 +305,8 @@ public final class ThresholdSpec {
                     return v.getValue(time);
                 }
                 MetricValue mv = flows.getFlow(dsName, "host_parent");
-                String metric = (mv != null ? mv.getValue(time).toString() : "2.1");
-                MetricValue pv = flows.getFlow(metric, filterKey);
+                String parent = (mv != null ? mv.getValue(time).toString() : "2.1");
+                MetricValue pv = flows.getFlow(parent, filterKey);
                 return pv != null ? pv.getValue(time) : null;
         }
     }
