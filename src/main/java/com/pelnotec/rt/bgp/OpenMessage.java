@@ -304,7 +304,7 @@ class OpenMessage extends BgpMessage {
                         body.writeByte(Peer.SAFI_UNICAST);
                         body.writeByte((multipathSend4 ? 0x02 : 0x00) | (multipathRecv4 ? 0x01 : 0x00));
                     }
-                    if(multipathSend6 || multipathRecv6) {
+                    if(mp6) {
                         body.writeShort(AFI_IPV6);
                         body.writeByte(Peer.SAFI_UNICAST);
                         // Mode bits match the parser: 0x01 receive, 0x02 send; both set gives 3.

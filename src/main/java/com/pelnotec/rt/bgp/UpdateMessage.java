@@ -596,6 +596,8 @@ class UpdateMessage extends BgpMessage {
         if((((afi == BgpServer.AFI_IPV6 
             || (mpOnly && afi == BgpServer.AFI_IPV4)) && safi == Peer.SAFI_UNICAST))
             || ((afi == BgpServer.AFI_IPV4 || afi == BgpServer.AFI_IPV6) && safi == Peer.SAFI_FLOWSPEC)) {
+            // unicast prefixes carry a path id when the sender's or the family's ADD-PATH is on
+            boolean pathIds = addPathIds || (afi == BgpServer.AFI_IPV4 && addPathIpv4) || (afi == BgpServer.AFI_IPV6 && addPathIpv6);
 
             if(reachableRoutes != null && !reachableRoutes.isEmpty()) {
                 // mp reach nlri
@@ -635,7 +637,7 @@ class UpdateMessage extends BgpMessage {
                 if(((afi == BgpServer.AFI_IPV6 
                     || (mpOnly && afi == BgpServer.AFI_IPV4)) && safi == Peer.SAFI_UNICAST)) {
                     for(Prefix p : reachableRoutes) {
-                        if(addPathIds || (afi == BgpServer.AFI_IPV4 && addPathIpv4) || (afi == BgpServer.AFI_IPV6 && addPathIpv6)) buf.writeInt(p.getPathId() != null ? p.getPathId() : 0);
+                        if(pathIds) buf.writeInt(p.getPathId() != null ? p.getPathId() : 0);
                         buf.writeByte(p.getLength());  
                         buf.writeBytes(p.getAddress());
                     }
@@ -671,7 +673,7 @@ class UpdateMessage extends BgpMessage {
                 if(((afi == BgpServer.AFI_IPV6 
                     || (mpOnly && afi == BgpServer.AFI_IPV4)) && safi == Peer.SAFI_UNICAST)) {
                     for(Prefix p : withdrawnRoutes) {
-                        if(addPathIds || (afi == BgpServer.AFI_IPV4 && addPathIpv4) || (afi == BgpServer.AFI_IPV6 && addPathIpv6)) buf.writeInt(p.getPathId() != null ? p.getPathId() : 0);
+                        if(pathIds) buf.writeInt(p.getPathId() != null ? p.getPathId() : 0);
                         buf.writeByte(p.getLength());  
                         buf.writeBytes(p.getAddress());
                     }
