@@ -222,14 +222,15 @@ public class CollectorFilters {
 
     /**
      * Add/Update (if exists) or delete (if ip and filters are null) specified collector.
-     * Added/removed collector triggers Filters update.
+     * Added/removed collector triggers Filters update. Calls run one at a time, so each rebuild
+     * starts from the other collectors' latest settings.
      * @param id collector identifier
      * @param ip collector address
      * @param port collector UDP port
      * @param filters filter values by filter type
      * @return true if updated/deleted
      */
-    public static boolean setCollector(String id, String ip, int port, Map<String,List<String>> filters) {
+    public static synchronized boolean setCollector(String id, String ip, int port, Map<String,List<String>> filters) {
         if(id == null) return false;
         // Both ip and filters null means delete. The filter set is rebuilt from every other
         // collector, and an unknown id still rebuilds and returns true.

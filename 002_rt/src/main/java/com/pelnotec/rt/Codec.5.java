@@ -266,10 +266,10 @@ public class Codec {
                             p.setMachineType(machineType);
                             p.setOsName(osName);
                             p.setOsRelease(osRelease);
-                            p.setIfAdminStatus(alias_);
+                            p.setIfName(alias_);
                             p.setLink(link);
                             p.setIfSpeed(ifSpeed);
-                            p.setIfOperStatus2(ifAdminStatus);
+                            p.setIfAdminStatus(ifAdminStatus);
                             p.setIfOperStatus(ifOperStatus);
                             p.setIfType(ifType);
                             p.setSvcType(container);
