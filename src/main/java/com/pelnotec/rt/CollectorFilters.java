@@ -243,12 +243,10 @@ public class CollectorFilters {
                         filterSet.addFilters(item.getKey(), (item.getValue()).filters);
                     }
                 }
-                // Removing the collector and publishing the new set happen together under the
-                // lock, which the update path also takes.
-                synchronized(collectors) {
-                    collectors.remove(id);
-                    currentFilters = filterSet;
-                }
+                // Removing the collector and publishing the new set happen together, once the
+                // rebuild has succeeded.
+                collectors.remove(id);
+                currentFilters = filterSet;
             } catch (Exception e) {
                 // A failure while rebuilding leaves the collector registered and the current
                 // filters in place.
@@ -272,14 +270,12 @@ public class CollectorFilters {
                 }
                 // Counters carry over from the replaced collector so the totals from
                 // getSampleCounts survive a settings change.
-                synchronized(collectors) {
-                    if(collector != null) {
-                        newCollector.flowCount.set(collector.flowCount.get());
-                        newCollector.sampleCount.set(collector.sampleCount.get());
-                    }
-                    collectors.put(id, newCollector);
-                    currentFilters = filterSet;
+                if(collector != null) {
+                    newCollector.flowCount.set(collector.flowCount.get());
+                    newCollector.sampleCount.set(collector.sampleCount.get());
                 }
+                collectors.put(id, newCollector);
+                currentFilters = filterSet;
             } catch (Exception e) {
                 // Nothing has been published yet, so a bad filter leaves the map and
                 // currentFilters unchanged.
